@@ -1,0 +1,6 @@
+package com.obtazo.android.dummy;
+
+public @interface XmlType {
+	String name();
+	String []	propOrder() default "";
+}

@@ -1,0 +1,237 @@
+package com.obtazo.android.kwiksync.SSDP;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+
+import com.obtazo.android.kwiksync.common.DeviceHelper;
+import com.obtazo.android.kwiksync.common.SharedPreferencesManagerHelper;
+import com.obtazo.android.kwiksync.common.SystemUtil;
+import com.obtazo.common.BaseApplication;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class SSDPSerever {
+
+    public static final int DeviceIdLength = 8;
+
+    public static final String MULTICAST_ADDRESS = "239.255.255.250";
+    public static final int PORT = 1900;
+    public static final int PORT_WF = 9752;
+    public static final int MAX_SEND_BYE_COUNT = 3;
+    public static final int MSG_TIMEOUT = 61 * 1000;
+    public static final String NEWLINE = "\r\n";
+    public static final int MAX_REPLY_TIME = 5000;
+
+    //class field
+    private InetSocketAddress ssdpMultiGroup;
+
+    private static SSDPSerever instance;
+    //class field
+    private String localDeviceId = "";
+
+    private Timer timer;
+    private AtomicBoolean exited = new AtomicBoolean(false);
+
+    private SSDPSerever() {
+        try {
+            ssdpMultiGroup = new InetSocketAddress(InetAddress.getByName(MULTICAST_ADDRESS), PORT);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static SSDPSerever getInstance() {
+        if (instance == null) {
+            instance = new SSDPSerever();
+        }
+        return instance;
+    }
+
+    public void start() {
+        registerNetworkStatusBR();
+
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                if (exited.get()) {
+                    return;
+                }
+
+                // 这个设计成一直不停的发送
+                notifyMessage("ssdp:alive");
+            }
+        }, 0, MAX_REPLY_TIME);
+
+        new Handler().postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                SSDPMulticastListener.getInst().start();
+            }
+        }, 2 * 1000);
+    }
+
+    public void stop() {
+        unRegisterNetworkStatusBR();
+        if (timer != null) {
+            timer.cancel();
+        }
+
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    exited.set(true);
+                    for (int i = 0; i < MAX_SEND_BYE_COUNT; i++) {
+                        notifyMessage("ssdp:byebye");
+                        Thread.sleep(500);
+                    }
+                    exited.set(false);
+                } catch (Exception e) {
+                }
+            }
+        }).start();
+
+        SSDPMulticastListener.getInst().stop();
+    }
+
+    public String getLocalDeviceId() {
+        if (localDeviceId.isEmpty()) {
+            localDeviceId = SharedPreferencesManagerHelper.getInst().getLocalDeviceId();
+            if (localDeviceId.isEmpty()) {
+                localDeviceId = UUID.randomUUID().toString().substring(0, DeviceIdLength - 1);
+                SharedPreferencesManagerHelper.getInst().putLocalDeviceId(localDeviceId);
+            }
+        }
+        return localDeviceId;
+    }
+
+    private void notifyMessage(String type) {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface nif = interfaces.nextElement();
+                Enumeration<InetAddress> addrList = nif.getInetAddresses();
+                while (addrList.hasMoreElements()) {
+                    InetAddress addr = addrList.nextElement();
+
+                    if (addr instanceof Inet6Address)
+                        continue;
+
+                    String destAddr = addr.getHostAddress();
+                    if (!"127.0.0.1".equals(destAddr) && !destAddr.contains("169.254.")) {
+                        // Response version
+                        StringBuilder outMsg = new StringBuilder();
+                        outMsg.append("NOTIFY * HTTP/1.1").append(NEWLINE);
+                        outMsg.append(String.format("LOCATION: http://%s:%d/", destAddr, PORT_WF)).append(NEWLINE);
+                        // Server: application name and version
+                        try {
+                            outMsg.append(String.format("SERVER: WiFi+Transfer/%s",
+                                    BaseApplication.getInstance().getPackageManager().getPackageInfo(BaseApplication.getInstance().getPackageName(), 0).versionName)).append(NEWLINE);
+                        } catch (PackageManager.NameNotFoundException e) {
+                        }
+                        outMsg.append("HOST: 239.255.255.250:1900").append(SSDPSerever.NEWLINE);
+                        outMsg.append(String.format("NAME: %s", DeviceHelper.getLocalDeviceName())).append(SSDPSerever.NEWLINE);
+                        outMsg.append(String.format("DEVICEID: %s", getLocalDeviceId())).append(SSDPSerever.NEWLINE);
+                        outMsg.append(String.format("USN: uuid:%s::upnp:rootdevice", SharedPreferencesManagerHelper.getInst().getSSDPUUID())).append(SSDPSerever.NEWLINE);
+                        outMsg.append("CACHE-CONTROL: max-age=180").append(SSDPSerever.NEWLINE);
+                        outMsg.append("NT: upnp:rootdevice").append(SSDPSerever.NEWLINE);
+                        outMsg.append("NTS: " + type).append(SSDPSerever.NEWLINE);
+                        outMsg.append(SSDPSerever.NEWLINE);
+
+                        DatagramSocket ssdpUniSock = null;
+                        try {
+                            InetSocketAddress inetAddress = new InetSocketAddress(destAddr, 0);
+                            ssdpUniSock = new DatagramSocket(inetAddress);
+                            ssdpUniSock.setReuseAddress(true);
+
+                            byte[] data = outMsg.toString().getBytes();
+                            DatagramPacket responsePacket = new DatagramPacket(data, data.length, ssdpMultiGroup);
+                            ssdpUniSock.setSoTimeout(MSG_TIMEOUT);
+                            ssdpUniSock.send(responsePacket);
+                        } catch (IOException e) {
+                            return;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            if (ssdpUniSock != null) {
+                                ssdpUniSock.close();
+                            }
+                        }
+
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public static String getHostIP() {
+        return SystemUtil.getLocalIpv4Address(BaseApplication.getInstance().getApplicationContext());
+    }
+
+    private String intToIp(int paramInt)
+    {
+
+        return  ( paramInt  & 0xFF)  + "."  +
+                (( paramInt  >>  8 )  & 0xFF) + "."  +
+                (( paramInt  >>  16 )  & 0xFF)  +  "."  +
+                (( paramInt  >>  24 )  & 0xFF ) ;
+    }
+
+    private NetworkStatusChangeBR mNetworkStatusChangeBR = null;
+
+    private class NetworkStatusChangeBR extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && intent.getAction() != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                if (SSDPMulticastListener.getInst().isMulticaseListenerInitialized()) {
+                    SSDPMulticastListener.getInst().start();
+                    // Network state change should not cause listen's Exception .
+                    // Just recreate MulticastSocket when network change.
+                }
+
+            }
+        }
+    }
+
+    private void registerNetworkStatusBR() {
+        if (mNetworkStatusChangeBR == null) {
+            mNetworkStatusChangeBR = new NetworkStatusChangeBR();
+        }
+
+    }
+
+    private void unRegisterNetworkStatusBR() {
+        if (mNetworkStatusChangeBR != null) {
+            mNetworkStatusChangeBR = null;
+        }
+    }
+
+}

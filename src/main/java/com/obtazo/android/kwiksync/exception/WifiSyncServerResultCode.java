@@ -1,0 +1,19 @@
+package com.obtazo.android.kwiksync.exception;
+
+/**
+ * Ordinals act as error codes, so reordering or inserting constants changes their values.
+ */
+public enum WifiSyncServerResultCode {
+	RESULT_OK,
+	RESULT_JSON_DATA_PARSE_EXCEPTION,
+	ERROR_REQUEST_MESSAGE,
+	ERROR_REQUEST_INTERFACE_NOT_EXIST,
+	ERROR_REQUEST_INVALID_ID,
+	ERROR_REQUEST_INVALID_ARGUMENTS,
+	ERROR_FILE_NOT_EXIST,
+	ERROR_FILE_CREATE_FAIL,
+	ERROR_FILE_IOEXCEPTION,
+	ERROR_JSON_DATA_PARSE,
+	ERROR_FILE_TYPE_INVALID,
+	ERROR_INCAPABILITY_SERVER;
+}

@@ -1,0 +1,5 @@
+package com.obtazo.android.neroconnect.neroconnect;
+
+public interface ISessionState {
+    public int getState();
+}

@@ -1,0 +1,7 @@
+package com.obtazo.android.neroconnect.neroconnect;
+
+/**
+ * Declares no members.
+ */
+public class NeroConnectClient {
+}

@@ -1,0 +1,35 @@
+package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contacts;
+
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.BaseColumns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.DatabaseDefinitionTwig;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.DefinitionsHelper;
+import com.obtazo.android.webservice.exception.ServiceException;
+
+public class PeoplePhonesTwig extends DatabaseDefinitionTwig {
+
+    /**
+     * NAME must be static because instance fields cannot be read before super() runs. The columns
+     * match the Phones table.
+     */
+    protected PeoplePhonesTwig() throws ServiceException {
+        super(NAME, DefinitionsHelper.append(null, new Columns[] { new PhonesColumns(), new PeopleColumns(), new BaseColumns() }),
+                        new String[] {"_id"});
+    }
+
+    /**
+     * Path segment appended under a single person's URI to reach that person's phones.
+     */
+    @Override
+    public String getTwig() {
+        return "phones";
+    }
+    
+    private static final String NAME = "PHONES";
+    
+    @Override
+    public boolean isFollowingIndex() {
+        return true;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contactscontract.datakinds;
+
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contactscontract.DataColumnsWithJoinsColumns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.DefinitionsHelper;
+import com.obtazo.android.webservice.exception.ServiceException;
+
+/**
+ * Website rows of the contacts data table, exposed as table "Data.Website".
+ */
+public class DataWebsite extends DataKind
+{
+	public DataWebsite() throws ServiceException
+	{
+		super("Website", DefinitionsHelper.append(null, new Columns[] { new DataWebsiteColumns(), new DataColumnsWithJoinsColumns() }));
+	}
+
+	/**
+	 * The generic data URI returns rows of every kind, so the filter below is required.
+	 */
+	@Override
+	public Uri getBaseUri()
+	{
+		return ContactsContract.Data.CONTENT_URI;
+	}
+
+	/**
+	 * Must equal Website's CONTENT_ITEM_TYPE exactly, or no rows match.
+	 */
+	@Override
+	public String getWhereClause()
+	{
+		return "\"mimetype\" = \"vnd.android.cursor.item/website\"";
+	}
+}

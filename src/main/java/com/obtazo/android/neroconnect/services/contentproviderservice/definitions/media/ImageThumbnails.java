@@ -1,0 +1,62 @@
+package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.media;
+
+import android.net.Uri;
+
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.BaseColumns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.DatabaseDefinitionTable;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.DefinitionsHelper;
+import com.obtazo.android.webservice.exception.ServiceException;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Table name: Media.ImageThumbnails 
+ */
+public class ImageThumbnails extends DatabaseDefinitionTable {
+	
+	/**
+	 * External-storage thumbnails. Internal-storage thumbnails are reached through the "INTERNAL"
+	 * view.
+	 */
+	private static final Uri mUri	= android.provider.MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+
+	public ImageThumbnails() throws ServiceException {
+		// Thumbnail columns come first and base columns second. Passing null makes append create a
+		// new list.
+		super("ImageThumbnails", DefinitionsHelper.append(null, new Columns[] { 
+				new ImageThumbnailsColumns(),
+				new BaseColumns()
+		}));
+	}
+
+	
+	@Override
+	public Uri getBaseUri() {
+		return mUri;
+	}
+	
+	/**
+	 * Builds a new map on each call. The key "INTERNAL" gives the internal-storage thumbnails URI.
+	 */
+	public Map<String, Uri> getViews()
+	{
+		final HashMap<String, Uri> ret	= new HashMap<String, Uri>();
+		ret.put("INTERNAL", android.provider.MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI);
+		
+		return ret;
+	}
+	
+	public String[] getIndexColumns() {
+		return new String[] {
+				"_id"
+		};
+	}
+	
+	@Override
+	public boolean isMediaTable() {
+		// This is a media table, the same as Image.
+		return true;
+	}
+}

@@ -1,0 +1,12 @@
+package com.obtazo.android.neroconnect.services.webdav.methods;
+
+import com.obtazo.android.neroconnect.services.webdav.WebDAVService;
+import com.obtazo.android.webservice.annotation.WebParam;
+import com.obtazo.android.webservice.exception.ServiceStatusResponseException;
+
+public class Trace {
+	public void httpMethod(@WebParam(type = WebParam.Type.PATH, name = "*") String path) throws ServiceStatusResponseException {
+		WebDAVService.log.info("Unhandled TRACE method called for " + path);
+		throw new ServiceStatusResponseException(501, "Not implemented", "Not implemented");
+	}
+}

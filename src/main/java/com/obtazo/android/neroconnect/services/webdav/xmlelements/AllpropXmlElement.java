@@ -1,0 +1,19 @@
+package com.obtazo.android.neroconnect.services.webdav.xmlelements;
+
+import com.obtazo.android.neroconnect.services.webdav.xmlelements.basic.EmptyXmlElement;
+
+/**
+ * Empty DAV: element. Only its name and namespace are defined here.
+ */
+public class AllpropXmlElement extends EmptyXmlElement {
+	public static final String NAMESPACE = "DAV:";
+	public static final String NAME = getDefaultName(AllpropXmlElement.class);
+	@Override
+	public String getName() {
+		return NAME;
+	}
+	@Override
+	public String getNamespace() {
+		return NAMESPACE;
+	}	
+}

@@ -1,0 +1,21 @@
+package com.obtazo.android.neroconnect.services.webdav.xmlelements;
+
+import com.obtazo.android.neroconnect.services.webdav.xmlelements.basic.EmptyXmlElement;
+
+/**
+ * Empty element; only its presence carries meaning.
+ */
+public class SharedXmlElement extends EmptyXmlElement {
+	public static final String NAMESPACE = "DAV:";
+	public static final String NAME = getDefaultName(SharedXmlElement.class);
+	
+	@Override
+	public String getName() {
+		return NAME;
+	}
+
+	@Override
+	public String getNamespace() {
+		return NAMESPACE;
+	}
+}

@@ -1,0 +1,51 @@
+package com.obtazo.android.neroconnect.services.webdav.xmlelements;
+
+import com.obtazo.android.neroconnect.services.webdav.WebDAVSerializerException;
+import com.obtazo.android.neroconnect.services.webdav.WebDAVXmlElement;
+
+import java.util.Vector;
+
+public class TargetXmlElement extends WebDAVXmlElement {
+
+	public static final String NAMESPACE = "DAV:";
+
+	public static final String NAME = getDefaultName(TargetXmlElement.class);
+
+	@Override
+	public String getName() {
+		return NAME;
+	}
+
+	/**
+	 * At least one href is required. If any dest is present, there must be exactly as many as
+	 * hrefs: 3 hrefs and 2 dests fail, and 3 with none pass.
+	 */
+	@Override
+	protected void checkValues() throws WebDAVSerializerException {
+		Vector v1 = getChilds(HrefXmlElement.class);
+		Vector v2 = getChilds(DestXmlElement.class);
+		if(v1 == null || v1.size() == 0)
+			throw new WebDAVSerializerException("Missing value");
+		if(v2 != null && v2.size() > 0 && v2.size() != v1.size())
+			throw new WebDAVSerializerException("Unexpected value");
+	}
+	
+	/**
+	 * Value is not expected in TargetXmlElement.
+	 */
+	@Override
+	protected void onFinalizeDeserialize(String s) throws WebDAVSerializerException {
+		// Any text content in target is rejected while deserializing.
+		throw new WebDAVSerializerException("Unexpected value");
+	}
+
+	@Override
+	public String getNamespace() {
+		return NAMESPACE;
+	}
+
+	@Override
+	public String getValue() {
+		return null;
+	}
+}

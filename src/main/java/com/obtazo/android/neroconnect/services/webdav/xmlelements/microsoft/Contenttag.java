@@ -1,0 +1,15 @@
+package com.obtazo.android.neroconnect.services.webdav.xmlelements.microsoft;
+
+import com.obtazo.android.serializer.annotation.XmlRootElement;
+import com.obtazo.android.serializer.annotation.XmlValue;
+
+/**
+ * Text-only element whose content is bound to data.
+ */
+@XmlRootElement(name = "contenttag", namespace = "http://schemas.microsoft.com/repl/")
+public class Contenttag {
+
+    @XmlValue
+    public String data;
+
+}

@@ -1,0 +1,28 @@
+package com.obtazo.commonandroid.Service;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class NeroFirebaseInstanceIDService extends FirebaseMessagingService {
+
+
+    private static final String TAG = "NspFirebaseIIDService";
+
+    /**
+     * Called when the InstanceID token is updated; passes the current token on.
+     */
+    public void onTokenRefresh() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+
+        sendRegistrationToServer(refreshedToken);
+    }
+
+    /**
+     * Hook for forwarding the refreshed token; currently does nothing.
+     *
+     * @param token The new token.
+     */
+    private void sendRegistrationToServer(String token) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.obtazo.history;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String LIBRARY_PACKAGE_NAME = "com.obtazo.history";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final boolean IS_DEBUG = BuildConfig.DEBUG;
+}
