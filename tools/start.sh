@@ -1,0 +1,6 @@
+#!/bin/bash
+# The start: launches a launcher activity under Robolectric (the app's host), prints the texts its
+# screen shows and saves target/screens/<Activity>.png.  Usage: tools/start.sh [activity class]
+cd "$(dirname "$0")/.." || exit 2
+exec mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false \
+  -Dscreen="${1:-com.obtazo.uicommon.activity.WebActivity}" 2>&1 | grep -vE '^(WARNING|\[Robolectric\])'
