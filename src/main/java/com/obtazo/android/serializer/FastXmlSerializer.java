@@ -170,7 +170,7 @@ public class FastXmlSerializer {
 
 	private static boolean writeBase64(Writer writer, byte[] data) throws IOException {
 		try {
-			Base64Coder.encode(writer, data);
+			writer.write(Base64Coder.encode(data));
 		} catch (Exception e) {
 			return false;
 		}

@@ -3,7 +3,9 @@ package com.obtazo.android.webservice;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.logging.Logger;
 
 /**
@@ -66,8 +68,8 @@ public class ServiceManager {
 	/**
 	 * Returns all available services.
 	 */
-	public Object[] getServices() {
-		return mServices.values().toArray();
+	public List<Object> getServices() {
+		return new ArrayList<Object>(mServices.values());
 	}
 
 	/**
@@ -103,7 +105,7 @@ public class ServiceManager {
 	/**
 	 * Finds a service by its name.
 	 */
-	public Object findServiceByName(String serviceName) {
+	public RegisteredService findServiceByName(String serviceName) {
 		return mServices.get(serviceName);
 	}
 

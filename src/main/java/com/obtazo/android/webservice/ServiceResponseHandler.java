@@ -239,7 +239,7 @@ public class ServiceResponseHandler
                 } else {
                     try {
                         final HashMap<String, String> methodComments = new HashMap<String, String>();
-                        final Document wsdl = XSDResponseHandler.describeService(host, mServiceManager.getServices(), methodComments);
+                        final Document wsdl = XSDResponseHandler.describeService(host, mServiceManager.getServices().toArray(), methodComments);
 
                         final StringEntity entity = new StringEntity(XmlDocument.write(wsdl.getDocumentElement()), HTTP.UTF_8);
                         entity.setContentType("text/xml; charset=UTF-8");
@@ -247,7 +247,7 @@ public class ServiceResponseHandler
                         responseHandled = true;
                     } catch (XmlException e) {
                         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (java.nio.charset.UnsupportedCharsetException e) {
                         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
                     } catch (ServiceException e) {
                         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
@@ -372,7 +372,7 @@ public class ServiceResponseHandler
                             }
                         }
                         
-                        response.addHeader("Allow", allowedHeaders.toString());
+                        response.addHeader("Allow", allowedMethods.toString());
 
                         if (originHeader != null) 
                         {

@@ -4,11 +4,11 @@ import android.util.Log;
 
 import biz.source_code.base64Coder.Base64Coder;
 
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlAttribute;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElement;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElementWrapper;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElements;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlValue;
+import com.obtazo.android.serializer.annotation.XmlAttribute;
+import com.obtazo.android.serializer.annotation.XmlElement;
+import com.obtazo.android.serializer.annotation.XmlElementWrapper;
+import com.obtazo.android.serializer.annotation.XmlElements;
+import com.obtazo.android.serializer.annotation.XmlValue;
 import com.obtazo.android.webdavbrowser.serializer.exception.SerializerException;
 import com.obtazo.android.webdavbrowser.serializer.exception.SerializerNodeMismatchException;
 

@@ -3,10 +3,10 @@ package com.obtazo.android.webdavbrowser.serializer;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlAttribute;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElement;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElements;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlValue;
+import com.obtazo.android.serializer.annotation.XmlAttribute;
+import com.obtazo.android.serializer.annotation.XmlElement;
+import com.obtazo.android.serializer.annotation.XmlElements;
+import com.obtazo.android.serializer.annotation.XmlValue;
 import com.obtazo.android.webdavbrowser.serializer.exception.SerializerException;
 import com.obtazo.android.webdavbrowser.serializer.exception.SerializerNodeMismatchException;
 

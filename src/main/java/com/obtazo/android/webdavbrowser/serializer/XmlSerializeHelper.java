@@ -2,14 +2,14 @@ package com.obtazo.android.webdavbrowser.serializer;
 
 import android.text.TextUtils;
 
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlAccessorType;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlAttribute;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElement;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElementWrapper;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlElements;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlMixed;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlRootElement;
-import com.obtazo.android.webdavbrowser.serializer.annotation.XmlValue;
+import com.obtazo.android.serializer.annotation.XmlAccessorType;
+import com.obtazo.android.serializer.annotation.XmlAttribute;
+import com.obtazo.android.serializer.annotation.XmlElement;
+import com.obtazo.android.serializer.annotation.XmlElementWrapper;
+import com.obtazo.android.serializer.annotation.XmlElements;
+import com.obtazo.android.serializer.annotation.XmlMixed;
+import com.obtazo.android.serializer.annotation.XmlRootElement;
+import com.obtazo.android.serializer.annotation.XmlValue;
 import com.obtazo.android.webdavbrowser.serializer.exception.SerializerException;
 
 import java.lang.annotation.Annotation;

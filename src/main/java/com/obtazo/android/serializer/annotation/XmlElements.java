@@ -1,4 +1,4 @@
-package com.obtazo.android.webdavbrowser.serializer.annotation;
+package com.obtazo.android.serializer.annotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
