@@ -112,7 +112,10 @@ public class ContentProviderServiceQuery
 			String[] targets = StringUtils.splitString( target, "," );
 			ArrayList<String> complete = new ArrayList<String>();
 			for( String t : targets ) {
-				for( String name : getDatabaseList( t ) ) {
+				String[] names = getDatabaseList( t );
+				if (names == null)
+					continue;
+				for( String name : names ) {
 					complete.add( name );
 				}
 			}
@@ -186,7 +189,7 @@ public class ContentProviderServiceQuery
 		try {
 			String filter = null;
 			if ((definition != null) && (columnDefinition != null)) {
-				filter = (String) definition.getWhereClauses().get( columnDefinition );
+				filter = definition.getTableWhereClauses().get( columnDefinition );
 			}
 			Cursor cursor = queryCursor( context, uri, null, TextUtils.isEmpty(filter)?null:filter );
 

@@ -61,7 +61,7 @@ public class ServiceRequestParameterHelper {
         }
 
         mUri = databaseUri;
-        mColumnDefinition = definitions.getColumnDefinitionsMap().get(databaseUri);
+        mColumnDefinition = definitions.getTableColumns().get(serviceUriString);
 
         // Handle static url from definitions
         String baseUri = definitions.getDefaultUriParams().get(databaseUri);

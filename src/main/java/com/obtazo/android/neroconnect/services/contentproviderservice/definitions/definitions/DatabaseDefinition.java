@@ -84,6 +84,10 @@ public abstract class DatabaseDefinition {
 
     protected abstract Class<?>[] getTableDefinitionClasses();
 
+    public DatabaseDefinitionTable[] getTableDefinitions() {
+        return mTablesDefinitions;
+    }
+
     // tables flagged as media tables
     public Uri[] getMediaUris() {
         Vector<Uri> uris = new Vector<Uri>();

@@ -77,6 +77,12 @@ public class Definitions implements DefinitionsSerializable {
     // list of media tables
     public Vector<Uri> mMediaTables;
 
+    // column definitions by prefixed table name, as tables may share one uri
+    public Map<String, DatabaseDefinitionColumns> mTableColumns;
+
+    // where clauses by column definitions of the table
+    public Map<DatabaseDefinitionColumns, String> mTableWhereClauses;
+
     /**
      * Definitions are merged in this order. A later one overwrites earlier entries for the same
      * uri in the column, where clause, twig, view and default param maps.
@@ -98,6 +104,8 @@ public class Definitions implements DefinitionsSerializable {
         mViews = new HashMap<Uri, Map<String, Uri>>();
         mMediaTables = new Vector<Uri>();
         mDefaultParamsMap = new HashMap<Uri, String>();
+        mTableColumns = new HashMap<String, DatabaseDefinitionColumns>();
+        mTableWhereClauses = new HashMap<DatabaseDefinitionColumns, String>();
 
         // A class that fails verification or is not a DatabaseDefinition is skipped. Access or
         // instantiation failures abort the whole constructor.
@@ -139,6 +147,10 @@ public class Definitions implements DefinitionsSerializable {
             addViews(description.getViews(), tables);
             addMediaTables(description.getMediaUris());
             mDefaultParamsMap.putAll(description.getDefaultUriParams());
+            for (DatabaseDefinitionTable table : description.getTableDefinitions()) {
+                mTableColumns.put(description.getPrefix() + "." + table.getName(), table.getColumns());
+                mTableWhereClauses.put(table.getColumns(), table.getWhereClause());
+            }
         }
     }
 
@@ -181,6 +193,16 @@ public class Definitions implements DefinitionsSerializable {
 
     public Map<Uri, String> getDefaultUriParams() {
         return mDefaultParamsMap;
+    }
+
+    // map of name -> columns
+    public Map<String, DatabaseDefinitionColumns> getTableColumns() {
+        return mTableColumns;
+    }
+
+    // map of columns -> where clause
+    public Map<DatabaseDefinitionColumns, String> getTableWhereClauses() {
+        return mTableWhereClauses;
     }
 
     // tables flagged as media tables

@@ -91,7 +91,7 @@ public class DefinitionsHelper {
 	 * Keeps the order of additional. With a null origin, the first element creates the list; with
 	 * a null origin and an empty array, the result is null.
 	 */
-	public static Vector<Columns> append(final Vector<Columns> origin, final Columns[] additional) {
+	public static Vector<Columns> append(final Vector<Columns> origin, final Columns... additional) {
 		Vector<Columns> ret = origin;
 		
 		for (final Columns addl : additional)

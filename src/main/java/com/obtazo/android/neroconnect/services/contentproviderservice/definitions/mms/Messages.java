@@ -33,7 +33,7 @@ public class Messages extends DatabaseDefinitionTable
         Map<String, Uri> views = new HashMap<String, Uri>();
         views.put("INBOX", Uri.parse("content://mms/inbox"));
         views.put("OUTBOX", Uri.parse("content://mms/outbox"));
-        views.put("SENDBOX", Uri.parse("content://mms/sendbox"));
+        views.put("SENDBOX", Uri.parse("content://mms/sent"));
 
         return views;
     }

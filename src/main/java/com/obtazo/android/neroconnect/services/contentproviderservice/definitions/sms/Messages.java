@@ -25,7 +25,7 @@ public class Messages extends DatabaseDefinitionTable {
 		Map<String, Uri> views = new HashMap<String, Uri>();
 		views.put("INBOX", Uri.parse("content://sms/inbox"));
 		views.put("OUTBOX", Uri.parse("content://sms/outbox"));
-		views.put("SENDBOX", Uri.parse("content://sms/sendbox"));
+		views.put("SENDBOX", Uri.parse("content://sms/sent"));
 	    return views;
 	}
 	@Override

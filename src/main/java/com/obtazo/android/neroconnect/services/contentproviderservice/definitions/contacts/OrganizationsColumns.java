@@ -1,0 +1,33 @@
+package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contacts;
+
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Organization rows of the legacy contacts provider (android.provider.Contacts.OrganizationColumns).
+ * API names pair by index with the native column names.
+ */
+public class OrganizationsColumns implements Columns {
+
+	@Override
+	public String[] getColumnNames() {
+		return new String[] {
+			"PERSON_ID", "COMPANY", "TITLE", "TYPE", "LABEL", "ISPRIMARY"
+		};
+	}
+
+	@Override
+	public String[] getNativeColumns() {
+		return new String[] {
+			"person", "company", "title", "type", "label", "isprimary"
+		};
+	}
+
+	@Override
+	public Map<String, Integer> getForcedDataModes() {
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		return map;
+	}
+}

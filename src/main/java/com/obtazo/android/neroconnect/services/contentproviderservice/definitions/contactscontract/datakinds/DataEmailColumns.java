@@ -1,0 +1,33 @@
+package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contactscontract.datakinds;
+
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * android.provider.ContactsContract.CommonDataKinds.Email.
+ * API names pair by index with the native column names.
+ */
+public class DataEmailColumns implements Columns {
+
+	@Override
+	public String[] getColumnNames() {
+		return new String[] {
+			"ADDRESS", "TYPE", "LABEL", "DISPLAY_NAME"
+		};
+	}
+
+	@Override
+	public String[] getNativeColumns() {
+		return new String[] {
+			"data1", "data2", "data3", "data4"
+		};
+	}
+
+	@Override
+	public Map<String, Integer> getForcedDataModes() {
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		return map;
+	}
+}
