@@ -288,6 +288,34 @@ public class ContentProviderServiceTest {
     }
 
     @Test
+    public void binaryColumnsTravelAsBase64() throws Exception {
+        FakeProvider contacts = provider("com.android.contacts",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+                        + " data15 BLOB)");
+        byte[] photo = { 1, 2, 0, (byte) 255 };
+
+        UpdateResult added = post("addRows", rows("ContactContracts.Data",
+                new Entry[] { Entry.createString("RAW_CONTACT_ID", "1"),
+                        Entry.createString("MIMETYPE", "vnd.android.cursor.item/photo"),
+                        Entry.createBlob("DATA15", photo) }));
+        assertArrayEquals(new String[] { "1" }, added.mRowIDs);
+        Cursor cursor = contacts.db.rawQuery("SELECT data15 FROM data", null);
+        cursor.moveToFirst();
+        assertArrayEquals(photo, cursor.getBlob(0));
+        cursor.close();
+
+        Row row = query("target=ContactContracts.Data.Photo").mRows[0];
+        Entry data15 = null;
+        for (Entry entry : row.mColumnValues) {
+            if (entry != null && "DATA15".equals(entry.mName)) {
+                data15 = entry;
+            }
+        }
+        assertTrue(data15.isBlob());
+        assertArrayEquals(photo, data15.getBlob());
+    }
+
+    @Test
     public void addsUpdatesAndRemovesRows() throws Exception {
         FakeProvider words = provider("user_dictionary",
                 "CREATE TABLE words (_id INTEGER PRIMARY KEY, word TEXT, frequency INTEGER, locale TEXT, appid INTEGER,"
