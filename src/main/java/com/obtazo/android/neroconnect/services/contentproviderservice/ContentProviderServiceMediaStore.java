@@ -75,6 +75,7 @@ public class ContentProviderServiceMediaStore
 		try {
 			OutputStream stream = mContext.getContentResolver().openOutputStream( uri );
 			copy( fileStream, stream );
+			stream.close();
 			
 			return true;
 		}

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.obtazo.AppTestRunner;
 import com.obtazo.android.serializer.FastXmlSerializer;
@@ -19,6 +23,7 @@ import com.obtazo.android.webservice.ServiceResponseHandler;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
@@ -29,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -367,5 +376,62 @@ public class ContentProviderServiceTest {
         UpdateResult unknownTable = post("addRows", rows("No.Table",
                 new Entry[] { Entry.createString("WORD", "bar") }));
         assertTrue(unknownTable.mError, unknownTable.mError.contains("No.Table"));
+    }
+
+    @Test
+    public void readsAndWritesMediaStoreData() throws Exception {
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        Uri image = Uri.parse("content://media/external/images/media/12");
+        resolver.registerInputStream(image, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+        HttpResponse read = call(new BasicHttpRequest("GET", "/ContentProviderService/readMediaStore?target=Media.Image//12"));
+        assertEquals(200, read.getStatusLine().getStatusCode());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        read.getEntity().writeTo(bytes);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, bytes.toByteArray());
+
+        final boolean[] closed = { false };
+        ByteArrayOutputStream written = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        resolver.registerOutputStream(image, written);
+        BasicHttpEntityEnclosingRequest write = new BasicHttpEntityEnclosingRequest("POST",
+                "/ContentProviderService/writeMediaStore?target=Media.Image//12");
+        write.setEntity(new ByteArrayEntity(new byte[] { 4, 5, 6 }));
+        HttpResponse wrote = call(write);
+        assertEquals(200, wrote.getStatusLine().getStatusCode());
+        assertTrue(body(wrote).contains("true"));
+        assertArrayEquals(new byte[] { 4, 5, 6 }, written.toByteArray());
+        // The provider commits the data when its stream is closed.
+        assertTrue(closed[0]);
+    }
+
+    @Test
+    public void mediaScanOfAFolderScansEachFileAndAnnouncesTheEnd() throws Exception {
+        FakeProvider media = provider("media");
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan");
+        new File(folder, "sub").mkdirs();
+        new FileOutputStream(new File(folder, "a.jpg")).close();
+        new FileOutputStream(new File(folder, "sub/b.mp3")).close();
+
+        BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
+                "/ContentProviderService/triggerMediaScanner?path=" + Uri.encode(folder.getPath()));
+        request.setEntity(new StringEntity(""));
+        assertEquals(200, call(request).getStatusLine().getStatusCode());
+
+        // The scan runs on a background thread.
+        List<Intent> broadcasts;
+        long end = System.currentTimeMillis() + 5000;
+        while ((broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).isEmpty()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("com.dell.sync.COMPLETED", broadcasts.get(0).getAction());
+        assertEquals(2, media.calls.size());
+        assertTrue(media.calls.toString(), media.calls.toString().contains("a.jpg")
+                && media.calls.toString().contains("b.mp3"));
     }
 }

@@ -3,15 +3,18 @@ package com.obtazo.android.neroconnect.services.contentproviderservice;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test helper: a content provider over one in-memory SQLite database. The first path segment
@@ -29,6 +32,9 @@ public class FakeProvider extends ContentProvider {
     }
 
     SQLiteDatabase db;
+
+    /** The calls made, as "method arg"; each answers with a content uri, as a media scan does. */
+    final List<String> calls = new CopyOnWriteArrayList<String>();
 
     @Override
     public boolean onCreate() {
@@ -86,6 +92,14 @@ public class FakeProvider extends ContentProvider {
         List<String> args = new ArrayList<String>();
         String where = where(uri, selection, table, args);
         return db.delete(table[0], where, args.toArray(new String[0]));
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        calls.add(method + " " + arg);
+        Bundle result = new Bundle();
+        result.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + calls.size()));
+        return result;
     }
 
     @Override
