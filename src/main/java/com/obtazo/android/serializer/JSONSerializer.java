@@ -124,6 +124,8 @@ public class JSONSerializer {
 					writer.append("\\u00").append(Integer.toHexString(c));
 				} else if (c <= 0x7f) {
 					writer.append(c);
+				} else if (c <= 0xff) {
+					writer.append("\\u00").append(Integer.toHexString(c));
 				} else if (c <= 0x0fff) {
 					writer.append("\\u0").append(Integer.toHexString(c));
 				} else if (c <= 0xffff) {
@@ -352,13 +354,16 @@ public class JSONSerializer {
 		}
 
 		Class<?> superclass = type.getSuperclass();
+		boolean inherited = false;
 		if (superclass != null && !superclass.equals(Object.class)
 				&& !superclass.equals(type)) {
 			serializeObjectNode(writer, name, object, superclass,
 					targetAnnotations, true, namesMap);
+			inherited = true;
 		}
 
-		boolean first = true;
+		// the superclass pass always writes a member (or the dummy), so a comma must follow it
+		boolean first = !inherited;
 		Field[] fields = type.getDeclaredFields();
 
 		// Walk this class node's fields

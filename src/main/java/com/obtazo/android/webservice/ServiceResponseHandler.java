@@ -96,7 +96,7 @@ public class ServiceResponseHandler
 
     public boolean response(final HttpRequest request, 
                             final HttpResponse response,
-                            HttpContext context) throws HttpException 
+                            HttpContext context) throws HttpException, HttpResponseException 
     {
         boolean responseHandled = false;
 
@@ -390,10 +390,12 @@ public class ServiceResponseHandler
                     {
                         throw new HttpResponseException(HttpStatus.SC_METHOD_NOT_ALLOWED, "Method Not Allowed");
                     }
-                }  else {
-                    throw new HttpResponseException(HttpStatus.SC_NOT_FOUND, "Not Found");
                 }
+                // else: no such service here; the request is left to the server's next handler
             }
+        } catch (final HttpResponseException e) {
+            // the caller answers it with its status code
+            throw e;
         } catch (final Throwable e) {
             throw new HttpException("Service handler failed." , e);
         }
