@@ -213,6 +213,10 @@ public class ServiceResponseHandlerTest {
         } catch (HttpResponseException e) {
             assertEquals(405, e.getStatusCode());
         }
+        // the verb named by X-HTTP-Method-Override counts, not the request's own
+        BasicHttpRequest request = new BasicHttpRequest("POST", "/EchoService/testInt", HttpVersion.HTTP_1_1);
+        request.addHeader("X-HTTP-Method-Override", "get");
+        assertEquals("4711", body(call(request)));
     }
 
     @Test
