@@ -247,6 +247,11 @@ public class ContentProviderServiceTest {
         assertEquals(1, count(one.mRows));
         assertEquals("3", one.mRows[0].mRowID);
 
+        // A twig: the messages of thread 1 (content://sms/threadID/1).
+        Database thread = query("target=Sms.Messages//1/THREAD_ID");
+        assertEquals(2, count(thread.mRows));
+        assertEquals("3", thread.mRows[1].mRowID);
+
         Database range = query("target=Sms.Messages&start=1&count=1");
         assertEquals(3, range.mRowCount);
         assertEquals(1, count(range.mRows));

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Test helper: a content provider over one in-memory SQLite database. The first path segment
  * names the table (else the authority does), a numeric segment selects the row by _id, and the
- * named segments select the rows of one kind as the platform providers do.
+ * named segments select the rows of one kind (or thread) as the platform providers do.
  */
 public class FakeProvider extends ContentProvider {
     private static final Map<String, String> KINDS = new HashMap<String, String>();
@@ -54,6 +54,9 @@ public class FakeProvider extends ContentProvider {
                 args.add(segment);
             } else if (KINDS.containsKey(segment)) {
                 where.append(" AND ").append(KINDS.get(segment));
+            } else if ("threadID".equals(segment) && i + 1 < segments.size()) {
+                where.append(" AND thread_id = ?");
+                args.add(segments.get(++i));
             } else if (i == 0) {
                 table[0] = segment;
             } else {
