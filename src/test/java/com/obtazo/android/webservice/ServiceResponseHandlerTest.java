@@ -84,21 +84,22 @@ public class ServiceResponseHandlerTest {
     }
 
     private final List<String> mActivities = new ArrayList<String>();
+    private final ServiceActivityRegistrar mRegistrar = new ServiceActivityRegistrar() {
+        public void registerActivity(String type) {
+            mActivities.add("+" + type);
+        }
+
+        public void unregisterActivity(String type) {
+            mActivities.add("-" + type);
+        }
+    };
     private ServiceResponseHandler mHandler;
 
     @Before
     public void setUp() {
         ServiceManager manager = new ServiceManager(RuntimeEnvironment.getApplication());
         manager.registerService(new EchoService());
-        mHandler = new ServiceResponseHandler(manager, new ServiceActivityRegistrar() {
-            public void registerActivity(String type) {
-                mActivities.add("+" + type);
-            }
-
-            public void unregisterActivity(String type) {
-                mActivities.add("-" + type);
-            }
-        });
+        mHandler = new ServiceResponseHandler(manager, mRegistrar);
     }
 
     private HttpResponse call(org.apache.http.HttpRequest request) throws Exception {
@@ -140,6 +141,22 @@ public class ServiceResponseHandlerTest {
 
         assertEquals("5", body(get("/EchoService/add?a=2&b=3")));
         assertEquals("3", body(get("/EchoService/add?a=2")));
+    }
+
+    @Test
+    public void unregistersTheActivityWhenWritingFails() throws Exception {
+        ServiceContentProducer producer = new ServiceContentProducer(mRegistrar, "key") {
+            @Override
+            protected void doWriteTo(java.io.OutputStream out) throws java.io.IOException {
+                throw new java.io.IOException("peer gone");
+            }
+        };
+        try {
+            producer.writeTo(new ByteArrayOutputStream());
+            fail();
+        } catch (java.io.IOException expected) {
+        }
+        assertEquals("[+key, -key]", mActivities.toString());
     }
 
     @Test
