@@ -232,7 +232,7 @@ public class WebDAVSerializer
 	{
 		try
 		{
-			Base64Coder.encode(writer, value);
+			writer.write(Base64Coder.encode(value));
 			return true;
 		}
 		catch(Exception ex)

@@ -334,8 +334,10 @@ public class WebDAVService implements RegisteredService {
                 name = "Destination",
                 type = WebParam.Type.HEADER) String destination,
             @WebParam(
+                defaultValue = "T",
                 name = "Overwrite",
-                optional = true) String overwrite,
+                optional = true,
+                type = WebParam.Type.HEADER) String overwrite,
             @WebParam(
                 name = "Allow-rename",
                 optional = true,
@@ -403,8 +405,10 @@ public class WebDAVService implements RegisteredService {
                 name = "Destination",
                 type = WebParam.Type.HEADER) String destination,
             @WebParam(
+                defaultValue = "T",
                 name = "Overwrite",
-                optional = true) String overwrite,
+                optional = true,
+                type = WebParam.Type.HEADER) String overwrite,
             @WebParam(
                 name = "Allow-rename",
                 optional = true,
@@ -725,8 +729,10 @@ public class WebDAVService implements RegisteredService {
                 name = "Destination",
                 type = WebParam.Type.HEADER) String destination,
             @WebParam(
+                defaultValue = "T",
                 name = "Overwrite",
-                optional = true) String overwrite,
+                optional = true,
+                type = WebParam.Type.HEADER) String overwrite,
             @WebParam(
                 name = "Allow-rename",
                 optional = true,
@@ -779,8 +785,10 @@ public class WebDAVService implements RegisteredService {
                 name = "Destination",
                 type = WebParam.Type.HEADER) String destination,
             @WebParam(
+                defaultValue = "T",
                 name = "Overwrite",
-                optional = true) String overwrite,
+                optional = true,
+                type = WebParam.Type.HEADER) String overwrite,
             @WebParam(
                 name = "Allow-rename",
                 optional = true,

@@ -33,7 +33,7 @@ public class Copy {
 		}
 
 		if (depthHeader != null && !depthHeader.equals("")
-				&& !depthHeader.equals("infinite")) {
+				&& !depthHeader.equals("infinity")) {
 			if (!depthHeader.equals("0")) {
 				throw new WebDAVSerializerException("Unexpected value");
 			}
@@ -142,8 +142,9 @@ public class Copy {
 					File destination2 = new File(destination.getAbsolutePath()
 							+ "/" + item);
 
-					ServiceStatusResponseException rc = copyFile(source2,
-							destination2, ow, status);
+					ServiceStatusResponseException rc = source2.isDirectory()
+							? copyDirectory(source2, destination2, ow, recursive, status)
+							: copyFile(source2, destination2, ow, status);
 					if (rc.status != status.status) {
 						status = rc;
 					}

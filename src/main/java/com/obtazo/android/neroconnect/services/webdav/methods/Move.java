@@ -10,7 +10,7 @@ public class Move {
 	public static void httpMethod(String startLoc, String destinationLoc, String destinationHost, String xTransactionID, String fDepth) throws WebDAVSerializerException, ServiceStatusResponseException {
 		boolean fOverwrite = destinationHost.equals("T");
 		boolean bInfinity;
-		if (fDepth.equals("") || fDepth.equals("infinite")) {
+		if (fDepth.equals("") || fDepth.equals("infinity")) {
 			bInfinity = true;
 		} else if (fDepth.equals("0")) {
 			bInfinity = false;
