@@ -71,8 +71,10 @@ public class PowerManagerService extends RPCService {
                 switch (status) {
                     case BatteryManager.BATTERY_STATUS_CHARGING:
                         strStatus = "BatteryManager.BATTERY_STATUS_CHARGING";
-                        if (BatteryManager.BATTERY_PLUGGED_AC == plugged || BatteryManager.BATTERY_PLUGGED_USB == plugged) {
+                        if (BatteryManager.BATTERY_PLUGGED_AC == plugged) {
                             plugType = "BatteryManager.BATTERY_PLUGGED_AC";
+                        } else if (BatteryManager.BATTERY_PLUGGED_USB == plugged) {
+                            plugType = "BatteryManager.BATTERY_PLUGGED_USB";
                         }
                         break;
                     case BatteryManager.BATTERY_STATUS_DISCHARGING:
