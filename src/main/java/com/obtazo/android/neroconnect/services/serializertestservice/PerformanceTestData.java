@@ -14,7 +14,7 @@ public class PerformanceTestData {
 
 	// root elements
 	@XmlRootElement(name = "ArrayDataList", namespace = "urn:android.obtazo.com:xsd")
-	class ArrayDataList {
+	public class ArrayDataList {
 		public String mADLName;
 		public int mADLCount;
 		public int mADLChildCount;
@@ -25,11 +25,13 @@ public class PerformanceTestData {
 			this.mADLCount = 10;
 			this.mADLChildCount = 100;
 			this.mADLDataList = new ArrayData[10];
-			new ArrayData("List", mADLChildCount);
+			for (int i = 0; i < mADLCount; i++) {
+				this.mADLDataList[i] = new ArrayData("List", mADLChildCount);
+			}
 		}
 	}
 	@XmlRootElement(name = "PSVectorDataList", namespace = "urn:android.obtazo.com:xsd")
-	class VectorDataList {
+	public class VectorDataList {
 		@XmlElements(@XmlElement(name = "VectorData", type = VectorData.class))
 		public Vector<VectorData> mVDLDataList;
 		@XmlAttribute
@@ -44,7 +46,7 @@ public class PerformanceTestData {
 		}
 	}
 	// non root elements
-	class ArrayData {
+	public class ArrayData {
 		@XmlAttribute
 		public String mADName;
 		public int mADCount;
@@ -64,7 +66,7 @@ public class PerformanceTestData {
 			}
 		}
 	}
-	class Content {
+	public class Content {
 		@XmlAttribute
 		public String mCTName;
 		public String mCTValue;
@@ -74,7 +76,7 @@ public class PerformanceTestData {
 			this.mCTValue = "This is the content";
 		}
 	}
-	class VectorData {
+	public class VectorData {
 		@XmlAttribute
 		public String mVDName;
 		public int mVDCount;
