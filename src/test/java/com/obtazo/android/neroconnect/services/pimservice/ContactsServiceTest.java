@@ -137,5 +137,27 @@ public class ContactsServiceTest {
 
         String items = rpc.get("/ContactsService/getSyncControl?accountName=pc&accountType=com.obtazo.sync").text();
         assertTrue(items, items.contains("17") && items.contains("remote-42"));
+
+        String account = "?accountName=pc&accountType=com.obtazo.sync";
+        String mappingId = rpc.post("/ContactsService/createMapping" + account + "&mappingName=Work", null, null).text()
+                .replaceAll("(?s).*<NewMappingId[^>]*>([0-9]+)<.*", "$1");
+        GroupIDPair pair = new GroupIDPair();
+        pair.pcId = "pc-7";
+        pair.deviceId = "3";
+        body = Rpc.body(Rpc.method(ContactsService.class, "addContentToMapping"), 3, "GroupIDPairs", new GroupIDPair[] {pair});
+        assertTrue(rpc.post("/ContactsService/addContentToMapping" + account + "&mappingId=" + mappingId, body, "text/xml").text().contains("true"));
+        String mapping = rpc.get("/ContactsService/getMapping" + account + "&mappingId=" + mappingId).text();
+        assertTrue(mapping, mapping.contains("Work") && mapping.contains("pc-7"));
+    }
+
+    @Test
+    public void preparesTheSyncAccountOfItsOwnTypeOnly() throws Exception {
+        assertTrue(rpc.post("/ContactsService/prepareForSyncing?accountName=pc&accountType=com.obtazo.android.sync&clearContacts=false",
+                null, null).text().contains("true"));
+        assertTrue(rpc.get("/ContactsService/getAllAccounts").text().contains("com.obtazo.android.sync"));
+        assertTrue(syncDb.getControlTablename("pc", "com.obtazo.android.sync") != null);
+
+        assertTrue(rpc.post("/ContactsService/prepareForSyncing?accountName=pc&accountType=org.example&clearContacts=false",
+                null, null).text().contains("false"));
     }
 }
