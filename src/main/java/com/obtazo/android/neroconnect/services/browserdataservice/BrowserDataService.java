@@ -180,7 +180,7 @@ public class BrowserDataService extends RPCService {
 	}
 
 	@WebMethod(method = WebMethod.Method.POST)
-	final void sendString(@WebParam(name = "string") String string) {
+	public final void sendString(@WebParam(name = "string") String string) {
 		Browser.sendString(mContext, string);
 	}
 

@@ -269,9 +269,10 @@ public class FileService extends RPCService {
       extension = extension.toLowerCase();
     }
 
-    // set mime type
+    // set mime type, a generic binary type for an unknown extension
+    String mimeType = myMime.getMimeTypeFromExtension(extension);
     contentType.delete(0, contentType.length());
-    contentType.append(myMime.getMimeTypeFromExtension(extension));
+    contentType.append(mimeType != null ? mimeType : "application/octet-stream");
 
     InputStream result = mFileAccess.read(path, offset, limit);
     return result;
@@ -518,7 +519,7 @@ public class FileService extends RPCService {
    * File system statistics.
    */
   @XmlRootElement(name = "FSStats", namespace = "urn:android.obtazo.com:xsd")
-  class FSStats {
+  public class FSStats {
     public int availableBlocks;
 
     public int blockCount;

@@ -474,7 +474,7 @@ public class SsdpService implements RegisteredService {
     }
     
     public Document toXmlDocument() {
-      Document xmlDoc = XmlDocument.createDocument("scdp", "urn:schemas-upnp-org:service-1-0");
+      Document xmlDoc = XmlDocument.createDocument("scpd", "urn:schemas-upnp-org:service-1-0");
       toXmlElement(xmlDoc.getDocumentElement());
       
       return xmlDoc;
