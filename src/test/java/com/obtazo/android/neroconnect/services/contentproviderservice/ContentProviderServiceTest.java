@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.obtazo.AppTestRunner;
 import com.obtazo.android.serializer.FastXmlSerializer;
@@ -19,6 +23,7 @@ import com.obtazo.android.webservice.ServiceResponseHandler;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
@@ -29,8 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -238,6 +247,11 @@ public class ContentProviderServiceTest {
         assertEquals(1, count(one.mRows));
         assertEquals("3", one.mRows[0].mRowID);
 
+        // A twig: the messages of thread 1 (content://sms/threadID/1).
+        Database thread = query("target=Sms.Messages//1/THREAD_ID");
+        assertEquals(2, count(thread.mRows));
+        assertEquals("3", thread.mRows[1].mRowID);
+
         Database range = query("target=Sms.Messages&start=1&count=1");
         assertEquals(3, range.mRowCount);
         assertEquals(1, count(range.mRows));
@@ -285,6 +299,34 @@ public class ContentProviderServiceTest {
         assertEquals("5", websites.mRows[0].mRowID);
         assertEquals(0, count(query("target=ContactContracts.Data.Note").mRows));
         assertEquals(5, count(query("target=ContactContracts.Data").mRows));
+    }
+
+    @Test
+    public void binaryColumnsTravelAsBase64() throws Exception {
+        FakeProvider contacts = provider("com.android.contacts",
+                "CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT,"
+                        + " data15 BLOB)");
+        byte[] photo = { 1, 2, 0, (byte) 255 };
+
+        UpdateResult added = post("addRows", rows("ContactContracts.Data",
+                new Entry[] { Entry.createString("RAW_CONTACT_ID", "1"),
+                        Entry.createString("MIMETYPE", "vnd.android.cursor.item/photo"),
+                        Entry.createBlob("DATA15", photo) }));
+        assertArrayEquals(new String[] { "1" }, added.mRowIDs);
+        Cursor cursor = contacts.db.rawQuery("SELECT data15 FROM data", null);
+        cursor.moveToFirst();
+        assertArrayEquals(photo, cursor.getBlob(0));
+        cursor.close();
+
+        Row row = query("target=ContactContracts.Data.Photo").mRows[0];
+        Entry data15 = null;
+        for (Entry entry : row.mColumnValues) {
+            if (entry != null && "DATA15".equals(entry.mName)) {
+                data15 = entry;
+            }
+        }
+        assertTrue(data15.isBlob());
+        assertArrayEquals(photo, data15.getBlob());
     }
 
     @Test
@@ -339,5 +381,62 @@ public class ContentProviderServiceTest {
         UpdateResult unknownTable = post("addRows", rows("No.Table",
                 new Entry[] { Entry.createString("WORD", "bar") }));
         assertTrue(unknownTable.mError, unknownTable.mError.contains("No.Table"));
+    }
+
+    @Test
+    public void readsAndWritesMediaStoreData() throws Exception {
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        Uri image = Uri.parse("content://media/external/images/media/12");
+        resolver.registerInputStream(image, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+        HttpResponse read = call(new BasicHttpRequest("GET", "/ContentProviderService/readMediaStore?target=Media.Image//12"));
+        assertEquals(200, read.getStatusLine().getStatusCode());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        read.getEntity().writeTo(bytes);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, bytes.toByteArray());
+
+        final boolean[] closed = { false };
+        ByteArrayOutputStream written = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        resolver.registerOutputStream(image, written);
+        BasicHttpEntityEnclosingRequest write = new BasicHttpEntityEnclosingRequest("POST",
+                "/ContentProviderService/writeMediaStore?target=Media.Image//12");
+        write.setEntity(new ByteArrayEntity(new byte[] { 4, 5, 6 }));
+        HttpResponse wrote = call(write);
+        assertEquals(200, wrote.getStatusLine().getStatusCode());
+        assertTrue(body(wrote).contains("true"));
+        assertArrayEquals(new byte[] { 4, 5, 6 }, written.toByteArray());
+        // The provider commits the data when its stream is closed.
+        assertTrue(closed[0]);
+    }
+
+    @Test
+    public void mediaScanOfAFolderScansEachFileAndAnnouncesTheEnd() throws Exception {
+        FakeProvider media = provider("media");
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scan");
+        new File(folder, "sub").mkdirs();
+        new FileOutputStream(new File(folder, "a.jpg")).close();
+        new FileOutputStream(new File(folder, "sub/b.mp3")).close();
+
+        BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST",
+                "/ContentProviderService/triggerMediaScanner?path=" + Uri.encode(folder.getPath()));
+        request.setEntity(new StringEntity(""));
+        assertEquals(200, call(request).getStatusLine().getStatusCode());
+
+        // The scan runs on a background thread.
+        List<Intent> broadcasts;
+        long end = System.currentTimeMillis() + 5000;
+        while ((broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).isEmpty()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("com.dell.sync.COMPLETED", broadcasts.get(0).getAction());
+        assertEquals(2, media.calls.size());
+        assertTrue(media.calls.toString(), media.calls.toString().contains("a.jpg")
+                && media.calls.toString().contains("b.mp3"));
     }
 }
