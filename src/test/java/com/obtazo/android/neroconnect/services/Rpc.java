@@ -32,6 +32,8 @@ public final class Rpc {
     public static final class Reply {
         public int status;
         public byte[] body = new byte[0];
+        /** The Content-Type of the reply body. */
+        public String contentType;
         public HttpResponse response;
 
         public String text() {
@@ -121,6 +123,8 @@ public final class Rpc {
         }
         reply.status = response.getStatusLine().getStatusCode();
         if (response.getEntity() != null) {
+            Header type = response.getEntity().getContentType();
+            reply.contentType = type == null ? null : type.getValue();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             reply.body = out.toByteArray();
