@@ -110,6 +110,8 @@ public class ContactsServiceTest {
         rpc.post("/ContactsService/addRawContact", contactBody("addRawContact", member), "text/xml");
         String inGroup = rpc.get("/ContactsService/getRawContactsInGroup?groupId=1&bIncludingMetadata=false").text();
         assertTrue(inGroup, inGroup.contains("Grace Hopper"));
+        String metaDatas = rpc.get("/ContactsService/getRawContactMetaDatasInGroup?groupId=1").text();
+        assertTrue(metaDatas, metaDatas.contains("<lID>1</lID>"));
 
         ContactGroup rename = new ContactGroup();
         rename.lID = 1L;
