@@ -57,8 +57,8 @@ public class FileServiceTest {
     @Test
     public void fileInfoHasLengthAndType() throws Exception {
         String info = rpc.get("/FileService/getFileInfo?path=" + dir + "/a.txt").text();
-        assertTrue(info, info.contains("a.txt"));
-        assertTrue(info, info.contains("11"));
+        assertTrue(info, info.contains("<name>a.txt</name>"));
+        assertTrue(info, info.contains("<length>11</length>") && info.contains("<isFile>true</isFile>"));
     }
 
     @Test
