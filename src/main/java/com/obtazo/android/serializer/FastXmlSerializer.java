@@ -266,7 +266,8 @@ public class FastXmlSerializer {
 		boolean isFirstTag = true;
 		// Null entries are skipped and produce no element. Every item is named after the declared
 		// component type, not its runtime class.
-		for (Object item : (Object[]) obj) {
+		for (int index = 0; index < java.lang.reflect.Array.getLength(obj); index++) {
+			Object item = java.lang.reflect.Array.get(obj, index);
 			if (item == null) {
 				continue;
 			}

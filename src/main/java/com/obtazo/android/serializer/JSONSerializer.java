@@ -259,7 +259,8 @@ public class JSONSerializer {
 		writer.append("[").append("\n");
 
 		boolean first = true;
-		for (Object item : (Object[]) object) {
+		for (int index = 0; index < java.lang.reflect.Array.getLength(object); index++) {
+			Object item = java.lang.reflect.Array.get(object, index);
 			if (item != null) {
 				if (first) {
 					first = false;

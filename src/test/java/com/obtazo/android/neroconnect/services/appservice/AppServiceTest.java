@@ -44,4 +44,17 @@ public class AppServiceTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
         assertTrue(rpc.get("/AppService/isInstallNonMarketAppsAllowed").text().contains("true"));
     }
+
+    @Test
+    public void listsTheInstalledApplicationsAndPackages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Rpc rpc = new Rpc(app, new AppService(app));
+
+        Rpc.Reply apps = rpc.get("/AppService/getInstalledApplications");
+        assertEquals(apps.text(), 200, apps.status);
+        assertTrue(apps.text(), apps.text().contains(app.getPackageName()));
+        Rpc.Reply packages = rpc.get("/AppService/getInstalledPackages?json=true");
+        assertEquals(packages.text(), 200, packages.status);
+        assertTrue(packages.text(), packages.text().contains(app.getPackageName()));
+    }
 }
