@@ -41,6 +41,14 @@ public class NeroAdvManager {
     }
 
     /**
+     * setContext() and init() in one call.
+     */
+    public void init(Context context) {
+        setContext(context);
+        init();
+    }
+
+    /**
      * Returns false when nothing has been stored.
      */
     public boolean hasADRemoveBought() {

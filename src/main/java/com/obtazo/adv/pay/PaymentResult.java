@@ -1,0 +1,11 @@
+package com.obtazo.adv.pay;
+
+public enum PaymentResult {
+    Successful,
+    Canceled,
+    BillingNotSupport,
+    NetError,
+    NeedHandlerError,
+    ServiceNotAvailable,
+    Unknown
+}

@@ -1,0 +1,7 @@
+package com.obtazo.adv.pay;
+
+public enum PaymentServiceAvailability {
+    Available,
+    NotAvailable,
+    AvailableButInError
+}

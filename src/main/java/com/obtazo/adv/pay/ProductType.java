@@ -1,0 +1,6 @@
+package com.obtazo.adv.pay;
+
+public enum ProductType {
+    InApp,
+    Subscription
+}
