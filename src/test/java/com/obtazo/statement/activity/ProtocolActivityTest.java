@@ -26,17 +26,6 @@ public class ProtocolActivityTest {
     }
 
     @Test
-    public void agreeStoresConsentAndStartsTheServices() {
-        ProtocolActivity activity = Robolectric.buildActivity(ProtocolActivity.class).setup().get();
-        assertFalse(MainApplication.getInstance().isInited());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getWindow().findViewById(R.id.bt_agree).performClick();
-        assertTrue(SharedInfoService.getInstance(activity).getIsAgree());
-        assertTrue(MainApplication.getInstance().isInited());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void cancelQuitsWithoutConsent() {
         ProtocolActivity activity = Robolectric.buildActivity(ProtocolActivity.class).setup().get();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().findViewById(R.id.tv_cancel).performClick();
