@@ -228,4 +228,23 @@ public class CommonUtility {
     public static boolean googleplay_init_failed = false;
 
     public static boolean s_entered_debugmode = false;
+
+    /**
+     * The notification a foreground background service shows, on its own low-importance channel
+     * (created on API 26 and later).
+     */
+    public static android.app.Notification createAppBackgroundServiceNotification(Context context, String channelId, String channelName) {
+        android.app.NotificationManager manager =
+                (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= 26 && manager != null) {
+            manager.createNotificationChannel(new android.app.NotificationChannel(channelId, channelName,
+                    android.app.NotificationManager.IMPORTANCE_LOW));
+        }
+        return new androidx.core.app.NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(com.obtazo.android.kwiksync.R.drawable.notification_stream)
+                .setContentTitle(context.getString(com.obtazo.android.kwiksync.R.string.app_name))
+                .setContentText(channelName)
+                .setOngoing(true)
+                .build();
+    }
 }

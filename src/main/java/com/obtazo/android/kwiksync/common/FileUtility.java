@@ -388,4 +388,61 @@ public class FileUtility {
         }
         return getBytes(is);
     }
+
+    /**
+     * Reads up to size bytes of file from offset; fewer at the end of the file, null when nothing
+     * can be read.
+     */
+    public static byte[] getBlock(long offset, File file, int size) {
+        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "r")) {
+            long left = raf.length() - offset;
+            if (offset < 0 || size <= 0 || left <= 0) {
+                return null;
+            }
+            byte[] block = new byte[(int) Math.min(size, left)];
+            raf.seek(offset);
+            raf.readFully(block);
+            return block;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The folder that receives the sorted view (overview) the PC writes; created when missing. */
+    public static File getSortedViewFolder(Context context) {
+        File base = context.getExternalFilesDir(null);
+        File folder = new File(base != null ? base : context.getFilesDir(), "SortedView");
+        folder.mkdirs();
+        return folder;
+    }
+
+    /** Creates the file, and its parent folders, anew; null when that fails. */
+    public static File createNewFile(String path) {
+        File file = new File(path);
+        try {
+            File parent = file.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            if (file.exists() && !file.delete()) {
+                return null;
+            }
+            return file.createNewFile() ? file : null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Writes content as UTF-8 over the file at path. */
+    public static boolean writeToFile(String content, String path) {
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            fos.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
 }

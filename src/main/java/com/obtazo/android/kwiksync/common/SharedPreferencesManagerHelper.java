@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.obtazo.common.utils.JsonConvert;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
