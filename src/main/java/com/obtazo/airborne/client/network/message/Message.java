@@ -126,6 +126,9 @@ public abstract class Message implements Comparable<Message>{
                     retVal = new TransferAckMessage(header, buffer);
                     Log.d("MSG", "<- ACK :" + ((TransferAckMessage)retVal).getCookie());
                     break;
+                case TRANSFER_CANCEL:
+                    retVal = new TransferCancelMessage(header, buffer);
+                    break;
                 case STARTAPP_ACK:
                     retVal = new StartApplicationAckMessage(header, buffer);
                     break;
