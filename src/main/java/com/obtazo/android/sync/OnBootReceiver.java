@@ -11,7 +11,7 @@ public class OnBootReceiver extends BroadcastReceiver {
     private static String LOG_TAG = OnBootReceiver.class.getSimpleName();
 
     /**
-     * Starts BackgroundService on any action received. The action is logged but not checked.
+     * Starts the app's BackgroundService on any action received. The action is logged but not checked.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,7 +21,8 @@ public class OnBootReceiver extends BroadcastReceiver {
 
         try {
             final String myPackageName = context.getPackageName();
-            final String className = com.obtazo.android.sync.BackgroundService.class.getName();
+            // The concrete service of the app; sync.BackgroundService is its abstract base.
+            final String className = "com.obtazo.android.kwiksync.service.BackgroundService";
 
             Log.i(LOG_TAG, "Starting background service now... ");
 
