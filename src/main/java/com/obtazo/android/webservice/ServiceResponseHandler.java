@@ -96,7 +96,7 @@ public class ServiceResponseHandler
 
     public boolean response(final HttpRequest request, 
                             final HttpResponse response,
-                            HttpContext context) throws HttpException 
+                            HttpContext context) throws HttpException, HttpResponseException 
     {
         boolean responseHandled = false;
 
@@ -239,7 +239,7 @@ public class ServiceResponseHandler
                 } else {
                     try {
                         final HashMap<String, String> methodComments = new HashMap<String, String>();
-                        final Document wsdl = XSDResponseHandler.describeService(host, mServiceManager.getServices(), methodComments);
+                        final Document wsdl = XSDResponseHandler.describeService(host, mServiceManager.getServices().toArray(), methodComments);
 
                         final StringEntity entity = new StringEntity(XmlDocument.write(wsdl.getDocumentElement()), HTTP.UTF_8);
                         entity.setContentType("text/xml; charset=UTF-8");
@@ -247,7 +247,7 @@ public class ServiceResponseHandler
                         responseHandled = true;
                     } catch (XmlException e) {
                         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (java.nio.charset.UnsupportedCharsetException e) {
                         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
                     } catch (ServiceException e) {
                         throw new HttpResponseException(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
@@ -372,7 +372,7 @@ public class ServiceResponseHandler
                             }
                         }
                         
-                        response.addHeader("Allow", allowedHeaders.toString());
+                        response.addHeader("Allow", allowedMethods.toString());
 
                         if (originHeader != null) 
                         {
@@ -390,10 +390,12 @@ public class ServiceResponseHandler
                     {
                         throw new HttpResponseException(HttpStatus.SC_METHOD_NOT_ALLOWED, "Method Not Allowed");
                     }
-                }  else {
-                    throw new HttpResponseException(HttpStatus.SC_NOT_FOUND, "Not Found");
                 }
+                // else: no such service here; the request is left to the server's next handler
             }
+        } catch (final HttpResponseException e) {
+            // the caller answers it with its status code
+            throw e;
         } catch (final Throwable e) {
             throw new HttpException("Service handler failed." , e);
         }
