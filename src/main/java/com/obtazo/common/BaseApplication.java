@@ -1,21 +1,22 @@
 package com.obtazo.common;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.obtazo.android.kwiksync.WifiSyncApplication;
 import com.obtazo.common.router.RouterRegistry;
 
 import java.util.UUID;
 
 /**
- * The app's one Application object as the common library sees it. getInstance() is set in
- * onCreate, once the classes it extends have run theirs.
+ * The app's one Application object as the common library sees it. It extends the PC-sync app's
+ * Application, so both generations share one object: MainApplication, BaseApplication,
+ * WifiSyncApplication and SyncApplication each run their onCreate once, in that chain.
  */
-public class BaseApplication extends Application {
+public class BaseApplication extends WifiSyncApplication {
     private static final String PREF_FILE = "common_base_application";
     private static final String KEY_PHONE_IDENTITY = "phone_identity";
     private static final String KEY_SDCARD_PERMISSION_URI = "sdcard_permission_uri";
@@ -31,8 +32,8 @@ public class BaseApplication extends Application {
         // The route tables go in before any part of the chain starts ARouter, since ARouter
         // finds no dex to scan for them here.
         RouterRegistry.register();
-        super.onCreate();
         sInstance = this;
+        super.onCreate();
         ARouter.init(this);
     }
 

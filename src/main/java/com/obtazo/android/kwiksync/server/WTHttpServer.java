@@ -121,7 +121,7 @@ public class WTHttpServer extends NanoHTTPD {
                                                 + "<serviceId>urn:dummy-com:serviceId:dummy1</serviceId><controlURL>/dummy</controlURL>"
                                                 + "<eventSubURL>/dummy</eventSubURL><SCPDURL>/ssdp/dummy.xml</SCPDURL></service></serviceList>"
                                                 + "<presentationURL>[URL]</presentationURL></device></root>";
-			content = content.replace("[NAME]", com.obtazo.android.kwiksync.common.DeviceHelper.GetLocalDeviceName() +" - WiFi+Transfer").
+			content = content.replace("[NAME]", com.obtazo.android.kwiksync.common.DeviceHelper.getLocalDeviceName() +" - WiFi+Transfer").
 				replace("[URL]", webDavURL).
 				replace("[UUID]", SharedPreferencesManagerHelper.getInst().getSSDPUUID());
 			return newFixedLengthResponse(Response.Status.OK, "text/xml; charset=utf-8", content);
@@ -216,7 +216,7 @@ public class WTHttpServer extends NanoHTTPD {
 			if (session.getMethod() == Method.GET) {
                                 String remoteIp = "http://" + SSDPSerever.getHostIP() + ":9752";
                                 
-                                CFileItem item = CFileItem.createDeviceFileItem(SSDPSerever.getInstance().getLocalDeviceId(), DeviceHelper.GetLocalDeviceName(), 
+                                CFileItem item = CFileItem.createDeviceFileItem(SSDPSerever.getInstance().getLocalDeviceId(), DeviceHelper.getLocalDeviceName(), 
                                                 remoteIp, CEnumObject.DeviceType.Android, "", CUtility.getAPIVersion(),false);
                                 
 				String info = CJsonHelper.createInfoJson(item);
@@ -236,7 +236,7 @@ public class WTHttpServer extends NanoHTTPD {
 				List<Disk> diskList = LocalDevice.getLocalDevice()
 						.getDiskList();
 				
-				List<CFileItem> disks =new ArrayList<CFileItem>();
+				ArrayList<CFileItem> disks =new ArrayList<CFileItem>();
 				for(Disk disk:diskList){
                                         disks.add(disk.fileItem);
 				}
