@@ -91,7 +91,7 @@ public class UserGuideView extends LinearLayout {
         mTxtDeviceName.setText(title);
 
 		mTxtWifi = (TextView) findViewById(R.id.txtWifi);
-		mTxtWifi.setText(DeviceHelper.GetLocalDeviceName());
+		mTxtWifi.setText(DeviceHelper.getLocalDeviceName());
 
 		mTxtIPInWindows = (TextView)findViewById(R.id.txtIPAddressInWindows);
 		mTxtIPInMac = (TextView)findViewById(R.id.txtIPAddressInMac);
