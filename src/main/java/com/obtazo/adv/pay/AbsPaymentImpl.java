@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What every Payment backend shares: the context, whether the store connection is up, the
@@ -37,7 +38,7 @@ public abstract class AbsPaymentImpl implements Payment {
                     public void onPaymentActionResult(PaymentResult paymentResult, Object data) {
                         if (paymentResult == PaymentResult.Successful) {
                             //noinspection unchecked
-                            notifyPurchasedInfo(new ArrayList<>((java.util.List<PurchasedData>) data));
+                            notifyPurchasedInfo(new ArrayList<>((List<PurchasedData>) data));
                         }
                     }
                 });
