@@ -18,6 +18,7 @@ import com.obtazo.airborne.client.network.message.MessageType;
 import com.obtazo.airborne.client.network.message.TextMessage;
 import com.obtazo.airborne.client.util.ABDiscoveryReceiver;
 import com.obtazo.airborne.client.util.IABDiscoveryNotify;
+import com.obtazo.android.kwiksync.R;
 import com.obtazo.android.kwiksync.WifiSyncApplication;
 import com.obtazo.android.kwiksync.entity.CustomServerInfo;
 import com.obtazo.android.kwiksync.exception.WifiSyncException;
@@ -33,7 +34,8 @@ import java.nio.file.Files;
 
 /**
  * A file pushed by the PC is stored in the public media folder of its type, and the PC is told
- * where; a target outside that folder is refused.
+ * where; a target outside that folder and an unreadable description are refused, with the texts
+ * the user sees for them.
  */
 @RunWith(AppTestRunner.class)
 public class FileServerTest {
@@ -97,6 +99,14 @@ public class FileServerTest {
                 fail("a target outside the media folder was accepted");
             } catch (WifiSyncException e) {
                 assertEquals("invalid target path", e.getMessage());
+                // What the user is shown for it.
+                assertEquals(app.getString(R.string.failed_access_files), e.toString());
+            }
+            try {
+                files.createFile(app, server.getId(), 9, "y", "not json", 1);
+                fail("an unreadable file description was accepted");
+            } catch (WifiSyncException e) {
+                assertEquals(app.getString(R.string.failed_transfer_files), e.toString());
             }
         } finally {
             app.server = null;
