@@ -18,6 +18,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import com.obtazo.android.backup.activity.UpdateDisplaySettingsActivity;
+import com.obtazo.android.backup.service.parcelables.BackupAppInfo;
+import java.nio.file.Files;
+import java.util.Locale;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
@@ -87,7 +100,7 @@ public class BackupRestoreServiceTest {
         resolver = context.getContentResolver();
         entered = release = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (String authority : new String[]{"sms", "mms", "call_log", "com.android.contacts", "browser", "settings"}) {
+        for (String authority : new String[]{"sms", "mms", "call_log", "com.android.contacts", "browser", "settings", "media"}) {
             Robolectric.setupContentProvider(FakeProvider.class, authority);
         }
         Robolectric.setupContentProvider(HoldingProvider.class, "user_dictionary");
@@ -202,6 +215,12 @@ public class BackupRestoreServiceTest {
         return status.mFileName;
     }
 
+    private BackupRestoreTaskStatus restore(String name, String... handlers) throws Exception {
+        long id = service.getStatus().mActionID;
+        assertTrue(service.startRestore(name, handlers));
+        return waitDone(id);
+    }
+
     @Test
     public void backupWritesHeaderAndOneEntryPerHandler() throws Exception {
         assertEquals("Mybackup.bin", backup());
@@ -304,5 +323,147 @@ public class BackupRestoreServiceTest {
         assertEquals(0, service.getBackupList().length);
         assertEquals(Arrays.asList("INITIALIZED", "STARTED"), broadcasts.subList(0, 2));
         assertEquals("FAILED", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
+    public void restoreOfMissingBackupFails() throws Exception {
+        BackupRestoreTaskStatus status = restore("missing.bin");
+        assertEquals(5, status.mStatus);
+        assertEquals("FAILED", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
+    public void startingServiceClearsStaleNotification() throws Exception {
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(143426467, new Notification());
+        Robolectric.buildService(BackupRestoreService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void roundTripsBrowserDataAndDictionary() throws Exception {
+        ContentValues bookmark = new ContentValues();
+        bookmark.put("title", "Example");
+        bookmark.put("url", "http://127.0.0.1/");
+        bookmark.put("bookmark", 1);
+        bookmark.put("favicon", new byte[]{1, 2, 3, 0, (byte) 255});
+        resolver.insert(Uri.parse("content://browser/bookmarks"), bookmark);
+        ContentValues search = new ContentValues();
+        search.put("search", "weather");
+        search.put("date", 5L);
+        resolver.insert(Uri.parse("content://browser/searches"), search);
+        Uri words = Uri.parse("content://user_dictionary/words");
+        for (String w : new String[]{"obtazo", "kwiksync"}) {
+            ContentValues word = new ContentValues();
+            word.put("word", w);
+            word.put("frequency", 200);
+            resolver.insert(words, word);
+        }
+        String name = backup();
+        resolver.delete(Uri.parse("content://browser/bookmarks"), null, null);
+        resolver.delete(words, null, null);
+
+        assertEquals(4, restore(name, "Bookmarks", "Dictionary", "Search").mStatus);
+        Cursor c = resolver.query(Uri.parse("content://browser/bookmarks"), new String[]{"title", "favicon"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Example", c.getString(0));
+        assertArrayEquals(new byte[]{1, 2, 3, 0, (byte) 255}, c.getBlob(1));
+        c.close();
+        assertEquals(Arrays.asList("word=obtazo;frequency=200;", "word=kwiksync;frequency=200;"), rows(words, "word", "frequency"));
+        assertFalse(Arrays.asList(service.getSupportedHandlers(AbstractBackupRestoreService.HANDLER_FUNC_RESTORE)).contains("Search"));
+    }
+
+    @Test
+    public void roundTripsSettingsSoundsAndWallpaper() throws Exception {
+        // the device's own sound and a user's ringtone on the SD card
+        ContentValues system = new ContentValues();
+        system.put(MediaStore.Audio.Media.DATA, "/system/media/audio/ringtones/Default.ogg");
+        system.put(MediaStore.Audio.Media.DISPLAY_NAME, "Default.ogg");
+        system.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+        resolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, system);
+        File tone = new File(Environment.getExternalStorageDirectory(), "chime.ogg");
+        Files.write(tone.toPath(), new byte[]{'O', 'g', 'g', 'S', 7});
+        ContentValues media = new ContentValues();
+        media.put(MediaStore.Audio.Media.DATA, tone.getPath());
+        media.put(MediaStore.Audio.Media.DISPLAY_NAME, "Chime");
+        media.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+        String toneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, media).toString();
+        Settings.System.putString(resolver, Settings.System.RINGTONE, toneUri);
+        Uri settings = Uri.parse("content://settings/system");
+        for (String[] setting : new String[][]{{"ringtone", toneUri}, {"screen_brightness", "100"}, {"secret", "x"}}) {
+            ContentValues row = new ContentValues();
+            row.put("name", setting[0]);
+            row.put("value", setting[1]);
+            resolver.insert(settings, row);
+        }
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        WallpaperManager wallpaper = WallpaperManager.getInstance(context);
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        wallpaper.setBitmap(red);
+        String name = backup();
+
+        // a new device: no user sound, no settings, other volume and wallpaper
+        tone.delete();
+        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+        resolver.delete(settings, null, null);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 0, 0);
+        wallpaper.setBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ShadowSystemConfiguration.configuration = new Configuration();
+
+        BackupRestoreTaskStatus status = restore(name, "Ringtone", "SystemSettings", "Wallpaper");
+        assertEquals(status.mResultMessage, 4, status.mStatus);
+
+        File restored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.ogg");
+        assertArrayEquals(new byte[]{'O', 'g', 'g', 'S', 7}, Files.readAllBytes(restored.toPath()));
+        List<String> mediaRows = rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", MediaStore.Audio.Media.DISPLAY_NAME);
+        assertEquals(1, mediaRows.size());
+        String newToneUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + mediaRows.get(0).split("[=;]")[1];
+        assertEquals(Arrays.asList("name=ringtone;value=" + newToneUri + ";", "name=screen_brightness;value=100;"),
+                rows(settings, "name", "value"));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(Color.RED, shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM).getPixel(1, 1));
+        assertEquals(Locale.getDefault().getLanguage(), ShadowSystemConfiguration.configuration.locale.getLanguage());
+        assertEquals(UpdateDisplaySettingsActivity.class.getName(),
+                shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backsUpApplicationAndStartsItsInstall() throws Exception {
+        File apk = File.createTempFile("notes", ".apk");
+        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4, 42});
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.notes";
+        info.versionCode = 7;
+        info.versionName = "1.7";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        String name = backup();
+
+        try (ZipFile zip = new ZipFile(new File(new File(Environment.getExternalStorageDirectory(), "NeroBackItUp"), name))) {
+            ZipEntry entry = zip.getEntry("org.example.notes.apk");
+            assertArrayEquals(new byte[]{'P', 'K', 3, 4, 42}, zip.getInputStream(entry).readAllBytes());
+        }
+        BackupAppInfo[] apps = service.getApplicationInfos(name);
+        assertEquals(1, apps.length);
+        assertEquals("org.example.notes", apps[0].packageName);
+        assertEquals("1.7", apps[0].versionName);
+
+        Settings.Secure.putInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        assertTrue(service.startAppRestore(name, apps[0].id));
+        Intent install = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(new byte[]{'P', 'K', 3, 4, 42}, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+        Settings.Secure.putInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
+        assertTrue(service.startAppRestore(name, apps[0].id));
+        Intent chooser = shadowOf((Application) context).getNextStartedActivity();
+        Intent market = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("market://search?q=pname:org.example.notes", market.getDataString());
+        assertFalse(service.startAppRestore(name, 99));
     }
 }

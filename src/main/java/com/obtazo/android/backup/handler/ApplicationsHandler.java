@@ -396,8 +396,9 @@ public class ApplicationsHandler implements BackupHandler {
             // Searches the market by exact package name.
             googlePlay.setData(Uri.parse("market://search?q=pname:" + packageName));
 
+            // NEW_TASK is needed because ctx may not be an Activity context.
             ctx.startActivity(Intent.createChooser(googlePlay, ctx.getResources().getString(
-                    R.string.libbackup_dlg_restore_apps_title)));
+                    R.string.libbackup_dlg_restore_apps_title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (final ActivityNotFoundException e) {
             // Shown when no installed app handles the market URI.
             new AlertDialog.Builder(ctx).setTitle(R.string.libbackup_dlg_restore_apps_title)

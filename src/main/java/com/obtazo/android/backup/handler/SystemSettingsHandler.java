@@ -783,7 +783,8 @@ public class SystemSettingsHandler implements BackupHandler {
                 // only when none matched.
                 int rows = cResolver.update(uri, cv, UpdateSelection, selectionArgs);
                 if (rows == 0) {
-                    return cResolver.insert(uri, values);
+                    cv.put("name", settingName);
+                    return cResolver.insert(uri, cv);
                 } else {
                     // The update does not return an id, so the row is looked up by name to build
                     // the returned URI.

@@ -187,13 +187,15 @@ public abstract class AbstractBackupRestoreService extends Service {
             }
 
             // Every entry whose id matches appId is restored.
-            for (BackupAppInfo info : applications) {
+            boolean started = false;
+            for (BackupAppInfo info : applications != null ? applications : new BackupAppInfo[0]) {
                 if (info.id == appId) {
                     ApplicationsHandler.restoreApplication(
                             AbstractBackupRestoreService.this, filename, info);
+                    started = true;
                 }
             }
-            return false;
+            return started;
         }
     };
 
@@ -277,10 +279,10 @@ public abstract class AbstractBackupRestoreService extends Service {
                     selectHandlers(HANDLER_FUNC_BACKUP), selectHandlers(HANDLER_FUNC_RESTORE),
                     mOnStatusChanged);
 
-            // sendSimpleBroadcast reads the task status, so the task must be assigned first.
-            sendSimpleBroadcast(ACTION_INITIALIZED);
-
+            // sendSimpleBroadcast reads the task status, which the task gives only once started.
             mBackupRestoreTask.start();
+
+            sendSimpleBroadcast(ACTION_INITIALIZED);
         }
     }
 

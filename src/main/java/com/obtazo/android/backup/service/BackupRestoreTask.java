@@ -458,7 +458,12 @@ public class BackupRestoreTask extends HandlerThread {
                                         // The backup header may fail to parse. The title is then
                                         // null, but the restore still starts.
                                         File file = BackupFile.getBackupFile(mContext, setup.mExtraFilename, true);
-                                        BackupInfo backup_info = BackupFile.parseBackupFileHeader(file);
+                                        BackupInfo backup_info = null;
+                                        try {
+                                            backup_info = BackupFile.parseBackupFileHeader(file);
+                                        } catch (Exception e) {
+                                            Log.w(LOG_TAG, "Can't read the header of " + setup.mExtraFilename, e);
+                                        }
 
                                         mMustCancelActivity = false;
                                         mAsyncTask = new AsyncTaskRestore(mContext,
@@ -470,7 +475,7 @@ public class BackupRestoreTask extends HandlerThread {
 
                                         // Restore stores only the file's name, while backup stores
                                         // the path exactly as it was given.
-                                        mStatus.mFileName = file.getName();
+                                        mStatus.mFileName = file != null ? file.getName() : setup.mExtraFilename;
                                         mStatus.mTitle = backup_info != null ? backup_info.title : null;
                                         break;
                                     }
