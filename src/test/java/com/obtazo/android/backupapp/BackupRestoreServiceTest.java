@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -38,7 +36,6 @@ import com.obtazo.android.backup.FakeProvider;
 import com.obtazo.android.backup.ShadowSystemConfiguration;
 import com.obtazo.android.backup.ShadowWallpaperDrawable;
 import com.obtazo.android.backup.service.AbstractBackupRestoreService;
-import com.obtazo.android.backup.service.BackupServiceConnection;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backup.service.parcelables.BackupInfo;
 import com.obtazo.android.backup.service.parcelables.BackupRestoreTaskStatus;
@@ -48,12 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,23 +113,7 @@ public class BackupRestoreServiceTest {
             }
         }, filter);
 
-        ServiceController<BackupRestoreService> controller = Robolectric.buildService(BackupRestoreService.class);
-        Intent intent = new Intent(context, BackupRestoreService.class);
-        IBinder binder = controller.create().get().onBind(intent);
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(context, BackupRestoreService.class), binder);
-        final BackupServiceConnection connection = new BackupServiceConnection(context, BackupRestoreService.class);
-        connection.bindAndStartService(context, new BackupServiceConnection.OnBindServiceListener() {
-            public void onServiceConnected() {
-                service = connection.getService();
-            }
-
-            public void onServiceDisconnected() {
-            }
-        });
-        controller.startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(service);
+        service = BoundService.bind(context).getService();
         seed();
     }
 
@@ -192,19 +171,8 @@ public class BackupRestoreServiceTest {
         resolver.delete(CONTACTS_DATA, null, null);
     }
 
-    /** Waits until the task has finished the request after the one whose id was given. */
     private BackupRestoreTaskStatus waitDone(long previousActionId) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        BackupRestoreTaskStatus status;
-        do {
-            Thread.sleep(10);
-            // the service sends at most one progress broadcast per 500 ms of the looper clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            status = service.getStatus();
-        } while ((status.mActionID == previousActionId || status.mStatus < 4 || service.isActivated())
-                && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-        return status;
+        return BoundService.waitDone(service, previousActionId);
     }
 
     private String backup() throws Exception {

@@ -774,7 +774,8 @@ public class BackupRestoreWebService extends RPCService {
      * without any check, and the optional filename of backup relies on this.
      */
     private void checkBackupFileName(String filename) throws IOException, ServiceInternalErrorException {
-        if (filename == null) {
+        // The RPC dispatcher hands an optional file name that the client left out as "".
+        if (filename == null || filename.length() == 0) {
             return;
         }
         String dirPath = BackupFile.getBackupDirectoryPath(mContext);
