@@ -205,6 +205,10 @@ public class BackupRestoreServiceTest {
         assertTrue(entries.containsAll(Arrays.asList("PIMContacts", "Sms", "CallLog", "Ringtone", "Wallpaper")));
 
         assertTrue(String.join(",", broadcasts), String.join(",", broadcasts).matches("INITIALIZED,STARTED(,PROGRESS)*,SUCCEDED"));
+        Notification done = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(143426467);
+        assertEquals("Backup \"My backup!\" created", done.tickerText);
+        assertTrue((done.flags & Notification.FLAG_AUTO_CANCEL) != 0);
     }
 
     @Test

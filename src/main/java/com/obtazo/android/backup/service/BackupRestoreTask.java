@@ -316,7 +316,7 @@ public class BackupRestoreTask extends HandlerThread {
      * Removal gets no activity ID and changes neither status nor listener.
      */
     public boolean removeBackup(String filename) {
-        if (isActivated()) {
+        if (isActivated() || BackupFile.getBackupFile(mContext, filename, true) == null) {
             return false;
         }
 

@@ -106,6 +106,7 @@ public class BackupRestoreWebServiceTest {
         File file = new File(new File(Environment.getExternalStorageDirectory(), "NeroBackItUp"), "Webbackup.bin");
         while (file.exists() && System.currentTimeMillis() < end) Thread.sleep(10);
         assertFalse(file.exists());
+        assertEquals("FAILED", body("remove?filename=Webbackup.bin"));
     }
 
     @Test
