@@ -32,6 +32,7 @@ import java.util.Locale;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
+import com.google.protobuf.CodedInputStream;
 import com.obtazo.android.backup.FakeProvider;
 import com.obtazo.android.backup.ShadowSystemConfiguration;
 import com.obtazo.android.backup.ShadowWallpaperDrawable;
@@ -118,12 +119,17 @@ public class BackupRestoreServiceTest {
     }
 
     private void seed() {
+        ContentValues group = new ContentValues();
+        group.put(ContactsContract.Groups.TITLE, "Friends");
+        group.putNull(ContactsContract.Groups.ACCOUNT_TYPE);
+        String groupId = resolver.insert(ContactsContract.Groups.CONTENT_URI, group).getLastPathSegment();
         for (int i = 0; i < 2; i++) {
             ContentValues raw = new ContentValues();
             raw.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
             long id = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw).getLastPathSegment());
             insertData(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Person " + i);
             insertData(id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+4930123" + i);
+            if (i == 1) insertData(id, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, groupId);
         }
         for (int i = 0; i < 3; i++) {
             ContentValues sms = new ContentValues();
@@ -164,11 +170,33 @@ public class BackupRestoreServiceTest {
         return result;
     }
 
+    /** Each contact data row with the name of its contact, and a membership with its group's title. */
+    private List<String> contacts() {
+        List<String> result = new ArrayList<>();
+        Cursor c = resolver.query(CONTACTS_DATA, new String[]{ContactsContract.Data.RAW_CONTACT_ID,
+                ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1}, null, null, null);
+        while (c.moveToNext()) {
+            String value = c.getString(2);
+            if (c.getString(1).equals(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)) {
+                value = rows(ContactsContract.Groups.CONTENT_URI.buildUpon().appendPath(value).build(), "title").toString();
+            }
+            Cursor name = resolver.query(CONTACTS_DATA, new String[]{ContactsContract.Data.DATA1},
+                    "raw_contact_id=" + c.getLong(0) + " AND mimetype=?",
+                    new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
+            assertTrue(name.moveToFirst());
+            result.add(name.getString(0) + ": " + c.getString(1) + "=" + value);
+            name.close();
+        }
+        c.close();
+        return result;
+    }
+
     private void wipe() {
         resolver.delete(SMS, null, null);
         resolver.delete(CallLog.Calls.CONTENT_URI, null, null);
         resolver.delete(ContactsContract.RawContacts.CONTENT_URI, null, null);
         resolver.delete(CONTACTS_DATA, null, null);
+        resolver.delete(ContactsContract.Groups.CONTENT_URI, null, null);
     }
 
     private BackupRestoreTaskStatus waitDone(long previousActionId) throws Exception {
@@ -229,7 +257,7 @@ public class BackupRestoreServiceTest {
     public void restoresChosenHandlersIntoEmptyProviders() throws Exception {
         List<String> sms = rows(SMS, "address", "body", "date", "type");
         List<String> calls = rows(CallLog.Calls.CONTENT_URI, "_id", CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION);
-        List<String> data = rows(CONTACTS_DATA, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1);
+        List<String> data = contacts();
         String name = backup();
         wipe();
         ContentValues word = new ContentValues();
@@ -245,8 +273,9 @@ public class BackupRestoreServiceTest {
         assertEquals(3, sms.size());
         assertEquals(sms, rows(SMS, "address", "body", "date", "type"));
         assertEquals(calls, rows(CallLog.Calls.CONTENT_URI, "_id", CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION));
-        assertEquals(4, data.size());
-        assertEquals(data, rows(CONTACTS_DATA, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1));
+        assertEquals(5, data.size());
+        // new raw contact and group ids, each data row still with its contact and group
+        assertEquals(data, contacts());
         assertEquals(2, rows(ContactsContract.RawContacts.CONTENT_URI, "_id").size());
         // not chosen, so not cleared
         assertEquals(1, rows(Uri.parse("content://user_dictionary/words"), "_id").size());
@@ -266,7 +295,7 @@ public class BackupRestoreServiceTest {
                 Arrays.asList(status.mResultHandlers));
         assertEquals(sms, rows(SMS, "address", "body", "date", "type"));
         assertEquals(2, rows(CallLog.Calls.CONTENT_URI, "_id").size());
-        assertEquals(4, rows(CONTACTS_DATA, "_id").size());
+        assertEquals(5, rows(CONTACTS_DATA, "_id").size());
     }
 
     @Test
@@ -344,6 +373,22 @@ public class BackupRestoreServiceTest {
         c.close();
         assertEquals(Arrays.asList("word=obtazo;frequency=200;", "word=kwiksync;frequency=200;"), rows(words, "word", "frequency"));
         assertFalse(Arrays.asList(service.getSupportedHandlers(AbstractBackupRestoreService.HANDLER_FUNC_RESTORE)).contains("Search"));
+
+        // searches are backed up only: the entry holds version, Uri count, Uri, rows, and per row its columns
+        try (ZipFile zip = new ZipFile(new File(new File(Environment.getExternalStorageDirectory(), "NeroBackItUp"), name))) {
+            CodedInputStream in = CodedInputStream.newInstance(zip.getInputStream(zip.getEntry("Search")));
+            assertEquals(0, in.readInt32());
+            assertEquals(1, in.readInt32());
+            assertEquals("content://browser/searches", in.readString());
+            assertEquals(1, in.readInt32());
+            assertEquals("dbRow", in.readString());
+            StringBuilder row = new StringBuilder();
+            for (int i = in.readInt32(); i > 0; i--) {
+                row.append(in.readString()).append('=').append(in.readString()).append(':').append(in.readString()).append(';');
+            }
+            assertEquals("_id=string:1;search=string:weather;date=string:5;", row.toString());
+            assertTrue(in.isAtEnd());
+        }
     }
 
     @Test
@@ -400,6 +445,10 @@ public class BackupRestoreServiceTest {
         assertEquals(Locale.getDefault().getLanguage(), ShadowSystemConfiguration.configuration.locale.getLanguage());
         assertEquals(UpdateDisplaySettingsActivity.class.getName(),
                 shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+
+        // a sound the device already has is not added again
+        assertEquals(4, restore(name, "Ringtone").mStatus);
+        assertEquals(mediaRows, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", MediaStore.Audio.Media.DISPLAY_NAME));
     }
 
     @Test
