@@ -249,6 +249,9 @@ public class BackupRestoreServiceTest {
 
         BackupInfo info = service.getBackupDetails(first);
         assertEquals("My backup!", info.title);
+        assertEquals(1, info.version);
+        assertEquals(35, info.sdkVersion);
+        assertFalse(info.autobackup);
         assertTrue(Math.abs(System.currentTimeMillis() - info.timestamp) < 60000);
         assertNull(service.getBackupDetails("missing.bin"));
     }
