@@ -11,6 +11,7 @@ import com.obtazo.common.entity.Device;
 import com.obtazo.common.entity.DeviceType;
 import com.obtazo.common.utils.AppUtil;
 import com.obtazo.common.utils.JsonConvert;
+import com.obtazo.fileserver.http.HttpServer;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -31,6 +33,11 @@ import org.apache.log4j.Logger;
 public class DNSNotifyManager {
 
     static final String WIFI_TRANSFER_SERVICE_TYPE = "_wifi_transfer._tcp";
+    /**
+     * Setting (system property): the address to announce this device on instead of the first
+     * LAN address, e.g. 127.0.0.1.
+     */
+    public static final String SETTING_HOST = "dnssd.host";
     private static final Logger Log4j = Logger.getLogger(DNSNotifyManager.class);
 
     public interface OnDeviceDiscover {
@@ -44,6 +51,10 @@ public class DNSNotifyManager {
      * Shared across registrations. Each registration overwrites the same four keys.
      */
     private HashMap<String, String> values = new HashMap<>();
+    /**
+     * Id of each resolved device by service name: a lost service carries no TXT record.
+     */
+    private final Map<String, String> mFoundIds = new ConcurrentHashMap<>();
     private NsdManager nsdManager = null;
 
     private static final DNSNotifyManager ourInstance = new DNSNotifyManager();
@@ -64,6 +75,11 @@ public class DNSNotifyManager {
     public void connectService(){
         try {
             nsdManager = (NsdManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.NSD_SERVICE);
+            String host = System.getProperty(SETTING_HOST);
+            if (!TextUtils.isEmpty(host)) {
+                registerTcpLocal(InetAddress.getByName(host), HttpServer.getInstance().getPort());
+                return;
+            }
             Enumeration<NetworkInterface> interfaceList = NetworkInterface.getNetworkInterfaces();
             for (NetworkInterface networkInterface : Collections.list(interfaceList)) {
                 if (networkInterface.isLoopback() || networkInterface.isPointToPoint() || !networkInterface.isUp())
@@ -77,7 +93,7 @@ public class DNSNotifyManager {
                     try {
                         // A throw here is logged and the loop moves on to the next candidate
                         // address.
-                        registerTcpLocal(address, 2039);
+                        registerTcpLocal(address, HttpServer.getInstance().getPort());
                         // Stop after the first success, so one call makes at most one
                         // registration.
                         return;
@@ -230,6 +246,9 @@ public class DNSNotifyManager {
                 // Unlike resolve, there is no id or self filter here. The device is built from
                 // whatever the lost info carries.
                 Device device = DNSNotifyManager.toDevice(nsdServiceInfo);
+                if (device != null && TextUtils.isEmpty(device.getId())) {
+                    device.setId(mFoundIds.remove(nsdServiceInfo.getServiceName()));
+                }
                 if (device != null) {
                     mOnDeviceDiscover.onDeviceLost(device);
                 }
@@ -255,6 +274,7 @@ public class DNSNotifyManager {
                 if (device != null &&
                         !TextUtils.isEmpty(device.getId()) &&
                         !device.getId().equalsIgnoreCase(BaseApplication.getInstance().getPhoneIdentity())) {
+                    mFoundIds.put(serviceInfo.getServiceName(), device.getId());
                     mOnDeviceDiscover.onDeviceFound(DNSNotifyManager.toDevice(serviceInfo));
                 }
             }

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import com.obtazo.common.BaseApplication;
 import com.obtazo.common.utils.AppUtil;
 import com.obtazo.discover.model.HotSpot;
+import com.obtazo.fileserver.http.HttpServer;
 import com.obtazo.qrcodelib.QRCodeUtil;
 
 /**
@@ -41,7 +42,7 @@ public class QRCodeManager {
         String content = null;
         try {
             packageInfo = mApplicationContext.getPackageManager().getPackageInfo(mApplicationContext.getPackageName(), 0);
-            content = "https://app.example?" + version + ":" + AppUtil.getIpAddress() + ":" + TRANSFER_PORT +
+            content = "https://app.example?" + version + ":" + AppUtil.getIpAddress() + ":" + HttpServer.getInstance().getPort() +
                     ":" + encodeColon(hotSpot.getSsid()) + ":" + encodeColon(hotSpot.getPreSharedKey()) + ":" + packageInfo.versionName
                     + ":" + encodeColon(AppUtil.getLocalDeviceName(mApplicationContext));
 
@@ -90,7 +91,6 @@ public class QRCodeManager {
         mHotSpot = null;
     }
 
-    private static final int TRANSFER_PORT = 2039;
 
 
 }

@@ -1,6 +1,6 @@
 package com.obtazo.fileserver.service.file;
 
-import com.obtazo.fileserver.FileUtil;
+import com.obtazo.common.utils.FileUtil;
 import com.obtazo.fileserver.http.HttpResponse;
 import com.obtazo.fileserver.http.HttpServer;
 import com.obtazo.fileserver.http.NanoHTTPD;
@@ -45,7 +45,7 @@ public class ChunkUpload implements HttpServer.RequestHandler {
                 long start = Long.valueOf(end[0]);
                 long End = Long.valueOf(end[1]);
                 if (start != uploadInfo.tempFile.length()
-                        || End <= start
+                        || End < start
                         || End >= totalLength
                         || totalLength != uploadInfo.mUploadFileInfo.size) {
                     return reportFailed(uploadInfo.tempFile, 1003, "Content length is invalid:" + contentRange

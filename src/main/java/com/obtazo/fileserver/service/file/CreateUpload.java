@@ -1,5 +1,6 @@
 package com.obtazo.fileserver.service.file;
 
+import com.obtazo.common.encrypt.EncryptHelper;
 import com.obtazo.common.utils.CommonUtil;
 import com.obtazo.common.utils.JsonConvert;
 import com.obtazo.fileserver.http.HttpResponse;
@@ -41,7 +42,7 @@ public class CreateUpload implements HttpServer.RequestHandler {
                 }
                 if (mPending.compareAndSet(false, true)) {
                     if (manager.getOnUploadConfirmListener() != null) {
-                        AlbumFileManager.AcceptType ret = manager.getOnUploadConfirmListener().onUploadConfirm(AlbumDeviceManager.getInstance().getDeviceName(deviceId));
+                        AlbumFileManager.AcceptType ret = manager.getOnUploadConfirmListener().onUploadConfirm(AlbumDeviceManager.getInstance().getDeviceName(getSenderId()));
                         mPending.set(false);
                         if (ret == AlbumFileManager.AcceptType.Rejected) {
                             return createResponse(1001, "Please wait finish by other user uploading");
@@ -62,7 +63,7 @@ public class CreateUpload implements HttpServer.RequestHandler {
                     }
                     AlbumFileManager.UploadProgressInfo progressInfo = new AlbumFileManager.UploadProgressInfo();
                     progressInfo.deviceId = deviceId;
-                    progressInfo.deviceName = AlbumDeviceManager.getInstance().getDeviceName(deviceId);
+                    progressInfo.deviceName = AlbumDeviceManager.getInstance().getDeviceName(getSenderId());
                     progressInfo.taskId = info.task_id;
                     progressInfo.groupSize = info.size;
                     progressInfo.totalFileCount = info.files.size();
@@ -161,6 +162,13 @@ public class CreateUpload implements HttpServer.RequestHandler {
             return createResponse(1007, "NOT Support:");
         }
         return null;
+    }
+
+    /**
+     * The header holds "Bearer " and the sender's encrypted id; the exchange stored the plain id.
+     */
+    private String getSenderId() {
+        return EncryptHelper.decrypt(deviceId == null ? null : deviceId.replaceFirst("^Bearer ", ""));
     }
 
     private static boolean isInsideFolder(File dir, File file) {
