@@ -125,7 +125,10 @@ public class FileTransferUtil {
                 if (cancel != null && cancel.get()) {
                     return new FileTransferResult(FileTransferError.Cancelled, fileInfoCopy);
                 }
-                uploadFileGroup(new FileInputStream(fileInfo.getFile()), fileInfo, cancel, uploadProgressListener);
+                FileTransferResult result = uploadFileGroup(new FileInputStream(fileInfo.getFile()), fileInfo, cancel, uploadProgressListener);
+                if (result.mErrorCode != FileTransferError.Ok && result.mErrorCode != FileTransferError.Cancelled) {
+                    return result;
+                }
                 if (cancel == null || !cancel.get()) {
                     fileInfoCopy.remove(fileInfo);
                 }
@@ -133,6 +136,7 @@ public class FileTransferUtil {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return new FileTransferResult(FileTransferError.FileNotExist);
         }
         return new FileTransferResult(FileTransferError.Ok);
     }
@@ -197,6 +201,10 @@ public class FileTransferUtil {
                 return new FileTransferResult(FileTransferError.NotEnoughSpace);
             }else if (e.getErrorCode() == 1006) {
                 return new FileTransferResult(FileTransferError.NoPermission);
+            } else if (e.getErrorCode() == WifiTransferException.ErrorConnectFailed) {
+                return new FileTransferResult(FileTransferError.ClientNetworkFailed);
+            } else {
+                return new FileTransferResult(FileTransferError.Unknown);
             }
         }
 
