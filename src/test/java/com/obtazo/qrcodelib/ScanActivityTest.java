@@ -1,14 +1,17 @@
 package com.obtazo.qrcodelib;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.obtazo.AppTestRunner;
 import com.obtazo.common.BaseApplication;
 import com.obtazo.common.entity.Device;
 import com.obtazo.discover.model.TargetQRCodeInfo;
+import com.obtazo.discover.qrcode.NeroWifiManager;
 import com.obtazo.fileserver.FileServerFixture;
 import com.obtazo.fileserver.service.device.AlbumDeviceManager;
 import com.obtazo.transfer.PairManager;
@@ -21,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +48,7 @@ public class ScanActivityTest {
     @Before
     public void setUp() throws Exception {
         mPort = FileServerFixture.start();
+        FileServerFixture.drop(NeroWifiManager.class, "mInstance");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
@@ -67,14 +75,30 @@ public class ScanActivityTest {
 
         TargetQRCodeInfo target = TargetQRCodeInfo.fromString(result.getStringExtra("result"), activity);
         assertEquals("Peer:AP", target.getSSID());
+        // As the main screen does: join the code's hotspot, then exchange with its device.
         AtomicReference<Object> paired = new AtomicReference<>();
-        Disposable d = PairManager.getInstance().pairQRCodeDevice(target).subscribe(paired::set, paired::set);
+        List<Disposable> pairing = new ArrayList<>();
+        NeroWifiManager.getInstance().connectWifi(activity, target.getSSID(), target.getPassword(),
+                new NeroWifiManager.OnWifiConnectCallback() {
+                    @Override
+                    public void succeed() {
+                        pairing.add(PairManager.getInstance().pairQRCodeDevice(target).subscribe(paired::set, paired::set));
+                    }
+
+                    @Override
+                    public void failed() {
+                        paired.set("failed");
+                    }
+                });
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager.NetworkCallback joined = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        joined.onAvailable(ShadowNetwork.newInstance(7));
         long end = System.currentTimeMillis() + 20000;
         while (paired.get() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        d.dispose();
+        pairing.get(0).dispose();
         Device device = (Device) paired.get();
         String me = BaseApplication.getInstance().getPhoneIdentity();
         assertEquals(me, device.getId());

@@ -1,8 +1,12 @@
 package com.obtazo.discover.qrcode;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.Settings;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -43,6 +47,8 @@ public class QRCodeManagerTest {
         mPort = FileServerFixture.start();
         FileServerFixture.drop(QRCodeManager.class, "mInstance");
         FileServerFixture.drop(HotSpotManager.class, "mInstance");
+        FileServerFixture.drop(HotSpotManagerProxy.class, "mInstance");
+        FileServerFixture.drop(NeroWifiManager.class, "mInstance");
     }
 
     @After
@@ -80,9 +86,20 @@ public class QRCodeManagerTest {
                 failures.add(message);
             }
         };
-        assertTrue(HotSpotManager.getInstance().setHotSpotEnabledO(mApp, true, showCode));
-        assertEquals(HotSpotService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedService().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.NEARBY_WIFI_DEVICES);
+        Settings.Secure.putInt(mApp.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // As the show-code screen asks for it: the hotspot service starts, its answer comes later.
+        HotSpotManagerProxy.getInstance().openHotSpot(activity, showCode);
+        Intent started = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (started == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals(HotSpotService.class.getName(), started.getComponent().getClassName());
 
         mApp.sendBroadcast(new Intent(HotSpotService.ACTION).setPackage(mApp.getPackageName())
                 .putExtra("status", true).putExtra("SSID", "AndroidShare_7").putExtra("preSharedKey", "k3y"));
