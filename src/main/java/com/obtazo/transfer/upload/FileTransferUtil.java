@@ -126,7 +126,9 @@ public class FileTransferUtil {
                     return new FileTransferResult(FileTransferError.Cancelled, fileInfoCopy);
                 }
                 FileTransferResult result = uploadFileGroup(new FileInputStream(fileInfo.getFile()), fileInfo, cancel, uploadProgressListener);
-                if (result.mErrorCode != FileTransferError.Ok && result.mErrorCode != FileTransferError.Cancelled) {
+                if (result.mErrorCode == FileTransferError.Cancelled) {
+                    return new FileTransferResult(FileTransferError.Cancelled, fileInfoCopy);
+                } else if (result.mErrorCode != FileTransferError.Ok) {
                     return result;
                 }
                 if (cancel == null || !cancel.get()) {

@@ -92,6 +92,42 @@ public class SendFilesTest {
         assertEquals(FileTransferUtil.FileTransferError.ClientNetworkFailed, send(a));
     }
 
+    @Test
+    public void receiverCancelStopsTheSenderMidFile() throws Exception {
+        ReceiverPeer receiver = new ReceiverPeer(mPort);
+        try {
+            Device peer = new Device();
+            peer.setIp("127.0.0.1");
+            peer.setPort(receiver.getListeningPort());
+            PairManager.getInstance().setCurrentDevice(peer);
+            AtomicBoolean cancel = new AtomicBoolean(false);
+            // As the main screen does when the receiver ends the transfer.
+            UploadFileManager.getInstance().registerReceiverUploadChangeListener(new UploadFileManager.OnReceiverChangeListener() {
+                @Override
+                public void onReceiverPause(boolean isSuccess, String taskId, String reason) {
+                }
+
+                @Override
+                public void onReceiverResume(boolean isSuccess, String taskId, String reason) {
+                }
+
+                @Override
+                public void onReceiverEnd(boolean isSuccess, String taskId, String reason) {
+                    cancel.set(true);
+                }
+            });
+            File big = write("big.jpg", new byte[4 * 1024 * 1024 + 1]);
+
+            RecordingListener listener = new RecordingListener();
+            UploadFileManager.getInstance().uploadFileGroup(new ArrayList<>(Arrays.asList(big)), cancel,
+                    new AtomicBoolean(false), listener);
+            assertEquals(FileTransferUtil.FileTransferError.ReceiverPaused, listener.await().mErrorCode);
+            assertEquals(1, receiver.mChunks.get());
+        } finally {
+            receiver.stop();
+        }
+    }
+
     private FileTransferUtil.FileTransferError send(File file) throws Exception {
         RecordingListener listener = new RecordingListener();
         UploadFileManager.getInstance().uploadFileGroup(new ArrayList<>(Arrays.asList(file)),
