@@ -279,7 +279,7 @@ public class WifiSyncServer {
 		
         jsonObject.put(JSON_RETURN, "metadata");
         jsonObject.put(JSON_ID, id);
-        jsonObject.put(JSON_CODE, WifiSyncServerResultCode.RESULT_OK);
+        jsonObject.put(JSON_CODE, WifiSyncServerResultCode.RESULT_OK.ordinal());
         jsonObject.put("items", items);	
         
 		JSONObject jsonPara = MimeType.Parse(MimeType.metadata, null, jsonObject.toString().getBytes().length, null);
@@ -477,7 +477,7 @@ public class WifiSyncServer {
 		
 		try {
 			jsonObject.put(JSON_RETURN, "browse");
-			jsonObject.put(JSON_CODE, WifiSyncServerResultCode.RESULT_OK);
+			jsonObject.put(JSON_CODE, WifiSyncServerResultCode.RESULT_OK.ordinal());
 			JSONArray array = new JSONArray();
 			
 			for (FileInfo info:list) {
@@ -528,7 +528,7 @@ public class WifiSyncServer {
 		
 		try {
 			jsonObject.put(JSON_RETURN, "detail_info");
-			jsonObject.put(JSON_CODE, WifiSyncServerResultCode.RESULT_OK);
+			jsonObject.put(JSON_CODE, WifiSyncServerResultCode.RESULT_OK.ordinal());
 			JSONArray array = new JSONArray();
 			
 			JSONObject jsonStorage = new JSONObject();

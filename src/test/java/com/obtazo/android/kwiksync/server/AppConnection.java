@@ -9,7 +9,9 @@ import com.obtazo.airborne.client.ABServerInfo;
 import com.obtazo.airborne.client.IABClient;
 import com.obtazo.airborne.client.PcPeer;
 import com.obtazo.airborne.client.network.TransferService;
+import com.obtazo.airborne.client.util.ABConnectReceiver;
 import com.obtazo.airborne.client.util.ABDiscoveryReceiver;
+import com.obtazo.airborne.client.util.IABConnectNotify;
 import com.obtazo.airborne.client.util.IABDiscoveryNotify;
 import com.obtazo.android.kwiksync.WifiSyncApplication;
 import com.obtazo.android.kwiksync.entity.CustomServerInfo;
@@ -21,7 +23,7 @@ import org.robolectric.Robolectric;
  * Test fixture: the app's own airborne client connected to a PC peer on 127.0.0.1, with the
  * server recorded as the app's current one, as the main screen leaves it after a connect.
  */
-class AppConnection implements IABDiscoveryNotify, AutoCloseable {
+class AppConnection implements IABDiscoveryNotify, IABConnectNotify, AutoCloseable {
 
     final WifiSyncApplication app = WifiSyncApplication.getInstance();
     final IABClient client = app.getClient();
@@ -29,12 +31,15 @@ class AppConnection implements IABDiscoveryNotify, AutoCloseable {
     final ABServerInfo server;
     private final TransferService service = Robolectric.setupService(TransferService.class);
     private final ABDiscoveryReceiver discovery = new ABDiscoveryReceiver(app.getAppId(), this);
+    private final ABConnectReceiver connection = new ABConnectReceiver(app.getAppId(), this);
+    private volatile boolean disconnected;
 
     AppConnection() throws Exception {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TransferService.class), service.onBind(null));
         discovery.register(app);
+        connection.register(app);
         peer = new PcPeer(app.getAppId());
         UPnP.setSearchAddress("127.0.0.1", peer.ssdpPort());
         app.getClientHolder().getServerList().clear();
@@ -59,12 +64,39 @@ class AppConnection implements IABDiscoveryNotify, AutoCloseable {
     public void close() throws Exception {
         app.server = null;
         discovery.unregister(app);
-        if (client.IsConnected()) {
-            client.Disconnect();
+        // As the main screen does when Wi-Fi goes: forget the servers (and the connection), stop;
+        // the client is the app's, so the next test needs it fully disconnected.
+        boolean wasConnected = client.IsConnected();
+        client.RemoveServerList();
+        for (int i = 0; i < 250 && wasConnected && !disconnected; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        connection.unregister(app);
         client.StopDiscovery();
         peer.close();
         service.onDestroy();
+    }
+
+    @Override
+    public void onDisconnect(int serverId) {
+        disconnected = true;
+    }
+
+    @Override
+    public void onConnect(int serverId) {
+    }
+
+    @Override
+    public void onConnectError(int serverId) {
+    }
+
+    @Override
+    public void onAuthenticationNeeded(int serverId) {
+    }
+
+    @Override
+    public void onHeartBeatTimeout(int serverId) {
     }
 
     @Override
