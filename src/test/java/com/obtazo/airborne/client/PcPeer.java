@@ -82,8 +82,15 @@ public class PcPeer implements Closeable {
         return mSsdp.getLocalPort();
     }
 
-    /** Sends a message to the connected client. */
+    /** Sends a message to the connected client (waiting a moment for it to be accepted). */
     public synchronized void send(Message message) throws IOException {
+        for (int i = 0; i < 500 && mClient == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         message.setClientId("PC-PEER");
         ByteBuffer buffer = ByteBuffer.allocate(128 * 1024);
         int size = message.writeBuffer(buffer);

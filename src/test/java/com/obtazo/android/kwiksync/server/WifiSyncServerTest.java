@@ -27,11 +27,14 @@ import org.robolectric.Robolectric;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * WifiSyncServer answers the JSON commands the PC sends (as the main screen hands each text
  * message to it): by text for device info, storage details and deletes, by a transfer for the
- * media list; a bad message or an old PC is refused with the text the user sees.
+ * media list; a bad message or an old PC is refused with the text the user sees. A file pushed by
+ * the PC is stored in the public media folder of its type and the PC is told where; a target
+ * outside that folder and an unreadable description are refused.
  */
 @RunWith(AppTestRunner.class)
 public class WifiSyncServerTest {
@@ -121,6 +124,41 @@ public class WifiSyncServerTest {
                 Thread.sleep(20);
             }
             assertFalse(pc.client.IsConnected());
+        }
+    }
+
+    @Test
+    public void fileFromPcIsStoredAndConfirmed() throws Exception {
+        try (AppConnection pc = new AppConnection()) {
+            int id = pc.server.getId();
+            // As the main screen hands on a transfer request and its data from the PC.
+            WifiSyncServer files = WifiSyncServer.getInstance();
+            files.handleTransferRequest(pc.app, id, 7, "a.jpg", "{\"name\":\"a.jpg\",\"mime_type\":\"image/jpeg\"}", 4);
+            files.handleTransferData(pc.app, id, 7, 0, 4, "abcd".getBytes());
+
+            File stored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    "WiFi+Transfer File Storage/a.jpg");
+            assertEquals("abcd", new String(Files.readAllBytes(stored.toPath())));
+            JSONObject answer = new JSONObject(((TextMessage) pc.peer.next(MessageType.TEXT, 5000)).getText());
+            assertEquals("transfer_data", answer.getString("ret"));
+            assertEquals(7, answer.getInt("tid"));
+            assertEquals("success", answer.getString("result"));
+            assertEquals(stored.getPath(), answer.getString("target_path"));
+
+            try {
+                files.handleTransferRequest(pc.app, id, 8, "x", "{\"name\":\"x.jpg\",\"path\":\"../..\",\"mime_type\":\"image/jpeg\"}", 1);
+                fail("a target outside the media folder was accepted");
+            } catch (WifiSyncException e) {
+                assertEquals("invalid target path", e.getMessage());
+                // What the user is shown for it.
+                assertEquals(pc.app.getString(R.string.failed_access_files), e.toString());
+            }
+            try {
+                files.handleTransferRequest(pc.app, id, 9, "y", "not json", 1);
+                fail("an unreadable file description was accepted");
+            } catch (WifiSyncException e) {
+                assertEquals(pc.app.getString(R.string.failed_transfer_files), e.toString());
+            }
         }
     }
 
