@@ -88,6 +88,16 @@ public class WifiSyncServerTest {
             assertEquals(1, items.length());
             assertEquals(photo.getPath(), items.getJSONObject(0).getString("path"));
 
+            server.handleMessage(pc.app, "{\"cmd\":\"file_list\",\"type\":\"photo\",\"path\":[\"" + photo.getPath() + "\"]}");
+            req = (TransferRequestMessage) pc.peer.next(MessageType.TRANSFER_REQ, 5000);
+            assertEquals("p1.jpg", req.getName());
+            assertEquals(10, req.getSize());
+            JSONObject description = new JSONObject(req.getMimeType());
+            assertEquals("file", description.getString("mimeType"));
+            assertEquals(photo.getPath(), description.getString("filePath"));
+            pc.peer.send(new TransferAckMessage(true, req.getCookie(), 0));
+            assertEquals(10, ((TransferDataMessage) pc.peer.next(MessageType.TRANSFER_DATA, 5000)).getSize());
+
             server.handleMessage(pc.app, "{\"cmd\":\"delete\",\"id\":3,\"type\":\"photo\",\"path\":[\"" + photo.getPath() + "\"]}");
             JSONObject deleted = text(pc);
             assertEquals("delete", deleted.getString("ret"));
