@@ -28,7 +28,12 @@ public class AudioServer extends MediaServer {
 
     @Override
     Bitmap createThumbnail(Context ctx, String path) {
-        byte[] cover = metadata(path, -1);
+        byte[] cover = null;
+        MediaMetadataRetriever retriever = open(path);
+        if (retriever != null) {
+            cover = retriever.getEmbeddedPicture();
+            close(retriever);
+        }
         return cover == null ? null : BitmapFactory.decodeByteArray(cover, 0, cover.length);
     }
 
@@ -46,10 +51,15 @@ public class AudioServer extends MediaServer {
             }
             try {
                 if (c.moveToFirst()) {
-                    byte[] genre = metadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    String genre = null;
+                    MediaMetadataRetriever retriever = open(path);
+                    if (retriever != null) {
+                        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                        close(retriever);
+                    }
                     list.add(new AudioDetailInfo(c.getLong(0), c.getString(1), c.getLong(2), c.getString(3),
                             c.getString(4), c.getString(5), c.getLong(6), c.getString(7), c.getString(8),
-                            c.getString(9), genre == null ? null : new String(genre), c.getString(10)));
+                            c.getString(9), genre, c.getString(10)));
                 }
             } finally {
                 c.close();
@@ -59,24 +69,23 @@ public class AudioServer extends MediaServer {
     }
 
     /**
-     * A text field of the file's tags (as bytes), or its embedded picture for key -1; null if none.
+     * A reader of the file's tags, or null if the file cannot be read.
      */
-    private static byte[] metadata(String path, int key) {
+    private static MediaMetadataRetriever open(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            if (key == -1) {
-                return retriever.getEmbeddedPicture();
-            }
-            String value = retriever.extractMetadata(key);
-            return value == null ? null : value.getBytes();
+            return retriever;
         } catch (RuntimeException e) {
+            close(retriever);
             return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+        }
+    }
+
+    private static void close(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
         }
     }
 }
