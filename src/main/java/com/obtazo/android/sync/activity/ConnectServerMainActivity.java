@@ -465,6 +465,8 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 				// reach the same service.
 				Intent serviceIntent = new Intent("com.obtazo.android.neroconnect.ACTION_START_SERVICE");
 				serviceIntent.addCategory(this.getApplicationContext().getPackageName());
+				// Service intents must be explicit since Android 5; the service is in this package.
+				serviceIntent.setPackage(getPackageName());
 				// Kept so that stopService can target the started component.
 				mServiceComponent = startService(serviceIntent);
 			}
@@ -528,6 +530,7 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 			Log.i(LOG_TAG, "Binding service.");
 			final Intent intent = new Intent("com.obtazo.android.neroconnect.ACTION_START_SERVICE");
 			intent.addCategory(this.getApplicationContext().getPackageName());
+			intent.setPackage(getPackageName());
 			// False when no service matches the intent. bindAndStartService then skips
 			// startService.
 			mServiceStatus.mIsBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
