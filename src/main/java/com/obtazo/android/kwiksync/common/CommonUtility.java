@@ -247,4 +247,28 @@ public class CommonUtility {
                 .setOngoing(true)
                 .build();
     }
+
+    /**
+     * Lets the user write feedback in a mail app of their choice, with the app, its version and the
+     * device filled in.
+     */
+    public static void showFeedbackActivity(Context context) {
+        String version = "";
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String appName = context.getString(com.obtazo.android.kwiksync.R.string.app_name);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT,
+                context.getString(com.obtazo.android.kwiksync.R.string.kwiksync_feedback_subject, appName, version));
+        intent.putExtra(Intent.EXTRA_TEXT, context.getString(com.obtazo.android.kwiksync.R.string.kwiksync_feedback_body,
+                android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, android.os.Build.VERSION.RELEASE));
+        Intent chooser = Intent.createChooser(intent, context.getString(com.obtazo.android.kwiksync.R.string.common_feedback));
+        if (!(context instanceof android.app.Activity)) {
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(chooser);
+    }
 }
