@@ -623,7 +623,8 @@ typedef struct executor {
     struct executor *next_live;   /* registry of live executors (g_mu) */
     struct executor *next_owned;  /* tasks of one CTaskHandler (its mutex) */
     pthread_mutex_t mu;
-    int refs, running, stop;
+    int refs, running;
+    volatile int stop;         /* set by any thread, read by the task thread */
     char *id;
     int cot, type, status, error;
     float progress;
