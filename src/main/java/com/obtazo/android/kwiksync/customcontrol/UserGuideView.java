@@ -19,7 +19,7 @@ import com.obtazo.android.kwiksync.R;
 import com.obtazo.android.kwiksync.ServerListAdapter;
 import com.obtazo.android.kwiksync.common.DeviceHelper;
 import com.obtazo.android.kwiksync.entity.CustomServerInfo;
-import com.obtazo.commonandroid.SystemUtil;
+import com.obtazo.android.kwiksync.common.SystemUtil;
 import com.obtazo.uicommon.customcontroller.ListViewForScrollView;
 
 import java.util.ArrayList;
