@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obtazo.android.common.HttpUtils;
+import com.obtazo.android.neroconnect.services.webdav.WebDAVSerializer;
+import com.obtazo.android.neroconnect.services.webdav.WebDAVXmlElement;
 import com.obtazo.android.serializer.FastXmlSerializer;
 import com.obtazo.android.serializer.JSONSerializer;
 import com.obtazo.android.serializer.StringSerializer;
@@ -513,7 +515,11 @@ public class ServiceResponseHandler
                 
                 sendHttpResponseHeaders(request, response, serializerType, template, service, method, parameterTypes, parameterAnnotations, parameters, returnType, returnValue);
 
-                response.setStatusCode(HttpStatus.SC_OK);
+                // a WebDAV multistatus answers 207, a served byte range 206
+                final Header contentRange = response.getFirstHeader("Content-range");
+                response.setStatusCode(returnValue instanceof WebDAVXmlElement ? 207
+                        : contentRange != null && contentRange.getValue().length() > 0 ? HttpStatus.SC_PARTIAL_CONTENT
+                        : HttpStatus.SC_OK);
                 response.setEntity(template);
                 return true;
                 
@@ -1106,7 +1112,17 @@ public class ServiceResponseHandler
                     xmlRootElementAnno = returnType.getAnnotation(XmlRootElement.class);
                 }
 
-                if (xmlRootElementAnno != null) 
+                if (returnValue instanceof WebDAVXmlElement) 
+                {
+                    final java.io.Writer writer = new OutputStreamWriter(outstream, "UTF-8");
+                    try {
+                        WebDAVSerializer.serialize(writer, (WebDAVXmlElement) returnValue);
+                    } catch (final SerializerException exception) 
+                    {
+                        throw new ServiceInternalErrorException(exception.getMessage(), exception);
+                    }
+                    writer.flush();
+                } else if (xmlRootElementAnno != null) 
                 {
                     final String xmlRootElementName = XmlSerializeHelper.getXmlRootElementName(returnType, methodAnnotations);
                     String namespace = xmlRootElementAnno.namespace().trim();
