@@ -26,8 +26,8 @@ public class Bdelete {
 		File file = new File(name);
 
 		if (!file.exists()) {
-			throw new ServiceStatusResponseException(409, "Conflict",
-					"A resource cannot be created at the destination URI until one or more intermediate collections are created.");
+			throw new ServiceStatusResponseException(404, "Not Found",
+					"The resource does not exist.");
 
 		} else if (!file.canWrite()) {
 			throw new ServiceStatusResponseException(401, "Unauthorized",

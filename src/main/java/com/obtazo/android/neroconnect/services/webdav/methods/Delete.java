@@ -20,8 +20,8 @@ public class Delete {
 		File file = new File(name);
 
 		if (!file.exists()) {
-			throw new ServiceStatusResponseException(409, "Conflict",
-					"A resource cannot be created at the destination URI until one or more intermediate collections are created.");
+			throw new ServiceStatusResponseException(404, "Not Found",
+					"The resource does not exist.");
 
 		}
 

@@ -73,7 +73,7 @@ public class Get {
 				last = size - 1;
 			} else {
 				first = Long.parseLong(from);
-				last = (to.length() == 0) ? size - 1 : Long.parseLong(to);
+				last = (to.length() == 0) ? Long.MAX_VALUE : Long.parseLong(to);
 				if (last < first) {
 					return null;
 				}
