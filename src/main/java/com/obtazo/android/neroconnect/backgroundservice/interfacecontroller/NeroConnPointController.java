@@ -406,6 +406,12 @@ public class NeroConnPointController implements InterfaceController, Runnable
 									{
 										proxy = new HttpHost(proxyAddr, httpProxyPort, "http");
 									}
+									// the server controller has no client yet when it creates this
+									// controller, so the point gets its own, through the proxy
+									if (mHttpClient == null)
+									{
+										mHttpClient = NCUtils.createHttpClient(proxy, NCUtils.getDeviceId(mBgService));
+									}
 									mNeroConnPoint.start(mAddress.getHostAddress(), //deviceIP,
 																mHttpClient, 
 																mHttpContext, 
