@@ -1079,7 +1079,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
                 if (enable) {
                     mServerController.enableHardware(connectivity);
                 } else {
-                    mServerController.enableHardware(connectivity);
+                    mServerController.disableHardware(connectivity);
                 }
             }
         }
@@ -1105,12 +1105,13 @@ public abstract class AbstractBackgroundService extends Service implements Servi
                 Exception exception = mServerController.getLastServerException();
                 if (exception != null) {
                     // The class must be exactly BindException, so a subclass of it reports
-                    // ERROR_UNKNOWN. The message is compared in full, so any other text, or a null
-                    // message, gives ERROR_BIND_FAILED rather than ERROR_PORT_IN_USE.
+                    // ERROR_UNKNOWN. A port taken by another socket is told by the
+                    // "Address already in use" (EADDRINUSE) text of the message; any other text,
+                    // or a null message, gives ERROR_BIND_FAILED.
                     if (exception != null && exception.getClass().equals(BindException.class)) {
-                        String o = new String("The address is already in use");
+                        String o = exception.getMessage();
 
-                        if (o.equals(exception.getMessage())) {
+                        if (o != null && o.contains("Address already in use")) {
                             return ERROR_PORT_IN_USE;
                         }
 
