@@ -155,6 +155,22 @@ public class WebDAVServiceTest {
     }
 
     @Test
+    public void batchCopyCopiesEachTargetToItsDestination() throws Exception {
+        write("src/one.txt", "1");
+        write("src/two.txt", "2");
+        new File(root, "dst").mkdir();
+        String body = "<?xml version=\"1.0\"?><D:copy xmlns:D=\"DAV:\">"
+                + "<D:target><D:href>" + root + "/src/one.txt</D:href></D:target>"
+                + "<D:target><D:href>" + root + "/src/two.txt</D:href><D:dest>" + root + "/dst/zwei.txt</D:dest>"
+                + "</D:target></D:copy>";
+        Response copy = send("BCOPY", "/src", body, "Content-Type", "text/xml",
+                "Destination", "http://127.0.0.1:" + port + url + "/dst");
+        assertEquals(201, copy.status);
+        assertEquals("1", read("dst/one.txt"));
+        assertEquals("2", read("dst/zwei.txt"));
+    }
+
+    @Test
     public void optionsListsTheMethodsAndUnknownMethodsAreRefused() throws Exception {
         Response options = send("OPTIONS", "", null);
         assertEquals(200, options.status);

@@ -35,7 +35,7 @@ public class Bcopy {
 		}
 
 		boolean recursive = true;
-		if (depthHeader != null && !depthHeader.equals("infinity")) {
+		if (depthHeader != null && !depthHeader.equals("") && !depthHeader.equals("infinity")) {
 			if (!depthHeader.equals("0")) {
 				throw new WebDAVSerializerException("Unexpected value");
 			}

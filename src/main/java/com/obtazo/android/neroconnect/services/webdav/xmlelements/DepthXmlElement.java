@@ -14,7 +14,7 @@ public class DepthXmlElement extends PcdataXmlElement {
      * the list.
      */
     private final static String[] VALIDVALUES = { "0","1","1,noroot","infinity","infinity,noroot" }; 
-	DepthXmlElement() {
+	public DepthXmlElement() {
 		super(VALIDVALUES);
 	}
 	@Override

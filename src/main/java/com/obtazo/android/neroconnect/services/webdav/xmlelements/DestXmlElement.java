@@ -10,10 +10,10 @@ public class DestXmlElement extends PcdataXmlElement {
 		return NAME;
 	}
 	/**
-	 * Passes null where DepthXmlElement passes its list of valid values. This constructor is
-	 * protected.
+	 * Passes null where DepthXmlElement passes its list of valid values. Public, so that
+	 * deserialization can create the element.
 	 */
-	protected DestXmlElement() {
+	public DestXmlElement() {
 		super(null);
 	}
 	@Override

@@ -13,7 +13,7 @@ public class DstXmlElement extends PcdataXmlElement {
 	 * Package-private constructor. It passes null where DepthXmlElement hands over a list of valid
 	 * values.
 	 */
-	DstXmlElement() {
+	public DstXmlElement() {
 		super(null);
 	}
 	@Override

@@ -14,7 +14,7 @@ public class ResponsedescriptionXmlElement extends PcdataXmlElement {
 	/**
 	 * Protected, so only subclasses and this package can create it.
 	 */
-	protected ResponsedescriptionXmlElement() {
+	public ResponsedescriptionXmlElement() {
 		super(null);
 	}
 

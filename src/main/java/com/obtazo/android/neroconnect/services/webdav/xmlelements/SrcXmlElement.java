@@ -14,7 +14,7 @@ public class SrcXmlElement extends PcdataXmlElement {
 	/**
 	 * Package-private, so instances are created only inside this package.
 	 */
-	SrcXmlElement() {
+	public SrcXmlElement() {
 		super(null);
 	}
 	

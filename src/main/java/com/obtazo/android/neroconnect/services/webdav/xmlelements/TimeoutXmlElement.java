@@ -14,7 +14,7 @@ public class TimeoutXmlElement extends PcdataXmlElement {
 	/**
 	 * Package-private constructor; the value starts out unset.
 	 */
-	TimeoutXmlElement() {
+	public TimeoutXmlElement() {
 		super(null);
 	}
 	
