@@ -57,6 +57,10 @@ public class AbstractBackgroundServiceTest {
         assertTrue(broadcasts().contains(AbstractBackgroundService.ACTION_SERVER_STOPPED));
         assertThrows(ConnectException.class, () -> LoopbackHttp.send(port, "GET", "/", null));
 
+        // the application turns USB autostart on, which keeps the service; without it the
+        // unbound service stops itself
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.libneroconnect_pref_autoconnectUsb_key), false).commit();
         controller.get().onUnbind(new Intent(AbstractBackgroundService.ACTION_START_SERVICE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(broadcasts().contains(AbstractBackgroundService.ACTION_SERVICE_STOPPED));
