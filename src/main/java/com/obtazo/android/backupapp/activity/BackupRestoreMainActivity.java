@@ -175,6 +175,10 @@ public class BackupRestoreMainActivity extends BaseActivity {
                             BackupInfo backupInfo = null;
                             try {
                                 backupInfo = BackupFile.parseBackupFileHeader(latestBackup);
+                                // a file without a header is no valid backup either
+                                if (backupInfo == null) {
+                                    continue;
+                                }
                                 hasAtLeastOneValidBackup = true;
 
                                 // The item format takes the timestamp first, then the title.
