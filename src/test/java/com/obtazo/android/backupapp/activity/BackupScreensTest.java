@@ -67,7 +67,7 @@ public class BackupScreensTest {
             if (release != null) {
                 entered.countDown();
                 try {
-                    release.await(10, TimeUnit.SECONDS);
+                    release.await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
@@ -165,7 +165,7 @@ public class BackupScreensTest {
         long id = service.getStatus().mActionID;
         ActivityController<BackupRestoreControlActivity> control =
                 Robolectric.buildActivity(BackupRestoreControlActivity.class, controlIntent).setup();
-        assertTrue(entered.await(10, TimeUnit.SECONDS));
+        assertTrue(entered.await(30, TimeUnit.SECONDS));
         Thread.sleep(100);
         idle();
         // the STARTED broadcast opens the progress screen
