@@ -1,0 +1,151 @@
+package com.obtazo.oauth.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obtazo.AppTestRunner;
+import com.obtazo.oauth.AccountApplication;
+import com.obtazo.oauth.NeroOAuth;
+import com.obtazo.oauth.OAuthListener;
+import com.obtazo.oauth.services.impl.ServiceSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.net.InetAddress;
+import java.util.HashMap;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Signing in through the account server's page and signing out, against a stand-in account server
+ * on 127.0.0.1.
+ */
+@RunWith(AppTestRunner.class)
+public class OAuthActivityTest {
+    private MockWebServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new MockWebServer();
+        mServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.startsWith("/oauth/token") && request.getBody().readUtf8().contains("abc")) {
+                    return json("{\"access_token\":\"tok\",\"refresh_token\":\"ref\",\"expires_in\":3600}");
+                }
+                if (path.startsWith("/api/user/info") && "Bearer tok".equals(request.getHeader("Authorization"))) {
+                    return json("{\"code\":0,\"message\":\"\",\"result\":{\"user_id\":\"7\",\"user_name\":\"Ann\",\"email\":\"ann@example.org\"}}");
+                }
+                if (path.startsWith("/oauth/logout")) {
+                    return new MockResponse().setResponseCode(200);
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        mServer.start(InetAddress.getByName("127.0.0.1"), 0);
+        ServiceSettings.setBaseUrl(mServer.url("/").toString());
+        NeroOAuth.getInstance().init("client", "secret");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.shutdown();
+    }
+
+    private static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    private static void waitFor(AppCompatActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void signInKeepsTheAccountAndSignOutDropsIt() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final HashMap<String, String> heard = new HashMap<>();
+        NeroOAuth.getInstance().doOauthVerify(host, new OAuthListener() {
+            @Override
+            public void onComplete(int type, HashMap<String, String> result) {
+                heard.putAll(result);
+            }
+
+            @Override
+            public void onError(int type, Throwable throwable) {
+            }
+
+            @Override
+            public void onCancel(int type) {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+        Intent signIn = shadowOf(host).getNextStartedActivity();
+        OAuthActivity page = Robolectric.buildActivity(OAuthActivity.class, signIn).setup().get();
+        WebView webView = findWebView(page);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("code_challenge_method=S256"));
+
+        // The page sends the browser back to the app with the code.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "neroWiFiTransfer://oauthCallback?code=abc"));
+        waitFor(page);
+
+        assertTrue(page.isFinishing());
+        assertEquals("tok", heard.get("access_token"));
+        AccountApplication account = AccountApplication.getInstance();
+        assertTrue(account.isLogin());
+        assertEquals("Ann", account.getAccountName());
+        assertEquals("ann@example.org", account.getEmail());
+
+        NeroOAuth.getInstance().logout();
+        long end = System.currentTimeMillis() + 10000;
+        while (account.isLogin() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(account.isLogin());
+        assertTrue(mServer.getRequestCount() >= 3);
+    }
+
+    @Test
+    public void webSignOutClearsTheAccount() throws Exception {
+        AccountApplication account = AccountApplication.getInstance();
+        account.setAccessToken("tok");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NeroOAuth.getInstance().logoutWeb(host);
+        Intent signOut = shadowOf(host).getNextStartedActivity();
+        SignOutActivity page = Robolectric.buildActivity(SignOutActivity.class, signOut).setup().get();
+        WebView webView = findWebView(page);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(mServer.url("/oauth/logout").toString()));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "neroWiFiTransfer://oauthCallback");
+        assertTrue(page.isFinishing());
+        assertFalse(account.isLogin());
+    }
+
+    private static WebView findWebView(AppCompatActivity activity) {
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        return (WebView) content.getChildAt(0);
+    }
+}
