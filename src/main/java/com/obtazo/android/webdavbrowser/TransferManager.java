@@ -401,8 +401,8 @@ public class TransferManager {
 		final Uri sourceUri = Uri.parse(resourceUrl);
 		final String filename = sourceUri.getLastPathSegment();
 		// With checkMounted false, the directory is neither checked nor created. The decoded
-		// filename is appended as given.
-		final String targetUrl = Uri.withAppendedPath(Uri.parse(getDownloadDir(context.getApplicationContext(), false)), filename).toString();
+		// filename is encoded again, as withAppendedPath expects an encoded segment.
+		final String targetUrl = Uri.withAppendedPath(Uri.parse(getDownloadDir(context.getApplicationContext(), false)), Uri.encode(filename)).toString();
 		final String title = TextUtils.isEmpty(fileTitle) ? filename : fileTitle;
 		
 		ContentValues values = TransferContract.TransferHelper.getDefaultTransferValues();
