@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
-@Config(application = DavTestApp.class)
 public class AutoUploadTest {
 
     private static final String SERVER = "http://127.0.0.1:1/dav/";

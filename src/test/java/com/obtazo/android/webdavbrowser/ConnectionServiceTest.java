@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(AppTestRunner.class)
-@Config(application = DavTestApp.class)
 public class ConnectionServiceTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

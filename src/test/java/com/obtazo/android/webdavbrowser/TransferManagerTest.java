@@ -7,10 +7,8 @@ import com.obtazo.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(application = DavTestApp.class)
 public class TransferManagerTest {
 
     @Test

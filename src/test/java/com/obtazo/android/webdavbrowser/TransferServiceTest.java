@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Random;
 
 @RunWith(AppTestRunner.class)
-@Config(application = DavTestApp.class)
 public class TransferServiceTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

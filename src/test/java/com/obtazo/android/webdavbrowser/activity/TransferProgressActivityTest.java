@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.obtazo.AppTestRunner;
-import com.obtazo.android.webdavbrowser.DavTestApp;
 import com.obtazo.android.webdavbrowser.R;
 import com.obtazo.android.webdavbrowser.TransferService;
 import com.obtazo.android.webdavbrowser.provider.TransferContract;
@@ -27,10 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(application = DavTestApp.class)
 public class TransferProgressActivityTest {
 
     private Uri insert(String title, int status, long saved, String attributes, long added) {
