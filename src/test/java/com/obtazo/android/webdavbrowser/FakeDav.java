@@ -22,26 +22,26 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** A small WebDAV server on 127.0.0.1 over a folder: PROPFIND, GET (Range), HEAD, PUT, DELETE, MKCOL, PROPPATCH. */
-class FakeDav {
+public class FakeDav {
 
-    final File root;
+    public final File root;
     final HttpServer server;
     /** "METHOD /path [Range]" of each request, and the bodies of PROPPATCH requests. */
-    final List<String> log = new CopyOnWriteArrayList<>();
+    public final List<String> log = new CopyOnWriteArrayList<>();
     volatile int ctag = 1;
 
-    FakeDav(File root) throws IOException {
+    public FakeDav(File root) throws IOException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 

@@ -22,12 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A registrar on 127.0.0.1 that logs in user "tester", accepts the device and lists one cloud
  * storage device whose dav.svc is routed to the given WebDAV URL.
  */
-class FakeRegistrar {
+public class FakeRegistrar {
 
     final HttpServer server;
-    final List<String> paths = new CopyOnWriteArrayList<>();
+    public final List<String> paths = new CopyOnWriteArrayList<>();
 
-    FakeRegistrar(String davRoute) throws Exception {
+    public FakeRegistrar(String davRoute) throws Exception {
         MyNeroResponseDefault answer = new MyNeroResponseDefault();
         answer.status = "OK";
         answer.data = new MyNeroData();
@@ -70,11 +70,11 @@ class FakeRegistrar {
         server.start();
     }
 
-    int port() {
+    public int port() {
         return server.getAddress().getPort();
     }
 
-    void stop() {
+    public void stop() {
         server.stop(0);
     }
 }

@@ -909,8 +909,9 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         if (mMonitorChangesTask != null && mMonitorChangesTask.getStatus() != Status.FINISHED)
             mMonitorChangesTask.cancel(true);
 
-        // Start background task
-        mMonitorChangesTask = new MonitorChangesTask().execute(url, ctag);
+        // Start background task; it polls until cancelled, so it runs beside the serial AsyncTask
+        // queue rather than blocking the browse and delete tasks behind it
+        mMonitorChangesTask = new MonitorChangesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, ctag);
     }
 
     class MonitorChangesTask extends AsyncTask<String, String, Void>
