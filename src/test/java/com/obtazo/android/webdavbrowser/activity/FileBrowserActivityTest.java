@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -114,7 +115,8 @@ public class FileBrowserActivityTest {
     public void browsesOpensThroughTheProxyAndDeletes() throws Exception {
         Intent intent = new Intent(app, FileBrowserActivity.class)
                 .putExtra(FileBrowserActivity.EXTRA_SERVER_ROOT, dav.url("/dav/"));
-        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup();
+        FileBrowserActivity activity = controller.get();
         waitFor(() -> shown(activity).getCount() > 0);
         // folders first, the virtual RecentlyAdded folder at the root, dot-files hidden
         assertEquals("RecentlyAdded sub a.txt", names(shown(activity)));
@@ -136,5 +138,6 @@ public class FileBrowserActivityTest {
         waitFor(() -> dav.log.contains("PROPFIND /dav/sub/"));
         waitFor(() -> shown(activity).getCount() == 0);
         assertFalse(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }
