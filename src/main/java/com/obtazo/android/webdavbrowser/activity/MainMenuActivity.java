@@ -599,6 +599,8 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             if (aCategory != null) {
                 intent.addCategory(aCategory);
             }
+            // Service intents must be explicit since Android 5; the service is in this package.
+            intent.setPackage(getPackageName());
             startService(intent);
             serviceConn.mIsServiceBound = super.bindService(intent, serviceConn, 0);
         }
