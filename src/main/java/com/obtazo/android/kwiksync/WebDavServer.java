@@ -60,7 +60,7 @@ public class WebDavServer {
         builder.setResourceFactory(resourceFactory);
         HttpManager httpManager = builder.buildHttpManager();
         mSimpletonServer = new CustomSimpletonServer(httpManager, builder.getOuterWebdavResponseHandler(), 100, 10);
-        mSimpletonServer.setHttpPort(Constant.PORT_WEBDAV_SERVER);
+        mSimpletonServer.setHttpPort(Integer.getInteger("kwiksync.webdav.port", Constant.PORT_WEBDAV_SERVER));
     }
 
     /**

@@ -38,7 +38,7 @@ public class SSDPMulticastListener {
 
     private SSDPMulticastListener() {
         try {
-            ssdpMultiGroup = new InetSocketAddress(InetAddress.getByName(MULTICAST_ADDRESS), PORT);
+            ssdpMultiGroup = SSDPSerever.getGroup();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -99,6 +99,14 @@ public class SSDPMulticastListener {
     }
 
     private void joinGroup() throws Exception {
+        if (SSDPSerever.getInterfaceAddress() != null) {
+            // the set interface only; a group that is no multicast address (127.0.0.1) has nothing to join
+            ssdpMultiIf = NetworkInterface.getByInetAddress(InetAddress.getByName(SSDPSerever.getInterfaceAddress()));
+            if (ssdpMultiGroup.getAddress().isMulticastAddress()) {
+                ssdpUniSock.joinGroup(ssdpMultiGroup, ssdpMultiIf);
+            }
+            return;
+        }
         Context baseContext = BaseApplication.getInstance().getApplicationContext();
         BaseApplication.getInstance().getApplicationContext();
 
@@ -116,8 +124,11 @@ public class SSDPMulticastListener {
 
     private void initSocket() {
         try {
-            ssdpUniSock = new MulticastSocket(PORT);
+            ssdpMultiGroup = SSDPSerever.getGroup();
+            ssdpUniSock = new MulticastSocket(null);
             ssdpUniSock.setReuseAddress(true);
+            ssdpUniSock.bind(SSDPSerever.getInterfaceAddress() != null && !ssdpMultiGroup.getAddress().isMulticastAddress()
+                    ? ssdpMultiGroup : new InetSocketAddress(ssdpMultiGroup.getPort()));
             joinGroup();
         } catch (Exception e) {
         }
@@ -173,17 +184,9 @@ public class SSDPMulticastListener {
 
             // send response
             try {
-                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-                while (interfaces.hasMoreElements()) {
-                    NetworkInterface nif = interfaces.nextElement();
-                    Enumeration<InetAddress> addrList = nif.getInetAddresses();
-                    while (addrList.hasMoreElements()) {
-                        InetAddress addr = addrList.nextElement();
-
-                        if (addr instanceof Inet6Address)
-                            continue;
-                        String destAddr = addr.getHostAddress();
-                        if (!"127.0.0.1".equals(destAddr)) {
+                {
+                    for (String destAddr : SSDPSerever.getLocalAddresses()) {
+                        {
 
                             StringBuilder outMsg = new StringBuilder();
                             // Response version

@@ -20,7 +20,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -38,6 +40,61 @@ public class SSDPSerever {
     public static final String NEWLINE = "\r\n";
     public static final int MAX_REPLY_TIME = 5000;
 
+    /**
+     * Where NOTIFYs go and the listener listens: the SSDP group 239.255.255.250:1900 on a device
+     * (system properties kwiksync.ssdp.host / kwiksync.ssdp.port); this machine, 127.0.0.1, unless set.
+     */
+    private static String sGroupHost = System.getProperty("kwiksync.ssdp.host", "127.0.0.1");
+    private static int sGroupPort = Integer.getInteger("kwiksync.ssdp.port", PORT);
+    /**
+     * The one address sent from and announced (kwiksync.ssdp.interface), 127.0.0.1 unless set; set
+     * empty, every non-loopback IPv4 address of the device is used.
+     */
+    private static String sInterfaceAddress = System.getProperty("kwiksync.ssdp.interface", "127.0.0.1");
+
+    public static void setNetwork(String groupHost, int groupPort, String interfaceAddress) {
+        sGroupHost = groupHost;
+        sGroupPort = groupPort;
+        sInterfaceAddress = interfaceAddress;
+    }
+
+    static InetSocketAddress getGroup() throws IOException {
+        return new InetSocketAddress(InetAddress.getByName(sGroupHost), sGroupPort);
+    }
+
+    static String getInterfaceAddress() {
+        return sInterfaceAddress == null || sInterfaceAddress.isEmpty() ? null : sInterfaceAddress;
+    }
+
+    /**
+     * The addresses announced and sent from: the set interface, else every IPv4 address but
+     * loopback and link-local.
+     */
+    static List<String> getLocalAddresses() throws SocketException {
+        List<String> result = new ArrayList<String>();
+        if (getInterfaceAddress() != null) {
+            result.add(getInterfaceAddress());
+            return result;
+        }
+        Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+        while (interfaces.hasMoreElements()) {
+            NetworkInterface nif = interfaces.nextElement();
+            Enumeration<InetAddress> addrList = nif.getInetAddresses();
+            while (addrList.hasMoreElements()) {
+                InetAddress addr = addrList.nextElement();
+
+                if (addr instanceof Inet6Address)
+                    continue;
+
+                String destAddr = addr.getHostAddress();
+                if (!"127.0.0.1".equals(destAddr) && !destAddr.contains("169.254.")) {
+                    result.add(destAddr);
+                }
+            }
+        }
+        return result;
+    }
+
     //class field
     private InetSocketAddress ssdpMultiGroup;
 
@@ -50,7 +107,7 @@ public class SSDPSerever {
 
     private SSDPSerever() {
         try {
-            ssdpMultiGroup = new InetSocketAddress(InetAddress.getByName(MULTICAST_ADDRESS), PORT);
+            ssdpMultiGroup = getGroup();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -122,7 +179,7 @@ public class SSDPSerever {
         if (localDeviceId.isEmpty()) {
             localDeviceId = SharedPreferencesManagerHelper.getInst().getLocalDeviceId();
             if (localDeviceId.isEmpty()) {
-                localDeviceId = UUID.randomUUID().toString().substring(0, DeviceIdLength - 1);
+                localDeviceId = UUID.randomUUID().toString().substring(0, DeviceIdLength);
                 SharedPreferencesManagerHelper.getInst().putLocalDeviceId(localDeviceId);
             }
         }
@@ -131,18 +188,10 @@ public class SSDPSerever {
 
     private void notifyMessage(String type) {
         try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces.hasMoreElements()) {
-                NetworkInterface nif = interfaces.nextElement();
-                Enumeration<InetAddress> addrList = nif.getInetAddresses();
-                while (addrList.hasMoreElements()) {
-                    InetAddress addr = addrList.nextElement();
-
-                    if (addr instanceof Inet6Address)
-                        continue;
-
-                    String destAddr = addr.getHostAddress();
-                    if (!"127.0.0.1".equals(destAddr) && !destAddr.contains("169.254.")) {
+            ssdpMultiGroup = getGroup();
+            {
+                for (String destAddr : getLocalAddresses()) {
+                    {
                         // Response version
                         StringBuilder outMsg = new StringBuilder();
                         outMsg.append("NOTIFY * HTTP/1.1").append(NEWLINE);
@@ -185,7 +234,7 @@ public class SSDPSerever {
                     }
                 }
             }
-        } catch (SocketException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

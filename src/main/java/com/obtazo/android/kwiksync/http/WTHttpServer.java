@@ -38,13 +38,26 @@ public class WTHttpServer extends NanoHTTPD {
 	private static final String LOCATION = "location";
 	private static final int BUFFER_SIZE = 1024;
 
-	private static WTHttpServer s_inst = new WTHttpServer(9752);
+	private static WTHttpServer s_inst = new WTHttpServer(Integer.getInteger("kwiksync.http.port", 9752));
 	public static WTHttpServer getInst(){
 		return s_inst;
 	}
 
+	/**
+	 * Moves the stopped server to another port, for runs where 9752 is taken.
+	 */
+	public static void setPort(int port) {
+		if (!s_inst.isAlive()) {
+			s_inst = new WTHttpServer(port);
+		}
+	}
+
+	/**
+	 * Listens on kwiksync.http.host (127.0.0.1 unless set; a device build sets 0.0.0.0 for the PC)
+	 * at kwiksync.http.port (9752 unless set).
+	 */
 	private WTHttpServer(int port) {
-		super(port);
+		super(System.getProperty("kwiksync.http.host", "127.0.0.1"), port);
 
 		// Load the generated service registry: root -> groups -> uri-to-handler mappings
 		try{

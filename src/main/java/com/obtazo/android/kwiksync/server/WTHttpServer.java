@@ -52,10 +52,23 @@ public class WTHttpServer extends NanoHTTPD {
 		return s_inst;
 	}
 	
-	private static WTHttpServer s_inst = new WTHttpServer(9752);
+	private static WTHttpServer s_inst = new WTHttpServer(Integer.getInteger("kwiksync.http.port", 9752));
 	
+	/**
+	 * Moves the stopped server to another port, for runs where 9752 is taken.
+	 */
+	public static void setPort(int port) {
+		if (!s_inst.isAlive()) {
+			s_inst = new WTHttpServer(port);
+		}
+	}
+
+	/**
+	 * Listens on kwiksync.http.host (127.0.0.1 unless set; a device build sets 0.0.0.0 for the PC)
+	 * at kwiksync.http.port (9752 unless set).
+	 */
 	private WTHttpServer(int port) {
-		super(port);
+		super(System.getProperty("kwiksync.http.host", "127.0.0.1"), port);
 	}
 
 	private String retrieveRequestBody(IHTTPSession session) {
@@ -312,7 +325,7 @@ public class WTHttpServer extends NanoHTTPD {
 		
 		if (rangeValue.startsWith("-")){
 			end = fileLength - 1;
-			start = end - Long.parseLong(rangeValue.substring(1));
+			start = fileLength - Long.parseLong(rangeValue.substring(1));
 		}
 		else {
 			String[] range = rangeValue.split("-");

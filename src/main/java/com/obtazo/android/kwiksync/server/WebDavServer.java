@@ -66,7 +66,7 @@ public class WebDavServer {
 				100, 10);
 
 		// setup server port
-		mSimpletonServer.setHttpPort(WEBDAV_SERVER_PORT);
+		mSimpletonServer.setHttpPort(Integer.getInteger("kwiksync.webdav.port", WEBDAV_SERVER_PORT));
 	}
 
 	public void startWebDavServer(IRequestObserver observer, Class<? extends IRequestEvent> clazz) {

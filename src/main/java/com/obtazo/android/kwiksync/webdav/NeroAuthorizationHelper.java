@@ -116,9 +116,10 @@ public class NeroAuthorizationHelper {
             SimpleMiltonRequest req = (SimpleMiltonRequest)request;
 
             try {
+                // milton's request gives the client's host name only, no address or port
                 return new ComingRequestEntity(
-                        req.getRemoteIP(),
-                        req.getPort(),
+                        req.getRemoteAddr(),
+                        0,
                         req.getRemoteAddr() );
             } catch (Exception e) {
                 return null;
