@@ -11,7 +11,7 @@ import com.obtazo.android.kwiksync.webdav.IRequestObserver;
 import com.obtazo.android.kwiksync.webdav.VirtualFileSystemResourceFactory;
 import com.obtazo.android.kwiksync.webdav.VirtualRootFile;
 import com.obtazo.android.kwiksync.webdav.event.IRequestEvent;
-import com.obtazo.commonandroid.SystemUtil;
+import com.obtazo.android.kwiksync.common.SystemUtil;
 
 import io.milton.http.HttpManager;
 import io.milton.http.fs.NullSecurityManager;

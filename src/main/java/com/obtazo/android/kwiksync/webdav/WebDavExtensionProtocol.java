@@ -1,0 +1,7 @@
+package com.obtazo.android.kwiksync.webdav;
+
+/**
+ * The name the WebDAV extensions log under.
+ */
+public class WebDavExtensionProtocol {
+}
