@@ -112,6 +112,14 @@ public class WTHttpServerTest {
     }
 
     @Test
+    public void handsTasksToTheEngine() throws Exception {
+        HttpURLConnection list = get("/task");
+        assertEquals(200, list.getResponseCode());
+        assertEquals(0, new JSONObject(body(list)).getJSONArray("Tasks").length());
+        assertEquals(404, get("/task/none").getResponseCode());
+    }
+
+    @Test
     public void sendsFileWholeAndInRanges() throws Exception {
         File f = tmp.newFile("a b.txt");
         Files.write(f.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
