@@ -3,9 +3,12 @@ package com.obtazo.android.kwiksync.SSDP;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
+
+import androidx.core.content.ContextCompat;
 
 import com.obtazo.android.kwiksync.common.DeviceHelper;
 import com.obtazo.android.kwiksync.common.SharedPreferencesManagerHelper;
@@ -254,6 +257,7 @@ public class SSDPSerever {
     }
 
     private NetworkStatusChangeBR mNetworkStatusChangeBR = null;
+    private Context mReceiverContext;
 
     private class NetworkStatusChangeBR extends BroadcastReceiver {
 
@@ -273,12 +277,16 @@ public class SSDPSerever {
     private void registerNetworkStatusBR() {
         if (mNetworkStatusChangeBR == null) {
             mNetworkStatusChangeBR = new NetworkStatusChangeBR();
+            mReceiverContext = BaseApplication.getInstance();
+            ContextCompat.registerReceiver(mReceiverContext, mNetworkStatusChangeBR,
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
     }
 
     private void unRegisterNetworkStatusBR() {
         if (mNetworkStatusChangeBR != null) {
+            mReceiverContext.unregisterReceiver(mNetworkStatusChangeBR);
             mNetworkStatusChangeBR = null;
         }
     }

@@ -3,12 +3,17 @@ package com.obtazo.android.kwiksync.SSDP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+
 import com.obtazo.AppTestRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.DatagramPacket;
@@ -61,6 +66,17 @@ public class SSDPSereverTest {
         return m.group(1);
     }
 
+    private static int networkReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
+                    && w.getBroadcastReceiver().getClass().getName().startsWith(SSDPSerever.class.getName())) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void announcesAliveThenByebye() throws Exception {
         try (DatagramSocket pc = new DatagramSocket(null)) {
@@ -78,7 +94,10 @@ public class SSDPSereverTest {
             assertEquals(SSDPSerever.DeviceIdLength, id.length());
             assertEquals(SSDPSerever.getInstance().getLocalDeviceId(), id);
 
+            // a network change restarts the listener: the receiver is there while the server runs
+            assertEquals(1, networkReceivers());
             SSDPSerever.getInstance().stop();
+            assertEquals(0, networkReceivers());
             String bye;
             do {
                 bye = receive(pc, "NOTIFY * HTTP/1.1");
