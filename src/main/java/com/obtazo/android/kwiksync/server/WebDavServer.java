@@ -11,7 +11,7 @@ import com.obtazo.android.kwiksync.webdav.IRequestObserver;
 import com.obtazo.android.kwiksync.webdav.VirtualFileSystemResourceFactory;
 import com.obtazo.android.kwiksync.webdav.VirtualRootFile;
 import com.obtazo.android.kwiksync.webdav.event.IRequestEvent;
-import com.obtazo.commonandroid.SystemUtil;
+import com.obtazo.android.kwiksync.common.SystemUtil;
 
 import io.milton.http.HttpManager;
 import io.milton.http.fs.NullSecurityManager;
@@ -66,7 +66,7 @@ public class WebDavServer {
 				100, 10);
 
 		// setup server port
-		mSimpletonServer.setHttpPort(WEBDAV_SERVER_PORT);
+		mSimpletonServer.setHttpPort(Integer.getInteger("kwiksync.webdav.port", WEBDAV_SERVER_PORT));
 	}
 
 	public void startWebDavServer(IRequestObserver observer, Class<? extends IRequestEvent> clazz) {
