@@ -136,7 +136,7 @@ public class FileMonitorServer {
 
                 synchronized (mLock)
                 {
-                    FileHandleTask fileTask = new FileHandleTask(path, FileState.create);
+                    FileHandleTask fileTask = new FileHandleTask(path, FileState.delete);
                     mFileHandleTaskList.add(fileTask);
                     fileTask.executeOnExecutor(mExec, new Bundle[]{new Bundle()});
                 }
