@@ -1,11 +1,18 @@
 package com.obtazo.commonandroid;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class Utility {
     /**
@@ -22,6 +29,36 @@ public class Utility {
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
+        }
+    }
+
+    /**
+     * A multipart file part under the given field name holding the content behind the uri, with
+     * its display name and type; null when it cannot be read.
+     */
+    public static MultipartBody.Part prepareFilePart(Context context, Uri uri, String partName) {
+        String name = uri.getLastPathSegment();
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+        } catch (Exception ignored) {
+        }
+        String type = context.getContentResolver().getType(uri);
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+            RequestBody body = RequestBody.create(MediaType.parse(type != null ? type : "application/octet-stream"), out.toByteArray());
+            return MultipartBody.Part.createFormData(partName, name != null ? name : "attachment", body);
+        } catch (IOException | SecurityException e) {
+            return null;
         }
     }
 }

@@ -68,7 +68,7 @@ public class TicketMethods {
                         .create())
                 )
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .baseUrl("https://helpdesk.example/")
+                .baseUrl(System.getProperty("freshdesk.url", "https://helpdesk.example/"))
                 .build();
         mTicketService = mRetrofit.create(TicketService.class);
     }

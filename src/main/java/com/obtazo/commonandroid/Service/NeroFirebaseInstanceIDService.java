@@ -19,6 +19,14 @@ public class NeroFirebaseInstanceIDService extends FirebaseMessagingService {
     }
 
     /**
+     * Firebase Messaging hands a new token to this callback; it is passed on like a refreshed one.
+     */
+    @Override
+    public void onNewToken(String token) {
+        sendRegistrationToServer(token);
+    }
+
+    /**
      * Hook for forwarding the refreshed token; currently does nothing.
      *
      * @param token The new token.
