@@ -22,6 +22,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -73,6 +75,9 @@ public class TaskManagerHelperCallbacksTest {
         peer.enqueue(new MockResponse());
         peer.enqueue(new MockResponse());
 
+        List<CEnumObject.TaskStatus> states = new CopyOnWriteArrayList<>();
+        ITaskStateChanged listener = (status, extension) -> states.add(status.TaskStatus_2);
+        TaskManagerHelper.getInst().addStateChangeListener(listener);
         CTaskHandler handler = TaskManagerHelper.getInst().getTaskHandler();
         String url = peer.url("").toString().replaceAll("/$", "");
         HttpResult posted = handler.handleTask(CEnumObject.HttpMethod.POST, "/task",
@@ -90,11 +95,14 @@ public class TaskManagerHelperCallbacksTest {
         assertEquals("1048576", second.getRequestUrl().queryParameter("offset"));
         assertArrayEquals(Arrays.copyOfRange(data, 1024 * 1024, data.length), second.getBody().readByteArray());
 
-        int status = -1;
-        for (int i = 0; i < 500 && status != CEnumObject.TaskStatus.done.getValue(); i++) {
+        // The state listeners see the task copy and end.
+        for (int i = 0; i < 500 && !states.contains(CEnumObject.TaskStatus.done); i++) {
             Thread.sleep(10);
-            status = new JSONObject(handler.handleTask(CEnumObject.HttpMethod.GET, "/task/" + id, "").ResponseBody).getInt("TaskStatus");
         }
-        assertEquals(CEnumObject.TaskStatus.done.getValue(), status);
+        TaskManagerHelper.getInst().removeStateChangeListener(listener);
+        assertEquals(CEnumObject.TaskStatus.done.getValue(),
+                new JSONObject(handler.handleTask(CEnumObject.HttpMethod.GET, "/task/" + id, "").ResponseBody).getInt("TaskStatus"));
+        assertEquals(CEnumObject.TaskStatus.copying, states.get(0));
+        assertEquals(CEnumObject.TaskStatus.done, states.get(states.size() - 1));
     }
 }
