@@ -3,6 +3,7 @@ package com.obtazo.transfer;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.obtazo.analytics.GAManager;
 import com.obtazo.android.kwiksync.WebDavApplication;
 import com.obtazo.common.BaseApplication;
 import com.obtazo.common.utils.ToastUtil;
@@ -48,6 +49,7 @@ public class MainApplication extends BaseApplication {
         }
         mInited = true;
         NetworkConnectStatusManager.getInstance().init(this);
+        GAManager.getInstance().init(this);
     }
 
     public boolean isInited() {
