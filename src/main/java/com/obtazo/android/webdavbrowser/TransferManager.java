@@ -401,8 +401,8 @@ public class TransferManager {
 		final Uri sourceUri = Uri.parse(resourceUrl);
 		final String filename = sourceUri.getLastPathSegment();
 		// With checkMounted false, the directory is neither checked nor created. The decoded
-		// filename is appended as given.
-		final String targetUrl = Uri.withAppendedPath(Uri.parse(getDownloadDir(context.getApplicationContext(), false)), filename).toString();
+		// filename is encoded again, as withAppendedPath expects an encoded segment.
+		final String targetUrl = Uri.withAppendedPath(Uri.parse(getDownloadDir(context.getApplicationContext(), false)), Uri.encode(filename)).toString();
 		final String title = TextUtils.isEmpty(fileTitle) ? filename : fileTitle;
 		
 		ContentValues values = TransferContract.TransferHelper.getDefaultTransferValues();
@@ -462,7 +462,7 @@ public class TransferManager {
 	        // Create Hex String
 	        StringBuffer hexString = new StringBuffer();
 	        for (int i = 0; i < messageDigest.length; i++) {
-	            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+	            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 	        }
 	        return hexString.toString();
 
