@@ -596,6 +596,8 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     private void startAndBindService(MyServiceConnection serviceConn, String serviceAction, String aCategory) {
         synchronized (this) {
             Intent intent = new Intent(serviceAction);
+            // Service intents must be explicit since Android 5; the service is in this package.
+            intent.setPackage(getPackageName());
             if (aCategory != null) {
                 intent.addCategory(aCategory);
             }
