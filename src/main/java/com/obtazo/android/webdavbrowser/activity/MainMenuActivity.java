@@ -596,11 +596,11 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
     private void startAndBindService(MyServiceConnection serviceConn, String serviceAction, String aCategory) {
         synchronized (this) {
             Intent intent = new Intent(serviceAction);
-            // Service intents must be explicit since Android 5; the service is in this package.
-            intent.setPackage(getPackageName());
             if (aCategory != null) {
                 intent.addCategory(aCategory);
             }
+            // Service intents must be explicit since Android 5; the service is in this package.
+            intent.setPackage(getPackageName());
             startService(intent);
             serviceConn.mIsServiceBound = super.bindService(intent, serviceConn, 0);
         }
