@@ -404,7 +404,7 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
         // We didn't select a server
         intent.putExtra("target_activity", "");
 
-        intent.putExtra("keep_prefs", false);
+        intent.putExtra("keep_prefs", keepPrefs);
 
         // Catch-all for some misc. extra data (apart from action/data).
         intent.putExtras(callerIntent);

@@ -1640,7 +1640,7 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         logoutIntent.fillIn(data, Intent.FILL_IN_ACTION | Intent.FILL_IN_DATA);
         logoutIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         logoutIntent.putExtra("target_activity", "");
-        logoutIntent.putExtra("keep_prefs", false);
+        logoutIntent.putExtra("keep_prefs", keepPrefs);
         logoutIntent.putExtras(data);
         startActivity(logoutIntent);
     }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.view.Menu;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -180,6 +181,9 @@ public class BrowserScreensTest {
         shadowOf(list).performItemClick(0);
         Intent browse = next(FileBrowserActivity.class);
         assertEquals(dav.url("/dav"), browse.getStringExtra(FileBrowserActivity.EXTRA_SERVER_ROOT));
+        // the menu's log out keeps the stored credentials
+        shadowOf(devices).clickMenuItem(Menu.FIRST + 2);
+        assertTrue(next(LogoutActivity.class).getBooleanExtra(LogoutActivity.EXTRA_KEEP_PREFS, false));
 
         Robolectric.buildActivity(LogoutActivity.class).setup();
         waitFor(() -> {
