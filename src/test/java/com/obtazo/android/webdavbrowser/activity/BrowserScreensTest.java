@@ -235,4 +235,25 @@ public class BrowserScreensTest {
         PreferencesMainActivity hub = Robolectric.buildActivity(PreferencesMainActivity.class).setup().get();
         assertNotNull(hub.findPreference("online_settings").getIntent());
     }
+
+    @Test
+    public void imageViewerDownloadsTheShownPicture() throws Exception {
+        File folder = new File(dav.root, "dav");
+        for (String name : new String[] {"p1.jpg", "p2.jpg"}) {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, name))) {
+                out.write(new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+            }
+        }
+        ArrayList<String> images = new ArrayList<>();
+        images.add(dav.url("/dav/p1.jpg"));
+        images.add(dav.url("/dav/p2.jpg"));
+        Intent view = new Intent(app, ViewImageActivity.class)
+                .setData(Uri.parse(images.get(0)))
+                .putStringArrayListExtra(ViewImageActivity.EXTRA_IMG_URI_LIST, images);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(ViewImageActivity.class, view).setup();
+        File shown = new File(TransferManager.getDownloadDir(app, false), "p1.jpg");
+        waitFor(shown::exists);
+        assertEquals(5, shown.length());
+    }
 }
