@@ -256,4 +256,35 @@ public class BrowserScreensTest {
         waitFor(shown::exists);
         assertEquals(5, shown.length());
     }
+
+    @Test
+    public void fileBrowserQueuesADownloadAndListsRecentlyAdded() throws Exception {
+        connect();
+        File folder = new File(dav.root, "dav");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(folder, "b.txt"))) {
+            out.write(new byte[] {1, 2});
+        }
+        Intent intent = new Intent(app, FileBrowserActivity.class)
+                .putExtra(FileBrowserActivity.EXTRA_SERVER_ROOT, dav.url("/dav/"));
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        ListView[] list = new ListView[1];
+        waitFor(() -> {
+            list[0] = (ListView) ((ViewFlipper) activity.findViewById(R.id.flipper)).getCurrentView();
+            return list[0].getAdapter() != null && list[0].getAdapter().getCount() == 2;
+        });
+        nextService(TransferService.class);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        activity.onMenuDownloadItem(1);
+        Intent start = nextService(TransferService.class);
+        assertNotNull(start);
+        ContentValues values = start.getParcelableExtra(TransferManager.EXTRA_VALUES);
+        assertEquals(dav.url("/dav/b.txt"), values.getAsString("uri_source"));
+
+        // the virtual folder lists what changed in the last 30 days
+        activity.onMenuOpenItem(0);
+        waitFor(() -> {
+            ListView shown = (ListView) ((ViewFlipper) activity.findViewById(R.id.flipper)).getCurrentView();
+            return shown != list[0] && shown.getAdapter() != null && shown.getAdapter().getCount() == 1;
+        });
+    }
 }
