@@ -287,4 +287,23 @@ public class BrowserScreensTest {
             return shown != list[0] && shown.getAdapter() != null && shown.getAdapter().getCount() == 1;
         });
     }
+
+    @Test
+    public void logInToAnUnreachableRegistrarShowsTheConnectError() throws Exception {
+        int closed = registrar.port();
+        registrar.stop();
+        prefs.edit().putString(app.getString(R.string.libneroconnect_pref_registrarPort_key), String.valueOf(closed)).commit();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        if (eula != null && eula.isShowing()) {
+            eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        ((EditText) launcher.findViewById(R.id.username)).setText("ann");
+        ((EditText) launcher.findViewById(R.id.password)).setText("secret");
+        launcher.findViewById(R.id.btn_login).performClick();
+        ViewFlipper flipper = launcher.findViewById(R.id.flipper);
+        waitFor(() -> flipper.getDisplayedChild() == 3);
+        assertEquals(app.getString(R.string.connectbrowserlib_nc_reason_connect_error),
+                ((android.widget.TextView) launcher.findViewById(R.id.error_text)).getText().toString());
+    }
 }
