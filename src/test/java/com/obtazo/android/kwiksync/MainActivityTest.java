@@ -1,0 +1,63 @@
+package com.obtazo.android.kwiksync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtazo.airborne.client.PcPeer;
+import com.obtazo.airborne.client.network.TransferService;
+
+import org.cybergarage.upnp.UPnP;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 2: the PC-sync main screen lists the PC programs found and its menu opens the settings. */
+@RunWith(com.obtazo.AppTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void listsTheFoundPcAndOpensSettings() throws Exception {
+        WifiSyncApplication app = WifiSyncApplication.getInstance();
+        TransferService service = Robolectric.setupService(TransferService.class);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TransferService.class), service.onBind(null));
+        app.getClientHolder().getServerList().clear();
+        try (PcPeer peer = new PcPeer(305)) {
+            UPnP.setSearchAddress("127.0.0.1", peer.ssdpPort());
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = controller.get();
+            ListView list = activity.findViewById(R.id.lv_server_list);
+
+            activity.onStateChanged(NetworkInfo.State.CONNECTED);
+            for (int i = 0; i < 1000 && list.getAdapter().getCount() == 0; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, list.getAdapter().getCount());
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            TextView title = list.getChildAt(0).findViewById(R.id.server_title);
+            assertTrue(title.getText().length() > 0);
+
+            assertEquals(activity.getString(R.string.action_settings),
+                    shadowOf(activity).getOptionsMenu().findItem(1).getTitle().toString());
+            shadowOf(activity).clickMenuItem(1);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
+            app.getClient().StopDiscovery();
+            controller.pause().stop().destroy();
+        } finally {
+            service.onDestroy();
+        }
+    }
+}
