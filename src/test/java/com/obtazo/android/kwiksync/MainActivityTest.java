@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obtazo.airborne.client.PcPeer;
 import com.obtazo.airborne.client.network.TransferService;
 
@@ -20,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: the PC-sync main screen lists the PC programs found and its menu opens the settings. */
+/** Jobs 2 and 3: the PC-sync main screen lists the PC programs found, its menu opens the settings
+ * and the products screen, which lists the products. */
 @RunWith(com.obtazo.AppTestRunner.class)
 public class MainActivityTest {
 
@@ -54,10 +57,23 @@ public class MainActivityTest {
             shadowOf(activity).clickMenuItem(1);
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(PreferencesActivity.class.getName(), next.getComponent().getClassName());
+            shadowOf(activity).clickMenuItem(2);
+            next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(ExploreNeroProductsActivity.class.getName(), next.getComponent().getClassName());
             app.getClient().StopDiscovery();
             controller.pause().stop().destroy();
         } finally {
             service.onDestroy();
         }
+    }
+
+    @Test
+    public void exploreProductsShowsTheProductList() {
+        ExploreNeroProductsActivity activity = Robolectric.buildActivity(ExploreNeroProductsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView products = shown.getView().findViewById(R.id.recyclerView);
+        assertEquals(7, products.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.common_nero_products), activity.getSupportActionBar().getTitle().toString());
     }
 }
