@@ -76,4 +76,32 @@ public class MainActivityTest {
         assertEquals(7, products.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.common_nero_products), activity.getSupportActionBar().getTitle().toString());
     }
+
+    @Test
+    public void toggleStartsAndStopsThePcServers() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            port = free.getLocalPort();
+        }
+        com.obtazo.android.kwiksync.server.WTHttpServer.setPort(port);
+        shadowOf(WifiSyncApplication.getInstance()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        android.widget.CompoundButton toggle = controller.get().findViewById(R.id.btn_toggle);
+        java.net.URL description = new java.net.URL("http://127.0.0.1:" + port + "/");
+        try {
+            toggle.setChecked(true);
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) description.openConnection();
+            String xml = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(xml, xml.contains("<modelName>"));
+        } finally {
+            toggle.setChecked(false);
+        }
+        try {
+            description.openConnection().getInputStream().close();
+            org.junit.Assert.fail("the HTTP server still answers after the toggle is off");
+        } catch (java.net.ConnectException expected) {
+        }
+        controller.pause().stop().destroy();
+    }
 }
