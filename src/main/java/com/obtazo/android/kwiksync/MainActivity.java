@@ -155,7 +155,7 @@ public class MainActivity extends WTBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.kwiksync_main_content);
         ButterKnife.bind(this);
 
         if (getResources().getBoolean(R.bool.portrait_only)) {
