@@ -6,7 +6,6 @@ package androidx.databinding;
  */
 public class DataBinderMapperImpl extends MergedDataBinderMapper {
   DataBinderMapperImpl() {
-    addMapper(new com.obtazo.discover.DataBinderMapperImpl());
-    addMapper(new com.obtazo.mediabrowser.DataBinderMapperImpl());
+    addMapper(new com.obtazo.transfer.DataBinderMapperImpl());
   }
 }

@@ -8,14 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtazo.statement.SharedInfoService;
+import com.obtazo.transfer.MainApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Robolectric is the app's host. Launches the activity named by -Dscreen (a launcher
@@ -28,9 +33,26 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         Class<?> screen = Class.forName(System.getProperty("screen"));
+        if (Boolean.getBoolean("agreed")) {
+            // A returning user: the consent was given at an earlier start.
+            SharedInfoService.getInstance(MainApplication.getInstance()).setIsAgree(true);
+            MainApplication.getInstance().init();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // A start screen that hands on (the splash's minimum time, then a route) is followed to the
+        // screen it opens.
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (!activity.isFinishing() || next == null || next.getComponent() == null) {
+                break;
+            }
+            screen = Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);

@@ -21,6 +21,11 @@ public class RouterRegistry {
             ROUTES + "ARouter$$Root$$statement",
             ROUTES + "ARouter$$Root$$neroadv",
             ROUTES + "ARouter$$Providers$$neroadv",
+            ROUTES + "ARouter$$Root$$webdav",
+            ROUTES + "ARouter$$Interceptors$$webdav",
+            ROUTES + "ARouter$$Interceptors$$common",
+            ROUTES + "ARouter$$Root$$arouterapi",
+            ROUTES + "ARouter$$Providers$$arouterapi",
     };
 
     public static synchronized void register() {

@@ -1,5 +1,8 @@
 package com.obtazo.oauth.services.impl;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -30,6 +33,9 @@ public class ServiceSettings {
                 .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Answers come on the main thread, as Retrofit gives them on Android, since the
+                // screens' callbacks touch their views.
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                 .build()
                 .create(service);
     }
