@@ -28,6 +28,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -257,7 +258,7 @@ class SardineImpl implements Sardine {
 
 	@Override
 	public InputStream getInputStream(String url, long start) throws SardineException {
-		HttpGet request = new HttpGet(url);
+		final HttpGet request = new HttpGet(url);
 		if (start > 0) {
 			request.setHeader("Range", "bytes=" + start + "-");
 		}
@@ -279,7 +280,32 @@ class SardineImpl implements Sardine {
 					left -= skipped;
 				}
 			}
-			return in;
+			return new FilterInputStream(in) {
+				private boolean end;
+
+				@Override
+				public int read() throws IOException {
+					int b = super.read();
+					end |= b < 0;
+					return b;
+				}
+
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = super.read(b, off, len);
+					end |= n < 0;
+					return n;
+				}
+
+				// httpclient's close() reads the body to its end: a stream closed before it aborts
+				@Override
+				public void close() throws IOException {
+					if (!end) {
+						request.abort();
+					}
+					super.close();
+				}
+			};
 		} catch (IOException e) {
 			request.abort();
 			throw new SardineException(e);

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /** A small WebDAV server on 127.0.0.1 over a folder: PROPFIND, GET (Range), HEAD, PUT, DELETE, MKCOL, PROPPATCH. */
 public class FakeDav {
@@ -29,6 +32,10 @@ public class FakeDav {
     /** "METHOD /path [Range]" of each request, and the bodies of PROPPATCH requests. */
     public final List<String> log = new CopyOnWriteArrayList<>();
     volatile int ctag = 1;
+    /** Bytes of file bodies sent; a set gate holds each body after its first 64 kB until it opens. */
+    final AtomicLong sent = new AtomicLong();
+    volatile CountDownLatch gate;
+    volatile boolean bodyEnded;
 
     public FakeDav(File root) throws IOException {
         this.root = root;
@@ -82,6 +89,8 @@ public class FakeDav {
                 if (method.equals("HEAD")) {
                     ex.sendResponseHeaders(status, -1);
                     ex.close();
+                } else if (data.length > 0) {
+                    sendBody(ex, status, data);
                 } else {
                     send(ex, status, data);
                 }
@@ -127,6 +136,27 @@ public class FakeDav {
                     .append("<D:getcontenttype>application/octet-stream</D:getcontenttype>");
         }
         xml.append("</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>");
+    }
+
+    private void sendBody(HttpExchange ex, int status, byte[] data) throws IOException {
+        bodyEnded = false;
+        ex.sendResponseHeaders(status, data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int off = 0; off < data.length; off += 65536) {
+                if (off > 0 && gate != null) {
+                    gate.await(10, TimeUnit.SECONDS);
+                }
+                int n = Math.min(65536, data.length - off);
+                out.write(data, off, n);
+                out.flush();
+                sent.addAndGet(n);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            bodyEnded = true;
+            ex.close();
+        }
     }
 
     private static void send(HttpExchange ex, int status, byte[] data) throws IOException {

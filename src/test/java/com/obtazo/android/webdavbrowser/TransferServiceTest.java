@@ -222,6 +222,27 @@ public class TransferServiceTest {
     }
 
     @Test
+    public void pauseOfARunningDownloadEndsItAtOnce() throws Exception {
+        byte[] big = new byte[32 << 20];
+        write(new File(dav.root, "big.bin"), big, big.length);
+        dav.gate = new java.util.concurrent.CountDownLatch(1);
+        assertTrue(TransferManager.startDownload(app, null, dav.url("/big.bin")));
+        deliverStartedIntent();
+        Uri uri = lastRow();
+        while (dav.sent.get() == 0) {
+            Thread.sleep(10);
+        }
+        service.onStartCommand(new Intent(TransferService.ACTION_TRANSFER_STOP, uri, app, TransferService.class).putExtra("status", 3), 0, 2);
+        dav.gate.countDown();
+        waitForStatus(uri, 3);
+        while (!dav.bodyEnded) {
+            Thread.sleep(10);
+        }
+        // what was in flight at most, not the rest of the file
+        assertTrue(dav.sent.get() < big.length / 2);
+    }
+
+    @Test
     public void uploadCreatesTheFoldersAndPutsTheFile() throws Exception {
         File source = tmp.newFile("x.txt");
         write(source, content, 3000);
