@@ -4,4 +4,4 @@
 # Usage: tools/start.sh [activity class] [agreed]   (agreed: the consent was given at an earlier start)
 cd "$(dirname "$0")/.." || exit 2
 exec mvn -B -q test -Dtest=StartScreen -Dsurefire.failIfNoSpecifiedTests=false -Dtest.redirect=false \
-  -Dscreen="${1:-com.obtazo.uicommon.activity.WebActivity}" -Dagreed="$([ "$2" = agreed ] && echo true || echo false)" 2>&1 | grep -vE '^(WARNING|\[Robolectric\])'
+  -Dscreen="${1:-com.obtazo.adv.activity.AdvertisementActivity}" -Dagreed="$([ "$2" = agreed ] && echo true || echo false)" 2>&1 | grep -vE '^(WARNING|\[Robolectric\])'

@@ -6,9 +6,11 @@ import android.os.Bundle;
 import com.obtazo.analytics.GAManager;
 import com.obtazo.android.kwiksync.WebDavApplication;
 import com.obtazo.common.BaseApplication;
+import com.obtazo.common.log.LoggerManager;
 import com.obtazo.common.utils.ToastUtil;
 import com.obtazo.discover.qrcode.NetworkConnectStatusManager;
 import com.obtazo.oauth.AccountApplication;
+import com.obtazo.oauth.NeroOAuth;
 import com.obtazo.statement.SharedInfoService;
 
 import java.lang.ref.WeakReference;
@@ -33,7 +35,10 @@ public class MainApplication extends BaseApplication {
         sInstance = this;
         registerActivityLifecycleCallbacks(new TopActivityTracker());
         ToastUtil.getInstance().init(this);
+        LoggerManager.ClearCacheFile(this);
+        LoggerManager.getLoggerInstance(MainApplication.class, this);
         AccountApplication.getInstance().init(this);
+        NeroOAuth.getInstance().init(getString(R.string.oauth_client_id), getString(R.string.oauth_client_secret));
         WebDavApplication.getInstance().init(this);
         if (SharedInfoService.getInstance(this).getIsAgree()) {
             init();

@@ -1,15 +1,22 @@
 package com.obtazo.oauth.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 
 import com.obtazo.AppTestRunner;
+import com.obtazo.adv.external.ExternalADManager;
 import com.obtazo.oauth.AccountApplication;
 import com.obtazo.oauth.NeroOAuth;
-import com.obtazo.oauth.OAuthListener;
+import com.obtazo.common.utils.CommonUtil;
+import com.obtazo.oauth.OAuthManager;
+import com.obtazo.transfer.R;
+import com.obtazo.transfer.activity.AccountActivity;
 import com.obtazo.oauth.services.impl.ServiceSettings;
 
 import org.junit.After;
@@ -17,9 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
-import java.util.HashMap;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -52,6 +59,18 @@ public class OAuthActivityTest {
                 if (path.startsWith("/api/user/info") && "Bearer tok".equals(request.getHeader("Authorization"))) {
                     return json("{\"code\":0,\"message\":\"\",\"result\":{\"user_id\":\"7\",\"user_name\":\"Ann\",\"email\":\"ann@example.org\"}}");
                 }
+                if (path.startsWith("/api/limitations") && "Bearer tok".equals(request.getHeader("Authorization"))) {
+                    // the limitations come encrypted with this app's registration and the nonce
+                    Context app = RuntimeEnvironment.getApplication();
+                    String id = app.getString(R.string.oauth_client_id);
+                    String key = CommonUtil.string2MD5(app.getString(R.string.oauth_client_secret) + id
+                            + request.getRequestUrl().queryParameter("nonce"));
+                    String limits = OAuthManager.encrypt("{\"func_values\":{\"remove_ads\":{\"value\":true}}}",
+                            key.getBytes(), CommonUtil.string2MD5(key).substring(0, 16));
+                    if (id.equals(request.getRequestUrl().queryParameter("client_id"))) {
+                        return json("{\"code\":0,\"message\":\"\",\"result\":\"" + limits + "\"}");
+                    }
+                }
                 if (path.startsWith("/oauth/logout")) {
                     return new MockResponse().setResponseCode(200);
                 }
@@ -60,7 +79,6 @@ public class OAuthActivityTest {
         });
         mServer.start(InetAddress.getByName("127.0.0.1"), 0);
         ServiceSettings.setBaseUrl(mServer.url("/").toString());
-        NeroOAuth.getInstance().init("client", "secret");
     }
 
     @After
@@ -82,30 +100,17 @@ public class OAuthActivityTest {
 
     @Test
     public void signInKeepsTheAccountAndSignOutDropsIt() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        final HashMap<String, String> heard = new HashMap<>();
-        NeroOAuth.getInstance().doOauthVerify(host, new OAuthListener() {
-            @Override
-            public void onComplete(int type, HashMap<String, String> result) {
-                heard.putAll(result);
-            }
-
-            @Override
-            public void onError(int type, Throwable throwable) {
-            }
-
-            @Override
-            public void onCancel(int type) {
-            }
-
-            @Override
-            public void onStart() {
-            }
-        });
-        Intent signIn = shadowOf(host).getNextStartedActivity();
+        // the main screen's menu follows whether ads are needed
+        Observer<Boolean> menu = need -> { };
+        ExternalADManager.getInstance().getNeedShowAD().observeForever(menu);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btnSignIn).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivity();
         OAuthActivity page = Robolectric.buildActivity(OAuthActivity.class, signIn).setup().get();
         WebView webView = findWebView(page);
-        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("code_challenge_method=S256"));
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url.contains("client_id=" + login.getString(R.string.oauth_client_id) + "&"));
+        assertTrue(url.contains("code_challenge_method=S256"));
 
         // The page sends the browser back to the app with the code.
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
@@ -113,11 +118,16 @@ public class OAuthActivityTest {
         waitFor(page);
 
         assertTrue(page.isFinishing());
-        assertEquals("tok", heard.get("access_token"));
+        assertTrue(login.isFinishing());
         AccountApplication account = AccountApplication.getInstance();
         assertTrue(account.isLogin());
         assertEquals("Ann", account.getAccountName());
         assertEquals("ann@example.org", account.getEmail());
+        assertTrue(account.isRemoveAds());
+        assertFalse(ExternalADManager.getInstance().needShowAD());
+        AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        TextView status = screen.findViewById(R.id.toggleStatus).findViewById(R.id.txtHint);
+        assertEquals(screen.getString(R.string.common_pro), status.getText().toString());
 
         NeroOAuth.getInstance().logout();
         long end = System.currentTimeMillis() + 10000;
@@ -126,7 +136,9 @@ public class OAuthActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(account.isLogin());
-        assertTrue(mServer.getRequestCount() >= 3);
+        assertFalse(account.isRemoveAds());
+        ExternalADManager.getInstance().getNeedShowAD().removeObserver(menu);
+        assertTrue(mServer.getRequestCount() >= 4);
     }
 
     @Test

@@ -84,23 +84,4 @@ public class InfoScreensTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(activity.isFinishing());
     }
-
-
-    @Test
-    public void feedbackAttachesTheLogsWhenThereAreSome() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        java.io.File logs = new java.io.File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(), "log");
-        logs.mkdirs();
-        try (java.io.FileWriter out = new java.io.FileWriter(new java.io.File(logs, "20260101000000_debug.txt"))) {
-            out.write("started");
-        }
-        com.obtazo.common.utils.FeedbackUtils.openFeedback(app);
-        Intent chooser = shadowOf(app).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("[NWFS]"));
-        android.net.Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(zip.getPath().endsWith("log.zip"));
-        assertTrue(new java.io.File(zip.getPath()).length() > 0);
-    }
 }

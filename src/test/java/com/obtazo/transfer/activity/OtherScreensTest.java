@@ -18,7 +18,6 @@ import com.obtazo.fileserver.http.HttpServer;
 import com.obtazo.fileserver.service.file.AlbumFileManager;
 import com.obtazo.history.HistoryActivity;
 import com.obtazo.oauth.AccountApplication;
-import com.obtazo.oauth.NeroOAuth;
 import com.obtazo.oauth.activity.LoginActivity;
 import com.obtazo.oauth.activity.OAuthActivity;
 import com.obtazo.oauth.activity.SignOutActivity;
@@ -155,7 +154,6 @@ public class OtherScreensTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         try {
             ServiceSettings.setBaseUrl(server.url("/").toString());
-            NeroOAuth.getInstance().init("client", "secret");
             AccountApplication account = AccountApplication.getInstance();
             account.setAccessToken("tok");
             account.setUserId("7");

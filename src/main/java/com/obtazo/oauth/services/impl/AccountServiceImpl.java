@@ -10,20 +10,18 @@ import okhttp3.RequestBody;
 import retrofit2.Call;
 
 public class AccountServiceImpl implements IAccountService {
-    private final IAccountService mService = ServiceSettings.create(IAccountService.class);
-
     @Override
     public Call<ResponseInfo<UserInfo>> getUserInfo(String authorization) {
-        return mService.getUserInfo(authorization);
+        return ServiceSettings.create(IAccountService.class).getUserInfo(authorization);
     }
 
     @Override
     public Call<Void> logout(Map<String, RequestBody> params) {
-        return mService.logout(params);
+        return ServiceSettings.create(IAccountService.class).logout(params);
     }
 
     @Override
     public Call<ResponseInfo> delete(String authorization, String userId) {
-        return mService.delete(authorization, userId);
+        return ServiceSettings.create(IAccountService.class).delete(authorization, userId);
     }
 }

@@ -9,10 +9,8 @@ import okhttp3.RequestBody;
 import retrofit2.Call;
 
 public class OAuthServiceImpl implements IOAuthService {
-    private final IOAuthService mService = ServiceSettings.create(IOAuthService.class);
-
     @Override
     public Call<TokenInfo> getAccessToken(Map<String, RequestBody> params) {
-        return mService.getAccessToken(params);
+        return ServiceSettings.create(IOAuthService.class).getAccessToken(params);
     }
 }

@@ -14,6 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServiceSettings {
     private static String sBaseUrl = "https://login.vendor.example/";
+    private static Retrofit sRetrofit;
 
     public static synchronized String getBaseUrl() {
         return sBaseUrl;
@@ -23,20 +24,27 @@ public class ServiceSettings {
         sBaseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
     }
 
-    static <T> T create(Class<T> service) {
+    /**
+     * The service at the base URL set now; the services ask for it at each call, so that a setting
+     * made after the application's start applies.
+     */
+    static synchronized <T> T create(Class<T> service) {
+        if (sRetrofit != null && sRetrofit.baseUrl().toString().equals(sBaseUrl)) {
+            return sRetrofit.create(service);
+        }
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
                 .build();
-        return new Retrofit.Builder()
+        sRetrofit = new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 // Answers come on the main thread, as Retrofit gives them on Android, since the
                 // screens' callbacks touch their views.
                 .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
-                .build()
-                .create(service);
+                .build();
+        return sRetrofit.create(service);
     }
 }
