@@ -1,16 +1,19 @@
 package com.obtazo.transfer.activity;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.AppTestRunner;
+import com.obtazo.discover.activity.QRCodeActivity;
 import com.obtazo.transfer.R;
 import com.obtazo.uicommon.activity.ExploreNeroProductsActivity;
 
@@ -29,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The about screen, the vendor's products list and the permission screen.
+ * The about screen, the vendor's products list, the no-device help's advice for an iPhone and the
+ * permission screen.
  */
 @RunWith(AppTestRunner.class)
 public class InfoScreensTest {
@@ -68,6 +72,20 @@ public class InfoScreensTest {
         Intent page = shadowOf(explore).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().contains("NERO_STREAM_STICK"));
+    }
+
+    @Test
+    public void noDeviceHelpToAnIphoneAdvisesShowingTheQrCode() {
+        NoDeviceHelpActivity help = Robolectric.buildActivity(NoDeviceHelpActivity.class).setup().get();
+        ArrayList<View> ios = new ArrayList<>();
+        help.getWindow().getDecorView().findViewsWithText(ios, help.getString(R.string.app_help_to_ios), View.FIND_VIEWS_WITH_TEXT);
+        ios.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog advice = ((DialogFragment) help.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        assertTrue(((TextView) advice.findViewById(R.id.txtTitle)).getText().toString().contains(help.getString(R.string.app_name)));
+        advice.findViewById(R.id.btnShow).performClick();
+        assertEquals(QRCodeActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(help.isFinishing());
     }
 
     @Test

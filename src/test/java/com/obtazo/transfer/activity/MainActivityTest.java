@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.obtazo.fileserver.http.HttpServer;
 import com.obtazo.fileserver.service.file.AlbumFileManager;
 import com.obtazo.history.HistoryActivity;
 import com.obtazo.mediabrowser.MediaBrowserActivity;
+import com.obtazo.qrcodelib.ScanActivity;
 import com.obtazo.transfer.AppStart;
 import com.obtazo.transfer.DeviceDiscoverManager;
 import com.obtazo.transfer.R;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +111,32 @@ public class MainActivityTest {
         return device;
     }
 
+    /**
+     * Taps the first device card and picks beach.jpg (bytes 1-4) in the media browser.
+     */
+    private void sendToTheFirstDevice() throws Exception {
+        ViewPager2 pager = mActivity.findViewById(R.id.devicesViewPage);
+        RecyclerView.ViewHolder card = pager.getAdapter().createViewHolder(new FrameLayout(mActivity), 0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) pager.getAdapter()).onBindViewHolder(card, 0);
+        card.itemView.performClick();
+        AtomicReference<Intent> picker = new AtomicReference<>();
+        waitUntil(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(mActivity).getNextStartedActivityForResult();
+            if (next != null) {
+                picker.set(next.intent);
+            }
+            return picker.get() != null;
+        });
+        assertEquals(MediaBrowserActivity.class.getName(), picker.get().getComponent().getClassName());
+
+        File dir = Files.createTempDirectory("pick").toFile();
+        File photo = new File(dir, "beach.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
+        Intent result = new Intent().putExtra("com.obtazo.mediabrowser.selected.files.EXTRA",
+                new ArrayList<>(Arrays.asList(photo)));
+        shadowOf(mActivity).receiveResult(picker.get(), Activity.RESULT_OK, result);
+    }
+
     @Test
     public void foundDevicesFillThePagerAndATapSendsThePickedFiles() throws Exception {
         Device peer = self();
@@ -130,24 +159,7 @@ public class MainActivityTest {
         UploadFileManager.getInstance().setOnReceiveConfirmListener(name ->
                 new Thread(() -> UploadFileManager.getInstance().accept(AlbumFileManager.AcceptType.Accepted)).start());
 
-        RecyclerView.ViewHolder card = pager.getAdapter().createViewHolder(new FrameLayout(mActivity), 0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) pager.getAdapter()).onBindViewHolder(card, 0);
-        card.itemView.performClick();
-        AtomicReference<Intent> picker = new AtomicReference<>();
-        waitUntil(() -> {
-            Intent next = shadowOf(mActivity).peekNextStartedActivityForResult() == null ? null
-                    : shadowOf(mActivity).peekNextStartedActivityForResult().intent;
-            picker.set(next);
-            return next != null;
-        });
-        assertEquals(MediaBrowserActivity.class.getName(), picker.get().getComponent().getClassName());
-
-        File dir = Files.createTempDirectory("pick").toFile();
-        File photo = new File(dir, "beach.jpg");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
-        Intent result = new Intent().putExtra("com.obtazo.mediabrowser.selected.files.EXTRA",
-                new ArrayList<>(Arrays.asList(photo)));
-        shadowOf(mActivity).receiveResult(picker.get(), Activity.RESULT_OK, result);
+        sendToTheFirstDevice();
 
         File saved = new File(FileServerFixture.storageRoot(), Environment.DIRECTORY_PICTURES + "/WiFi+Transfer/beach.jpg");
         waitUntil(() -> saved.length() == 4);
@@ -218,5 +230,47 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(mActivity).getNextStartedActivity().getAction());
         waitUntil(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         assertEquals(WebDavActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theToolbarsScanButtonOpensTheScanner() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ArrayList<View> scan = new ArrayList<>();
+        mActivity.findViewById(R.id.toolbar).findViewsWithText(scan, mActivity.getString(R.string.discover_scan_qr_code),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, scan.size());
+        scan.get(0).performClick();
+        assertEquals(ScanActivity.class.getName(),
+                shadowOf(mActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theMemoryCardGrantLeavesARunningSendOnScreen() throws Exception {
+        DeviceDiscoverManager.getInstance().onDeviceFound(self());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The other phone (this app's own server) leaves the question open, so the send waits.
+        AtomicBoolean asked = new AtomicBoolean();
+        UploadFileManager.getInstance().setOnReceiveConfirmListener(name -> asked.set(true));
+        sendToTheFirstDevice();
+        waitUntil(asked::get);
+        View transfer = mActivity.findViewById(R.id.transferView);
+        assertEquals(View.VISIBLE, transfer.getVisibility());
+
+        // Meanwhile the WebDAV route asks for the memory card and the grant comes back.
+        ((androidx.appcompat.widget.Toolbar) mActivity.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_main_connect_pc_mac, 0);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.continueButton).performClick();
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, transfer.getVisibility());
+        new Thread(() -> UploadFileManager.getInstance().accept(AlbumFileManager.AcceptType.Rejected)).start();
+        waitUntil(() -> transfer.getVisibility() == View.GONE);
     }
 }

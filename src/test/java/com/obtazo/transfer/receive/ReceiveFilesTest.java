@@ -11,13 +11,16 @@ import com.obtazo.common.http.NetRequestUtil;
 import com.obtazo.common.utils.JsonConvert;
 import com.obtazo.fileserver.FileServerFixture;
 import com.obtazo.fileserver.service.file.AlbumFileManager;
-import com.obtazo.transfer.httpservice.ResponseInfo;
+import com.obtazo.transfer.R;
+import com.obtazo.transfer.activity.ReceiveActivity;
 import com.obtazo.transfer.upload.UploadFileManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,10 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Receiving from a peer on 127.0.0.1: the user is asked, accepted files are written with progress,
- * and cancelling tells the sender to end.
+ * and Cancel on the receive screen tells the sender to end.
  */
 @RunWith(AppTestRunner.class)
 public class ReceiveFilesTest {
@@ -95,6 +94,7 @@ public class ReceiveFilesTest {
         peer.setIp("127.0.0.1");
         peer.setPort(mPeer.getListeningPort());
         assertEquals(0, post("/info/v1/exchange", JsonConvert.toJson(peer)));
+        ActivityController<ReceiveActivity> screen = Robolectric.buildActivity(ReceiveActivity.class).setup();
         assertEquals(0, post("/filedrop/v1/create", "{\"task_id\":\"t1\",\"size\":6,\"files\":["
                 + "{\"id\":\"f1\",\"name\":\"p.jpg\",\"size\":4,\"mime_type\":\"image/jpeg\",\"last_modified\":1},"
                 + "{\"id\":\"f2\",\"name\":\"q.jpg\",\"size\":2,\"mime_type\":\"image/jpeg\",\"last_modified\":1}]}"));
@@ -114,22 +114,14 @@ public class ReceiveFilesTest {
 
         AtomicBoolean cancelled = new AtomicBoolean();
         UploadFileManager.getInstance().registerSelfCancelReceiveListener(() -> cancelled.set(true));
-        AtomicBoolean answered = new AtomicBoolean();
-        UploadFileManager.getInstance().cancelReceive("t1", peer, new Callback<ResponseInfo<Object>>() {
-            @Override
-            public void onResponse(Call<ResponseInfo<Object>> call, Response<ResponseInfo<Object>> response) {
-                answered.set(true);
-            }
-
-            @Override
-            public void onFailure(Call<ResponseInfo<Object>> call, Throwable t) {
-            }
-        });
+        screen.get().findViewById(R.id.btnCancel).performClick();
         long end = System.currentTimeMillis() + 20000;
-        while (!answered.get() && System.currentTimeMillis() < end) {
+        while (!screen.get().isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
         assertTrue(cancelled.get());
         assertEquals(1, mPeer.mRequests.size());
         assertTrue(mPeer.mRequests.get(0), mPeer.mRequests.get(0).startsWith("/filedrop/v1/end {\"task_id\":\"t1\""));

@@ -62,7 +62,7 @@ public class CreateUpload implements HttpServer.RequestHandler {
                         }
                     }
                     AlbumFileManager.UploadProgressInfo progressInfo = new AlbumFileManager.UploadProgressInfo();
-                    progressInfo.deviceId = deviceId;
+                    progressInfo.deviceId = getSenderId();
                     progressInfo.deviceName = AlbumDeviceManager.getInstance().getDeviceName(getSenderId());
                     progressInfo.taskId = info.task_id;
                     progressInfo.groupSize = info.size;

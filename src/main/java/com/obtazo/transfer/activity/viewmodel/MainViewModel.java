@@ -75,9 +75,10 @@ import org.apache.log4j.Logger;
 public class MainViewModel extends ViewModel implements AlbumServiceManager.OnConnectStatusChangedListener, OnSendFileClick, OnCancelSendClick, UploadFileManager.OnReceiverChangeListener, UploadFileManager.OnSenderChangeListener, DeviceDiscoverManager.OnDeviceDiscoverListener, UploadFileManager.OnReceiveConfirmListener, UploadFileManager.OnSelfCancelReceiveListener {
     private Logger Log4j = Logger.getLogger(MainViewModel.class);
     /**
-     * The request codes must differ from each other, because onActivityResult dispatches on them.
+     * The request codes must differ from each other and from MainActivity's (100, 102), because
+     * onActivityResult dispatches on them.
      */
-    private final int MEDIA_BROWSER_REQUEST_CODE = 100;
+    private final int MEDIA_BROWSER_REQUEST_CODE = 103;
     public static final int SCAN_REQUEST_CODE = 101;
 
     private Context mContext;
