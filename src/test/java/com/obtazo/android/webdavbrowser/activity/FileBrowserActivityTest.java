@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.googlecode.sardine.DavResource;
@@ -139,5 +140,21 @@ public class FileBrowserActivityTest {
         waitFor(() -> shown(activity).getCount() == 0);
         assertFalse(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void showsTheQuotaTheServerReportsAndTheAgeOfAFile() throws Exception {
+        new File(dav.root, "dav/a.txt").setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        Intent intent = new Intent(app, FileBrowserActivity.class)
+                .putExtra(FileBrowserActivity.EXTRA_SERVER_ROOT, dav.url("/dav/"));
+        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent).setup().get();
+        waitFor(() -> shown(activity).getCount() == 3);
+        ListView list = (ListView) ((ViewFlipper) activity.findViewById(R.id.flipper)).getCurrentView();
+        android.view.View row = shown(activity).getView(2, null, list);
+        assertEquals("Modified 3 days ago", ((TextView) row.findViewById(R.id.modified)).getText().toString());
+        // the server reports 5 MiB used and 1 MiB free
+        TextView used = activity.findViewById(R.id.used);
+        waitFor(() -> "5 MB".equals(used.getText().toString()));
+        assertEquals("6 MB", ((TextView) activity.findViewById(R.id.total)).getText().toString());
     }
 }
