@@ -130,7 +130,8 @@ import java.util.concurrent.locks.ReentrantLock;
                 boolean ret = false;
                 // Up to four attempts (count 0 to 3). Each failed attempt sleeps (count + 1) *
                 // 3000 ms, so four failures wait 3 + 6 + 9 + 12 = 30 s before the result is
-                // broadcast. The authenticator is fetched again for every attempt.
+                // broadcast. NOT_AUTH ends at once, since only the user's passcode can change it.
+                // The authenticator is fetched again for every attempt.
                 do {
                     count++;
 
@@ -145,6 +146,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
                     if (result == ConnectResult.CONNECTED) {
                         ret = true;
+                    } else if (result == ConnectResult.NOT_AUTH) {
+                        break;
                     } else {
                         try {
                             Thread.sleep((count + 1) * 3000);

@@ -30,6 +30,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -672,8 +673,8 @@ public class MainActivity extends WTBaseActivity implements
 
     /**
      * Connects to the given server on a new thread. At most one other connected server is dropped
-     * first. mConnectingFlag stays set until onConnect() runs or Connect() throws, and tap
-     * handlers ignore taps while it is set.
+     * first. mConnectingFlag stays set until onConnect() or onConnectError() runs or Connect()
+     * throws, and tap handlers ignore taps while it is set.
      */
     private void ConnectToServer(CustomServerInfo mediahome) {
         new Thread() {
@@ -973,12 +974,12 @@ public class MainActivity extends WTBaseActivity implements
     @Override
     public void onConnectError(int serverId) {
         Log.d(LOG_TAG, "onConnectError from server #" + serverId);
-        // Without a current server this returns before the toast, so the error is shown only when
-        // a current server is recorded.
-        if (mApplication.server == null) {
-            return;
-        }
-        if (serverId == mApplication.server.getABServerInfo().getId()) {
+        // The attempt is over: taps are accepted again, the row shows not connected, and the
+        // passcode, which may have been wrong, is asked for again on the next tap.
+        mConnectingFlag.set(false);
+        updateAdapterUI(CustomServerInfo.ConnectStatus.NotConnected, serverId);
+        mApplication.getClient().SetPasscode(serverId, null);
+        if (mApplication.server != null && serverId == mApplication.server.getABServerInfo().getId()) {
             mApplication.server = null;
         }
 
@@ -1145,6 +1146,24 @@ public class MainActivity extends WTBaseActivity implements
 
     @Override
     public void onAuthenticationNeeded(int serverId) {
+        Log.d(LOG_TAG, "onAuthenticationNeeded from server #" + serverId);
+        // Asks for the passcode the PC shows and connects again with it; the row stays at
+        // connecting meanwhile. Cancelling ends the attempt as a failed connect.
+        runOnUiThread(() -> {
+            final EditText passcode = new EditText(this);
+            new AlertDialog.Builder(this).setTitle(R.string.kwiksync_passcode).setView(passcode)
+                    .setPositiveButton(R.string.common_ok, (dialog, which) -> {
+                        mApplication.getClient().SetPasscode(serverId, passcode.getText().toString());
+                        try {
+                            mApplication.getClient().Connect(serverId);
+                        } catch (ABClientException e) {
+                            onConnectError(serverId);
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+                    .setOnCancelListener(dialog -> onConnectError(serverId))
+                    .show();
+        });
     }
 
     /**

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,20 +17,28 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.airborne.client.PcPeer;
 import com.obtazo.airborne.client.network.TransferService;
+import com.obtazo.airborne.client.network.message.TextMessage;
+import com.obtazo.airborne.client.network.message.TransferRequestMessage;
+import com.obtazo.android.kwiksync.entity.CustomServerInfo;
 
 import org.cybergarage.upnp.UPnP;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the PC-sync main screen lists the PC programs found, its menu opens the settings
- * and the products screen, which lists the products. */
+import java.util.function.BooleanSupplier;
+
+/** Jobs 2 and 3: the PC-sync main screen lists the PC programs found and connects to one with the
+ * passcode the user types, its menu opens the settings and the products screen, which lists the
+ * products. */
 @RunWith(com.obtazo.AppTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void listsTheFoundPcAndOpensSettings() throws Exception {
+    public void listsTheFoundPcConnectsWithItsPasscodeAndOpensSettings() throws Exception {
         WifiSyncApplication app = WifiSyncApplication.getInstance();
         TransferService service = Robolectric.setupService(TransferService.class);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -52,6 +62,21 @@ public class MainActivityTest {
             TextView title = list.getChildAt(0).findViewById(R.id.server_title);
             assertTrue(title.getText().length() > 0);
 
+            // The first tap asks for the passcode; a wrong one fails (after the client's retries)
+            // and leaves the row ready for another tap, which asks again; the right one connects.
+            answerPasscode(list, "1357");
+            await(() -> activity.getString(R.string.error_connect).equals(ShadowToast.getTextOfLatestToast()), 40000);
+            assertEquals(CustomServerInfo.ConnectStatus.NotConnected, ((CustomServerInfo) list.getAdapter().getItem(0)).getStatus());
+            answerPasscode(list, PcPeer.PASSCODE);
+            await(() -> app.server != null, 10000);
+            // The PC's commands are answered now.
+            peer.send(new TextMessage(1, "{\"cmd\":\"info\",\"version\":\"3.0\"}"));
+            await(() -> peer.received.poll() instanceof TextMessage m && m.getText().contains("\"ret\":\"info\""), 10000);
+            peer.send(new TextMessage(2, "{\"cmd\":\"browse\",\"id\":5,\"type\":\"photo\",\"filter\":{}}"));
+            await(() -> peer.received.poll() instanceof TransferRequestMessage, 10000);
+            app.getClient().RemoveServerList();
+            await(() -> app.server == null, 10000);
+
             assertEquals(activity.getString(R.string.action_settings),
                     shadowOf(activity).getOptionsMenu().findItem(1).getTitle().toString());
             shadowOf(activity).clickMenuItem(1);
@@ -64,6 +89,22 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         } finally {
             service.onDestroy();
+        }
+    }
+
+    private static void answerPasscode(ListView list, String passcode) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(question).getView()).setText(passcode);
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -138,7 +138,7 @@ public class ABConnection
     }
 	
 	// Authenticates against the server and opens the message channel on the port it returns.
-	// Response code 0 means success, 2 means not authorized.
+	// Response code 0 means success, 2 means not authorized, as is a missing passcode.
 	public ConnectResult Connect(ServerConfig serverConfig, SecurityProvider provider, IAuthenticator authorizer,
 			IConnectionCallback callback, MessageReceived messageObserver, Context context)
     {
@@ -146,6 +146,9 @@ public class ABConnection
 		 if(response.getR() == 0)
 		 {
 			AuthVerify verify = provider.CreateAuthVerify(serverConfig.getId(), response);
+			// No passcode given yet (or an unusable B): the user has to be asked for it.
+			if(verify == null)
+				return ConnectResult.NOT_AUTH;
 			
 			AuthVerifyResponse verify_response = authorizer.AuthFinish(serverConfig, verify);
 			if(verify_response != null)

@@ -65,10 +65,12 @@ class AppConnection implements IABDiscoveryNotify, IABConnectNotify, AutoCloseab
         app.server = null;
         discovery.unregister(app);
         // As the main screen does when Wi-Fi goes: forget the servers (and the connection), stop;
-        // the client is the app's, so the next test needs it fully disconnected.
-        boolean wasConnected = client.IsConnected();
+        // the client is the app's, so the next test needs it fully disconnected, also when the
+        // test disconnected it itself: the teardown still uses the transfer service destroyed below.
         client.RemoveServerList();
-        for (int i = 0; i < 250 && wasConnected && !disconnected; i++) {
+        // Forgets the passcode too: the main screen's test asks the user for it as a new user.
+        client.SetPasscode(server.getId(), null);
+        for (int i = 0; i < 250 && !disconnected; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
