@@ -258,7 +258,7 @@ class SardineImpl implements Sardine {
 
 	@Override
 	public InputStream getInputStream(String url, long start) throws SardineException {
-		final HttpGet request = new HttpGet(url);
+		HttpGet request = new HttpGet(url);
 		if (start > 0) {
 			request.setHeader("Range", "bytes=" + start + "-");
 		}

@@ -1,17 +1,14 @@
 package com.obtazo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtazo.fileserver.FileServerFixture;
 import com.obtazo.statement.SharedInfoService;
 import com.obtazo.transfer.MainApplication;
 
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +34,7 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         Class<?> screen = Class.forName(System.getProperty("screen"));
-        // a phone's primary shared storage: the volume of the app's external files
-        MainApplication app = MainApplication.getInstance();
-        File volume = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().getParentFile();
-        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
-        Shadows.shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", volume,
-                "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        FileServerFixture.addPrimaryVolume();
         if (Boolean.getBoolean("agreed")) {
             // A returning user: the consent was given at an earlier start.
             SharedInfoService.getInstance(MainApplication.getInstance()).setIsAgree(true);

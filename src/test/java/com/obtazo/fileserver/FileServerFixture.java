@@ -34,13 +34,20 @@ public final class FileServerFixture {
         drop(AlbumFileManager.class, "sInstance");
         drop(AlbumDeviceManager.class, "sInstance");
         drop(UploadFileManager.class, "sInstance");
+        addPrimaryVolume();
+        AlbumServiceManager.getInstance().connectService();
+        return HttpServer.getInstance().getPort();
+    }
+
+    /**
+     * Gives the emulated phone its primary shared storage, as every phone has.
+     */
+    public static void addPrimaryVolume() {
         Context app = RuntimeEnvironment.getApplication();
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary", storageRoot(),
                 "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-        AlbumServiceManager.getInstance().connectService();
-        return HttpServer.getInstance().getPort();
     }
 
     public static void stop() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.obtazo.AppTestRunner;
@@ -46,7 +45,6 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The airborne client against a PC peer on 127.0.0.1: discovery, authenticated connect, text
@@ -109,11 +107,11 @@ public class ABClientTest implements IABDiscoveryNotify, IABConnectNotify, IABMe
         UPnP.setSearchAddress("127.0.0.1", peer.ssdpPort());
         client = ABClientFactory.CreateClient(APP_ID, app);
         client.StartDiscovery();
-        await(() -> !servers.isEmpty(), 10000);
+        PcPeer.await(() -> !servers.isEmpty(), 10000);
         int id = servers.get(0).getId();
         client.SetPasscode(id, PcPeer.PASSCODE);
         client.Connect(id);
-        await(() -> events.contains("connect " + id), 10000);
+        PcPeer.await(() -> events.contains("connect " + id), 10000);
         return id;
     }
 
@@ -146,7 +144,7 @@ public class ABClientTest implements IABDiscoveryNotify, IABConnectNotify, IABMe
         assertEquals("{\"ret\":\"info\",\"code\":0}", toPc.getText());
 
         peer.send(new TextMessage(5, "{\"cmd\":\"info\",\"version\":\"3.0\"}"));
-        await(() -> events.contains("text " + id + " 5 {\"cmd\":\"info\",\"version\":\"3.0\"}"), 5000);
+        PcPeer.await(() -> events.contains("text " + id + " 5 {\"cmd\":\"info\",\"version\":\"3.0\"}"), 5000);
     }
 
     @Test
@@ -154,7 +152,7 @@ public class ABClientTest implements IABDiscoveryNotify, IABConnectNotify, IABMe
         int id = connect(APP_ID);
 
         peer.dropClient();
-        await(() -> events.contains("disconnect " + id), 5000);
+        PcPeer.await(() -> events.contains("disconnect " + id), 5000);
         assertFalse(client.IsConnected());
         assertFalse(ClientHolder.getInstance(APP_ID, app).getServer(id).isConnected());
     }
@@ -186,7 +184,7 @@ public class ABClientTest implements IABDiscoveryNotify, IABConnectNotify, IABMe
             got.write(chunk.getData());
         }
         assertArrayEquals(content, got.toByteArray());
-        await(() -> events.contains("progress 0 " + content.length + " " + content.length), 5000);
+        PcPeer.await(() -> events.contains("progress 0 " + content.length + " " + content.length), 5000);
         file.delete();
     }
 
@@ -195,14 +193,14 @@ public class ABClientTest implements IABDiscoveryNotify, IABConnectNotify, IABMe
         int id = connect(APP_ID);
 
         peer.send(new TransferRequestMessage("a.jpg", "{\"name\":\"a.jpg\"}", 4, HashType.NONE, null, 7));
-        await(() -> events.contains("request " + id + " 7 a.jpg {\"name\":\"a.jpg\"} 4"), 5000);
+        PcPeer.await(() -> events.contains("request " + id + " 7 a.jpg {\"name\":\"a.jpg\"} 4"), 5000);
         client.SendTransferAck(true, 7, 0);
         TransferAckMessage ack = (TransferAckMessage) peer.next(MessageType.TRANSFER_ACK, 5000);
         assertEquals(7, ack.getCookie());
         assertTrue(ack.isAcknowledged());
 
         peer.send(new TransferDataMessage(7, 0, "abcd".getBytes()));
-        await(() -> events.contains("data " + id + " 7 0 4"), 5000);
+        PcPeer.await(() -> events.contains("data " + id + " 7 0 4"), 5000);
         assertArrayEquals("abcd".getBytes(), data.get(0));
     }
 
@@ -244,29 +242,18 @@ public class ABClientTest implements IABDiscoveryNotify, IABConnectNotify, IABMe
             client = ABClientFactory.CreateClient(APP_ID, app);
             client.SetHeartBeat(1);
             client.StartDiscovery();
-            await(() -> !servers.isEmpty(), 10000);
+            PcPeer.await(() -> !servers.isEmpty(), 10000);
             id = servers.get(0).getId();
             client.SetPasscode(id, PcPeer.PASSCODE);
             client.Connect(id);
         }
-        await(() -> events.contains("heartbeat " + id), 15000);
+        PcPeer.await(() -> events.contains("heartbeat " + id), 15000);
         // What the app does on a timeout: drop the server, which is then reported lost.
         client.RemoveServer(id);
-        await(() -> events.contains("lost " + id), 5000);
+        PcPeer.await(() -> events.contains("lost " + id), 5000);
         assertTrue(ClientHolder.getInstance(APP_ID, app).getServerList().isEmpty());
     }
 
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.nanoTime() + millis * 1000000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     @Override
     public void onServer(ABServerInfo server) {

@@ -6,6 +6,8 @@ import com.obtazo.airborne.client.network.message.HelloMessage;
 import com.obtazo.airborne.client.network.message.Message;
 import com.obtazo.airborne.client.network.message.MessageHeader;
 import com.obtazo.airborne.client.network.message.MessageType;
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,8 +35,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test fixture: a small PC program on 127.0.0.1 in the README's wire format. It answers M-SEARCH
@@ -62,6 +67,21 @@ public class PcPeer implements Closeable {
     private volatile Socket mClient;
     private BigInteger mA, mB, mb, mV;
     private byte[] mSalt;
+
+    /**
+     * Runs the main looper until the condition holds, failing after the given time.
+     */
+    public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1000000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
 
     public PcPeer(int... appIds) throws Exception {
         mAppIds = appIds;

@@ -29,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 /** Jobs 2 and 3: the PC-sync main screen lists the PC programs found and connects to one with the
  * passcode the user types, its menu opens the settings and the products screen, which lists the
  * products. */
@@ -65,17 +63,17 @@ public class MainActivityTest {
             // The first tap asks for the passcode; a wrong one fails (after the client's retries)
             // and leaves the row ready for another tap, which asks again; the right one connects.
             answerPasscode(list, "1357");
-            await(() -> activity.getString(R.string.error_connect).equals(ShadowToast.getTextOfLatestToast()), 40000);
+            PcPeer.await(() -> activity.getString(R.string.error_connect).equals(ShadowToast.getTextOfLatestToast()), 40000);
             assertEquals(CustomServerInfo.ConnectStatus.NotConnected, ((CustomServerInfo) list.getAdapter().getItem(0)).getStatus());
             answerPasscode(list, PcPeer.PASSCODE);
-            await(() -> app.server != null, 10000);
+            PcPeer.await(() -> app.server != null, 10000);
             // The PC's commands are answered now.
             peer.send(new TextMessage(1, "{\"cmd\":\"info\",\"version\":\"3.0\"}"));
-            await(() -> peer.received.poll() instanceof TextMessage m && m.getText().contains("\"ret\":\"info\""), 10000);
+            PcPeer.await(() -> peer.received.poll() instanceof TextMessage m && m.getText().contains("\"ret\":\"info\""), 10000);
             peer.send(new TextMessage(2, "{\"cmd\":\"browse\",\"id\":5,\"type\":\"photo\",\"filter\":{}}"));
-            await(() -> peer.received.poll() instanceof TransferRequestMessage, 10000);
+            PcPeer.await(() -> peer.received.poll() instanceof TransferRequestMessage, 10000);
             app.getClient().RemoveServerList();
-            await(() -> app.server == null, 10000);
+            PcPeer.await(() -> app.server == null, 10000);
 
             assertEquals(activity.getString(R.string.action_settings),
                     shadowOf(activity).getOptionsMenu().findItem(1).getTitle().toString());
@@ -95,17 +93,10 @@ public class MainActivityTest {
     private static void answerPasscode(ListView list, String passcode) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
+        PcPeer.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 10000);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(question).getView()).setText(passcode);
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

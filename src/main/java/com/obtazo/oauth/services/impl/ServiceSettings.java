@@ -22,6 +22,7 @@ public class ServiceSettings {
 
     public static synchronized void setBaseUrl(String baseUrl) {
         sBaseUrl = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
+        sRetrofit = null;
     }
 
     /**
@@ -29,7 +30,7 @@ public class ServiceSettings {
      * made after the application's start applies.
      */
     static synchronized <T> T create(Class<T> service) {
-        if (sRetrofit != null && sRetrofit.baseUrl().toString().equals(sBaseUrl)) {
+        if (sRetrofit != null) {
             return sRetrofit.create(service);
         }
         OkHttpClient client = new OkHttpClient.Builder()
