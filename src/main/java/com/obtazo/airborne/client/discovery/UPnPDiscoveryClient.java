@@ -169,6 +169,7 @@ final class UPnPDiscoveryClient implements IDiscoveryClient, IAuthenticator, Dev
                 {
                     m_controlPoint.stop();
                     m_controlPoint.removeDeviceChangeListener(listener[0]);
+                    m_multicastLock.release();
                 }
             }
             return null;
