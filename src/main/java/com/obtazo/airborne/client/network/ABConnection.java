@@ -173,6 +173,8 @@ public class ABConnection
 			        } 
 					catch (Exception e) {
 						e.printStackTrace();
+						mServerConfig = null;
+						return ConnectResult.FAILED;
 					}
 					
 					// Held weakly, so the caller must keep its own reference or onDisconnect is
@@ -221,9 +223,11 @@ public class ABConnection
         		mMessageSender = null;
         		mMessageReceiver = null;
         		
-        		mHeartBeatMgr.terminate();
+        		if(mHeartBeatMgr != null)
+        			mHeartBeatMgr.terminate();
     			try {
-					mHeartBeatMgr.join();
+    				if(mHeartBeatMgr != null)
+						mHeartBeatMgr.join();
 				} catch (InterruptedException e) 
 				{
 					e.printStackTrace();
@@ -249,6 +253,9 @@ public class ABConnection
 			MessageReceived messageObserver, Context context) throws IOException
     {
         SocketChannel clientChannel = SocketChannel.open();
+        boolean started = false;
+        try
+        {
         // In blocking mode connect either completes and returns true or throws, so the threads
         // below start only on a connected socket.
         clientChannel.configureBlocking(true);
@@ -296,7 +303,54 @@ public class ABConnection
 				throw new IOException("Transfer service not available.");        		        		        	      	
         }
         
+        started = true;
+        }
+        finally
+        {
+        	if(!started)
+        		abortStart(clientChannel);
+        }
+        
         return clientChannel;
+    }
+
+    private void abortStart(SocketChannel clientChannel)
+    {
+    	if(mMessageSender != null)
+    	{
+    		mMessageSender.terminate();
+    		try {
+    			mMessageSender.join();
+    		} catch (InterruptedException e) {
+    		}
+    		mMessageSender = null;
+    	}
+    	if(mMessageReceiver != null)
+    	{
+    		if(mReceiveCookie != -1)
+    			mMessageReceiver.unregisterNotify(mReceiveCookie);
+    		mReceiveCookie = -1;
+    		mMessageReceiver.terminate();
+    		try {
+    			mMessageReceiver.join();
+    		} catch (InterruptedException e) {
+    		}
+    		mMessageReceiver = null;
+    	}
+    	if(mHeartBeatMgr != null)
+    	{
+    		mHeartBeatMgr.terminate();
+    		try {
+    			mHeartBeatMgr.join();
+    		} catch (InterruptedException e) {
+    		}
+    		mHeartBeatMgr = null;
+    	}
+    	try {
+    		clientChannel.close();
+    	} catch (IOException e) {
+    		Log.e("ABClient", "Could not close socket", e);
+    	}
     }
 
     /**
@@ -315,35 +369,45 @@ public class ABConnection
     	}
         
     	// release sender thread
+    	if(mMessageSender != null)
+    	{
     	mMessageSender.terminate();
 		try {
 			mMessageSender.join();
 		} catch (InterruptedException e) {
 		}
+    	}
 		
 		// release receiver thread
-		if(mReceiveCookie != -1)
+		if(mReceiveCookie != -1 && mMessageReceiver != null)
 		{
 			mMessageReceiver.unregisterNotify(mReceiveCookie);
 			mReceiveCookie = -1;
 		}
 
+		if(mMessageReceiver != null)
+		{
 		mMessageReceiver.terminate();
 		try {
 			mMessageReceiver.join();
 		} catch (InterruptedException e) {
 		}
+		}
 		
 		// release heart beat thread
+		if(mHeartBeatMgr != null)
+		{
  		mHeartBeatMgr.terminate();
 		try {
 			mHeartBeatMgr.join();
 		} catch (InterruptedException e) {
 		}
+		}
 		        
         try 
         {
-        	mClientChannel.close();
+        	if(mClientChannel != null)
+        		mClientChannel.close();
         }
         catch (IOException e)
         {
@@ -392,7 +456,8 @@ public class ABConnection
 	
 	public void CheckApplication(int seq, CheckApplicationReason reason) {
 		CheckApplicationReqMessage message =  new CheckApplicationReqMessage(seq, reason);
-    	mMessageSender.send(message);		 
+    	if(!mbDisconnecting && mMessageSender != null)
+    		mMessageSender.send(message);
 	}
 	
 	public void SetTransferSize(long size)
