@@ -9,7 +9,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class HeartBeatMgr extends Thread
 {
-	private boolean mTerminated = true;
+	// in order to terminate running thread, this member variable is needed
+	private volatile boolean mTerminated = false;
 	private ABConnection mParent = null;
 	private int mHeartBeatTime = 0;
 	private int mMaxHeartBeatTime = 0;
@@ -67,8 +68,6 @@ public class HeartBeatMgr extends Thread
 	@Override
 	public void run()
 	{
-		// in order to terminate running thread, this member variable is needed
-		mTerminated = false; 
 		while (!mTerminated)
 		{
 			try 
