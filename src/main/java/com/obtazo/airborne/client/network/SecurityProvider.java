@@ -58,12 +58,15 @@ public class SecurityProvider {
                     Context.MODE_PRIVATE);
             
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-            bw.write(mPasscode);
-            bw.newLine();
-            bw.flush();
-            fos.flush();
-            bw.close();
-            fos.close();
+            try {
+                bw.write(mPasscode);
+                bw.newLine();
+                bw.flush();
+                fos.flush();
+            } finally {
+                bw.close();
+                fos.close();
+            }
            
             Log.d("SRP", "mPasscode saved with file " + fileName);
 
@@ -121,7 +124,7 @@ public class SecurityProvider {
 
         BigInteger b = BigIntegers.asUnsignedBigInteger(response.getB());
 
-        if (u == null || u == BigInteger.ZERO || b.mod(N) == BigInteger.ZERO) {
+        if (u == null || u.signum() == 0 || b.mod(N).signum() == 0) {
             return null;
         }
 
