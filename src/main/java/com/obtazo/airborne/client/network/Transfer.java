@@ -109,6 +109,9 @@ final class Transfer implements Serializable {
                 bytes = mInputStream.read(buffer);
                 if (bytes > 0) {
                     mOffset += bytes;
+                } else if (bytes < 0) {
+                    close();
+                    mState = TransferState.ABORTED;
                 }
             } catch (IOException e) {
                 close();
