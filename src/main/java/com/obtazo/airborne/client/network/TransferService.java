@@ -37,18 +37,16 @@ public class TransferService extends Service implements MessageReceived {
     final Lock mLock = new ReentrantLock();
     final Condition mStateChanged = mLock.newCondition();
 	volatile boolean mCancelTransfer = false;
-    private int mAckCookie;
-    private int mCancelCookie;
     
 	private class ConnectionInfo {
         public MessageReceiver mMessageReceiver;
         public MessageSender mMessageSender;
+        public int mAckCookie;
+        public int mCancelCookie;
 	}
     
     public TransferService() {
     	super();
-    	mAckCookie = 0;
-    	mCancelCookie = 0;
         mConnectionReg = new SparseArray<ConnectionInfo>();
         mProgress = new TransferProgress();
     }
@@ -90,7 +88,10 @@ public class TransferService extends Service implements MessageReceived {
                     
                 if (current != null) {
                     Transfer trans = current.second;
-                    ConnectionInfo info = mConnectionReg.get(current.first.intValue());
+                    ConnectionInfo info;
+                    synchronized (TransferService.this) {
+                        info = mConnectionReg.get(current.first.intValue());
+                    }
                     if (info == null) {
                         continue;
                     }
@@ -143,7 +144,12 @@ public class TransferService extends Service implements MessageReceived {
             
             int bytes = transfer.readChunk(m_buffer);
             if (bytes > 0) {
-                progress.progress += bytes;
+                mLock.lock();
+                try {
+                    progress.progress += bytes;
+                } finally {
+                    mLock.unlock();
+                }
                 msg = new TransferDataMessage(transfer.getId(), offset, Arrays.copyOf(m_buffer, bytes));
             } 
             return msg;
@@ -179,6 +185,9 @@ public class TransferService extends Service implements MessageReceived {
         } catch (InterruptedException e) {
         }
         mTransferThread = null;
+		for (Pair<Integer, Transfer> pending : mTransferQueue) {
+			pending.second.close();
+		}
 		mTransferQueue.clear();
 		mConnectionReg.clear();
 		super.onDestroy();
@@ -189,11 +198,11 @@ public class TransferService extends Service implements MessageReceived {
         return mBinder;
     }
     
-    public void registerConnection(int id, MessageReceiver receiver, MessageSender sender) {
+    public synchronized void registerConnection(int id, MessageReceiver receiver, MessageSender sender) {
         if (mConnectionReg.get(id) == null) {
-        	mAckCookie = receiver.registerNotify(MessageType.TRANSFER_ACK, this);
-        	mCancelCookie = receiver.registerNotify(MessageType.TRANSFER_CANCEL, this);
             ConnectionInfo currentItem = new ConnectionInfo();
+        	currentItem.mAckCookie = receiver.registerNotify(MessageType.TRANSFER_ACK, this);
+        	currentItem.mCancelCookie = receiver.registerNotify(MessageType.TRANSFER_CANCEL, this);
             currentItem.mMessageReceiver = receiver;
             currentItem.mMessageSender = sender;
             mConnectionReg.put(id, currentItem);
@@ -203,17 +212,27 @@ public class TransferService extends Service implements MessageReceived {
         }
     }
     
-    public void unregisterConnection(int id) {
-    	if(mAckCookie != 0) {
-        	mConnectionReg.get(id).mMessageReceiver.unregisterNotify(MessageType.TRANSFER_ACK, mAckCookie);
-        	mAckCookie = 0;
+    public synchronized void unregisterConnection(int id) {
+    	ConnectionInfo info = mConnectionReg.get(id);
+    	if(info != null && info.mAckCookie != 0) {
+        	info.mMessageReceiver.unregisterNotify(MessageType.TRANSFER_ACK, info.mAckCookie);
+        	info.mAckCookie = 0;
     	}
-    	if(mCancelCookie != 0) {
-        	mConnectionReg.get(id).mMessageReceiver.unregisterNotify(MessageType.TRANSFER_CANCEL, mCancelCookie);
-        	mCancelCookie = 0;
+    	if(info != null && info.mCancelCookie != 0) {
+        	info.mMessageReceiver.unregisterNotify(MessageType.TRANSFER_CANCEL, info.mCancelCookie);
+        	info.mCancelCookie = 0;
     	}
     	mConnectionReg.remove(id);
     }
+
+	private void addProgress(long delta) {
+		mLock.lock();
+		try {
+			mProgress.progress += delta;
+		} finally {
+			mLock.unlock();
+		}
+	}
 
 	public void setTransferSize(long size) {
 		mProgress.total = size;
@@ -234,7 +253,10 @@ public class TransferService extends Service implements MessageReceived {
 		mCancelTransfer = true;
 	}
 	public void cancelTransfer(int transferId) { 
-		getRemoveTransferFromQueue(transferId);
+		Pair<Integer, Transfer> item = getRemoveTransferFromQueue(transferId);
+		if (item != null) {
+			item.second.close();
+		}
 	}
 
 	int out = 0;
@@ -304,14 +326,14 @@ public class TransferService extends Service implements MessageReceived {
 					// check if the transfer is already done.
 					if(offset >= item.second.getSize()) {
 						item.second.setState(TransferState.FINISHED);
-						mProgress.progress += item.second.getSize(); 
+						addProgress(item.second.getSize());
 					}
 					else {
 						if(item.second.open()) {
 							item.second.setState(TransferState.TRANSFERRING);
 							if(offset != 0) {
 								 offset = item.second.SetOffset(offset);
-								 mProgress.progress += offset;
+								 addProgress(offset);
 							}
 						}
 						else {
