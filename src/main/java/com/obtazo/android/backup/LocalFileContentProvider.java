@@ -29,6 +29,7 @@ public class LocalFileContentProvider extends ContentProvider {
             parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (final FileNotFoundException e) {
             log.warning("Error finding: " + uriTarget + "\n" + e.toString());
+            throw e;
         }
         return parcel;
     }
