@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -36,20 +37,23 @@ public class ZipFileContentProvider extends ContentProvider {
         	throw new FileNotFoundException(file.getAbsolutePath());
         }
         File out = null;
+        ZipFile archive = null;
+        InputStream is = null;
+        FileOutputStream fileOutputStream = null;
         try {
             out = File.createTempFile("app-backup", ".apk");
             out.deleteOnExit();
-            final ZipFile archive = new ZipFile(file);
+            archive = new ZipFile(file);
             ZipEntry entry = archive.getEntry(uri.getFragment());
             if (entry == null) {
                 throw new FileNotFoundException("Zip entry not found: " + uri.getFragment());
             }
 
             // Copy the entry to a temporary file
-            final InputStream is = archive.getInputStream(entry);
+            is = archive.getInputStream(entry);
             // create a buffer for reading the files
             final byte[] buf = new byte[65535];
-            final FileOutputStream fileOutputStream = new FileOutputStream(out);
+            fileOutputStream = new FileOutputStream(out);
             int readCnt = 0;
             do{
             	readCnt = is.read(buf);
@@ -70,6 +74,23 @@ public class ZipFileContentProvider extends ContentProvider {
         } catch (final Exception e) {
             log.warning(e.getMessage());
             throw new FileNotFoundException(e.getMessage());
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(is);
+            closeQuietly(archive);
+            if (out != null) {
+                out.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(final Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (final IOException e) {
+                log.warning(e.getMessage());
+            }
         }
     }
 
