@@ -109,13 +109,7 @@ public class AlarmClockHandler implements BackupHandler{
 		}
 		
 		if (null != uri) {
-			// Row errors are only logged, so the provider header already written stays in the
-			// stream and the backup still succeeds.
-			try {
-				DatabasesHandlerUtils.backup(mContext, uri, new AlarmsRowBackuper(), out, progressHandler, getLocalizedName());
-			} catch (Exception e) {
-				Log.w(LOG_TAG, "Ignoring backup error: ", e);
-			}
+			DatabasesHandlerUtils.backup(mContext, uri, new AlarmsRowBackuper(), out, progressHandler, getLocalizedName());
 		}
 	}
 
@@ -305,6 +299,7 @@ public class AlarmClockHandler implements BackupHandler{
 				out.writeStringNoTag(column);
 				if (cursor.isNull(columnIndex)) {
 					out.writeStringNoTag("null");
+					return;
 				}
 				
 				String value = cursor.getString(columnIndex);
