@@ -138,10 +138,14 @@ public class ApplicationsHandler implements BackupHandler {
             zipOutStream.putNextEntry(entry);
             try {
                 final FileInputStream is = new FileInputStream(apkSource);
-                final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-                int n = 0;
-                while ((n = is.read(buffer)) != -1) {
-                    zipOutStream.write(buffer, 0, n);
+                try {
+                    final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
+                    int n = 0;
+                    while ((n = is.read(buffer)) != -1) {
+                        zipOutStream.write(buffer, 0, n);
+                    }
+                } finally {
+                    is.close();
                 }
             } finally {
                 // The entry is closed even when copying fails, and the IOException still
@@ -318,17 +322,19 @@ public class ApplicationsHandler implements BackupHandler {
         }
 
         InputStream is = null;
+        FileOutputStream os = null;
         try {
             is = zipInputFile.getInputStream(appEntry);
             final File apkFile = File.createTempFile("app-", DEFAULT_APK_FILE_EXTENSION);
             apkFile.deleteOnExit();
 
-            final FileOutputStream os = new FileOutputStream(apkFile);
+            os = new FileOutputStream(apkFile);
             final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
             int n = 0;
             while ((n = is.read(buffer)) != -1) {
                 os.write(buffer, 0, n);
             }
+            os.close();
 
             try {
                 final Uri apkFileUri = Uri.fromFile(apkFile);
@@ -346,6 +352,17 @@ public class ApplicationsHandler implements BackupHandler {
             throw new BackupFileFormatException(e);
         } catch (final IOException e) {
             throw new BackupIOException(e);
+        } finally {
+            try {
+                if (os != null)
+                    os.close();
+            } catch (final IOException e) {
+            }
+            try {
+                if (is != null)
+                    is.close();
+            } catch (final IOException e) {
+            }
         }
 
         return true;
@@ -369,10 +386,15 @@ public class ApplicationsHandler implements BackupHandler {
                 try {
                     final File backupFile = BackupFile.getBackupFile(ctx, backupName, true);
                     final ZipFile zipFile = new ZipFile(backupFile);
-
-                    // NOTE: this method returns true as soon as the package installer activity has been
-                    // started, not when the installation has finished
-                    ApplicationsHandler.restoreApplicationBinary(ctx, zipFile, appInfo.packageName);
+                    try {
+                        // NOTE: this method returns true as soon as the package installer activity has been
+                        // started, not when the installation has finished
+                        if (!ApplicationsHandler.restoreApplicationBinary(ctx, zipFile, appInfo.packageName)) {
+                            throw new IOException(appInfo.packageName);
+                        }
+                    } finally {
+                        zipFile.close();
+                    }
                 } catch (final Exception e) {
                     // Any failure, including a missing backup file, ends in a dialog; nothing is
                     // thrown to the caller.
