@@ -93,7 +93,7 @@ public class ContactsContractHandler implements BackupHandler {
 				mRowRemover.add(uri, new NopRowRemover("presence_data_id"));
 				mRowRestorer.add(uri, new NopRowRestorer());
 			}
-			if (uri.equals(ContactsContract.SyncState.CONTENT_URI)) {
+			if (uri.equals(ContactsContract.Settings.CONTENT_URI) || uri.equals(ContactsContract.SyncState.CONTENT_URI)) {
 				mRowRestorer.add(uri, new SettingsRowRestorer(mColumns.get(uri)));
 			}
 		}
