@@ -95,9 +95,9 @@ public class LauncherHandler implements BackupHandler
 		}
 		catch(Exception e)
 		{
-			// Failures while clearing or refilling are only printed, so the widget update and
-			// restarts below still run.
+			// Failures while clearing or refilling are printed and passed on to the caller.
 			e.printStackTrace();
+			throw e;
 		}
 		
 		try
@@ -156,7 +156,7 @@ public class LauncherHandler implements BackupHandler
 		{
 		}
 		
-		// Callers get null whether the restore succeeded or not.
+		// Callers get null when the restore completes.
 		return null;
 	}
 
