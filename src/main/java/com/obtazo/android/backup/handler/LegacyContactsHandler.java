@@ -471,6 +471,10 @@ public class LegacyContactsHandler implements BackupHandler {
             } while (groups.moveToNext());
         }
 
+        if (groups != null) {
+            groups.close();
+        }
+
         return list;
     }
 
@@ -516,6 +520,10 @@ public class LegacyContactsHandler implements BackupHandler {
                     }
                 }
             } while (settings.moveToNext());
+        }
+
+        if (settings != null) {
+            settings.close();
         }
 
         return syncEverything;
@@ -588,6 +596,10 @@ public class LegacyContactsHandler implements BackupHandler {
                     mRestoredGroupRowID = id;
                 }
             } while (cursor.moveToNext());
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -809,6 +821,10 @@ public class LegacyContactsHandler implements BackupHandler {
 
             } while (groupMemberships.moveToNext());
         }
+
+        if (groupMemberships != null) {
+            groupMemberships.close();
+        }
     }
 
     private void prepareCurrentPeopleToIDs() throws BackupException {
@@ -847,6 +863,10 @@ public class LegacyContactsHandler implements BackupHandler {
                     mCurrentPersonNameToIDs.put(name, id);
                 }
             } while (people.moveToNext());
+        }
+
+        if (people != null) {
+            people.close();
         }
     }
 
