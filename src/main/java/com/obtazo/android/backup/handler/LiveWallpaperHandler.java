@@ -136,8 +136,8 @@ public class LiveWallpaperHandler implements BackupHandler
 			
 			// hidden API, reached through reflection
 			Object systemService = mContext.getSystemService(Context.WALLPAPER_SERVICE);
-			// Any failure in the reflective lookup or call is swallowed by the catch below, so
-			// restore always returns null, whether or not the wallpaper was set.
+			// Any failure in the reflective lookup or call is logged and rethrown by the catch
+			// below as a BackupException.
 			Method method = systemService.getClass().getDeclaredMethod("getIWallpaperManager");
 			
 			if(method != null)
@@ -154,8 +154,16 @@ public class LiveWallpaperHandler implements BackupHandler
 				}
 			}
 		}
+		catch(IOException e)
+		{
+			Log.e(LiveWallpaperHandler.class.getSimpleName(), "Restore failed:", e);
+			throw new BackupIOException(e);
+		}
 		catch(Exception e)
-		{}
+		{
+			Log.e(LiveWallpaperHandler.class.getSimpleName(), "Restore failed:", e);
+			throw new BackupInternalError(e);
+		}
 		return null;
 	}
 	
