@@ -54,9 +54,11 @@ public class PIMContactsHandler implements BackupHandler {
 		mContext = context;
 
 		try {
-			// If the meta-data entry is missing, the exception leaves mAccountType as "", and the
+			// If the meta-data entry is missing, mAccountType stays as "", and the
 			// selection below still matches rows with no account type.
-			mAccountType = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.obtazo.android.sync.account_type");
+			String accountType = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("com.obtazo.android.sync.account_type");
+			if (null != accountType)
+				mAccountType = accountType;
 			Log.i(getClass().getSimpleName(), "Backing up contacts data for account type \"" + mAccountType + "\"");
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "ERROR reading sync account type from meta-data. " + "Did you forget to define \"com.obtazo.android.sync.account_type\" in AndroidManifest.xml?");
@@ -633,9 +635,10 @@ public class PIMContactsHandler implements BackupHandler {
 					return null;
 			}
 		} catch (IOException e) {
-			// Read errors are only logged. Rows inserted before the failure remain, and the result
-			// is null as on every other path.
+			// Read errors are logged and reported to the caller. Rows inserted before the failure
+			// remain.
 			Log.e(PIMContactsHandler.class.getSimpleName(), "Restore failed.", e);
+			throw new BackupIOException(e);
 		}
 
 		return null;
