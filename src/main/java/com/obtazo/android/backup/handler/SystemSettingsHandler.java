@@ -367,14 +367,17 @@ public class SystemSettingsHandler implements BackupHandler {
                 final Cursor cursor2 = cResolver.query(APN_TABLE_URI, fieldNames,
                         null, null, null);
                 if (cursor2 != null) {
-                    output.writeInt32NoTag(cursor2.getCount());
-                    while (cursor2.moveToNext()) {
-                        for (int i = 0; i < fieldNames.length; i++) {
-                            String value = cursor2.getString(i);
-                            writeString(output, value);
+                    try {
+                        output.writeInt32NoTag(cursor2.getCount());
+                        while (cursor2.moveToNext()) {
+                            for (int i = 0; i < fieldNames.length; i++) {
+                                String value = cursor2.getString(i);
+                                writeString(output, value);
+                            }
                         }
+                    } finally {
+                        cursor2.close();
                     }
-                    cursor2.close();
                 } else {
                     // The column header was already written, so only the row count is left at
                     // zero.
@@ -566,17 +569,20 @@ public class SystemSettingsHandler implements BackupHandler {
                 Cursor c = cResolver.query(APN_TABLE_URI, fieldNames, "name=?", new String[] { name },
                         null);
                 if (c != null) {
-                    while (c.moveToNext()) {
-                        cv.clear();
-                        for (int j = 0; j < colCount; j++) {
-                            String s = c.getString(j);
-                            if (s != null && s.length() > 0) {
-                                cv.put(fieldNames[j], s);
+                    try {
+                        while (c.moveToNext()) {
+                            cv.clear();
+                            for (int j = 0; j < colCount; j++) {
+                                String s = c.getString(j);
+                                if (s != null && s.length() > 0) {
+                                    cv.put(fieldNames[j], s);
+                                }
                             }
+                            cResolver.insert(PREFERED_APN_URI, cv);
                         }
-                        cResolver.insert(PREFERED_APN_URI, cv);
+                    } finally {
+                        c.close();
                     }
-                    c.close();
                 }
             }
         } catch (Exception e) {
