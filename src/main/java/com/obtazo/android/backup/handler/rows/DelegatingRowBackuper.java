@@ -39,6 +39,10 @@ public class DelegatingRowBackuper implements RowBackuper {
             pos = mBackuper.size();
         }
 
-        mBackuper.add(pos, backuper);
+        if (pos == mBackuper.size()) {
+            mBackuper.add(backuper);
+        } else {
+            mBackuper.set(pos, backuper);
+        }
     }
 }
