@@ -64,8 +64,10 @@ public class DelegatingRowRemover implements RowRemover {
         if (pos == -1) {
             mHelper.addIndex(tableUri, mRemover.size());
             pos = mRemover.size();
+            mRemover.add(remover);
+        } else {
+            mRemover.set(pos, remover);
         }
-        mRemover.add(pos, remover);
     }
 
     @Override
