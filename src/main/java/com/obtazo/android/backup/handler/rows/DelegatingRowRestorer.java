@@ -34,6 +34,10 @@ public class DelegatingRowRestorer implements RowRestorer {
             pos = mRestorer.size();
         }
 
-        mRestorer.add(pos, restorer);
+        if (pos == mRestorer.size()) {
+            mRestorer.add(restorer);
+        } else {
+            mRestorer.set(pos, restorer);
+        }
     }
 }
