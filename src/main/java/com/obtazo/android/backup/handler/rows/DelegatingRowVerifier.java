@@ -38,6 +38,10 @@ public class DelegatingRowVerifier implements RowVerifier {
             pos = mVerifier.size();
         }
 
-        mVerifier.add(pos, verifier);
+        if (pos < mVerifier.size()) {
+            mVerifier.set(pos, verifier);
+        } else {
+            mVerifier.add(pos, verifier);
+        }
     }
 }
