@@ -240,7 +240,7 @@ public class BackupRestoreTask extends HandlerThread {
      * Checked by the running task through mustCancelActivity(). It is reset to false only just
      * before a new backup or restore task starts.
      */
-    private boolean mMustCancelActivity = false;
+    private volatile boolean mMustCancelActivity = false;
 
     public boolean mustCancelActivity() {
         if (mMustCancelActivity) {
@@ -419,6 +419,11 @@ public class BackupRestoreTask extends HandlerThread {
                                         // With neither a file name nor a title, the failure goes
                                         // through the queue to onFailed without starting a task.
                                         if (TextUtils.isEmpty(setup.mExtraFilename) && TextUtils.isEmpty(setup.mExtraTitle)) {
+                                            synchronized (BackupRestoreTask.this) {
+                                                mStatus = new BackupRestoreTaskStatus(5,
+                                                        setup.mAction,
+                                                        setup.mActivityID);
+                                            }
                                             mHandler.sendEmptyMessage(MSG_ID_UPDATE_FAILED);
                                         } else {
                                             String filepath = null;
@@ -437,14 +442,16 @@ public class BackupRestoreTask extends HandlerThread {
                                             File file = BackupFile.createBackupFile(mContext, filepath);
                                             String title = setup.mExtraTitle;
 
+                                            synchronized (BackupRestoreTask.this) {
+                                                mStatus.mFileName = filepath;
+                                                mStatus.mTitle = setup.mExtraTitle;
+                                            }
+
                                             // Cleared before execute so a cancel left from an idle
                                             // period does not stop the new run.
                                             mMustCancelActivity = false;
                                             mAsyncTask = new AsyncTaskBackup(mContext, BackupRestoreTask.this, mSelectedHandler, file, title, 0);
                                             mAsyncTask.execute((Void[]) null);
-
-                                            mStatus.mFileName = filepath;
-                                            mStatus.mTitle = setup.mExtraTitle;
                                         }
 
                                         break;
