@@ -231,7 +231,7 @@ public abstract class AsyncTaskBackupRestore extends AsyncTask<Void, BackupResto
 
 			Class<? extends Exception> eClass = e.getClass();
 			if (BackupException.class.isInstance(e)) {
-				if (eClass.isInstance(BackupIOException.class) || eClass.equals(BackupIOException.class)) {
+				if (BackupIOException.class.isInstance(e)) {
 					// if the inner exception is generated due to insufficient space, notify
 					// the user
 					// else display usual localized error message.
@@ -248,7 +248,7 @@ public abstract class AsyncTaskBackupRestore extends AsyncTask<Void, BackupResto
 				}
 			} else if (eClass.isInstance(OutOfMemoryError.class) || eClass.equals(OutOfMemoryError.class)) {
 				result = mContext.getResources().getString(R.string.libbackup_exception_out_of_memory);
-			} else if (eClass.isInstance(IOException.class) || eClass.equals(IOException.class)) {
+			} else if (IOException.class.isInstance(e)) {
 				result = mContext.getResources().getString(R.string.libbackup_exception_io);
 			} else {
 				result = mContext.getResources().getString(R.string.libbackup_exception);
