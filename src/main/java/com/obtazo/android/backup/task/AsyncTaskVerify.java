@@ -17,7 +17,7 @@ import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.util.BackupFile;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -49,7 +49,7 @@ public class AsyncTaskVerify extends AsyncTaskBackupRestore {
 		result.mSuccess = false;
 
 		try {
-			mFileOutputStream = new FileOutputStream(mFile);
+			mFileInputStream = new FileInputStream(mFile);
 			mZipInputStream = new ZipInputStream(mFileInputStream);
 
 			try {
@@ -67,7 +67,7 @@ public class AsyncTaskVerify extends AsyncTaskBackupRestore {
 				// each handler finds a matching entry.
 				mStatus.setupHandler("", mBackupHandler.size(), 0);
 
-				while (mZipInputStream.available() != 0) {
+				while (true) {
 					entry = mZipInputStream.getNextEntry();
 					if (entry == null)
 						break;
@@ -120,7 +120,7 @@ public class AsyncTaskVerify extends AsyncTaskBackupRestore {
 
 					// A cancel request is checked only between entries.
 					if (mCancelTask) {
-						break;
+						throw new BackupCanceledException();
 					}
 				}
 				
