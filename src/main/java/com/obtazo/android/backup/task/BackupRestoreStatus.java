@@ -161,7 +161,7 @@ public class BackupRestoreStatus implements Parcelable
 	 * Update nesting level to the given handler. 
 	 * @param message optional message.
 	 */
-	void setupHandler(String message, int maxHandler, int currentHandler)
+	synchronized void setupHandler(String message, int maxHandler, int currentHandler)
 	{
 		this.message = message;
 		
