@@ -324,19 +324,22 @@ public class BackupFile {
 
 		try {
 			ZipFile zf = new ZipFile(file);
-
-			/*
-			 * Keep only the handlers that have an entry in the archive.
-			 */
-			for (String handlerName : handlerNames) 
-			{
-				if (zf.getEntry(handlerName) != null) 
+			try {
+				/*
+				 * Keep only the handlers that have an entry in the archive.
+				 */
+				for (String handlerName : handlerNames) 
 				{
-					list.add(handlerName);
+					if (zf.getEntry(handlerName) != null) 
+					{
+						list.add(handlerName);
+					}
 				}
-			}
 
-			return list.toArray(new String[list.size()]);
+				return list.toArray(new String[list.size()]);
+			} finally {
+				zf.close();
+			}
 		} catch (Exception e) {
 			throw new BackupFileReadException();
 		}
