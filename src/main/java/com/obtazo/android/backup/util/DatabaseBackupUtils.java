@@ -71,6 +71,7 @@ public abstract class DatabaseBackupUtils {
             // on error, count will be 0
         }
 
+        try {
         // A null cursor also counts as zero rows.
         int count = 0;
         if (c != null) {
@@ -108,6 +109,11 @@ public abstract class DatabaseBackupUtils {
                 // exactly that row.
                 backuper.backupRow(c, uri, outputStream);
             } while (c.moveToNext());
+        }
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         
     }
@@ -317,6 +323,7 @@ public abstract class DatabaseBackupUtils {
         // delete all rows
         boolean allDeleted = true;
         if (c != null) {
+            try {
             int count = c.getCount();
             if (count > 0) {
                 c.moveToFirst();
@@ -344,6 +351,9 @@ public abstract class DatabaseBackupUtils {
                 } catch (IllegalStateException e) {
                     log.warning("Database Uri \"" + uri.toString() + "\" could not be cleared: " + e.getMessage());
                 }
+            }
+            } finally {
+                c.close();
             }
         }
         // Partial removal is reported only through the log, never as an exception.
