@@ -54,13 +54,20 @@ public class MediaHelper {
         // A failed query and an empty result both give null, so callers cannot tell them apart.
         // Only the first row is ever read.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         else {
-            cursor.moveToFirst();
-            // The index is looked up by name, though the projection holds just this one column.
-            int nameColumnIndex = cursor.getColumnIndex(columnName);
-            return cursor.getString(nameColumnIndex);
+            try {
+                cursor.moveToFirst();
+                // The index is looked up by name, though the projection holds just this one column.
+                int nameColumnIndex = cursor.getColumnIndex(columnName);
+                return cursor.getString(nameColumnIndex);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -140,13 +147,21 @@ public class MediaHelper {
         Cursor cursor = resolver.query(baseUri, searchBy, Media.DISPLAY_NAME + " = ? AND " + mediaField, new String[]{fileName}, null);
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         else {
             // When several rows share the display name, the first row the provider returns wins.
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(Media._ID);
-            String id = cursor.getString(index);
+            String id;
+            try {
+                cursor.moveToFirst();
+                int index = cursor.getColumnIndex(Media._ID);
+                id = cursor.getString(index);
+            } finally {
+                cursor.close();
+            }
 
             mediaUri = Uri.withAppendedPath(baseUri, id);
 
@@ -226,10 +241,16 @@ public class MediaHelper {
 
         cursor = resolver.query(baseUri, searchBy, mediaField, null, null);
         result = getMediaFiles(cursor, result);
+        if (cursor != null) {
+            cursor.close();
+        }
 
         baseUri = Media.EXTERNAL_CONTENT_URI;
         cursor = resolver.query(baseUri, searchBy, mediaField, null, null);
         result = getMediaFiles(cursor, result);
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return result;
     }
