@@ -44,7 +44,7 @@ public class WallpaperManagerSupport {
         try {
             manager.setStream(stream);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new BackupIOException(e);
         }
     }
 }
