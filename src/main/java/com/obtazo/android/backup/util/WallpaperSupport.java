@@ -47,6 +47,13 @@ public class WallpaperSupport {
             // Any failure, including BackupException, is rethrown as IOException carrying only the
             // message.
             throw new IOException(ex.getLocalizedMessage());
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return is;
     }
