@@ -151,6 +151,7 @@ public abstract class BackupListenerActivity extends BaseActivity {
 						// If binding fails right away, the activity ends with RESULT_CANCELED.
 						setResult(RESULT_CANCELED);
 						finish();
+						return;
 					}
 
 					IntentFilter intentFilter = new IntentFilter();
