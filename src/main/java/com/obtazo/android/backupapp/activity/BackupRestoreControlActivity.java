@@ -169,12 +169,14 @@ public class BackupRestoreControlActivity extends BackupListenerActivity {
 			// progress activity
 			if (status == null || status.mActionID == -1) {
 				onActionFailed(mSaveData.mMyAction, getResources().getString(R.string.toast_failed_default));
+				return;
 			}
 
 			// somebody else called BACKUP/RESTORE, let's finish this and let another activity handle this
 			if (mSaveData.mMyActionID != -1 && mSaveData.mMyActionID != 0) {
 				if (status.mActionID != mSaveData.mMyActionID) {
 					onActionCancelled(null);
+					return;
 				}
 			}
 
@@ -267,6 +269,7 @@ public class BackupRestoreControlActivity extends BackupListenerActivity {
 			} catch (RemoteException e2) {
 				Log.w(LOG_TAG, "Service status not available.");
 				exitActivity(RESULT_CANCELED, null);
+				return;
 			}
 
 			if (mAction.equals("com.obtazo.android.backup.action.BACKUP")) {
@@ -314,8 +317,7 @@ public class BackupRestoreControlActivity extends BackupListenerActivity {
 				// caught in onActivityResult.
 				RestoreAppsActivity.startActivity(this, ID_RESULT_RESTORE_APPS,
 						mExtras.filename != null ? mExtras.filename : null);
-			} else {
-				onActionFailed(action, getResources().getString(R.string.toast_failed_default));
+				return;
 			}
 		}
 		exitActivity(RESULT_OK, null);
