@@ -127,12 +127,14 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// save the progress bar
 		outState.putInt(SAVED_BACKUP_PROGRESS, mSavedBackupProgress);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		//restore progressbar
 		if ( savedInstanceState != null) {
 			mSavedBackupProgress = savedInstanceState.getInt(SAVED_BACKUP_PROGRESS);
