@@ -355,6 +355,10 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 		} else {
 			outState.remove(STATE_SELECTED_FILENAME);
 		}
+		
+		if (mCurrentAction != null) {
+			outState.putString(STATE_CURRENT_ACTION, mCurrentAction);
+		}
 	}
 	
 	@Override
