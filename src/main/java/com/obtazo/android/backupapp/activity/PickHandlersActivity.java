@@ -66,7 +66,7 @@ public class PickHandlersActivity extends BackupListenerActivity{
 			finish();
 		}
 		
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && savedInstanceState.getStringArray(HANDLERS_STATE) != null) {
 			mSortedHandlers = savedInstanceState.getStringArray(HANDLERS_STATE);
 			String[] names = savedInstanceState.getStringArray(NAMES_STATE);
 			// The name map can only be rebuilt from arrays of equal length; otherwise recreation
@@ -86,7 +86,10 @@ public class PickHandlersActivity extends BackupListenerActivity{
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		// Expects onBoundService to have filled mSortedHandlers and mLocalizedNames already.
+		// Nothing is saved until onBoundService has filled mSortedHandlers and mLocalizedNames.
+		if (mSortedHandlers == null) {
+			return;
+		}
 		outState.putStringArray(HANDLERS_STATE, mSortedHandlers);
 		
 		// Save the names also.
@@ -212,6 +215,7 @@ public class PickHandlersActivity extends BackupListenerActivity{
 				e.printStackTrace();
 				setResult(RESULT_CANCELED);
 				finish();
+				return;
 			}
 		}
 		
