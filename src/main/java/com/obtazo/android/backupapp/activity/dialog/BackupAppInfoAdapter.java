@@ -89,6 +89,8 @@ public class BackupAppInfoAdapter extends BaseAdapter {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(appInfo.icon, 0, appInfo.icon.length);
 			if (bitmap != null) {
 				icon.setImageBitmap(bitmap);
+			} else {
+				icon.setImageResource(android.R.drawable.sym_def_app_icon);
 			}
 		}  else {
 			icon.setImageResource(android.R.drawable.sym_def_app_icon);
