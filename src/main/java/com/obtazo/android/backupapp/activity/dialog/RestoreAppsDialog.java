@@ -84,7 +84,7 @@ public class RestoreAppsDialog extends AlertDialog {
 						final boolean ifDescriptionIsShown = mDescription != null && mDescription.getVisibility() != View.GONE;
 						if (ifDescriptionIsShown) {
 							final boolean isAnimationDefined = mDescription.getAnimation() != null;
-							if (isAnimationDefined) {
+							if (isAnimationDefined && mDescription.getAnimation().getStartTime() > AnimationUtils.currentAnimationTimeMillis()) {
 								// Scrolling past the first row starts the fade now instead of
 								// waiting for the timeout.
 								mDescription.getAnimation().startNow();
