@@ -47,7 +47,7 @@ public class BackupRestoreWebService extends RPCService {
         public FileInfo value;
 
         BackupFileInfoResult(BackupInfo info, String[] handlers) {
-            value = new FileInfo(info, handlers);
+            value = (info == null ? null : new FileInfo(info, handlers));
         }
     }
 
@@ -431,7 +431,7 @@ public class BackupRestoreWebService extends RPCService {
     public String getDefaultLocalizedHandlerName(@WebParam(name = "name") String name) {
         // getHandler returns null for a name that is not in mBackupHandlers.
         BackupHandler handler = getHandler(mBackupHandlers, name);
-        return (handler.getLocalizedName());
+        return (handler == null ? name : handler.getLocalizedName());
     }
 
     @WebMethod(name = "getLocalizedHandlerName", method = WebMethod.Method.GET)
@@ -439,7 +439,7 @@ public class BackupRestoreWebService extends RPCService {
             @WebParam(name = "language", defaultValue = "", optional = true) String language,
             @WebParam(name = "country", defaultValue = "", optional = true) String country) {
         BackupHandler handler = getHandler(mBackupHandlers, name);
-        return (handler.getLocalizedName());
+        return (handler == null ? name : handler.getLocalizedName());
     }
 
     @WebMethod(name = "getFilenames", method = WebMethod.Method.GET)
