@@ -72,7 +72,7 @@ public class HttpUtils{
 			return aData;
 		StringBuffer sb = new StringBuffer(aData);
 		sb.replace(startIndex, startIndex + aSearch.length(), aReplace);
-		while ((startIndex = aData.lastIndexOf(aSearch, startIndex - 1)) != -1) {
+		while ((startIndex = aData.lastIndexOf(aSearch, startIndex - Math.max(1, aSearch.length()))) != -1) {
 			sb.replace(startIndex, startIndex + aSearch.length(), aReplace);
 		}
 		String temp = sb.toString();
@@ -163,9 +163,12 @@ public class HttpUtils{
 	 */
 	public static void toFile(ByteArrayOutputStream data, String filepath)	throws FileNotFoundException, IOException {
 		FileOutputStream fos = new FileOutputStream(filepath);
-		data.writeTo(fos);
-		fos.flush();
-		fos.close();
+		try {
+			data.writeTo(fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public static void sendErrorResponse(HttpResponse aResponse, int errorCode, Throwable e) {
@@ -207,8 +210,8 @@ public class HttpUtils{
 	 */
 	public static String getReferer(String dataString) {
 		int pos = dataString.indexOf(HDR_REFERER+": ");
-		if (pos > 0) {
-			String temp = dataString.substring(HDR_REFERER.length()+2);
+		if (pos != -1) {
+			String temp = dataString.substring(pos+HDR_REFERER.length()+2);
 			return temp;
 		} 
 		return null;
@@ -216,8 +219,8 @@ public class HttpUtils{
 	
 	public static String getContentLength(String dataString){
 		int pos = dataString.indexOf(HDR_CONTENT_LENGTH+": ");
-		if (pos > 0) {
-			String temp = dataString.substring(HDR_CONTENT_LENGTH.length()+2);
+		if (pos != -1) {
+			String temp = dataString.substring(pos+HDR_CONTENT_LENGTH.length()+2);
 			return temp;
 		} 
 		return null;
@@ -227,7 +230,7 @@ public class HttpUtils{
 	public static String getHeader(String aHeader, String aSeek){
 		int pos = aHeader.indexOf(aSeek+": ");
 		if (pos != -1) {
-			String temp = aHeader.substring(aSeek.length()+2);
+			String temp = aHeader.substring(pos+aSeek.length()+2);
 			return temp;
 		} 
 		return null;
@@ -235,7 +238,7 @@ public class HttpUtils{
 	
 	public static String trimQuotes(final String aS, final String quotes) {
 		String s = aS;
-		while (s!=null && s.startsWith(quotes) && s.endsWith(quotes)){
+		while (s!=null && s.length() >= 2*quotes.length() && s.startsWith(quotes) && s.endsWith(quotes)){
 			s = s.substring(quotes.length(),s.length()-quotes.length());
 		}
 		return s;
