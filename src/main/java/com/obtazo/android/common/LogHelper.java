@@ -45,7 +45,7 @@ public class LogHelper {
 		}
 		String cn = aElement.getClassName();
 		cn = cn.substring(cn.lastIndexOf("."));
-		String log = new StringBuffer(aElement.getFileName())
+		String log = new StringBuffer(String.valueOf(aElement.getFileName()))
 		.append("[")		.append(aElement.getLineNumber())
 		.append("] ")		.append(cn)
 		.append(".")		.append(aElement.getMethodName())		
