@@ -8,7 +8,7 @@ import java.net.InetAddress;
 public class MacAddressResolver {
 	public static String getMacForInetAddress(InetAddress address) {
 		if (address==null) return null;
-		String hostAddress = address.toString();
+		String hostAddress = address.getHostAddress();
 		if (hostAddress.startsWith("/")) {
 			hostAddress = hostAddress.substring(1);
 		}
