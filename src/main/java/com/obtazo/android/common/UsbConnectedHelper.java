@@ -260,7 +260,7 @@ public class UsbConnectedHelper
 	 */
 	public static class Usb
 	{
-		public static final String ACTION_USB_STATE = "android.hardware.action.USB_STATE";
+		public static final String ACTION_USB_STATE = "android.hardware.usb.action.USB_STATE";
 
 		public static final String ACTION_USB_CONNECTED = "android.hardware.action.USB_CONNECTED";
 

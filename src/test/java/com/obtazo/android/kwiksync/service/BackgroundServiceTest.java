@@ -47,7 +47,7 @@ public class BackgroundServiceTest {
         IBackgroundService service = IBackgroundService.Stub.asInterface(controller.get().onBind(start));
         await("initialized", () -> service.getRestServerStatus() == 0);
 
-        app.sendBroadcast(new Intent("android.hardware.action.USB_STATE").putExtra("connected", true));
+        app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         shadowOf(Looper.getMainLooper()).idle();
         service.startRestServer(AbstractBackgroundService.SERVICE_INTERFACE_USB);
         await("serving", () -> service.getRestServerStatus() == 4);

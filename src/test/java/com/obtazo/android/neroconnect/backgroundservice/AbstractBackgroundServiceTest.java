@@ -89,7 +89,7 @@ public class AbstractBackgroundServiceTest {
             service.enableHardware(AbstractBackgroundService.SERVICE_INTERFACE_WIFI, true);
             assertTrue(wifi.isWifiEnabled());
 
-            app.sendBroadcast(new Intent("android.hardware.action.USB_STATE").putExtra("connected", true));
+            app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
             shadowOf(Looper.getMainLooper()).idle();
             service.startRestServer(AbstractBackgroundService.SERVICE_INTERFACE_USB);
             await("port in use reported",

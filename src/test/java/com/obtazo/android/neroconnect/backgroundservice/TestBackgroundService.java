@@ -55,7 +55,7 @@ public class TestBackgroundService extends AbstractBackgroundService {
         IBackgroundService service = IBackgroundService.Stub.asInterface(
                 controller.get().onBind(new Intent(AbstractBackgroundService.ACTION_START_SERVICE)));
         await("initialized", () -> service.getRestServerStatus() == 0);
-        app.sendBroadcast(new Intent("android.hardware.action.USB_STATE").putExtra("connected", true));
+        app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         shadowOf(Looper.getMainLooper()).idle();
         service.startRestServer(AbstractBackgroundService.SERVICE_INTERFACE_USB);
         await("server waiting for connections", () -> service.getRestServerStatus() == 4);
