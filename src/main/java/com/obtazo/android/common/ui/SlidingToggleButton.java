@@ -15,20 +15,25 @@ public class SlidingToggleButton extends ToggleButton {
 	
 	public SlidingToggleButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		installSwipeListener();
 	}
 
 	public SlidingToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		installSwipeListener();
 	}
 
 	public SlidingToggleButton(Context context) {
 	    super(context);
+		installSwipeListener();
 	}
 	
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
+	}
 
+	private void installSwipeListener() {
 		// The detector is built once; thresholds are read on each fling, so later size changes
 		// still apply.
 		final GestureDetector gestureDetector = new GestureDetector(new SwipeGestureListener());
