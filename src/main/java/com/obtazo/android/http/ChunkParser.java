@@ -19,8 +19,8 @@ public class ChunkParser {
 				throw new IllegalArgumentException("invalid last chunk size");
 			// Bytes of the pending chunk still to skip once lastSize of them have arrived.
 			last -= lastSize;
-			if (buf.remaining() <= last)
-				return endPos;
+			if (buf.remaining() < last)
+				return last + lastSize;
 			((Buffer) buf).position(buf.position() + last);
 		}
 
