@@ -35,12 +35,16 @@ public class HttpResponse extends IHttpMsg {
 	@Override
 	public byte[] serialize() {
 		StringBuffer	buf = new StringBuffer();
+		String	v = CommonDefines.toVersionStr(getVersion());
 		
-		buf.append(CommonDefines.toVersionStr(getVersion()));
+		if (v == null)
+			return null;
+		
+		buf.append(v);
 		buf.append(" ");
 		buf.append(getStatusCode());
 		buf.append(" ");
-		buf.append(msText);
+		buf.append(msText != null ? msText : "");
 		buf.append(CommonDefines.CRLF);
 		
 		serializeHeaders(buf);
