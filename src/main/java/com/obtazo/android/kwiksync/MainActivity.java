@@ -138,6 +138,11 @@ public class MainActivity extends WTBaseActivity implements
     private Object mDisconnectLock = new Object();
 
     /**
+     * set under mDisconnectLock once the current disconnect has finished or failed
+     */
+    private boolean mDisconnectDone = false;
+
+    /**
      * prevent users from invoking connecting action again while they are connecting
      */
     private AtomicBoolean mConnectingFlag = new AtomicBoolean(false);
@@ -565,6 +570,7 @@ public class MainActivity extends WTBaseActivity implements
         } catch (ABClientException e) {
             // if not connected, just unblock it
             synchronized (mDisconnectLock) {
+                mDisconnectDone = true;
                 mDisconnectLock.notifyAll();
             }
             // The client says it was not connected, so the holder's flag is out of step with it.
@@ -673,8 +679,8 @@ public class MainActivity extends WTBaseActivity implements
 
     /**
      * Connects to the given server on a new thread. At most one other connected server is dropped
-     * first. mConnectingFlag stays set until onConnect() or onConnectError() runs or Connect()
-     * throws, and tap handlers ignore taps while it is set.
+     * first. mConnectingFlag stays set until onConnect() or onConnectError() runs, Connect()
+     * throws or the connection test fails, and tap handlers ignore taps while it is set.
      */
     private void ConnectToServer(CustomServerInfo mediahome) {
         new Thread() {
@@ -689,6 +695,9 @@ public class MainActivity extends WTBaseActivity implements
                     CustomServerInfo server = (CustomServerInfo) mAdapter.getItem(i);
                     if (server.getABServerInfo().isConnected() && !server.equals(mediahome)) {
                         try {
+                            synchronized (mDisconnectLock) {
+                                mDisconnectDone = false;
+                            }
                             disconnectCurrentConnection();
 
                             // wait until onDisconnect() unblocks it
@@ -697,7 +706,9 @@ public class MainActivity extends WTBaseActivity implements
                                 // path in disconnectCurrentConnection() calls notifyAll. This is
                                 // why ConnectToServer runs on its own thread and never on the UI
                                 // thread.
-                                mDisconnectLock.wait();
+                                while (!mDisconnectDone) {
+                                    mDisconnectLock.wait();
+                                }
                             }
                         } catch (ABClientException e) {
                             e.printStackTrace();
@@ -718,6 +729,8 @@ public class MainActivity extends WTBaseActivity implements
                     try {
                         Log.d(LOG_TAG, "send test connection message.");
                         mApplication.getClient().SendText(mediahome.getABServerInfo().getId(), "test is connection message.");
+                        mApplication.getClientHolder().setServerConnected(mediahome.getABServerInfo().getId());
+                        onConnect(mediahome.getABServerInfo().getId());
                     } catch (ABClientException e) {
                         if (e.getType() == ABClientException.Type.NOT_CONNECTED) {
                             try {
@@ -733,6 +746,8 @@ public class MainActivity extends WTBaseActivity implements
                         } else {
                             Log.e(LOG_TAG, "device has connected to the server!");
                             e.printStackTrace();
+                            mConnectingFlag.set(false);
+                            updateAdapterUI(CustomServerInfo.ConnectStatus.NotConnected, mediahome.getABServerInfo().getId());
                         }
                     }
                 } else {
@@ -824,7 +839,7 @@ public class MainActivity extends WTBaseActivity implements
             // equals the saved SSID. Both SSIDs come from getCurrentWifiSSID(), so they are
             // compared in the same form.
             if (server.getABServerInfo().getHost().equals(lastConnectHost) && !currentConnectSSID.isEmpty() && currentConnectSSID.equals(lastConnectSSID)) {
-                if (!server.getABServerInfo().isConnected() && mBtnToggle.isChecked()) {
+                if (!server.getABServerInfo().isConnected() && mBtnToggle.isChecked() && mConnectingFlag.compareAndSet(false, true)) {
                     ConnectToServer(server);
                 }
                 break;
@@ -967,6 +982,7 @@ public class MainActivity extends WTBaseActivity implements
 
         updateUIAfterDisconnectServerOrLost(false);
         synchronized (mDisconnectLock) {
+            mDisconnectDone = true;
             mDisconnectLock.notifyAll();
         }
     }
