@@ -131,6 +131,11 @@ public class SSDPMulticastListener {
                     ? ssdpMultiGroup : new InetSocketAddress(ssdpMultiGroup.getPort()));
             joinGroup();
         } catch (Exception e) {
+            e.printStackTrace();
+            if (ssdpUniSock != null) {
+                ssdpUniSock.close();
+                ssdpUniSock = null;
+            }
         }
     }
 
@@ -173,6 +178,9 @@ public class SSDPMulticastListener {
                         handleMSearchResponse(dgmPacket);
                     }
                 } catch (Exception e) {
+                    if (ssdpUniSock == null || ssdpUniSock.isClosed()) {
+                        break;
+                    }
                 }
             }
         }
