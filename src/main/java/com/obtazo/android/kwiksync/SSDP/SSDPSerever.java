@@ -106,6 +106,7 @@ public class SSDPSerever {
     private String localDeviceId = "";
 
     private Timer timer;
+    private Handler startHandler;
     private AtomicBoolean exited = new AtomicBoolean(false);
 
     private SSDPSerever() {
@@ -144,7 +145,11 @@ public class SSDPSerever {
             }
         }, 0, MAX_REPLY_TIME);
 
-        new Handler().postDelayed(new Runnable() {
+        if (startHandler != null) {
+            startHandler.removeCallbacksAndMessages(null);
+        }
+        startHandler = new Handler();
+        startHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -155,6 +160,9 @@ public class SSDPSerever {
 
     public void stop() {
         unRegisterNetworkStatusBR();
+        if (startHandler != null) {
+            startHandler.removeCallbacksAndMessages(null);
+        }
         if (timer != null) {
             timer.cancel();
         }
@@ -225,7 +233,7 @@ public class SSDPSerever {
                             ssdpUniSock.setSoTimeout(MSG_TIMEOUT);
                             ssdpUniSock.send(responsePacket);
                         } catch (IOException e) {
-                            return;
+                            continue;
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
