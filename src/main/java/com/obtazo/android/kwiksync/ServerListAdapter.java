@@ -25,9 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ServerListAdapter extends BaseAdapter {
     
     /**
-     * Static, so every new adapter overwrites it with the inflater of its own activity.
+     * Per instance, so each adapter inflates with the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity mActivity;
 
     private ClientHolder mClientHolder;
