@@ -404,6 +404,16 @@ public class WebDavActivity extends ToolbarActivity implements IRequestObserver 
                         }
                     });
 
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface arg0) {
+                            authorizedRequestEvent.setIsAllowed(false);
+                            synchronized (authorizedRequestEvent) {
+                                authorizedRequestEvent.notifyAll();
+                            }
+                        }
+                    });
+
                     builder.show();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getMessage());
