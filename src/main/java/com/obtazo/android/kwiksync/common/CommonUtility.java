@@ -64,7 +64,7 @@ public class CommonUtility {
      */
     public static int px2dp(Context context, int pxValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) ((pxValue - 0.5f) / scale);
+        return (int) (pxValue / scale + 0.5f);
     }
 
     /**
@@ -198,7 +198,7 @@ public class CommonUtility {
     public static boolean isMacFinder(Request request) {
         String userAgent = request.getUserAgentHeader();
         // Detects a Mac Finder client by the WebDAVFS/ or WebDAVLib/ User-Agent prefix.
-        return userAgent.startsWith("WebDAVFS/") || userAgent.startsWith("WebDAVLib/");
+        return userAgent != null && (userAgent.startsWith("WebDAVFS/") || userAgent.startsWith("WebDAVLib/"));
     }
 
     public static void logEvent4TransferStart(String source, String target, String fileType) {
