@@ -175,19 +175,17 @@ public class FileUtility {
      * too; exceptions are printed, not rethrown.
      */
     private static void copyFile(InputStream is, String targetFilePath) {
-        try {
-            File targetFile = new File(targetFilePath);
-            FileOutputStream fos = new FileOutputStream(targetFile);
+        File targetFile = new File(targetFilePath);
+        try (InputStream input = is;
+             FileOutputStream fos = new FileOutputStream(targetFile)) {
 
             byte[] buffer = new byte[1024];
             int position = 0;
 
-            while ((position = is.read(buffer)) != -1) {
+            while ((position = input.read(buffer)) != -1) {
                 fos.write(buffer, 0, position);
             }
             fos.flush();
-            is.close();
-            fos.close();
         }
         catch (Exception exp) {
             exp.printStackTrace();
@@ -386,7 +384,9 @@ public class FileUtility {
         if(is == null) {
             return null;
         }
-        return getBytes(is);
+        try (InputStream input = is) {
+            return getBytes(input);
+        }
     }
 
     /**
