@@ -225,7 +225,7 @@ public class TaskManagerHelper{
         	try {
         		File file = new File(filePathName);
 				if (!file.exists()) {
-					// 404 means the file is missing. Failures outside the inner read block leave
+					// 404 means the file is missing. Other failures leave
 					// the preset 400.
 					httpResult.HttpStatusCode = HttpURLConnection.HTTP_NOT_FOUND;
 					return httpResult;
@@ -237,17 +237,22 @@ public class TaskManagerHelper{
 				try {
 					long fileTotalLen = file.length();
 					FileInputStream inputStream = new FileInputStream(file);
-					int pos = 0;
-					while (pos < fileTotalLen) {
-						int len = Math.min(inputStream.available(), MAX_BUFFER);
-						byte[] buffer = new byte[len];
-						inputStream.read(buffer);
-						if (!hashHelper.put(buffer, len)) break;
-						pos += len;
+					try {
+						long pos = 0;
+						while (pos < fileTotalLen) {
+							int len = Math.min(inputStream.available(), MAX_BUFFER);
+							byte[] buffer = new byte[len];
+							inputStream.read(buffer);
+							if (!hashHelper.put(buffer, len)) break;
+							pos += len;
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					hashHelper.uninit();
+					return httpResult;
 				}
 				
 				httpResult.HttpStatusCode = HttpURLConnection.HTTP_OK;
