@@ -142,7 +142,7 @@ public class WTHttpServer extends NanoHTTPD {
 	public Response serve(IHTTPSession session) {
 		String uri = session.getUri();
 		if (uri.equals("/")) {
-			String home = "http://" + SSDPSerever.getHostIP() + ":9752/home";
+			String home = "http://" + SSDPSerever.getHostIP() + ":" + getListeningPort() + "/home";
 			String app = "http://" + SSDPSerever.getHostIP() + ":8989";
 			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>urn:schemas-upnp-org:device:Basic:1</deviceType><friendlyName>[NAME]</friendlyName><manufacturer>examplecorp</manufacturer><manufacturerURL>http://www.examplecorp.example</manufacturerURL><modelDescription>examplecorp WiFi+Transfer</modelDescription><modelName>WiFi+Transfer</modelName><modelNumber>1.0.0</modelNumber><modelURL>http://www.examplecorp.example</modelURL><modelType>NAS</modelType><serialNumber>0000001</serialNumber><UDN>uuid:[UUID]</UDN><serviceList><service><URLBase>[SERVER]</URLBase><serviceType>urn:schemas-dummy-com:service:Dummy:1</serviceType><serviceId>urn:dummy-com:serviceId:dummy1</serviceId><controlURL>/dummy</controlURL><eventSubURL>/dummy</eventSubURL><SCPDURL>/ssdp/dummy.xml</SCPDURL></service></serviceList><presentationURL>[URL]</presentationURL></device></root>";
 			xml = xml.replace("[NAME]", DeviceHelper.getLocalDeviceName() + " - WiFi+Transfer");
@@ -182,6 +182,7 @@ public class WTHttpServer extends NanoHTTPD {
 					is = BaseApplication.getInstance().getApplicationContext().getAssets().open(ASSETS_WEBDAV_CONNECTION_HTML_ROOT+uri);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "404 Not Found");
 				}
 			}
 
