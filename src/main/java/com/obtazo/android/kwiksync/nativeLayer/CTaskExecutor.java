@@ -40,10 +40,9 @@ public class CTaskExecutor {
     }
 
     /**
-     * Static, so each constructor call replaces the listener held for all instances. init() passes
-     * whichever listener was stored last.
+     * Held per instance. init() passes the listener given to this instance's constructor.
      */
-    private static ITaskExecutorCallbackListener taskExecutorCallbackListener = null;
+    private ITaskExecutorCallbackListener taskExecutorCallbackListener = null;
 
     public CTaskExecutor(CEnumObject.COTType type, String devID, ITaskExecutorCallbackListener callback) {
         this.type = type;
