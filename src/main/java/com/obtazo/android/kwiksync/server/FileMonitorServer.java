@@ -168,6 +168,8 @@ public class FileMonitorServer {
                 synchronized (mLock)
                 {
                     FileHandleTask fileTask = new FileHandleTask(path, FileState.create);
+                    // No CLOSE_WRITE follows a move, so the task is marked changed at once.
+                    fileTask.setState(true);
                     mFileHandleTaskList.add(fileTask);
                     fileTask.executeOnExecutor(mExec, new Bundle[]{new Bundle()});
                 }
@@ -282,10 +284,10 @@ public class FileMonitorServer {
                     count--;
                     continue;
                 }
-                cleanState(this);
                 break;
             }
 
+            cleanState(this);
             return null;
         }
 
