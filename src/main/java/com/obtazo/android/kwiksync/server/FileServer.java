@@ -79,6 +79,9 @@ public class FileServer implements OnFileTransforFinish {
         } else if (bigType.equals("audio")) {
             buffer.append(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_MUSIC).toString());
+        } else {
+            throw new WifiSyncException(
+                    WifiSyncServerResultCode.ERROR_FILE_TYPE_INVALID);
         }
         String baseDir = buffer.toString();
 
