@@ -94,11 +94,14 @@ public class WTHttpServer extends NanoHTTPD {
 
 						for (int total = 0; total < contentLength;) {
 							int readLength = BUFFER_SIZE;
-							int availableLength = is.available();
+							int availableLength = contentLength - total;
 							readLength = readLength > availableLength ? availableLength
 									: readLength;
 							byte[] buffer = new byte[readLength];
 							readLength = is.read(buffer);
+							if (readLength < 0) {
+								throw new IOException("Request body ended early");
+							}
 							baos.write(buffer, 0, readLength);
 							total += readLength;
 						}
@@ -107,6 +110,7 @@ public class WTHttpServer extends NanoHTTPD {
 
 						baos.close();
 					} catch (IOException ioe) {
+						throw new IllegalStateException("Failed to read request body", ioe);
 
 					}
 				}
@@ -121,7 +125,7 @@ public class WTHttpServer extends NanoHTTPD {
 		String uri = session.getUri();
 
 		if (uri.equals("/")) {
-			String webDavURL = "http://" + SSDPSerever.getHostIP()+":9752/home";
+			String webDavURL = "http://" + SSDPSerever.getHostIP()+":" + getListeningPort() + "/home";
 
 			String content = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 						+ "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
@@ -169,6 +173,7 @@ public class WTHttpServer extends NanoHTTPD {
                                 fis = WifiSyncApplication.getInstance().getApplicationContext().getAssets().open(ASSETS_WEBDAV_CONNECTION_HTML_ROOT + uri);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "404 Not Found");
                             }
                         }
                         mime = getMimeTypeForFile(uri);
@@ -325,7 +330,7 @@ public class WTHttpServer extends NanoHTTPD {
 		
 		if (rangeValue.startsWith("-")){
 			end = fileLength - 1;
-			start = fileLength - Long.parseLong(rangeValue.substring(1));
+			start = Math.max(0, fileLength - Long.parseLong(rangeValue.substring(1)));
 		}
 		else {
 			String[] range = rangeValue.split("-");

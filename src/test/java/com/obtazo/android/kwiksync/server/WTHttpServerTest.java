@@ -99,7 +99,7 @@ public class WTHttpServerTest {
     public void describesDeviceAndItsDisks() throws Exception {
         String xml = body(get("/"));
         assertTrue(xml, xml.contains("<modelName>WiFi+Transfer</modelName>"));
-        assertTrue(xml, xml.contains("<presentationURL>http://127.0.0.1:9752/home</presentationURL>"));
+        assertTrue(xml, xml.contains("<presentationURL>http://127.0.0.1:" + port + "/home</presentationURL>"));
 
         JSONObject info = new JSONObject(body(get("/info")));
         assertEquals(SSDPSerever.getInstance().getLocalDeviceId(), info.getString("ID"));
