@@ -24,6 +24,7 @@ import com.obtazo.android.kwiksync.exception.WifiSyncServerResultCode;
 import com.obtazo.android.kwiksync.utils.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -213,7 +214,7 @@ public class WifiSyncServer {
 	{
 		JSONArray jsonArray = request.optJSONArray(JSON_PATH);
 		String type = request.optString(JSON_MEDIA_TYPE, "");
-		if (jsonArray.length() == 0 || type.equals("")) {
+		if (jsonArray == null || jsonArray.length() == 0 || type.equals("")) {
 			throw new WifiSyncException(WifiSyncServerResultCode.ERROR_REQUEST_INVALID_ARGUMENTS);
 		}
 		
@@ -291,9 +292,10 @@ public class WifiSyncServer {
 	{
 		JSONArray jsonArray = request.optJSONArray(JSON_PATH);
 		String type = request.optString(JSON_MEDIA_TYPE, "");
-		if (jsonArray.length() == 0 || type.equals("")) {
+		if (jsonArray == null || jsonArray.length() == 0 || type.equals("")) {
 			throw new WifiSyncException(WifiSyncServerResultCode.ERROR_REQUEST_INVALID_ARGUMENTS);
 		}
+		mInterruptFlag.set(false);
 		
 		
 		try {
@@ -305,7 +307,7 @@ public class WifiSyncServer {
 				String path = jsonArray.getString(i);
 				File file = new File(path);
 				
-				if (true == file.exists())
+				if (true == file.exists() && !isPrivatePath(ctx, file))
 				{
 					JSONObject parameters = MimeType.Parse(MimeType.file, path, file.length(), FileUtil.getName(path));
 					WifiSyncApplication.getInstance().getClient().StartTransfer(path, parameters.toString());
@@ -317,13 +319,25 @@ public class WifiSyncServer {
 
 	}
 	
+	private boolean isPrivatePath(Context ctx, File file)
+	{
+		try {
+			String dataDir = new File(ctx.getApplicationInfo().dataDir).getCanonicalPath();
+			String filePath = file.getCanonicalPath();
+			return filePath.equals(dataDir) || filePath.startsWith(dataDir + File.separator);
+		} catch (IOException e) {
+			return true;
+		}
+	}
+	
 	private void sendThumbnailList(Context ctx, JSONObject request) throws WifiSyncException, ABClientException, JSONException
 	{
 		JSONArray jsonArray = request.optJSONArray(JSON_PATH);
 		String type = request.optString(JSON_MEDIA_TYPE, "");
-		if (jsonArray.length() == 0 || type.equals("")) {
+		if (jsonArray == null || jsonArray.length() == 0 || type.equals("")) {
 			throw new WifiSyncException(WifiSyncServerResultCode.ERROR_REQUEST_INVALID_ARGUMENTS);
 		}
+		mInterruptFlag.set(false);
 		
 		Log.d(LOG_TAG, String.format("sendThumbnailList path list => %s" , jsonArray.toString()));
 
