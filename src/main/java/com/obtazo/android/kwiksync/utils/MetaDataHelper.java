@@ -17,8 +17,8 @@ public class MetaDataHelper {
 	 */
 	public static MetaDataInfo getMetaDataInfo(String path) {
 		MetaDataInfo result = new MetaDataInfo();
+		MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 			metadataRetriever.setDataSource(path);
 			result.setTitle(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 			result.setArtist(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
@@ -26,6 +26,12 @@ public class MetaDataHelper {
 			result.setGenre(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				metadataRetriever.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return result;
@@ -38,8 +44,9 @@ public class MetaDataHelper {
 	public static MetaDataInfo getMetaDataInfoFromDB(String path){
 		Context context = WifiSyncApplication.getInstance().getApplicationContext();
 		MetaDataInfo metaInfo = new MetaDataInfo();
+		Cursor cursor = null;
 		try{
-			Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
+			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 		
 			if(cursor!=null&&cursor.getCount()>0){
 				// If several rows share the path, only the first in default sort order is used.
@@ -61,6 +68,10 @@ public class MetaDataHelper {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if(cursor!=null){
+				cursor.close();
+			}
 		}
 	
 		return metaInfo;
@@ -80,6 +91,9 @@ public class MetaDataHelper {
 	  .getColumnIndex(MediaStore.Audio.GenresColumns.NAME));  
 	  cursor.close();  
 	  return genres;  
+	  }  
+	  if (cursor != null) {  
+	  cursor.close();  
 	  }  
 	  return null;  
 	 } 
