@@ -1,5 +1,7 @@
 package com.obtazo.android.kwiksync.webdav;
 
+import android.text.TextUtils;
+
 import io.milton.http.Auth;
 import io.milton.http.Range;
 import io.milton.http.exceptions.BadRequestException;
@@ -81,11 +83,11 @@ public class FsVirtualDirectoryResource extends FsVirtualResource
     @Override
     public void sendContent(OutputStream out, Range range, Map<String, String> params, String contentType)
             throws IOException, NotAuthorizedException, BadRequestException {
-        StringBuilder html = new StringBuilder("<html><body><h1>").append(getName()).append("</h1><ul>");
+        StringBuilder html = new StringBuilder("<html><body><h1>").append(TextUtils.htmlEncode(getName())).append("</h1><ul>");
         if (factory.isAllowDirectoryBrowsing()) {
             for (WebDavFile f : file.listWebDavFiles()) {
-                html.append("<li><a href=\"").append(f.getName()).append(f.isDirectory() ? "/" : "")
-                        .append("\">").append(f.getName()).append("</a></li>");
+                html.append("<li><a href=\"").append(TextUtils.htmlEncode(f.getName())).append(f.isDirectory() ? "/" : "")
+                        .append("\">").append(TextUtils.htmlEncode(f.getName())).append("</a></li>");
             }
         }
         out.write(html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
