@@ -11,7 +11,6 @@ import io.milton.simpleton.SimpleMiltonRequest;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -100,7 +99,7 @@ public class NeroAuthorizationHelper {
                 }
                 return new ComingRequestEntity( hostName,
                         address.getPort(),
-                        request.getClientAddress().getHostName());
+                        hostName);
             }
         }
 
@@ -185,7 +184,7 @@ public class NeroAuthorizationHelper {
             whiteList = gson.fromJson(value, listType);
 
             // Drop expired entries
-            ArrayList<ComingRequestEntity> newList = new ArrayList<ComingRequestEntity>();
+            List<ComingRequestEntity> newList = new CopyOnWriteArrayList<ComingRequestEntity>();
             for (ComingRequestEntity entity : whiteList) {
                 if (System.currentTimeMillis() < entity.expiredDate) {
                     newList.add(entity);
