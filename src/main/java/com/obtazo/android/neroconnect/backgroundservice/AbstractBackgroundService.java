@@ -383,6 +383,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
             // Capture for external media events.
             final IntentFilter externalMediaFilter = new IntentFilter();
             externalMediaFilter.addAction(Intent.ACTION_MEDIA_SHARED);
+            externalMediaFilter.addDataScheme("file");
             mExternalMediaReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -390,22 +391,22 @@ public abstract class AbstractBackgroundService extends Service implements Servi
                 }
             };
             registerReceiver(mExternalMediaReceiver, externalMediaFilter);
-        }
 
-        // We capture for other external media events
-        final IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
-        mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
-        mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-        mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
-        // Media intents carry a file URI, and an IntentFilter with no data scheme only matches
-        // intents without data, so without the scheme none of these actions would arrive. The
-        // literal path means only events for the primary external storage directory are received.
-        mediaFilter.addDataScheme("file");
-        // A host of "*" with a null port accepts any authority in the URI.
-        mediaFilter.addDataAuthority("*", null);
-        mediaFilter.addDataPath(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                PatternMatcher.PATTERN_LITERAL);
-        registerReceiver(mExternalMediaReceiver, mediaFilter);
+            // We capture for other external media events
+            final IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            // Media intents carry a file URI, and an IntentFilter with no data scheme only matches
+            // intents without data, so without the scheme none of these actions would arrive. The
+            // literal path means only events for the primary external storage directory are received.
+            mediaFilter.addDataScheme("file");
+            // A host of "*" with a null port accepts any authority in the URI.
+            mediaFilter.addDataAuthority("*", null);
+            mediaFilter.addDataPath(Environment.getExternalStorageDirectory().getAbsolutePath(),
+                    PatternMatcher.PATTERN_LITERAL);
+            registerReceiver(mExternalMediaReceiver, mediaFilter);
+        }
 
         if (mServerController == null) {
             mServerController = new ServerController(this, mServiceManager);
