@@ -134,6 +134,9 @@ public class ServerController implements ServiceActivityRegistrar {
 
     private HandlerThread handlerThread;
 
+    // Preferences keep listeners only weakly, so a strong reference is held here.
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefListener;
+
     public static final int MSG_NOTIFY_UPDATE_POWER_STATE = 200;
     public static final int MSG_NOTIFY_UPDATE_USB_STATE = 201;
     public static final int MSG_NOTIFY_UPDATE_WIFI_STATE = 204;
@@ -305,6 +308,7 @@ public class ServerController implements ServiceActivityRegistrar {
                 service.getApplicationContext()).registerOnSharedPreferenceChangeListener(
                     prefListener
                 );
+        mPrefListener = prefListener;
 
         mBackgroundService = service;
         mContext = mBackgroundService.getApplicationContext();
@@ -321,7 +325,9 @@ public class ServerController implements ServiceActivityRegistrar {
         mHandler = new Handler(looper) {
             @Override
             public void handleMessage(Message msg) {
-                synchronized(this) {
+                synchronized(ServerController.this) {
+                    if (mHandler == null)
+                        return;
                     debugIncommingMessage(msg.what);
 
                     /* extra code, always executed, on some messages... */
@@ -655,6 +661,10 @@ public class ServerController implements ServiceActivityRegistrar {
 
             stopInterfaceController();
 
+            PreferenceManager.getDefaultSharedPreferences(mContext)
+                .unregisterOnSharedPreferenceChangeListener(mPrefListener);
+            mPrefListener = null;
+
             mBackgroundService = null;
             mContext = null;
             mBgHandler = null;
@@ -662,7 +672,7 @@ public class ServerController implements ServiceActivityRegistrar {
 
             mHandler = null;
 
-            handlerThread.interrupt();
+            handlerThread.quit();
             handlerThread = null;
         }
     }
