@@ -130,14 +130,14 @@ public class ActivityInputStream extends InputStream {
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
 		int count = mInputStream.read(buffer, offset, length);
-		logReading(count);
+		logReading(count < 0 ? 0 : count);
 		return count;
 	}
 
 	@Override
 	public int read(byte[] buffer) throws IOException {
 		int count = mInputStream.read(buffer);
-		logReading(count);
+		logReading(count < 0 ? 0 : count);
 		return count;
 	}
 
