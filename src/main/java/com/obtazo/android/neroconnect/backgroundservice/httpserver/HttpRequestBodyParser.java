@@ -19,7 +19,7 @@ public class HttpRequestBodyParser {
 
 	public static Element parseXmlBody(HttpResponse response, InputStream inputStream,
 			String contentType) {
-		if (contentType != null) {
+		if (contentType == null) {
 			return null;
 		}
 
