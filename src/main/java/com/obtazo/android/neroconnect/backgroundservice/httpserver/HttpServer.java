@@ -86,9 +86,9 @@ public class HttpServer implements ServiceActivityRegistrar {
 	public static final int HTTP_CONNECTION_POOL = 5;
 	
 	/**
-	 * The default inactivity time-out limit.
+	 * The default inactivity time-out limit in [s].
 	 */
-	public static final int INACTIVITY_TIMEOUT_LIMIT_DEFAULT = 10 * 60 * 1000;
+	public static final int INACTIVITY_TIMEOUT_LIMIT_DEFAULT = 10 * 60;
 	
 	/**
 	 * Re-evaluation interval of the inactivity timer in [ms] once the server
