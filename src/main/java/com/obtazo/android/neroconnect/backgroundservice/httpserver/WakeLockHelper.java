@@ -70,6 +70,10 @@ public class WakeLockHelper {
 			}
 		} catch (final UnsupportedOperationException e) {
 			Log.w(LOG_TAG, "Failed to acquire WiFi Lock (" + key + "): " + e.getMessage());
+			synchronized (WakeLockHelper.class) {
+				if (mWakeLock != null)
+					decreaseRefCount();
+			}
 			mWakeLock = null;
 		}
 	}
