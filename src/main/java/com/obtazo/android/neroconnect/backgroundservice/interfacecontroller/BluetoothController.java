@@ -223,9 +223,15 @@ public class BluetoothController implements InterfaceController {
 				// open the configured HTTP port
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 				// The port preference is stored as a string and defaults to "8080" when unset. A
-				// non-numeric value makes parseInt throw out of this callback.
-				int PORT = Integer.parseInt(
-						sp.getString(mContext.getString(R.string.libneroconnect_pref_httpPort_key), "8080"));
+				// non-numeric value falls back to the same default.
+				int PORT;
+				try {
+					PORT = Integer.parseInt(
+							sp.getString(mContext.getString(R.string.libneroconnect_pref_httpPort_key), "8080"));
+				} catch (NumberFormatException e) {
+					Log.w(LOG_TAG, "Invalid HTTP port preference, using default.");
+					PORT = 8080;
+				}
 				mBtConnPoint.startListening(PORT);
 				
 				// save in status
