@@ -577,7 +577,7 @@ public interface InterfaceController {
 						// of 0x0F requested and only Bluetooth supported, the result is 0x04.
 						ret += i;
 					}
-					Log.v(LOG_TAG, "Is " + ic.getName() + " supported? "
+					Log.v(LOG_TAG, "Is " + ((ic != null) ? ic.getName() : (i + "")) + " supported? "
 							+ ((ret & i) != 0));
 				}
 			}
@@ -594,7 +594,7 @@ public interface InterfaceController {
 						// Bluetooth never contributes.
 						ret += i;
 					}
-					Log.v(LOG_TAG, "Does " + ic.getName() + " require SSDP? "
+					Log.v(LOG_TAG, "Does " + ((ic != null) ? ic.getName() : (i + "")) + " require SSDP? "
 							+ ((ret & i) != 0));
 				}
 			}
