@@ -178,7 +178,7 @@ public class SsdpServer {
 							mAnnounceHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									sendAnnounce(dstAddr, dstPort, true);
+									sendSearchResponse(dstAddr, dstPort, mSearch.st);
 								}
 							}, delay);
 						}
@@ -246,6 +246,7 @@ public class SsdpServer {
 	public void stop() {
 		// The scanner is cancelled before the sockets close.
 		stopScan();
+		stopPeriodicAnnounce();
 		stopOutSocket();
 		stopInSocket();
 
@@ -275,6 +276,7 @@ public class SsdpServer {
 			throw new SSDPException("Local address must be defined to startup.");
 		}
 		//create outgoing socket on the SSDP port
+		stopOutSocket();
 		mOutSocket = new MulticastSocket(mSetup.mBcastPort);
 		try {
 			mOutSocket.setInterface(mSetup.mServerAddr);
@@ -378,6 +380,7 @@ public class SsdpServer {
 		}
 
 		// The first periodic announce follows 3 s after start and then reschedules itself.
+		mAnnounceHandler.removeCallbacks(mPeriodicAnnounce);
 		mAnnounceHandler.postDelayed(mPeriodicAnnounce, SSDP_NOTIFY_FIRST_START_DELAY);
 	}
 
@@ -580,6 +583,32 @@ public class SsdpServer {
 		} catch (SSDPException e) {
 			Log.w(LOG_TAG, "Exception sendig SSDP notification: " + e.getMessage());
 			e.printStackTrace();
+		}
+	}
+
+	private void sendSearchResponse(InetAddress addr, int port, String st) {
+		if (mOutSocket == null) {
+			return;
+		}
+		String uuid = "uuid:" + mSetup.mDeviceUuid;
+		String[][] targets = {
+				{"upnp:rootdevice", uuid + "::upnp:rootdevice"},
+				{uuid, uuid},
+				{mSetup.mDeviceType, uuid + "::" + mSetup.mDeviceType}};
+		for (String[] t : targets) {
+			if (!"ssdp:all".equals(st) && !t[0].equals(st)) {
+				continue;
+			}
+			try {
+				String msg = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=" + mMaxAge
+						+ "\r\nEXT:\r\nLOCATION: http://"
+						+ toAddressPort(mSetup.mServerAddr, mSetup.mWebServerPort) + "/" + mSetup.mPath
+						+ "\r\nSERVER: " + mServerName + "\r\nST: " + t[0]
+						+ "\r\nUSN: " + t[1] + "\r\n\r\n";
+				sendNotification(mOutSocket, addr, port, msg);
+			} catch (SSDPException e) {
+				Log.w(LOG_TAG, "Exception sending SSDP search response: " + e.getMessage());
+			}
 		}
 	}
 
