@@ -41,12 +41,13 @@ public class LocalFileContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String absPath = "file://" + uri.getPath();
-        File f = new File(URI.create(absPath));
+        File f = new File(uri.getPath());
         ParcelFileDescriptor ret = null;
         try {
             ret = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
             log.warning("Error finding: " + absPath + "\n" + e.toString());
+            throw e;
         }
         return ret;
     }

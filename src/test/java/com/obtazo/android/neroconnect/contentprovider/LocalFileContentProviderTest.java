@@ -1,7 +1,6 @@
 package com.obtazo.android.neroconnect.contentprovider;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
@@ -10,6 +9,7 @@ import android.net.Uri;
 import com.obtazo.AppTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +43,7 @@ public class LocalFileContentProviderTest {
     @Test
     public void missingFileAndOtherOperationsAreRefused() throws Exception {
         Uri missing = Uri.withAppendedPath(LocalFileContentProvider.CONTENT_URI, tmp.getRoot().getPath() + "/none.apk");
-        assertNull(resolver.openInputStream(missing));
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(missing));
         assertThrows(UnsupportedOperationException.class,
                 () -> resolver.query(LocalFileContentProvider.CONTENT_URI, null, null, null, null));
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(missing, null, null));
