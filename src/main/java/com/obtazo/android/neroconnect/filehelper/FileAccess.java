@@ -117,6 +117,10 @@ public class FileAccess {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
                 throw new ServiceException(String.format("Could not write \"%s\":\n%s", path,
                         e.getMessage()), e);
             }
