@@ -15,6 +15,7 @@ public class SimpleScannerHelper implements MediaScannerConnection.MediaScannerC
     private int current;
     private Context mContext;
     private HashMap<String, Uri> mUriMap;
+    private boolean mDone;
 
     public SimpleScannerHelper(Context ctx, String[] paths) {
         mUriMap = new HashMap<String, Uri>();
@@ -27,7 +28,9 @@ public class SimpleScannerHelper implements MediaScannerConnection.MediaScannerC
         mConn = new MediaScannerConnection(mContext, this);
         mConn.connect();
         synchronized (this) {
-            this.wait();
+            while (!mDone) {
+                this.wait();
+            }
         }
         return mUriMap;
     }
@@ -48,6 +51,7 @@ public class SimpleScannerHelper implements MediaScannerConnection.MediaScannerC
             // already done
             mConn.disconnect();
             synchronized (this) {
+                mDone = true;
                 this.notify();
             }
         } else {
