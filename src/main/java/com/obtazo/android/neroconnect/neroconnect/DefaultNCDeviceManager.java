@@ -36,7 +36,7 @@ public class DefaultNCDeviceManager implements INCDeviceManager {
     }
 
     @Override
-    public void removeListener(INCDeviceManagerListener listener) {
+    public synchronized void removeListener(INCDeviceManagerListener listener) {
         mListeners.remove(listener);
     }
 
