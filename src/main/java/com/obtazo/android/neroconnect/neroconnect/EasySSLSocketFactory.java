@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -92,8 +93,13 @@ public class EasySSLSocketFactory extends SSLSocketFactory {
             socket = socketfactory.createSocket();
             InetSocketAddress localaddr = new InetSocketAddress(localAddress, localPort);
             InetSocketAddress remoteaddr = new InetSocketAddress(host, port);
-            socket.bind(localaddr);
-            socket.connect(remoteaddr, timeout);
+            try {
+                socket.bind(localaddr);
+                socket.connect(remoteaddr, timeout);
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
         }
         return socket;
     }
@@ -101,8 +107,10 @@ public class EasySSLSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
             throws IOException, UnknownHostException {
-        return getSSLContext().getSocketFactory().createSocket(socket,
+        SSLSocket sslSocket = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket,
                 host, port < 0 ? 443 : port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override
