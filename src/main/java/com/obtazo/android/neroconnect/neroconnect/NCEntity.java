@@ -64,7 +64,7 @@ public class NCEntity implements HttpEntity {
 
 	@Override
 	public boolean isRepeatable() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -147,7 +147,8 @@ public class NCEntity implements HttpEntity {
 			boolean bRead=true;
 			String strLen=null;
 			while(true){				
-				if(chunkInfo.miLastChunkSize==5){// the terminating zero-size chunk has been forwarded
+				if(chunkInfo.miLastChunkSize==5
+						&& chunkInfo.miLastReadChunkSize==chunkInfo.miLastChunkSize){// the terminating zero-size chunk has been forwarded
 					break;
 				}
 				if(bRead){
@@ -159,6 +160,10 @@ public class NCEntity implements HttpEntity {
 						iReadOffset=0;
 					}
 					iRead=input.read(buf1, iAvailLen, tempBufLen-iAvailLen);
+					if(iRead==-1){
+						bSucc=false;
+						break;
+					}
 					iAvailLen+=iRead;						
 				}				
 				if(chunkInfo.miLastChunkSize==-1||(chunkInfo.miLastChunkSize==chunkInfo.miLastReadChunkSize)){
@@ -278,7 +283,7 @@ public class NCEntity implements HttpEntity {
 			iResult|=RESULT_CLOSE_PIMSOCKET;
 		}
 		if(response.getStatusCode()/100==1 
-				&& (iResult&RESULT_CLOSE_PIMSOCKET)!=1){
+				&& (iResult&RESULT_CLOSE_PIMSOCKET)==0){
 			//for 100 continue
 			iResult|=RESULT_CONTINUE;
 		}else{
