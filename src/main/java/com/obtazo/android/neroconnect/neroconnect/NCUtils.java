@@ -44,7 +44,7 @@ import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -74,14 +74,14 @@ public class NCUtils {
 	static{
 		try{
 			EASYSSLSOCKETFACTORY = new EasySSLSocketFactory();
-			EASYSSLSOCKETFACTORY.setHostnameVerifier(new AllowAllHostnameVerifier());
+			EASYSSLSOCKETFACTORY.setHostnameVerifier(new BrowserCompatHostnameVerifier());
 		}catch (Exception e) {
 			Log.e(NCUtils.class.getSimpleName(), "initialize the ssl socket factory",e);
 		}
 		
-		// disable the ssl host verifier of the default factory
+		// set the ssl host verifier of the default factory
 		SSLSocketFactory.getSocketFactory().setHostnameVerifier(
-								new AllowAllHostnameVerifier());
+								new BrowserCompatHostnameVerifier());
 	}
 	protected static final ProtocolVersion HTTP_1_1=
 		new ProtocolVersion("HTTP", 1, 1);
