@@ -382,6 +382,7 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 							synchronized (this) {
 								// started() is called on every pass while no termination reason is
 								// set, not only the first.
+								connListeners.clear();
 								connListeners.addAll(mListeners);
 							}
 
