@@ -41,7 +41,8 @@ class NeroConnSession implements ISessionState {
     protected static final int STOPPED_STATE = 3;
 
     /**
-     * One context is shared by every session. The 25000 ms socket and connection timeouts apply to
+     * One context is shared by every session as the parent of each request's own context. The
+     * 25000 ms socket and connection timeouts apply to
      * every request executed with it.
      */
     private static HttpContext httpContext = new BasicHttpContext();
@@ -215,7 +216,8 @@ class NeroConnSession implements ISessionState {
                         + " Sending GET with req-id: " + reqID);
             }
             // send the initial GET request and read the response
-            httpResponse = httpClient.execute(httpRequestBase, httpContext);
+            httpResponse = httpClient.execute(httpRequestBase,
+                    new BasicHttpContext(httpContext));
         } catch (Exception ex) {
             if (httpRequestBase != null)
                 httpRequestBase.abort();
@@ -263,8 +265,10 @@ class NeroConnSession implements ISessionState {
                             && miState == RUNNING_STATE
                             && httpResponse.getStatusLine().getStatusCode() / 100 == 2;
 
-                    if (!bHttpServerConnected)
+                    if (!bHttpServerConnected) {
+                        httpRequestBase.abort();
                         break;
+                    }
 
                     long lCurrentTime = System.currentTimeMillis();
                     // A socket idle for more than 25 s is replaced. For example, after 30 s
@@ -343,6 +347,14 @@ class NeroConnSession implements ISessionState {
                 // post again, return to reading the proxy, or stop.
                 while (miState == RUNNING_STATE) {
                     try {
+                        synchronized (this) {
+                            if (mSocket == null) {
+                                mSocket = new Socket();
+                                mSocket.setSoTimeout(120 * 1000);
+                                mSocket.connect(mPimServerAddr);
+                                mSocket.setKeepAlive(true);
+                            }
+                        }
                         httpRequestBase = createMethod(msTunnelingProxyUrl,
                                 mSocket);
                         log.warning("thread-id:"
@@ -353,7 +365,7 @@ class NeroConnSession implements ISessionState {
                                     requestID);
                         }
                         httpResponse = httpClient.execute(httpRequestBase,
-                                httpContext);
+                                new BasicHttpContext(httpContext));
                     } catch (Exception e) {
                         httpRequestBase.abort();
                         e.printStackTrace();
@@ -384,6 +396,10 @@ class NeroConnSession implements ISessionState {
                     // Only the low bits select the next step. For example, 0x43 closes the socket
                     // and then acts as 3. Values other than 1, 2 and 3 loop again like 1.
                     result &= ~0x40;
+
+                    if (result != 2 && result != 3
+                            && httpResponse.getEntity() != null)
+                        httpResponse.getEntity().consumeContent();
 
                     if (result == 1) {
                         log.warning("thread-id: "
