@@ -88,7 +88,7 @@ public class NeroConnectBase {
                 // If serialization fails, the request is still sent without a body.
                 if (NCUtils.serialize(request, writer))
                     httpRequestEntityEnclosing.setEntity(new StringEntity(
-                            writer.toString()));
+                            writer.toString(), "UTF-8"));
 
             }
 
@@ -98,7 +98,8 @@ public class NeroConnectBase {
             HttpResponse httpResponse = network.sendRequest(httpRequest);
             InputStream in = null;
             if (httpResponse != null
-                    && httpResponse.getStatusLine().getStatusCode() / 100 == 2) {
+                    && httpResponse.getStatusLine().getStatusCode() / 100 == 2
+                    && httpResponse.getEntity() != null) {
                 in = httpResponse.getEntity().getContent();
             }
 
