@@ -196,7 +196,9 @@ class PimServerProxy implements Runnable {
                     if (channel.isOpen()) {
                         if (msg.payload != null && msg.payload.length > 0) {
                             try {
-                                channel.write(ByteBuffer.wrap(msg.payload));
+                                ByteBuffer out = ByteBuffer.wrap(msg.payload);
+                                while (out.hasRemaining())
+                                    channel.write(out);
                             } catch (IOException e) {
                                 Log.e(this.getClass().getSimpleName(), "socketChannel.write", e);
                                 closeChannel(chnId);
@@ -290,6 +292,7 @@ class PimServerProxy implements Runnable {
                         }
                     }
                 }
+                selector.selectedKeys().clear();
             }
 
         }
