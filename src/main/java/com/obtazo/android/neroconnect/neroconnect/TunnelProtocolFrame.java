@@ -28,8 +28,8 @@ public class TunnelProtocolFrame {
 	public byte[] payload; 
 	
 	/**
-	 * payloadSize is the number of payload bytes that get written, not the array length. Only the
-	 * array length is checked here.
+	 * payloadSize is the number of payload bytes that get written, not the array length. Both the
+	 * array length and payloadSize are checked here.
 	 */
 	public TunnelProtocolFrame(byte serviceType, byte commandType,
 			long channelId, byte[] payload, int payloadSize) {
@@ -38,7 +38,7 @@ public class TunnelProtocolFrame {
 		this.channelId = channelId;		
 		this.payload = payload;
 		this.payloadSize = payloadSize;
-		if (payload != null && payload.length > 65536)
+		if ((payload != null && payload.length > 65536) || payloadSize > 65535)
 			throw new IllegalArgumentException(
 					"The buffer-size is greater than maximal size of the packet.");
 	}
