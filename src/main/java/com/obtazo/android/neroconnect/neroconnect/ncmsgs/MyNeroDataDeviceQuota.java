@@ -34,7 +34,7 @@ public class MyNeroDataDeviceQuota {
 		@XmlElement(name="files")
 		public Long files;
 		
-		@XmlElement(name="files")
+		@XmlElement(name="subfolders")
 		public Long subfolders;
 	}
 	
