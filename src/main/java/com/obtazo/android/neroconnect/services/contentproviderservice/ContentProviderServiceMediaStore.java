@@ -74,8 +74,12 @@ public class ContentProviderServiceMediaStore
 		Uri uri = new ServiceRequestParameterHelper(mDefinitions, target).mUri;
 		try {
 			OutputStream stream = mContext.getContentResolver().openOutputStream( uri );
-			copy( fileStream, stream );
-			stream.close();
+			try {
+				copy( fileStream, stream );
+			}
+			finally {
+				stream.close();
+			}
 			
 			return true;
 		}
