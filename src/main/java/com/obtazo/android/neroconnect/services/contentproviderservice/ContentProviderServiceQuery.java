@@ -186,12 +186,13 @@ public class ContentProviderServiceQuery
 			return database;
 		}
 		
+		Cursor cursor = null;
 		try {
 			String filter = null;
 			if ((definition != null) && (columnDefinition != null)) {
 				filter = definition.getTableWhereClauses().get( columnDefinition );
 			}
-			Cursor cursor = queryCursor( context, uri, null, TextUtils.isEmpty(filter)?null:filter );
+			cursor = queryCursor( context, uri, null, TextUtils.isEmpty(filter)?null:filter );
 
 			// Access the required information.
 			
@@ -271,6 +272,10 @@ public class ContentProviderServiceQuery
 				x.getStackTrace();
 				database.mError = x.toString();
 			}
+		}
+		finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return database;
