@@ -290,8 +290,12 @@ public class ContentProviderServiceUpdate {
         }
 
         // True when at least one row matches the URI.
-        boolean validEntries = (0 < entries.getCount()) ? true : false;
-        return validEntries;
+        try {
+            boolean validEntries = (0 < entries.getCount()) ? true : false;
+            return validEntries;
+        } finally {
+            entries.close();
+        }
     }
 
     private static boolean UpdateRow(ContentResolver resolver,
