@@ -51,7 +51,7 @@ public class DatabaseDefinitionColumns {
                 // A null forced-mode map is allowed and adds nothing. A later description
                 // overrides an earlier mode for the same column.
                 for (String key : forcedDataModes.keySet()) {
-                    mForcedDataModes.put(key, forcedDataModes.get(key).intValue());
+                    mForcedDataModes.put(key, forcedDataModes.get(key));
                 }
             }
         }
