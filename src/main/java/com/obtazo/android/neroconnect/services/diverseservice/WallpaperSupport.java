@@ -19,9 +19,12 @@ public class WallpaperSupport{
 			File f = context.getCacheDir();
 			f = new File(f, "system_wallpaper.jpg");
 			FileOutputStream out = new FileOutputStream(f);
-			writeWallpaperToStream(context, out);
-			out.flush();
-			out.close();
+			try {
+				writeWallpaperToStream(context, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			if(f.length()>=0) result = new FileInputStream(f);
 		} catch (Exception e) {
 			throw new IOException("Failed to get Wallpaper: " + e.getLocalizedMessage());
