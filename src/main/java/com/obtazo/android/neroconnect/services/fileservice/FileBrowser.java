@@ -306,6 +306,11 @@ public class FileBrowser {
       e.printStackTrace();
 
       throw new ServiceException(e.getMessage(), e);
+    } catch (IllegalArgumentException e) {
+      // print stack trace
+      e.printStackTrace();
+
+      throw new ServiceException(e.getMessage(), e);
     }
 
     return browseFile(mContext, file);
@@ -525,7 +530,7 @@ public class FileBrowser {
     result.mFiles = new Vector<File>();
 
     if (children == null) {
-      throw new ServiceException("Missing file object");
+      return;
     }
 
     // browse all children
