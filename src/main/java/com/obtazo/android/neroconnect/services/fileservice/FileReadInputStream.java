@@ -62,7 +62,7 @@ public class FileReadInputStream extends FileInputStream {
 
     do {
       int readAmount = (tmp.length > remOffset) ? (int) remOffset : tmp.length;
-      int read = this.read(tmp, 0, readAmount);
+      int read = super.read(tmp, 0, readAmount);
       if (read <= 0) {
         break;
       }
@@ -88,9 +88,12 @@ public class FileReadInputStream extends FileInputStream {
       byteCount = (int) mRemaining;
     }
 
-    mRemaining -= byteCount;
+    int read = super.read(buffer, byteOffset, byteCount);
+    if (read > 0) {
+      mRemaining -= read;
+    }
 
-    return super.read(buffer, byteOffset, byteCount);
+    return read;
   }
 
   @Override
