@@ -587,6 +587,8 @@ ContentValues values = new ContentValues();
 			throws ServiceException {
 		Long lmt = null;
 		try {
+			if (audioIds.isEmpty())
+				return lmt;
 			StringBuffer selection = new StringBuffer();
 			for (Long id : audioIds) {
 				if (selection.length() == 0) {
@@ -884,6 +886,7 @@ ContentValues values = new ContentValues();
 		private boolean mConnected = false;
 		private HashMap<String, Uri> mF2IdMap = new HashMap<String, Uri>();
 		private int mTotalSize;
+		private int mCompleted = 0;
 
 		public ScanCompletedListener() {
 		}
@@ -907,10 +910,12 @@ ContentValues values = new ContentValues();
 			synchronized (this) {
 				// The flag is checked under the lock, so a connection callback that arrives before
 				// this call is not missed.
-				if (!mConnected) {
+				while (!mConnected) {
 					try {
 						this.wait();
-					} catch (Exception e) {
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
@@ -922,8 +927,9 @@ ContentValues values = new ContentValues();
 				// Results are keyed by the path the scanner reports. The caller looks them up by
 				// the filename it sent.
 				mF2IdMap.put(path, uri);
+				mCompleted++;
 				// Wakes the waiting caller once one result per requested file has arrived.
-				if (mF2IdMap.size() == mTotalSize) {
+				if (mCompleted == mTotalSize) {
 					this.notify();
 				}
 			}
@@ -933,7 +939,7 @@ ContentValues values = new ContentValues();
 			synchronized (this) {
 				// Blocks only if results are still outstanding. An interrupt ends the wait, and
 				// whatever has arrived is returned.
-				if (mF2IdMap.size() < mTotalSize) {
+				if (mCompleted < mTotalSize) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
@@ -1025,8 +1031,12 @@ ContentValues values = new ContentValues();
 		MediaScannerConnection msc = new MediaScannerConnection(mContext, scl);
 		msc.connect();
 		// scanFile is only valid once the connection is established, so this call blocks until
-		// onMediaScannerConnected.
+		// onMediaScannerConnected or an interrupt.
 		scl.waitForConnected();
+		if (!msc.isConnected()) {
+			msc.disconnect();
+			throw new ServiceException(new IllegalStateException("Media scanner is not connected"));
+		}
 		for (FilenameInfo fileInfo : filenames) {
 			msc.scanFile(fileInfo.filename, null);
 		}
