@@ -1478,7 +1478,7 @@ public class ContactsService extends RPCService {
 	 * @return
 	 */
 	@XmlRootElement(name = "RawContactsMetaData", namespace = "urn:android.obtazo.com:xsd")
-	@XmlElements({ @XmlElement(name = "contactsMetaData", type = RawContact.class) })
+	@XmlElements({ @XmlElement(name = "contactsMetaData", type = RawContactMetaData.class) })
 	@WebMethod(readOnly = true)
 	public List<RawContactMetaData> getRawContactMetaDatasInGroup(@WebParam(name = "groupId", type = WebParam.Type.QUERY) long lGroupID) {
 		Vector<RawContactMetaData> metaDatas = new Vector<RawContactMetaData>();
@@ -1691,9 +1691,8 @@ public class ContactsService extends RPCService {
 		}
 		if (cursor.moveToFirst()) {
 			updateMetaData(rawContact.metadata, cursor);
-
-			cursor.close();
 		}
+		cursor.close();
 		return true;
 	}
 
@@ -2172,6 +2171,7 @@ public class ContactsService extends RPCService {
 
 				sqliteStatement.execute();
 			}
+			sqliteStatement.close();
 			cursor.close();
 
 			// update the mapping information in sync-control table
@@ -2236,7 +2236,7 @@ public class ContactsService extends RPCService {
 			String syncAccountType = getSyncAccountType();
 			// Only the account type declared in this application's manifest meta-data may be
 			// created here. Any other type makes the call return false.
-			if (!syncAccountType.equals(accountType)) {
+			if (syncAccountType == null || !syncAccountType.equals(accountType)) {
 				log.warning("The account-type " + accountType + " is not owned by this application, cannot add it!");
 				return false;
 			}
@@ -2487,6 +2487,9 @@ public class ContactsService extends RPCService {
 		// The group is read back from the inserted URI, so the caller gets fields the provider
 		// assigned, such as the id.
 		final Uri insertedUri = mContext.getContentResolver().insert(uri, values);
+		if (insertedUri == null) {
+			return null;
+		}
 
 		ContactGroup group = queryGroup(insertedUri);
 		return group;
