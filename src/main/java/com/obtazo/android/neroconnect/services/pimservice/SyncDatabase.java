@@ -35,7 +35,7 @@ public class SyncDatabase extends SQLiteOpenHelper {
 			+ PIM_GROUP_INFO_TABLE
 			+ "(accountname TEXT, accounttype TEXT, groupinfotablename TEXT, groupmappingtablename TEXT)";
 
-	private static final String CREATE_GROUPINFO_TABLE_INDEX_STATEMENT = "CREATE UNIQUE INDEX IF NOT EXISTS accountnameIndex ON "
+	private static final String CREATE_GROUPINFO_TABLE_INDEX_STATEMENT = "CREATE UNIQUE INDEX IF NOT EXISTS groupinfoAccountnameIndex ON "
 			+ PIM_GROUP_INFO_TABLE + " (accountname, accounttype)";
 
 	private static final String DROP_CONTROL_TABLE_STATEMENET = "DROP TABLE IF EXISTS ";
@@ -424,14 +424,18 @@ public class SyncDatabase extends SQLiteOpenHelper {
 		SQLiteStatement statement = db.compileStatement("UPDATE " + tablename
 				+ " SET deviceid=? WHERE pcid==? AND deviceid!=?");
 
-		for (String key : pairs.keySet()) {
-			String value = pairs.get(key);
+		try {
+			for (String key : pairs.keySet()) {
+				String value = pairs.get(key);
 
-			statement.bindString(1, key);
-			statement.bindString(2, value);
-			statement.bindString(3, key);
+				statement.bindString(1, key);
+				statement.bindString(2, value);
+				statement.bindString(3, key);
 
-			statement.execute();
+				statement.execute();
+			}
+		} finally {
+			statement.close();
 		}
 
 	}
