@@ -121,8 +121,8 @@ public class PowerManagerService extends RPCService {
         batteryStatus.status = mBatteryStatus;
         batteryStatus.plugType = mBatteryPlugType;
 
-        // This gives the milliseconds since the last broadcast.
-        batteryStatus.age = System.currentTimeMillis() - mLastUpdated;
+        // This gives the milliseconds since the last broadcast, or -1 if none has been received yet.
+        batteryStatus.age = (-1 == mLastUpdated) ? -1 : System.currentTimeMillis() - mLastUpdated;
 
         return batteryStatus;
     }
