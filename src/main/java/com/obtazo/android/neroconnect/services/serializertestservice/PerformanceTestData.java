@@ -43,6 +43,10 @@ public class PerformanceTestData {
 			this.mVDLName = "TestData";
 			this.mVDLCount = 10;
 			this.mVDLChildCount = 100;
+			this.mVDLDataList = new Vector<VectorData>();
+			for (int i = 0; i < mVDLCount; i++) {
+				this.mVDLDataList.add(new VectorData("List", mVDLChildCount));
+			}
 		}
 	}
 	// non root elements
