@@ -365,9 +365,9 @@ public class SerializerTestService extends RPCService
         public String toString()
         {
             StringBuffer sb = new StringBuffer();
-            // Dereferences both partners even though the fields are marked nillable.
-            sb.append("husband: \t").append(husband.toString()).append("\n");
-            sb.append("wife: \t").append(wife.toString()).append("\n");
+            // Either partner may be nil, since the fields are marked nillable.
+            sb.append("husband: \t").append(String.valueOf(husband)).append("\n");
+            sb.append("wife: \t").append(String.valueOf(wife)).append("\n");
             return sb.toString();
         }
     }
@@ -430,8 +430,8 @@ public class SerializerTestService extends RPCService
     })
     @WebParam(name = "couples", mode = Mode.IN, type = Type.BODY) Vector<Couple> aCouples)
     {
-        // A null couples body throws here. Each couple's toString also needs both husband and wife
-        // set.
+        // A null couples body throws here. Each couple's toString prints a nil husband or wife as
+        // "null".
         Iterator<Couple> itr = aCouples.iterator();
         while (itr.hasNext())
         {
