@@ -94,6 +94,8 @@ public class NeroDAVService implements RegisteredService
 	{
 		log.fine("COPY is received");
 		InputStream inputStream = null;
+		OutputStream os = null;
+		HttpURLConnection con = null;
 		try
 		{
 			filePath = filePath.substring(mUrlPrefixLen);
@@ -115,7 +117,6 @@ public class NeroDAVService implements RegisteredService
 			URL url = new URL("http://" + webServiceAddrStr + ((webServicePort == 80) ? "" : (":" + String.valueOf(webServicePort))) + "/proxy.svc/request"
 					+ "/343321sc/" + destinationDevice + "/dav.svc" + destination);
 			log.fine("PUT file " + filePath + " to " + url.toString());
-			HttpURLConnection con = null;
 
 			if (TextUtils.isEmpty(httpProxyAddr))
 			{
@@ -134,7 +135,7 @@ public class NeroDAVService implements RegisteredService
 			con.setRequestMethod("PUT");
 			con.connect();
 
-			OutputStream os = con.getOutputStream();
+			os = con.getOutputStream();
 			byte[] dataToWrite = new byte[512];
 			int numbRead;
 
@@ -154,6 +155,16 @@ public class NeroDAVService implements RegisteredService
 		}
 		finally
 		{
+			try
+			{
+				if (os != null)
+					os.close();
+			}
+			catch (Exception e)
+			{
+			}
+			if (con != null)
+				con.disconnect();
 			try
 			{
 				if (inputStream != null)
