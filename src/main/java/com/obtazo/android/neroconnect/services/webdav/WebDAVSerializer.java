@@ -107,7 +107,9 @@ public class WebDAVSerializer
 
 			if (ch < ' ' || ch > '\177')
 			{
-				writer.append("&#").append(Integer.toString(ch)).append(";");
+				int cp = Character.codePointAt(s, i);
+				writer.append("&#").append(Integer.toString(cp)).append(";");
+				i += Character.charCount(cp) - 1;
 				continue;
 			}
 
@@ -301,6 +303,8 @@ public class WebDAVSerializer
 		finally
 		{
 			writer.append("</").append(tagName).append(">\n");
+			if (nsAttribute != null)
+				namespaces.mNamespaces.remove(ns);
 		}
 		return true;
 	}
