@@ -125,9 +125,11 @@ public class WebDAVService implements RegisteredService {
         }
 
         try {
-            // URLDecoder also turns "+" into a space, so a literal plus sign in a name must arrive
-            // as "%2B".
-            urlpath = URLDecoder.decode(urlpath, "UTF-8");
+            // URLDecoder also turns "+" into a space, so a literal plus sign is escaped first to
+            // keep it in the name.
+            urlpath = URLDecoder.decode(urlpath.replace("+", "%2B"), "UTF-8");
+        } catch (IllegalArgumentException e) {
+            throw new WebDAVSerializerException("Unable to decode path \"" + urlpath + "\".");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this branch is not expected
             // to run.
