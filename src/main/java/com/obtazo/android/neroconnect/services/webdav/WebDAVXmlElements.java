@@ -134,7 +134,7 @@ public abstract class WebDAVXmlElements {
 		if (!mWebDAVXmlElements.containsKey(key)) {
 			Log.v(LOG_TAG, "Register WebDAV XmlElement for " + element.getSimpleName() + "("
 					+ key + ").");
-			result = (mWebDAVXmlElements.put(key, element) != null);
+			result = (mWebDAVXmlElements.put(key, element) == null);
 		} else {
 			Log.w(LOG_TAG, "Could not register WebDAV XmlElement for "
 					+ element.getSimpleName() + "(" + key + ").");
