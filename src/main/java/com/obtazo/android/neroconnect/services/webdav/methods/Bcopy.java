@@ -75,7 +75,7 @@ public class Bcopy {
 				dests = null;
 
 			} else {
-				if (hrefs.size() != 1 && dests.size() != 1) {
+				if (hrefs.size() > dests.size()) {
 					throw new WebDAVSerializerException(
 							"Unsupported parameters.");
 				}
