@@ -76,7 +76,7 @@ public class Bmove {
 				dests = null;
 
 			} else {
-				if (hrefs.size() != 1 && dests.size() != 1) {
+				if (hrefs.size() > dests.size()) {
 					throw new WebDAVSerializerException(
 							"Unsupported parameters.");
 				}
