@@ -136,6 +136,10 @@ public class Copy {
 
 			if (recursive) {
 				File[] files = source.listFiles();
+				if (files == null) {
+					return new ServiceStatusResponseException(401, "Unauthorized",
+							"You don't have permission to read the source file.");
+				}
 				for (File file2 : files) {
 					String item = file2.getName();
 					File source2 = file2;
@@ -203,12 +207,18 @@ public class Copy {
 					"The source URI and the destination URI are the same.");
 		}
 
-		BufferedInputStream in;
+		BufferedInputStream in = null;
 		BufferedOutputStream out;
 		try {
 			in = new BufferedInputStream(new FileInputStream(source));
 			out = new BufferedOutputStream(new FileOutputStream(destination));
 		} catch (FileNotFoundException e1) {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			throw new WebDAVSerializerException(e1);
 		}
 
