@@ -61,12 +61,19 @@ public class Delete {
 				}
 
 				for (File currentFile2 : children) {
-					deleteFile(currentFile2, depth);
+					ServiceStatusResponseException childRc = deleteFile(currentFile2, depth);
+					if (childRc != null) {
+						return childRc;
+					}
 				}
 			}
 		}
 
-		file.delete();
+		if (!file.delete()) {
+			return new ServiceStatusResponseException(401,
+					"Unauthorized",
+					"Could not delete: " + file.getAbsolutePath());
+		}
 		return null;
 	}
 }
