@@ -35,7 +35,10 @@ public class Mkcol {
 		}
 
 		// create the dir.
-		file.mkdir();
+		if (!file.mkdir()) {
+			throw new ServiceStatusResponseException(500, "Internal Server Error",
+					"The collection could not be created.");
+		}
 
 		throw new ServiceStatusResponseException(201, "Created", "The collection was created.");
 	}
