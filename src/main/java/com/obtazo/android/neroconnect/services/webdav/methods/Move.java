@@ -32,7 +32,7 @@ public class Move {
 			return new ServiceStatusResponseException(404, "Not found", "Destination file not found");
 		}
 		File destinationDir = destinationFile.getParentFile();
-		if (!destinationDir.exists()) {
+		if (destinationDir == null || !destinationDir.exists()) {
 			return new ServiceStatusResponseException(409, "Conflict", "A resource cannot be created at the destination URI until one or more intermediate collections are created.");
 		}
 		if (!sourceFile.canRead()) {
@@ -66,7 +66,9 @@ public class Move {
         if (sourcePath.equals(destinationPath)) {
         	return new ServiceStatusResponseException(403, "Forbidden", "The source URI and the destination URI are the same.");
         }
-        sourceFile.renameTo(destinationFile);
+        if (!sourceFile.renameTo(destinationFile)) {
+        	return new ServiceStatusResponseException(500, "Internal Server Error", "The resource could not be moved.");
+        }
         return good;
 	}
 }
