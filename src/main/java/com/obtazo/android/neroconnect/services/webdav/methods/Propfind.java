@@ -197,7 +197,7 @@ public class Propfind {
 			if (fFileOnly) {
 				return null;
 			} else {
-				propstat.add(new StatusXmlElement("404 Not Found."));
+				propstat.add(new StatusXmlElement("HTTP/1.1 404 Not Found"));
 			}
 		} else {
 			propstat.add(getProp(getPropValues(curFile, method, root, path, href), filter));
@@ -225,7 +225,7 @@ public class Propfind {
 
 	private static ResponseXmlElement getFailedResponse(String notFoundName, String method, String root, String path) throws WebDAVSerializerException, ServiceStatusResponseException {
 		ResponseXmlElement response = new ResponseXmlElement();
-		response.addChild(setupHref(method, root, path));
+		response.addChild(setupHref(method, root, (path.endsWith("/") ? path : path + "/") + notFoundName));
 		PropstatXmlElement propstat = new PropstatXmlElement();
 	    propstat.append(new StatusXmlElement("HTTP/1.1 404 Not Found"));
 		response.addChild(propstat);
