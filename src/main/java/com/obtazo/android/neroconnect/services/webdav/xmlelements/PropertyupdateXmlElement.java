@@ -20,18 +20,16 @@ public class PropertyupdateXmlElement extends WebDAVRootXmlElement {
 	}
 
 	/**
-	 * Requires at least one set and at least one remove, in equal numbers. Two sets and one remove
-	 * fail with "Unexpected value"; sets alone fail with "Missing value".
+	 * Requires at least one set or remove, in any mix. An update with neither fails with
+	 * "Missing value".
 	 */
 	@Override
 	protected void checkValues() throws WebDAVSerializerException {
 		Vector v1 = getChilds(SetXmlElement.class);
 		Vector v2 = getChilds(RemoveXmlElement.class);
 		// A null result from getChilds is treated the same as an empty list.
-		if(v1 == null || v2 == null || v1.size() == 0 || v2.size() == 0)
+		if((v1 == null ? 0 : v1.size()) + (v2 == null ? 0 : v2.size()) == 0)
 			throw new WebDAVSerializerException("Missing value");
-		if(v1.size() != v2.size())
-			throw new WebDAVSerializerException("Unexpected value");
 	}
 
 	@Override
