@@ -19,7 +19,7 @@ public class ResponseXmlElement extends WebDAVXmlElement {
 	@Override
 	protected void checkValues() throws WebDAVSerializerException {
 		//	1 	with a propstat there must be a single href and no status or location
-		//	2 	without a propstat there must be several hrefs and exactly one status
+		//	2 	without a propstat there must be one or more hrefs and exactly one status
 		Vector v1 = getChilds(HrefXmlElement.class);
 		Vector v2 = getChilds(StatusXmlElement.class);
 		Vector v3 = getChilds(LocationXmlElement.class);
@@ -35,7 +35,7 @@ public class ResponseXmlElement extends WebDAVXmlElement {
 				(v3 != null && v3.size() > 0)))
 			throw new WebDAVSerializerException("Unexpected value");
 		// Without propstat, at most one location is allowed as well.
-		if(v4 == null && (v1.size() < 2 || v2 == null || v2.size() != 1 ||
+		if(v4 == null && (v1.size() < 1 || v2 == null || v2.size() != 1 ||
 				(v3 != null && v3.size() > 1)))
 			throw new WebDAVSerializerException("Unexpected value");
 		// At most one responsedescription, whichever form is used.
