@@ -40,6 +40,7 @@ public abstract class ElementAlternativeXmlElement extends WebDAVRootXmlElement 
 	public ElementAlternativeXmlElement add(WebDAVXmlElement element) throws WebDAVSerializerException {
 		// At most one child of any class; a second instance of the same class is rejected.
 		if (get(element.getClass()) != null) throw new WebDAVSerializerException();
+		if (!supported(element)) throw new WebDAVSerializerException();
 		mChilds.add(element);
 		return this;
 	}
