@@ -96,6 +96,8 @@ public class FastXmlSerializer {
 				// are left as they are, since attribute values are written inside double quotes.
 				if (c < ' ') {
 					writer.append("&#").append(Integer.toString(c)).append(";");
+				} else if (Character.isHighSurrogate(c) && i + 1 < length && Character.isLowSurrogate(text.charAt(i + 1))) {
+					writer.append("&#").append(Integer.toString(Character.toCodePoint(c, text.charAt(++i)))).append(";");
 				} else if (c > 127) {
 					writer.append("&#").append(Integer.toString(c)).append(";");
 				} else {
@@ -171,6 +173,8 @@ public class FastXmlSerializer {
 	private static boolean writeBase64(Writer writer, byte[] data) throws IOException {
 		try {
 			writer.write(Base64Coder.encode(data));
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			return false;
 		}
@@ -216,7 +220,7 @@ public class FastXmlSerializer {
 			} else {
 				if(obj instanceof Iterable){
 					writer.append(">");
-					for(Annotation annotation : annotations){
+					for(Annotation annotation : annotations != null ? annotations : new Annotation[0]){
 						if(annotation instanceof XmlElements){
 							return serializeXmlArrayNode(writer, obj, type, ((XmlElements)annotation).value(), renamedTypes);
 						}
@@ -301,8 +305,8 @@ public class FastXmlSerializer {
 					// The first @XmlElement whose type accepts the item wins, so entries for
 					// subclasses must come before entries for their superclasses.
 					for(int i = 0; i<elements.length; i++){
-						element = elements[i];
-						if(element.type().isInstance(item)){
+						if(elements[i].type().isInstance(item)){
+							element = elements[i];
 							componentElements.put(itemTypeName, element);
 							break;
 						}
