@@ -83,7 +83,7 @@ public class JSONSerializer {
 			String value)
 			throws com.obtazo.android.serializer.exception.SerializerException, IOException {
 		if (value == null) {
-			return true;
+			return false;
 		}
 
 		if (!TextUtils.isEmpty(name)) {
@@ -179,6 +179,10 @@ public class JSONSerializer {
 
 			if (type.equals(char[].class)) {
 				return serializeTextValue(writer, name, new String((char[]) object));
+			}
+
+			if (type.equals(char.class)) {
+				return serializeTextValue(writer, name, object.toString());
 			}
 
 			if (type.isPrimitive()) {
