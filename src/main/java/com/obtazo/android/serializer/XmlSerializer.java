@@ -221,8 +221,14 @@ public class XmlSerializer {
             throws SerializerException {
         final String arrayComponentName = XmlSerializeHelper.getArrayComponentName(componentType,
                 gFieldNameMap);
-        final Object[] array = (Object[]) arrayObj;
-        for (Object child : array) {
+        if (byte[].class.equals(objType)) {
+            // Byte arrays are stored as base64 text.
+            return serializeTextValue(document, parent,
+                    new String(Base64Coder.encode((byte[]) arrayObj)), null);
+        }
+        final int arrayLength = Array.getLength(arrayObj);
+        for (int i = 0; i < arrayLength; ++i) {
+            final Object child = Array.get(arrayObj, i);
             if (child != null) {
                 final Element childElement = document.createElement(arrayComponentName);
                 serializeNode(document, childElement, child, child.getClass(), null, null,
@@ -539,6 +545,10 @@ public class XmlSerializer {
             return deserializeTextValue(node, type);
         } else if (type.equals(byte[].class)) {
             return deserializeBase64Value(node, type);
+        } else if (type.isEnum()) {
+            // Enums are stored as text values.
+            final Object text = deserializeTextValue(node, String.class);
+            return text == null ? null : Enum.valueOf((Class) type, text.toString());
         } else if (node instanceof Element) {
             if (type.isArray()) {
                 // The element is an array -- get the array type.
@@ -650,7 +660,9 @@ public class XmlSerializer {
         // Check if we've already parsed the fields in the past. This is the case if the field
         // information is available.
         final String typeName = type.getName();
-        Vector<FieldInfo> fields = sObjectFields.get(typeName);
+        // Cached names depend on the field name map.
+        final String cacheKey = typeName + "|" + gFieldNameMap;
+        Vector<FieldInfo> fields = sObjectFields.get(cacheKey);
         if (fields == null) {
             // Create new field vector.
             fields = new Vector<FieldInfo>();
@@ -682,7 +694,7 @@ public class XmlSerializer {
                 }
             }
 
-            sObjectFields.put(typeName, fields);
+            sObjectFields.put(cacheKey, fields);
         }
 
         // Iterate over all collected field information to set the objects values.
@@ -697,7 +709,7 @@ public class XmlSerializer {
                             gFieldNameMap);
                     rec.field.set(instance, fieldVal);
                 } catch (SerializerException e) {
-                    Log.w(LOG_TAG, e.getMessage());
+                    Log.w(LOG_TAG, String.valueOf(e.getMessage()));
                     // Just pass this through.
                     throw e;
                 } catch (IllegalArgumentException e) {
@@ -716,7 +728,7 @@ public class XmlSerializer {
         }
 
         // Iterate over all method.
-        Vector<MethodInfo> methods = sObjectMethods.get(typeName);
+        Vector<MethodInfo> methods = sObjectMethods.get(cacheKey);
         if (methods == null) {
             methods = new Vector<MethodInfo>();
             for (Method method : type.getDeclaredMethods()) {
@@ -744,7 +756,7 @@ public class XmlSerializer {
                 }
             }
 
-            sObjectMethods.put(typeName, methods);
+            sObjectMethods.put(cacheKey, methods);
         }
 
         for (MethodInfo rec : methods) {
@@ -768,7 +780,7 @@ public class XmlSerializer {
                     String msg = String.format(
                             "Internal error accessing setter method %s of class %s in %s",
                             rec.method.getName(), rec.method.getClass().getName(), type.getName());
-                    Log.w(LOG_TAG, e.getMessage());
+                    Log.w(LOG_TAG, msg);
                     throw new SerializerException(msg, e);
                 } catch (IllegalAccessException e) {
                     String msg = String.format(
@@ -994,7 +1006,7 @@ public class XmlSerializer {
                             // then be included also)
                             Object str = StringSerializer.deserialize(child.getNodeValue(),
                                     fieldType);
-                            sb.append(str);
+                            sb.append(str instanceof char[] ? new String((char[]) str) : str);
                         }
                     }
                     return StringSerializer.deserialize(sb.toString(), fieldType);
