@@ -136,7 +136,8 @@ public class NotificationStatusReceiver extends BroadcastReceiver
             final String packageName = context.getApplicationContext().getPackageName();
             if (mClass!=null) {
                 final Intent notificationIntent = new Intent(context, mClass);
-                contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
             } else if (mBcastAction!=null) {
                 final Intent notificationIntent = new Intent(mBcastAction);
                 // Only receivers whose intent filter lists the package name as a category will
