@@ -264,7 +264,9 @@ public class ConnectionService extends Service implements INeroConnPointListener
 		
 		// After a stop, cached sizes and the cloud device id are gone. Triggers with a null device
 		// id then return early until checkDevice runs again.
-		mWebDavInfoCache.clear();
+		synchronized (this) {
+			mWebDavInfoCache.clear();
+		}
 		mServerDeciceId = null;
 	}
 	
@@ -325,11 +327,14 @@ public class ConnectionService extends Service implements INeroConnPointListener
 				if (TextUtils.equals(service.serviceType, SERVICE_TYPE_DAV)) {
 					// The cache entry is created on the first DAV service of a device. Its device
 					// type is set only then and is not changed by later updates.
-					ConnectionServiceData info = mWebDavInfoCache.get(pDeviceId);
-					if (info == null) {
-						info = new ConnectionServiceData();
-						info.mDeviceType = nd.deviceType;
-						mWebDavInfoCache.put(pDeviceId, info);
+					ConnectionServiceData info;
+					synchronized (this) {
+						info = mWebDavInfoCache.get(pDeviceId);
+						if (info == null) {
+							info = new ConnectionServiceData();
+							info.mDeviceType = nd.deviceType;
+							mWebDavInfoCache.put(pDeviceId, info);
+						}
 					}
 					// The cloud-service-changed broadcast is sent only when the resolved URL
 					// differs from the cached one, so repeated updates with the same URL stay
@@ -417,7 +422,10 @@ public class ConnectionService extends Service implements INeroConnPointListener
 	  	}
 	  	
 		final String lDeviceId = deviceId;
-		final ConnectionServiceData info = mWebDavInfoCache.get(deviceId);
+		final ConnectionServiceData info;
+		synchronized (this) {
+			info = mWebDavInfoCache.get(deviceId);
+		}
 
 		if (info == null) {
 			Log.i(LOG_TAG, "No device info for " + deviceId + "to update recent schanges.");
@@ -467,14 +475,14 @@ public class ConnectionService extends Service implements INeroConnPointListener
 											// ignore. give up.
 										}
 									}
-									synchronized (this) {
+									synchronized (ConnectionService.this) {
 										mCloudRequestFailureThreshhold = 0;
 									}
 
 								} catch (SardineException e) {
 									Log.w(LOG_TAG, e.getMessage(), e);
 									e.printStackTrace();
-									synchronized (this) {
+									synchronized (ConnectionService.this) {
 										if (TextUtils.equals(info.mDeviceType, DEVICE_TYPE_CLOUDSERVICE)) {
 											// The counter is checked before it is incremented.
 											// Failures 1 to 3 raise it from 0 to 3, and the fourth
@@ -512,7 +520,10 @@ public class ConnectionService extends Service implements INeroConnPointListener
 	  		return;
 	  	}
 		final String lDeviceId = deviceId;
-		final ConnectionServiceData info = mWebDavInfoCache.get(lDeviceId);
+		final ConnectionServiceData info;
+		synchronized (this) {
+			info = mWebDavInfoCache.get(lDeviceId);
+		}
 
 		if (info == null) {
 			Log.i(LOG_TAG, "No device info for " + lDeviceId + "to update recent schanges.");
@@ -548,19 +559,21 @@ public class ConnectionService extends Service implements INeroConnPointListener
 											// ignore. give up.
 										} 
 									}
-									synchronized (this) {
+									synchronized (ConnectionService.this) {
 										mCloudRequestFailureThreshhold = 0;
 									}
 								} catch (SardineException e) {
 									Log.w(LOG_TAG, e.getMessage(), e);
 									e.printStackTrace();
-									if (TextUtils.equals(info.mDeviceType, DEVICE_TYPE_CLOUDSERVICE)) {
-										// Same threshold rule as in triggerWebDavInfo: the fourth
-										// failure in a row is the first to call start().
-										if (mCloudRequestFailureThreshhold >= CLOUD_REQUEST_FAILURE_THRESHHOLD) {
-											start();
+									synchronized (ConnectionService.this) {
+										if (TextUtils.equals(info.mDeviceType, DEVICE_TYPE_CLOUDSERVICE)) {
+											// Same threshold rule as in triggerWebDavInfo: the fourth
+											// failure in a row is the first to call start().
+											if (mCloudRequestFailureThreshhold >= CLOUD_REQUEST_FAILURE_THRESHHOLD) {
+												start();
+											}
+											mCloudRequestFailureThreshhold++;
 										}
-										mCloudRequestFailureThreshhold++;
 									}
 								}
 							}
@@ -683,7 +696,10 @@ public class ConnectionService extends Service implements INeroConnPointListener
 		public String getCloudServerWebDavUrl() throws RemoteException {
 			// Returns null until a cloud-service device with a DAV service has been seen, and
 			// again after stop().
-			ConnectionServiceData info = mWebDavInfoCache.get(mServerDeciceId);
+			ConnectionServiceData info;
+			synchronized (ConnectionService.this) {
+				info = mWebDavInfoCache.get(mServerDeciceId);
+			}
 			if (info == null) {
 				return null;
 			}
@@ -692,7 +708,7 @@ public class ConnectionService extends Service implements INeroConnPointListener
 		
 		@Override
 		public String getNickname() throws RemoteException {
-			synchronized (this) {
+			synchronized (ConnectionService.this) {
 				if (mNCPoint != null) {
 					return mNCPoint.getNickname();
 				}
