@@ -578,7 +578,7 @@ public class DeviceInfos implements Parcelable {
 			return;
 		
 		ServiceEntry serviceEntry = new ServiceEntry(serviceUrl, deviceId, serviceType, serviceProtocol);
-		deviceEntry.mServices.put(deviceId, serviceEntry);
+		deviceEntry.mServices.put(serviceType, serviceEntry);
 		
 		updateMyDevices(null);
 	}
