@@ -141,16 +141,19 @@ class FolderObserver {
 		String folderPath = mFolder.getPath();
 		// FileObserver paths are relative to the watched folder, so they are joined to the folder
 		// path unless already prefixed.
-		String fullPath = path.startsWith(folderPath) ? path : folderPath + File.separator + path;
+		String fullPath = path == null ? folderPath
+				: path.startsWith(folderPath) ? path : folderPath + File.separator + path;
 		
 		File file = new File(fullPath);
 
-		// Events for entries that no longer exist are dropped, including DELETE and MOVED_FROM of
-		// the entry itself, so the receiver never sees them.
-		if (file.exists() == false)
-			return;
-
-		if (file.isDirectory()) {
+		// Events for entries that no longer exist are dropped, except DELETE and MOVED_FROM of
+		// the entry itself, which refresh the subfolder observers and reach the receiver.
+		if (file.exists() == false) {
+			if (iEvent != FileObserver.DELETE && iEvent != FileObserver.MOVED_FROM)
+				return;
+			onFolderEvent(iEvent, file);
+		}
+		else if (file.isDirectory()) {
 			onFolderEvent(iEvent, file);
 		}
 
@@ -178,6 +181,8 @@ class FolderObserver {
 		Vector<File> subFolders = new Vector<File>();
 		
 		File[] files = path.listFiles();
+		if (files == null)
+			return subFolders;
 		
 		for (File file : files) {
 			
