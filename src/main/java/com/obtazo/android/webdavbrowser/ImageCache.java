@@ -649,6 +649,8 @@ public class ImageCache
 	                	{
 			            	// Get new bitmap
 	                		final Bitmap bm = getScaledBitmap(file);
+			            	if (bm != null)
+			            	{
 			            	
 			                    // Create drawable
 			                    final BitmapDrawable dr = new BitmapDrawable(
@@ -663,6 +665,7 @@ public class ImageCache
 			                    
 			                    // Notify the user, that the image is loaded...
 			                    informImageLoaded(iIndex);
+			            	}
 	                	}
 	                }
 	                
