@@ -17,7 +17,6 @@ import com.obtazo.android.webdavbrowser.provider.TransferContract;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.AccessControlException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,7 +129,7 @@ public class MediaFileHelper {
     public String getMimeType() {
         if (strMimeType == null) {
             strMimeType = discoverMimeTypeForUri();
-            Log.d(LOG_TAG, "Found MIME type " + strMimeType + " for file " + getUriFile().toString());
+            Log.d(LOG_TAG, "Found MIME type " + strMimeType + " for file " + getUriFile());
         }
 
         return strMimeType;
@@ -317,7 +316,7 @@ public class MediaFileHelper {
                 }
             } catch (IllegalArgumentException ex) {
                 Log.w(LOG_TAG, "Failed to retrieve file path from URI: " + uri.toString());
-            } catch (AccessControlException ex) {
+            } catch (SecurityException ex) {
                 Log.w(LOG_TAG, "Don't have permission to read URI: " + uri.toString());
             } finally {
                 if (cursor != null)
