@@ -47,7 +47,7 @@ public class MediaStreamerProxy2 implements Runnable {
 	private int mPort = 0;
 	private ServerSocket mServerSocket;
 	private Thread mThread;
-	private boolean mIsRunning = true;
+	private volatile boolean mIsRunning = true;
 	private ExecutorService mPool;
 	private Context mContext;
 	
@@ -270,7 +270,8 @@ public class MediaStreamerProxy2 implements Runnable {
 		if (response == null)
 			return;
 		Log.d(LOG_TAG, "downloading...");
-		InputStream responseInputStream = response.getEntity().getContent();
+		InputStream responseInputStream = response.getEntity() != null ? response
+				.getEntity().getContent() : null;
 		// make a response using same code and reason phrase
 		StatusLine statusLine = response.getStatusLine();
 
@@ -284,6 +285,8 @@ public class MediaStreamerProxy2 implements Runnable {
 		headers.append(proxyResponse.getStatusLine().toString()).append(CRLF);
 		for (Header header : proxyResponse.getAllHeaders()) {
 			String name = header.getName();
+			if (name.equalsIgnoreCase("Transfer-Encoding"))
+				continue;
 			String value = header.getValue();
 			headers.append(name).append(": ").append(value).append(CRLF);
 		}
@@ -298,7 +301,7 @@ public class MediaStreamerProxy2 implements Runnable {
 			// start streaming content
 			buffer = new byte[HTTPSOCKET_BUFFER_SIZE];
 			int readBytes = -1;
-			while (mIsRunning
+			while (mIsRunning && responseInputStream != null
 					&& (readBytes =responseInputStream.read(buffer, 0, buffer.length)) != -1) {
 				socket.getOutputStream().write(buffer, 0, readBytes);
 			}
