@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Locale;
 
 public class PicturesFolderObserverService extends Service implements FolderObserver.EventReceiver {
 	
@@ -89,7 +90,7 @@ public class PicturesFolderObserverService extends Service implements FolderObse
 		// moved-to
 		case 128:
 			Log.i(LOG_TAG, "Finished writing " + file.getPath());
-			if(file.getPath().endsWith(".jpg") || file.getPath().endsWith(".jpeg")) {
+			if(file.getPath().toLowerCase(Locale.ROOT).endsWith(".jpg") || file.getPath().toLowerCase(Locale.ROOT).endsWith(".jpeg")) {
 				Uri uri = Uri.fromFile(file);
 				if(uri == null)
 					return;
