@@ -18,7 +18,7 @@ public class PipedInputStreamSocket {
 		ServerSocket server = null;
 		
 		try {
-			server = new ServerSocket(0);
+			server = new ServerSocket(0, 0, InetAddress.getByName(null));
 			StreamReader reader = new StreamReader(inputStream, server);
 			reader.start();
 			Socket s = server.accept();
@@ -49,7 +49,7 @@ public class PipedInputStreamSocket {
 			BufferedOutputStream os = null;
 			Socket s = null;
 			try {
-				s = new Socket(InetAddress.getLocalHost(), mServerSocket.getLocalPort() );
+				s = new Socket(mServerSocket.getInetAddress(), mServerSocket.getLocalPort() );
 				
 				
 				os = new BufferedOutputStream(s.getOutputStream(),BUFFER_SIZE);
