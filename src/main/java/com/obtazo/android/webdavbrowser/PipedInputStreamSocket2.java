@@ -80,6 +80,15 @@ public class PipedInputStreamSocket2 {
 				catch (IOException ex) {
 					Log.e(LOG_TAG, "Reader I/O Error: " + ex.getMessage());
 					ex.printStackTrace();
+					// A zero linger makes the close below reset the connection, so the reader
+					// gets an error instead of a clean end of stream.
+					if (s != null) {
+						try {
+							s.setSoLinger(true, 0);
+						} catch (IOException e) {
+							Log.e(LOG_TAG, "Reader I/O Error: " + e.getMessage());
+						}
+					}
 				} 
 				catch (Exception ex) {
 					Log.e(LOG_TAG, "Reader Error: " + ex.getMessage());
