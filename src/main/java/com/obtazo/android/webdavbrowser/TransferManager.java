@@ -260,9 +260,16 @@ public class TransferManager {
 			
 			return false;
 			
+		} catch (IOException e) {
+			if (targetFile.exists()) {
+				targetFile.delete();
+			}
+			
+			throw e;
+			
 		} finally {
 			// An IOException from read or write still propagates after out is closed, and in that
-			// case the partial file stays on disk.
+			// case the partial file has already been deleted.
 			out.close();
 		}
 
