@@ -29,6 +29,11 @@ public class TransferNotifications extends BroadcastReceiver {
 	private static final int ID_OFFSET = 8731;
 
 	private Map<Integer, Notification> mapNotifies;
+
+	/**
+	 * Content views holding only the title, one per stored notification.
+	 */
+	private Map<Notification, RemoteViews> mapBaseViews;
 	
 	/**
 	 * Constructor
@@ -37,6 +42,7 @@ public class TransferNotifications extends BroadcastReceiver {
 		// destroy removes entries while iterating keySet(). ConcurrentHashMap iterators tolerate
 		// that without a ConcurrentModificationException.
 		mapNotifies = new ConcurrentHashMap<Integer, Notification>();
+		mapBaseViews = new ConcurrentHashMap<Notification, RemoteViews>();
 	}
 
 	@Override
@@ -77,7 +83,7 @@ public class TransferNotifications extends BroadcastReceiver {
 				Log.d(LOG_TAG, "Update progress to " + progress + " of notification " + notId);
 				
 				notify = mapNotifies.get(notId);
-				// This changes the RemoteViews of the stored notification, which is then posted
+				// This gives the stored notification new RemoteViews, which is then posted
 				// again under the same ID.
 				updateProgress(notify, progress);
 			} 
@@ -147,6 +153,7 @@ public class TransferNotifications extends BroadcastReceiver {
 			String fileTitle = MessageFormat.format(context.getString(titleResId), title);
 			cv.setTextViewText(R.id.title, fileTitle);
 			notify.contentView = cv;
+			mapBaseViews.put(notify, cv);
 			
 			// Assigned rather than OR-ed, so only the ongoing flag is set. The user cannot dismiss
 			// the notification; it is only cancelled through removeNotification or destroy.
@@ -157,9 +164,11 @@ public class TransferNotifications extends BroadcastReceiver {
 	
 	private void updateProgress(Notification notification, int progress) {
 		if(notification != null) {
-			RemoteViews cv = notification.contentView;
+			RemoteViews base = mapBaseViews.get(notification);
+			RemoteViews cv = base != null ? base.clone() : notification.contentView;
 			// The maximum is 100, so progress is expected as a percentage from 0 to 100.
 			cv.setProgressBar(R.id.progress_bar, 100, progress, false);
+			notification.contentView = cv;
 		}
 	}
 	
@@ -173,7 +182,10 @@ public class TransferNotifications extends BroadcastReceiver {
 				nm.cancel(notId);
 			}
 			
-			mapNotifies.remove(notId);
+			Notification removed = mapNotifies.remove(notId);
+			if(removed != null) {
+				mapBaseViews.remove(removed);
+			}
 			
 			// show toast
 			if (toastId > 0) {
