@@ -96,6 +96,9 @@ public class TransferService extends Service implements ServiceConnection, Trans
 		
 		super.onDestroy();
 		
+		for(TransferTask task : mapTasksRunning.values()) {
+			getContentResolver().unregisterContentObserver(task);
+		}
 		mapTasksRunning.clear();
 
 		if(executorDownloads != null) {
@@ -144,7 +147,7 @@ public class TransferService extends Service implements ServiceConnection, Trans
 				}									
 			} else if(ACTION_TRANSFER_STOP.equals(actionIntent.getAction())) {
 				// A missing "status" extra is read as 0.
-				interruptTransfer(contentUri, intentExtras.getInt("status"));
+				interruptTransfer(contentUri, intentExtras != null ? intentExtras.getInt("status") : 0);
 			} else if(ACTION_TRANSFER_DELETE.equals(actionIntent.getAction())) {
 				deleteTransfer(contentUri);
 			}
