@@ -140,7 +140,7 @@ abstract class TransferTask extends ContentObserver implements Runnable, Callbac
         // load the transfer information from the transfer stream content provider
         int iStatusTerminate = 0;
         // Status 0 makes onTerminate write nothing, so a missing client, an empty source or
-        // target, or an exception before processTransfer leaves the stored status untouched.
+        // target, or an exception other than an interrupt before processTransfer leaves the stored status untouched.
         Uri sourceUri = null;
         Uri targetUri = null;
 
@@ -203,6 +203,7 @@ abstract class TransferTask extends ContentObserver implements Runnable, Callbac
                 Log.w(LOG_TAG, "Failed to retrieve content for URI " + uriTransferContent.toString(), e);
             } catch(InterruptedException e) {
                 Log.i(LOG_TAG, "Interrupted before start", e);
+                iStatusTerminate = this.iStatusTerminate;
             } finally {
                 // Released on every path, including the interrupted and failed ones.
                 client.release();
@@ -331,7 +332,20 @@ abstract class TransferTask extends ContentObserver implements Runnable, Callbac
                 streamCallback = new CallbackInputStream(streamData, this, lBufferSize, lSizeSaved);
             }
 
-            if (streamCallback != null && createTargetDirectories(uriTarget)) {
+            boolean bTargetReady = false;
+            try {
+                bTargetReady = streamCallback != null && createTargetDirectories(uriTarget);
+            } finally {
+                if (!bTargetReady && streamData != null) {
+                    try {
+                        streamData.close();
+                    } catch (Exception e) {
+                        Log.e(LOG_TAG, "Error closing stream: " + e.getMessage(), e);
+                    }
+                }
+            }
+
+            if (bTargetReady) {
                 try {
                     transferStream(streamCallback, uriTarget, lSizeSaved, lSizeTotal);
                 } finally {
@@ -491,14 +505,14 @@ abstract class TransferTask extends ContentObserver implements Runnable, Callbac
     protected void checkConnectivity() throws InterruptedException {
 
         // wait until we have a connection
-        while (!TransferService.hasConnectivity(context)) {
-            lockTransfer.lock();
-            try {
+        lockTransfer.lock();
+        try {
+            while (!TransferService.hasConnectivity(context)) {
                 Log.d(LOG_TAG, "Wait because I don't have a connection");
                 conConnectivity.await();
-            } finally {
-                lockTransfer.unlock();
             }
+        } finally {
+            lockTransfer.unlock();
         }
     }
 
