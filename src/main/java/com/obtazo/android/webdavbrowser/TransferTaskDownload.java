@@ -101,11 +101,13 @@ class TransferTaskDownload extends TransferTask {
 		
 		byte[] mBuffer = new byte[BUFFER_SIZE];
 		int iCount;
-		while ((iCount = streamSource.read(mBuffer)) != -1) {
-			streamOutput.write(mBuffer, 0, iCount);
+		try {
+			while ((iCount = streamSource.read(mBuffer)) != -1) {
+				streamOutput.write(mBuffer, 0, iCount);
+			}
+		} finally {
+			streamOutput.close();
 		}
-		
-		streamOutput.close();
 
         // if the target already exists, we delete it before the move
         if(target.exists()) {
@@ -133,14 +135,14 @@ class TransferTaskDownload extends TransferTask {
     protected void checkMountState() throws InterruptedException {
 
         // wait until the download storage is mounted
-        while (!TransferManager.isDownloadTargetAvailable()) {
-            lockTransfer.lock();
-            try {
+        lockTransfer.lock();
+        try {
+            while (!TransferManager.isDownloadTargetAvailable()) {
                 Log.d(LOG_TAG, "Wait because download storage is not mounted");
                 conStorageMountedDownload.await();
-            } finally {
-                lockTransfer.unlock();
             }
+        } finally {
+            lockTransfer.unlock();
         }
     }
 
