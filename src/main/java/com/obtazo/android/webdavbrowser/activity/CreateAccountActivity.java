@@ -353,11 +353,11 @@ public class CreateAccountActivity extends BaseActivity implements INCNetwork
     super.onSaveInstanceState(outState);
 
     outState.putBundle(STATE_COUNTRY_MAP, convertMapToBundle(mapSupportedCountries));
-    outState.putInt(STATE_COUNTRY_SELECTED, viewCountries.getSelectedItemPosition());
+    outState.putInt(STATE_COUNTRY_SELECTED, ((Spinner) findViewById(R.id.country)).getSelectedItemPosition());
     outState.putBundle(STATE_LANGUAGE_MAP, convertMapToBundle(mapSupportedLanguages));
-    outState.putInt(STATE_LANGUAGE_SELECTED, viewLanguages.getSelectedItemPosition());
+    outState.putInt(STATE_LANGUAGE_SELECTED, ((Spinner) findViewById(R.id.language)).getSelectedItemPosition());
 
-    final BitmapDrawable captchaDrawable = (BitmapDrawable) viewCaptchaImg.getDrawable();
+    final BitmapDrawable captchaDrawable = (BitmapDrawable) ((ImageView) findViewById(R.id.captcha_img)).getDrawable();
     if (captchaDrawable != null) {
       final Bitmap captchaBmp = captchaDrawable.getBitmap();
       outState.putParcelable(STATE_CAPTCHA_BMP, captchaBmp);
@@ -625,7 +625,9 @@ public class CreateAccountActivity extends BaseActivity implements INCNetwork
   {
     // Start the background task only if there is no task running
     if ((taskCaptchaUpdate == null) || (taskCaptchaUpdate.getStatus() != AsyncTask.Status.RUNNING)) {
-      viewCaptchaProgress.setVisibility(View.VISIBLE);
+      if (viewCaptchaProgress != null) {
+        viewCaptchaProgress.setVisibility(View.VISIBLE);
+      }
       taskCaptchaUpdate = new CaptchaUpdateTask();
       taskCaptchaUpdate.execute();
     }
