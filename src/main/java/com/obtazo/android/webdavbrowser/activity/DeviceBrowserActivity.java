@@ -528,6 +528,11 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
                     startTargetActivity(serviceEntry.mServiceUrl, requestsUrlEncoding);
                 }
             }
+            else {
+                // Nothing to auto-connect to for this service: show the list.
+                hideWaitScreen();
+                ((DeviceBrowserAdapter)mCurrentListView.getAdapter()).notifyDataSetChanged();
+            }
         }
         else if(TextUtils.equals(action, ConnectionService.INTENT_NCCONNPOINT_DEVICE_ADDED)) {
             String deviceId = intent.getStringExtra("device_id");
@@ -540,13 +545,16 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
         else if(TextUtils.equals(action, ConnectionService.INTENT_NCCONNPOINT_DEVICE_REMOVED)) {
             String deviceId = intent.getStringExtra("device_id");
             mDeviceInfos.removeDeviceInfo(deviceId);
+            ((DeviceBrowserAdapter)mCurrentListView.getAdapter()).notifyDataSetChanged();
         }
     }
 
     private void updateDeviceInfo(String deviceId) {
         NCDeviceInfo deviceInfo = null;
         try {
-            deviceInfo = mService.getDeviceInfo(deviceId);
+            if(mService != null) {
+                deviceInfo = mService.getDeviceInfo(deviceId);
+            }
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -717,7 +725,9 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
             DeviceEntry deviceEntry = getItem(position);
 
             if(deviceEntry == null || deviceEntry.mDeviceInfo == null) {
-                return null;
+                binder.title.setText("");
+                binder.service.setText("");
+                return convertView;
             }
 
             NCDeviceInfo deviceInfo = deviceEntry.mDeviceInfo;
