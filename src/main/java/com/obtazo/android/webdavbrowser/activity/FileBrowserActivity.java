@@ -323,12 +323,12 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
             uri = mServerRoot + folder;
 
         // URI specified in intent?
-        if (!TextUtils.isEmpty(newUrl))
+        if (!TextUtils.isEmpty(newUrl) && !mInstanceState.isUriAvalable())
         {
             // User intented to switch server URI so we create the state from scratch
             mInstanceState = new InstanceState();
-            // A URI in the intent discards any retained stack, so navigation history restarts from
-            // that URI.
+            // A URI in the intent is used only when no stack was retained, so a rotation keeps
+            // the navigation history.
             uri = newUrl;
         }
         else if (mInstanceState.isUriAvalable())
@@ -347,6 +347,8 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         mInstanceState.mServerDevice.mStartUri = uri;
 
         initWebDav();
+        if (mSardine == null)
+            return;
 
         if ((mInstanceState.mServerDevice == null) || (mInstanceState.mServerDevice == null))
             Log.e(LOG_TAG, "unexpected");
@@ -1051,6 +1053,14 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         {
             super.onPreExecute();
             showWaitScreen();
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            super.onCancelled();
+            if (mBrowserUpdateTask == this)
+                hideWaitScreen();
         }
 
         @Override
@@ -1774,15 +1784,14 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
                         Log.d(LOG_TAG, String.valueOf(items) + " thumbnail(s) to process.");
                     }
 
-                    // This cancels the task once the queue held at most one job, so the loop
-                    // handles that last job and then stops. queueThumbnail checks isCancelled() to
+                    // This cancels the task once the queue is found empty, so the loop handles
+                    // the last job and then stops. queueThumbnail checks isCancelled() to
                     // decide whether to start a new task, so a job added after this point still
                     // gets a worker.
-                    if (items <= 1)
+                    if (items == 0)
                     {
                         Log.d(LOG_TAG, "Queue empty. Shutting down thumbnail task...");
-                        // cancel(false) sets the flag without interrupting the thread, so a
-                        // thumbnail download already under way for the last job still finishes.
+                        // cancel(false) sets the flag without interrupting the thread.
                         cancel(false);
                     }
                 }
@@ -2506,7 +2515,7 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
             throws SardineException
     {
         Calendar recentlyChangedDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
-        recentlyChangedDate.roll(Calendar.DAY_OF_YEAR, -30);
+        recentlyChangedDate.add(Calendar.DAY_OF_YEAR, -30);
         Date date = recentlyChangedDate.getTime();
         // A date 30 days back, formatted as an HTTP-date string in UTC, is passed where
         // getChangedResources takes a ctag.
