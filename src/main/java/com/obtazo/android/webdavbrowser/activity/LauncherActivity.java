@@ -214,6 +214,7 @@ public class LauncherActivity extends BaseActivity implements TextView.OnEditorA
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mHandler.removeCallbacks(mTimeoutRunnable);
 		unbindService();
 	}
 	
@@ -488,6 +489,13 @@ public class LauncherActivity extends BaseActivity implements TextView.OnEditorA
 				switchState(VIEW_LOGIN);
 			} else if (mRestorePreviousState) {
 				switchState(mCurrentState);
+				if (mCurrentState == VIEW_WAIT) {
+					if (mService.getStatus() == 1) {
+						onConnectionStarted();
+					} else {
+						mHandler.postDelayed(mTimeoutRunnable, TIMEOUT);
+					}
+				}
 			} else if (!mAutoLogin || TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
 				switchState(VIEW_LOGIN);
 			} else if (mService.getStatus() == 1) {
