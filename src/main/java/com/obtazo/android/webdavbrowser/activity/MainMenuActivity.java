@@ -175,7 +175,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
                     return service.getRestServerStatus();
                 } catch (RemoteException e) {
                     Log.e(LOG_TAG, "Failed to read server status.");
-                    Log.i(LOG_TAG, e.getMessage());
+                    Log.i(LOG_TAG, String.valueOf(e.getMessage()));
                 }
             }
             return -2;
