@@ -106,11 +106,15 @@ public class UploadActivity extends Activity
 			}
 		}
 
-		Uri uriServer = Uri.parse(getIntent().getStringExtra(EXTRA_SERVER_URI));
+		String szServerUri = getIntent().getStringExtra(EXTRA_SERVER_URI);
+		Uri uriServer = szServerUri != null ? Uri.parse(szServerUri) : null;
 
 		for (Uri uriContent : listUriContent)
 		{
-			startUpload(uriContent, uriServer);
+			if (uriServer != null)
+			{
+				startUpload(uriContent, uriServer);
+			}
 		}
 
 		// A text-only share has no content URI. It is not uploaded, and the user gets a toast
