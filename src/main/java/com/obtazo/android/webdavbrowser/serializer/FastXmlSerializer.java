@@ -15,6 +15,7 @@ import com.obtazo.android.webdavbrowser.serializer.exception.SerializerNodeMisma
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -138,6 +139,8 @@ public class FastXmlSerializer {
 				// unchanged, since attribute values written here are delimited by double quotes.
 				if (c < 32) {
 					w.append("&#").append(Integer.toString(c)).append(";");
+				} else if (Character.isHighSurrogate(c) && (i + 1 < len) && Character.isLowSurrogate(s.charAt(i + 1))) {
+					w.append("&#").append(Integer.toString(Character.toCodePoint(c, s.charAt(++i)))).append(";");
 				} else if (c > 127) {
 					w.append("&#").append(Integer.toString(c)).append(";");
 				} else {
@@ -296,16 +299,17 @@ public class FastXmlSerializer {
 	 *            The writer instance, where the content should be written
 	 * @param ba
 	 *            The byte array, which should be converted and appended.
-	 * @return true in case encoding was possible or false in case of an exception occured.
+	 * @return true in case encoding was possible; an exception occurring while encoding is thrown as IOException.
 	 */
 	private static boolean writeBase64(Writer w, byte[] ba) throws IOException {
 		try {
-			// Any encoding exception is swallowed and reported as false, and whatever was already
+			// Any encoding exception is passed on as an IOException, and whatever was already
 			// written to w stays.
 			Base64Coder.encode(w, ba);
 			return true;
-		} catch (Exception ex) {}
-		return false;
+		} catch (Exception ex) {
+			throw new IOException(ex.getMessage(), ex);
+		}
 	}
 
 	/**
@@ -337,6 +341,9 @@ public class FastXmlSerializer {
 			Map<String, String> refIdMap) throws SerializerException, IOException {
 		// Simple types are tested by writing them. False means nothing was written, and the value
 		// is then handled as an array, Iterable or object, with no surrounding tag.
+		if (o == null) {
+			return true;
+		}
 		if (writeSimpleType(w, o, c)) {
 			return true;
 		}
@@ -487,11 +494,12 @@ public class FastXmlSerializer {
 			Annotation[] fieldAnnos, Map<String, String> refIdMap) throws SerializerException, IOException {
 
 		// Every item is named after the declared component type but serialized with its runtime
-		// class. The cast needs an array of references, and null items produce no element.
+		// class. Primitive items are read boxed, and null items produce no element.
 		String serialName = XmlSerializeHelper.getArrayComponentName(componentType, refIdMap);
 
 		boolean nillAll = true;
-		for (Object item : (Object[]) o) {
+		for (int i = 0; i < Array.getLength(o); ++i) {
+			Object item = Array.get(o, i);
 			if (item != null) {
 				nillAll = (nillAll ? false : nillAll);
 				serializeNode(w, serialName, null, item, item.getClass(), new Annotation[0], refIdMap);
@@ -554,8 +562,8 @@ public class FastXmlSerializer {
 				element = classElements.get(elementClassName);
 				if (element == null) {
 					for (int i = 0; i < elements.length; ++i) {
-						element = elements[i];
-						if (element.type().isInstance(item)) {
+						if (elements[i].type().isInstance(item)) {
+							element = elements[i];
 							classElements.put(elementClassName, element);
 							break;
 						}
@@ -825,7 +833,9 @@ public class FastXmlSerializer {
 			// required attribute with a null String value comes out as name="", because a null
 			// string writes nothing.
 			w.append(" ").append(fieldName).append("=\"");
-			writeSimpleType(w, value, type);
+			if (value != null) {
+				writeSimpleType(w, value, type);
+			}
 			w.append("\"");
 			return true;
 		case NODETYPE_ELEMENT:
