@@ -13,6 +13,7 @@ import com.obtazo.android.webdavbrowser.serializer.exception.SerializerNodeMisma
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -93,6 +94,8 @@ public class JSONSerializer {
             writer.append("\\u00").append(Integer.toHexString(ch));
           } else if (ch <= 0x7F) {
             writer.append(ch);
+          } else if (ch <= 0xFF) {
+            writer.append("\\u00").append(Integer.toHexString(ch));
           } else if (ch <= 0xFFF) {
             writer.append("\\u0").append(Integer.toHexString(ch));
           } else if (ch <= 0xFFFF) {
@@ -190,13 +193,13 @@ public class JSONSerializer {
     }
     
     writer.append("[\n");
-    Object[] objects = (Object[]) object;
     boolean first = true;
-    for (Object child : objects) {
+    for (int i = 0, n = Array.getLength(object); i < n; i++) {
+      Object child = Array.get(object, i);
       if (child != null) {
         if (first) first = false; else writer.append(",\n");
         
-        if (!serializeNode(writer, null, child, child.getClass(), null, namespacePrefixMap))
+        if (!serializeNode(writer, null, child, arrayComponentClass.isPrimitive() ? arrayComponentClass : child.getClass(), null, namespacePrefixMap))
           throw new SerializerNodeMismatchException(String.format("Failed to serialize array \"%s\"", object.toString()));
       }
     }
@@ -265,11 +268,12 @@ public class JSONSerializer {
     int accessFlags = XmlSerializeHelper.getAccessFlags(objectClass);
 
     Class<?> superClass = objectClass.getSuperclass();
+    boolean first = true;
     if (superClass != null && !superClass.equals(Object.class) && !superClass.equals(objectClass)) {
       serializeObjectNode(writer, name, object, superClass, classAnnotations, true, namespacePrefixMap);
+      // the parent always writes an entry or its dummy, so the next entry needs a separator
+      first = false;
     }
-
-    boolean first = true;
 
     for (Field field : objectClass.getDeclaredFields()) {
       if (XmlSerializeHelper.isSerializableField(field, accessFlags)) {
