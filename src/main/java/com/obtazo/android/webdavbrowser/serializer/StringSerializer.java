@@ -10,9 +10,13 @@ import com.obtazo.android.webdavbrowser.serializer.exception.SerializerInvalidTy
  */
 public class StringSerializer {
   /**
-   * Ignores the type and only calls toString, so a null object throws NullPointerException.
+   * Ignores the type and calls toString, except that byte arrays are base64 encoded; a null
+   * object throws NullPointerException.
    */
   public static Object serialize(Object object, Class<?> type) {
+    if (object instanceof byte[]) {
+      return new String(Base64Coder.encode((byte[]) object));
+    }
     return object.toString();
   }
   
