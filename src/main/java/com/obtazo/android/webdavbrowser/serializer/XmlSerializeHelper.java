@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * Static helpers that turn classes, fields and methods into XML names and decide which members are
  * serialized. The access-flag bits used here are: 1 all fields, 2 public or annotated fields, 4
- * all methods, 8 public methods, 0x10 annotated methods, 0x20 also admit transient members.
+ * get/is/set methods, 8 public methods, 0x10 annotated methods and fields, 0x20 also admit
+ * transient members.
  */
 public class XmlSerializeHelper {
 
@@ -220,8 +221,8 @@ public class XmlSerializeHelper {
     public static boolean isSerializableField(Field f, int accessFlags) {
         // final fields never included
         final int modFlags = f.getModifiers();
-        // Final fields are rejected before any flag is looked at.
-        if (Modifier.isFinal(modFlags)) {
+        // Final and static fields are rejected before any flag is looked at.
+        if (Modifier.isFinal(modFlags) || Modifier.isStatic(modFlags)) {
             return false;
         }
 
@@ -239,9 +240,9 @@ public class XmlSerializeHelper {
         }
 
         Annotation[] annotations = f.getAnnotations();
-        // Bit 2 admits annotated fields as well as public ones. Under NONE (2), public unannotated
-        // fields still pass.
-        return hasJAXBAnnotation(annotations) && (accessFlags & 2) != 0;
+        // Bit 2 admits annotated fields as well as public ones. Bit 0x10 admits annotated fields
+        // only.
+        return hasJAXBAnnotation(annotations) && (accessFlags & 0x12) != 0;
     }
 
     /**
@@ -263,10 +264,12 @@ public class XmlSerializeHelper {
             }
         }
 
-        // Bit 4 (PROPERTY) admits every non-final method. Getter or setter shape is checked
-        // separately by isGetterMethod and isSetterMethod.
+        // Bit 4 (PROPERTY) admits non-final, non-static methods named get..., is... or set....
+        // Getter or setter shape is checked separately by isGetterMethod and isSetterMethod.
         if ((accessFlags & 4) != 0) {
-            return true;
+            String name = m.getName();
+            return !Modifier.isStatic(modFlags) && (name.startsWith("get")
+                    || name.startsWith("is") || name.startsWith("set"));
         }
 
 
@@ -370,7 +373,7 @@ public class XmlSerializeHelper {
             if (annotationValue.equals(XmlAccessorType.XmlAccessType.FIELD)) {
                 accessFlags = 1;
             } else if (annotationValue.equals(XmlAccessorType.XmlAccessType.NONE)) {
-                accessFlags = 2;
+                accessFlags = 0x10;
             } else if (annotationValue.equals(XmlAccessorType.XmlAccessType.PROPERTY)) {
                 accessFlags = 4;
             } else if (annotationValue.equals(XmlAccessorType.XmlAccessType.PUBLIC_MEMBER)) {
