@@ -532,7 +532,7 @@ public class XmlSerializer
         
         for (Object o : arr)
         {
-            Class<?> oclass = o.getClass();
+            Class<?> oclass = (o != null) ? o.getClass() : null;
             boolean isProcessed = false;
             
             if (o != null)
@@ -827,8 +827,6 @@ public class XmlSerializer
                     }
                     
                 }
-                
-                serializeNode(xmlDoc, element, fieldValue, fieldType, annotations, null, nsDefinitions);
             }
             else
             {
@@ -1242,13 +1240,18 @@ public class XmlSerializer
         
         String fullClassName = objectType.getName();
         // lookup of cached member infos
-        HashMap<String, InstanceInfo> instanceInfos = sObjectInstances.get(fullClassName);
+        HashMap<String, InstanceInfo> instanceInfos;
         
-        // The check and the put are not under any lock.
-        if (instanceInfos == null)
+        // The check and the put are done under a lock on the shared cache.
+        synchronized (sObjectInstances)
         {
-            instanceInfos = extractInstanceInfos(objectType, nsDefinitions);
-            sObjectInstances.put(fullClassName, instanceInfos);
+            instanceInfos = sObjectInstances.get(fullClassName);
+            
+            if (instanceInfos == null)
+            {
+                instanceInfos = extractInstanceInfos(objectType, nsDefinitions);
+                sObjectInstances.put(fullClassName, instanceInfos);
+            }
         }
         
         
@@ -1337,8 +1340,18 @@ public class XmlSerializer
             value = entry.getValue();
             
             // A collection bound through @XmlElements is stored under the member name, not under
-            // its item element names, so this lookup finds it directly.
+            // its item element names, so it is found by a search for that member name.
             instanceInfo = instanceInfos.get((String)key);
+            
+            if (instanceInfo == null)
+            {
+                for (InstanceInfo info : instanceInfos.values())
+                {
+                    if (info.isCollection && info.elements != null && !info.isXmlElementWrapper
+                        && key.equals(info.instanceName))
+                        instanceInfo = info;
+                }
+            }
             
             
             // Keys that have no member of their own, such as names of elements taken in through
@@ -1375,25 +1388,25 @@ public class XmlSerializer
             catch (IllegalArgumentException e)
             {
                 e.printStackTrace();
-                Log.d(LOG_TAG, "Failed to set " + instanceInfo.field.getName() + " in " + objectInstance.getClass().getSimpleName());
+                Log.d(LOG_TAG, "Failed to set " + instanceInfo.instanceName + " in " + objectInstance.getClass().getSimpleName());
                 throw new SerializerException(e);
             }
             catch (IllegalAccessException e)
             {
                 e.printStackTrace();
-                Log.d(LOG_TAG, "Failed to set " + instanceInfo.field.getName() + " in " + objectInstance.getClass().getSimpleName());
+                Log.d(LOG_TAG, "Failed to set " + instanceInfo.instanceName + " in " + objectInstance.getClass().getSimpleName());
                 throw new SerializerException(e);
             }
             catch (InvocationTargetException e)
             {
                 e.printStackTrace();
-                Log.d(LOG_TAG, "Failed to set " + instanceInfo.field.getName() + " in " + objectInstance.getClass().getSimpleName());
+                Log.d(LOG_TAG, "Failed to set " + instanceInfo.instanceName + " in " + objectInstance.getClass().getSimpleName());
                 throw new SerializerException(e);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                Log.d(LOG_TAG, "Failed to set " + instanceInfo.field.getName() + " in " + objectInstance.getClass().getSimpleName());
+                Log.d(LOG_TAG, "Failed to set " + instanceInfo.instanceName + " in " + objectInstance.getClass().getSimpleName());
                 throw new SerializerException(e);
             }
         }
@@ -1576,20 +1589,10 @@ public class XmlSerializer
                         
                         int a = 0;
                         
-                        try
-                        {
-                            array = instanceInfo.instanceType.newInstance();
-                        }
-                        catch (IllegalAccessException e)
-                        {
-                            throw new SerializerException(
-                                String.format("Failed to create new instance of \"%s\"." ,node.getNodeName()), e);
-                        }
-                        catch (InstantiationException e)
-                        {
-                            throw new SerializerException(
-                                    String.format("Failed to create new instance of \"%s\"." ,node.getNodeName()), e);
-                        }
+                        if (instanceInfo.isArray)
+                            array = Array.newInstance(instanceInfo.instanceType.getComponentType(), innerValues.size());
+                        else
+                            array = createCollection(instanceInfo.instanceType);
                         
                         if (instanceInfo.isArray)
                         {                                
@@ -1637,19 +1640,13 @@ public class XmlSerializer
                             if (array == null)
                             {
                                 Class<?> arrayClass = instanceInfo.instanceType;                               
-                                try
+                                int count = 0;
+                                for (Node sibling = child; sibling != null; sibling = sibling.getNextSibling())
                                 {
-                                    array = arrayClass.newInstance();                                   
-                                } catch (IllegalAccessException e)
-                                {
-                                    e.printStackTrace();
-                                    throw new SerializerException(e);
+                                    if (sibling instanceof Element && TextUtils.equals(childNodeName, sibling.getLocalName()))
+                                        count++;
                                 }
-                                catch (InstantiationException e)
-                                {
-                                    e.printStackTrace();
-                                    throw new SerializerException(e);
-                                }
+                                array = Array.newInstance(arrayClass.getComponentType(), count);
 
                                 values.put(childNodeName, array);
                             }
@@ -1739,7 +1736,7 @@ public class XmlSerializer
     // -------------------------------------------------------------------------------------------------------------------------
     private static Collection<Object> createCollection(Class<?> instanceClass) throws SerializerException
     {
-        // List becomes a Vector and Set a HashSet. Any other interface, Collection included, gives
+        // List and Collection become a Vector and Set a HashSet. Any other interface gives
         // null. A concrete class needs a no-argument constructor.
         Collection<Object> r = null;
         
@@ -1747,7 +1744,7 @@ public class XmlSerializer
         {
             if (instanceClass.isInterface())
             {
-                if (instanceClass.equals(List.class))
+                if (instanceClass.equals(List.class) || instanceClass.equals(Collection.class))
                     r = new Vector<Object>();
                 if (instanceClass.equals(Set.class))
                     r = new HashSet<Object>();
