@@ -497,6 +497,7 @@ public class ServiceResponseHandler
                         {
                             final java.io.Writer writer = new OutputStreamWriter(outstream, "UTF-8");
                             writer.write("XmlException: " + e.getLocalizedMessage());
+                            writer.flush();
                         } finally {
                             // Delete any temporary files and close the stream
                             for( File tempFile : tempFiles ) 
@@ -1301,6 +1302,11 @@ public class ServiceResponseHandler
                     
                 } catch (Exception e) {
                     Log.w(LOG_TAG, String.format("Stream handling failed: %s - %s\n", e.getMessage(), e.getStackTrace().toString()));
+                    try {
+                        tempOut.close();
+                    } catch (IOException closeException) {
+                        Log.w(LOG_TAG, "Unable to close temp file stream: " + closeException.getMessage());
+                    }
                     throw new SerializerException("Stream handling failed", e);
                 }
                 
