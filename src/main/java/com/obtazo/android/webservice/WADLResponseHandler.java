@@ -43,7 +43,7 @@ public class WADLResponseHandler {
 	/**
 	 * Pairs the WADL namespace with a relative wadl.xsd schema location.
 	 */
-	protected static final String XSI_SCHEMALOCATION = "http://research.sun.com/wadl wadl.xsd";
+	protected static final String XSI_SCHEMALOCATION = XMLNS + " wadl.xsd";
 
 
 	/**
