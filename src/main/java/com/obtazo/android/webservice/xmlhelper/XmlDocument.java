@@ -111,7 +111,7 @@ public class XmlDocument {
 
 		if (i_oParentElement == null)
 			return createDocumentRoot(i_zName,
-			                          null);
+			                          i_zValue);
 
 		Document t_oDocument = i_oParentElement.getOwnerDocument();
 		Element t_oCField = t_oDocument.createElement(i_zName);
@@ -243,7 +243,7 @@ public class XmlDocument {
 			break;
 		case Node.COMMENT_NODE:
 			Comment com = (Comment) node;
-			serializer.text(com.getData());
+			serializer.comment(com.getData());
 			break;
 		case Node.ELEMENT_NODE:
 			serializer.startTag(namespace,
