@@ -236,6 +236,7 @@ public class LoggerManager {
             if (log.canRead()) {
                 try {
                     BufferedReader reader = new BufferedReader(new FileReader(log));
+                    try {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
@@ -249,7 +250,9 @@ public class LoggerManager {
                             break;
                         }
                     }
-                    reader.close();
+                    } finally {
+                        reader.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -291,8 +294,11 @@ public class LoggerManager {
         String deviceInfoContent=GetDeviceInfo(ctx);
         try {
             RandomAccessFile randomFile=new RandomAccessFile(deviceInfoFile,"rw");
-            randomFile.write(deviceInfoContent.getBytes());
-            randomFile.close();
+            try {
+                randomFile.write(deviceInfoContent.getBytes());
+            } finally {
+                randomFile.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
