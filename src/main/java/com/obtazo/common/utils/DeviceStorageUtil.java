@@ -313,7 +313,7 @@ public class DeviceStorageUtil {
     }
 
     /**
-     * If no row matches the path, id stays 0 and the uri still ends in /0. When several rows
+     * If no row matches the path, null is returned. When several rows
      * match, the last one wins.
      */
     public static Uri getFilePathToMediaID(String mediaFilePath) {
@@ -332,7 +332,10 @@ public class DeviceStorageUtil {
                 String strLongID = cursor.getString(columnIndex);
                 id = Long.parseLong(strLongID);
             }
-
+            cursor.close();
+        }
+        if (id == 0) {
+            return null;
         }
 
         // The _ID comes from the Files table but is appended to the image, video or audio
@@ -514,9 +517,9 @@ public class DeviceStorageUtil {
     }
 
     /**
-     * Returns false for a file outside the SD card. Content is copied only from a
-     * ByteArrayInputStream or FilterInputStream, into the existing document. Any other stream only
-     * creates an empty document and is not read. The result is true either way.
+     * Returns false for a file outside the SD card. Content from a ByteArrayInputStream or
+     * FilterInputStream is copied into the existing document. Any other stream is copied into a
+     * newly created document. Returns false when the copy fails.
      */
     public static boolean setFileContent(File file, InputStream dstInputStream) throws IOException {
         if(file == null || !isSDCardFile(file)) {
@@ -527,14 +530,16 @@ public class DeviceStorageUtil {
 
         Uri parentUri = DocumentsContract.buildDocumentUriUsingTree(SDCARD_PERMISSION_URI, getSDCardParentDocumentId(file));
 
+        long copied;
         if(dstInputStream instanceof ByteArrayInputStream || dstInputStream instanceof FilterInputStream) {
             Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(SDCARD_PERMISSION_URI, getSDCardFileDocumentId(file));
-            copyFileWithStreams(dstInputStream, fileUri);
+            copied = copyFileWithStreams(dstInputStream, fileUri);
         } else {
-            DocumentsContract.createDocument(context.getContentResolver(), parentUri, FileUtil.getMimeType(file.getAbsolutePath()), file.getName());
+            Uri newFileUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri, FileUtil.getMimeType(file.getAbsolutePath()), file.getName());
+            copied = newFileUri == null ? -1 : copyFileWithStreams(dstInputStream, newFileUri);
         }
 
-        return true;
+        return copied >= 0;
     }
 
     // Copies into a new document, then deletes the source
@@ -575,12 +580,15 @@ public class DeviceStorageUtil {
         Uri targetUri = null;
 
         try {
-            // Same parent directory means a rename. Otherwise moveDocument keeps the source name,
-            // and dest's name is not applied.
+            // Same parent directory means a rename. Otherwise the document is moved and then
+            // renamed when dest's name differs.
             if(targetParentUri.getPath() !=null && targetParentUri.getPath().equals(sourceParentUri.getPath())) {
                 targetUri = DocumentsContract.renameDocument(getContentResolver(), sourceUri, dest.getName());
             } else {
                 targetUri = DocumentsContract.moveDocument(getContentResolver(), sourceUri, sourceParentUri, targetParentUri);
+                if (targetUri != null && !source.getName().equals(dest.getName())) {
+                    targetUri = DocumentsContract.renameDocument(getContentResolver(), targetUri, dest.getName());
+                }
             }
         } catch (Exception e) {
             Log.d(TAG, "moveSDCardFileAPI24 " + source + " to " + dest, e);
@@ -597,9 +605,10 @@ public class DeviceStorageUtil {
     }
 
     private static Uri getSDCardFileUri(File file) {
-        // Strips the root without the following slash: SDCARD_UUID "1234-ABCD:" and
-        // "/storage/1234-ABCD/Music" give "1234-ABCD:/Music".
-        return DocumentsContract.buildDocumentUriUsingTree(SDCARD_PERMISSION_URI, SDCARD_UUID + file.getPath().replace(getSDCardRoot(), ""));
+        // Uses the same document id as getSDCardFileDocumentId; the card root maps to the tree
+        // root id.
+        String documentId = file.getPath().equalsIgnoreCase(getSDCardRoot()) ? SDCARD_UUID : getSDCardFileDocumentId(file);
+        return DocumentsContract.buildDocumentUriUsingTree(SDCARD_PERMISSION_URI, documentId);
     }
 
     /**
@@ -641,7 +650,7 @@ public class DeviceStorageUtil {
         if (doDeleteDestUri) {
             Context context = BaseApplication.getInstance().getApplicationContext();
             DocumentsContract.deleteDocument(context.getContentResolver(), dstUri);
-            return 0;
+            return -1;
         }
         return result;
     }
