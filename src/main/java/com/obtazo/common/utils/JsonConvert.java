@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +32,7 @@ public class JsonConvert {
             String key = (String) iter.next();
             try {
                 Object value = map.get(key);
-                if (value instanceof List<?>) {
+                if (value instanceof Collection<?> || value instanceof Object[]) {
                     JSONArray jsonArray = new JSONArray(toJson(value));
                     jsonObject.put(key, jsonArray);
                 } else if (value instanceof String || value instanceof Integer
