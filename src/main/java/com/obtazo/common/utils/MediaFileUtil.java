@@ -193,6 +193,8 @@ public class MediaFileUtil {
                 MediaStore.Video.Thumbnails.getThumbnail(
                         contentResolver, imageId, kind, options);
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         if (thumbnail == null) {
@@ -233,6 +235,12 @@ public class MediaFileUtil {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -388,6 +396,9 @@ public class MediaFileUtil {
                 new String[]{MediaStore.Files.FileColumns.DATA},
                 selection, new String[]{String.valueOf(mimeType)}, null);
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         Collection<File> result = new ArrayList<>();
@@ -457,6 +468,9 @@ public class MediaFileUtil {
                 MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC");
 
         if (cursor == null || !cursor.moveToNext()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return result;
         }
         do {
