@@ -123,8 +123,8 @@ public class SpaceFormatUtil {
     }
 
     /**
-     * The loop counts how often the value can be divided by 1024 before it reaches 0, and that
-     * count indexes Unit. For example, 1536 gives 1, so "1.5 KB"; anything under 1024 stays at
+     * The loop counts how often the value can be divided by 1024 before it reaches 0, capped at
+     * the last unit, and that count indexes Unit. For example, 1536 gives 1, so "1.5 KB"; anything under 1024 stays at
      * "B".
      */
     public static String getSpace(long byteSize) {
@@ -134,7 +134,7 @@ public class SpaceFormatUtil {
         do {
             temp = temp / 1024;
 
-            if (temp <= 0) break;
+            if (temp <= 0 || ciculte == Unit.values().length - 1) break;
             ciculte++;
         } while (true);
 
