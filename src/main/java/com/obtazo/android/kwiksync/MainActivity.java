@@ -1268,6 +1268,12 @@ public class MainActivity extends WTBaseActivity implements
                                 }
                             }
                         });
+                        builder.setOnCancelListener(dialog -> {
+                            e.setIsAllowed(false);
+                            synchronized (e) {
+                                e.notifyAll();
+                            }
+                        });
                         builder.show();
                     }
                 } catch (Exception ex) {
