@@ -232,7 +232,7 @@ public class WTHttpServer extends NanoHTTPD {
 		} else if (uri.startsWith("/info")) {
 
 			if (session.getMethod() == Method.GET) {
-                                String remoteIp = "http://" + SSDPSerever.getHostIP() + ":9752";
+                                String remoteIp = "http://" + SSDPSerever.getHostIP() + ":" + getListeningPort();
                                 
                                 CFileItem item = CFileItem.createDeviceFileItem(SSDPSerever.getInstance().getLocalDeviceId(), DeviceHelper.getLocalDeviceName(), 
                                                 remoteIp, CEnumObject.DeviceType.Android, "", CUtility.getAPIVersion(),false);

@@ -104,7 +104,7 @@ public class WTHttpServerTest {
         JSONObject info = new JSONObject(body(get("/info")));
         assertEquals(SSDPSerever.getInstance().getLocalDeviceId(), info.getString("ID"));
         assertEquals(DeviceHelper.getLocalDeviceName(), info.getString("Name"));
-        assertEquals("http://127.0.0.1:9752", info.getString("Url"));
+        assertEquals("http://127.0.0.1:" + port, info.getString("Url"));
 
         JSONArray disks = new JSONArray(body(get("/disks")));
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(),
