@@ -2,6 +2,7 @@ package com.obtazo.android.kwiksync.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -108,6 +109,18 @@ public class WifiSyncServerTest {
             assertTrue(FakeMediaStore.PHOTOS.isEmpty());
 
             assertTrue(server.handleMessage(pc.app, "{\"cmd\":\"disconnect\"}"));
+        }
+    }
+
+    @Test
+    public void fileListAfterACancelWhileIdleIsSent() throws Exception {
+        try (AppConnection pc = new AppConnection()) {
+            WifiSyncServer server = WifiSyncServer.getInstance();
+            server.handleMessage(pc.app, "{\"cmd\":\"cancel_all\"}");
+            server.handleMessage(pc.app, "{\"cmd\":\"file_list\",\"type\":\"photo\",\"path\":[\"" + photo.getPath() + "\"]}");
+            TransferRequestMessage req = (TransferRequestMessage) pc.peer.next(MessageType.TRANSFER_REQ, 5000);
+            assertNotNull("nothing was sent after the cancel", req);
+            assertEquals("p1.jpg", req.getName());
         }
     }
 
