@@ -139,6 +139,11 @@ public class WTHttpServerTest {
         assertEquals("bytes 7-9/10", tail.getHeaderField("Content-Range"));
         assertEquals("789", body(tail));
 
+        HttpURLConnection longTail = get("/file", "location", location, "Range", "bytes=-20");
+        assertEquals(206, longTail.getResponseCode());
+        assertEquals("bytes 0-9/10", longTail.getHeaderField("Content-Range"));
+        assertEquals("0123456789", body(longTail));
+
         HttpURLConnection open = get("/file", "location", location, "Range", "bytes=8-");
         assertEquals("89", body(open));
 
