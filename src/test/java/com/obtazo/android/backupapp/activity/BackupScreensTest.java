@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -232,6 +233,16 @@ public class BackupScreensTest {
         assertTrue(c.moveToFirst());
         assertEquals("hello", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void handlerPickerStoppedBeforeTheServiceAnswersStillLists() throws Exception {
+        Intent intent = new Intent("com.obtazo.android.backup.action.PICK_HANDLERS", null, context, PickHandlersActivity.class);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(PickHandlersActivity.class, intent).create().start().saveInstanceState(state);
+        Robolectric.buildActivity(PickHandlersActivity.class, intent).setup(state);
+        ListView handlers = latestDialog().findViewById(android.R.id.list);
+        assertTrue(handlers.getAdapter().getCount() > 0);
     }
 
     @Test
