@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The web service's methods through the RPC dispatcher, against the bound backup service.
@@ -107,6 +110,18 @@ public class BackupRestoreWebServiceTest {
         while (file.exists() && System.currentTimeMillis() < end) Thread.sleep(10);
         assertFalse(file.exists());
         assertEquals("FAILED", body("remove?filename=Webbackup.bin"));
+    }
+
+    @Test
+    public void answersDetailsOfABackupWithoutHeader() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "NeroBackItUp");
+        dir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "Broken.bin")))) {
+            zip.putNextEntry(new ZipEntry("Sms"));
+            zip.write(0);
+        }
+        assertFalse(new JSONObject(body("getDetails?filename=Broken.bin&json=true")).getJSONObject("BackupFileInfoResult").has("value"));
+        assertTrue(body("fullInfo"), body("fullInfo").contains("Broken.bin"));
     }
 
     @Test
