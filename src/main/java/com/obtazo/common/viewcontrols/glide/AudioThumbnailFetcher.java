@@ -34,6 +34,12 @@ class AudioThumbnailFetcher implements DataFetcher<InputStream> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return mInputStream;
     }
