@@ -103,7 +103,7 @@ public class RegistrarClient {
 			// If serialize returns false without throwing, the request is still sent, but with no
 			// body.
 			if (NCUtils.serialize(requestMessage, writer)) {
-				request.setEntity(new StringEntity(writer.toString()));
+				request.setEntity(new StringEntity(writer.toString(), "UTF-8"));
 			}
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(),
@@ -199,7 +199,7 @@ public class RegistrarClient {
 		StringWriter writer = new StringWriter();
 		try {
 			if (NCUtils.serialize(requestMessage, writer)) {
-				request.setEntity(new StringEntity(writer.toString()));
+				request.setEntity(new StringEntity(writer.toString(), "UTF-8"));
 			}
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), "failed to serialize the request",
@@ -297,7 +297,7 @@ public class RegistrarClient {
 		StringWriter writer = new StringWriter();
 		try {
 			if (NCUtils.serialize(requestMessage, writer)) {
-				request.setEntity(new StringEntity(writer.toString()));
+				request.setEntity(new StringEntity(writer.toString(), "UTF-8"));
 			}
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), "failed to serialize the request",
@@ -470,7 +470,7 @@ public class RegistrarClient {
 		StringWriter writer = new StringWriter();
 		try {
 			if (NCUtils.serialize(requestMessage, writer)) {
-				request.setEntity(new StringEntity(writer.toString()));
+				request.setEntity(new StringEntity(writer.toString(), "UTF-8"));
 			}
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(),
@@ -519,7 +519,7 @@ public class RegistrarClient {
 		StringWriter writer = new StringWriter();
 		try {
 			if (NCUtils.serialize(requestMessage, writer)) {
-				request.setEntity(new StringEntity(writer.toString()));
+				request.setEntity(new StringEntity(writer.toString(), "UTF-8"));
 			}
 		} catch (Exception e) {
 			Log.e(this.getClass().getName(), "failed to serialize the request",
