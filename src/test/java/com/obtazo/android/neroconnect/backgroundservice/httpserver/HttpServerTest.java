@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.obtazo.AppTestRunner;
@@ -72,5 +74,16 @@ public class HttpServerTest {
         assertNull(LoopbackHttp.send(InetAddress.getByName("127.0.0.2"), port, "GET", "/info.svc/Ping", null));
         assertEquals(200, LoopbackHttp.send(InetAddress.getByName("127.0.0.1"), port, "GET", "/info.svc/Ping",
                 null).status);
+    }
+
+    @Test
+    public void sharingTheStorageStopsTheServer() throws Exception {
+        // a server started by hand, not by USB autostart, gives way to the shared storage
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.libneroconnect_pref_autoconnectUsb_key), false).commit();
+        start();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SHARED, Uri.parse("file:///sdcard")));
+        TestBackgroundService.await("server stopped", () -> service.getRestServerStatus() == 0);
     }
 }
