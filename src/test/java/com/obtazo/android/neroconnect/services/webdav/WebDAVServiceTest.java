@@ -106,6 +106,12 @@ public class WebDAVServiceTest {
     }
 
     @Test
+    public void aPlusSignInAFileNameStaysAPlus() throws Exception {
+        write("a+b.txt", "plus");
+        assertEquals("plus", send("GET", "/a+b.txt", null).text());
+    }
+
+    @Test
     public void putCreatesThenReplacesAndNeedsTheParent() throws Exception {
         assertEquals(201, send("PUT", "/b.txt", "first").status);
         assertEquals("first", read("b.txt"));
