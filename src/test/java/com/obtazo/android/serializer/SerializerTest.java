@@ -102,6 +102,15 @@ public class SerializerTest {
     }
 
     @Test
+    public void xmlKeepsATextOutsideTheBasicPlane() throws Exception {
+        Man man = sample();
+        man.name = "Jo \uD83D\uDE00";
+        Man back = (Man) new XmlSerializer().deserialize(toXml(man), "PSTSMan", NS, Man.class,
+                new Annotation[0], new HashMap<String, String>());
+        assertEquals("Jo \uD83D\uDE00", back.name);
+    }
+
+    @Test
     public void xmlRefusesAnotherRootOrNamespace() throws Exception {
         String xml = toXml(sample());
         XmlSerializer serializer = new XmlSerializer();
