@@ -152,14 +152,14 @@ class TransferTaskUpload extends TransferTask {
     @Override
     protected void checkMountState() throws InterruptedException {
         // wait until the upload storage is mounted
-        while (!TransferManager.isUploadSourceAvailable()) {
-            lockTransfer.lock();
-            try {
+        lockTransfer.lock();
+        try {
+            while (!TransferManager.isUploadSourceAvailable()) {
                 Log.d(LOG_TAG, "Wait because upload storage is not mounted");
                 conStorageMountedUpload.await();
-            } finally {
-                lockTransfer.unlock();
             }
+        } finally {
+            lockTransfer.unlock();
         }
     }
 
