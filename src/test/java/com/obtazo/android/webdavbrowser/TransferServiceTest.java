@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
 
 @RunWith(AppTestRunner.class)
 public class TransferServiceTest {
@@ -240,6 +242,27 @@ public class TransferServiceTest {
         }
         // what was in flight at most, not the rest of the file
         assertTrue(dav.sent.get() < big.length / 2);
+    }
+
+    @Test
+    public void cancelOfADownloadWaitingForANetworkIsStored() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(TransferManager.startDownload(app, null, dav.url("/a.txt")));
+        deliverStartedIntent();
+        Uri uri = lastRow();
+        ReentrantLock lock = (ReentrantLock) TransferTask.lockTransfer;
+        boolean waiting = false;
+        for (long end = System.currentTimeMillis() + 10000; !waiting && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            lock.lock();
+            try {
+                waiting = lock.hasWaiters(TransferTask.conConnectivity);
+            } finally {
+                lock.unlock();
+            }
+        }
+        assertTrue(waiting);
+        service.onStartCommand(new Intent(TransferService.ACTION_TRANSFER_STOP, uri, app, TransferService.class).putExtra("status", 4), 0, 2);
+        waitForStatus(uri, 4);
     }
 
     @Test
