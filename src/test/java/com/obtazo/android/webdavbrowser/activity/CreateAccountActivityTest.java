@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -101,5 +102,18 @@ public class CreateAccountActivityTest {
         // the language is optional: "none" comes first
         assertEquals(4, languages.getAdapter().getCount());
         assertEquals(activity.getString(R.string.connectbrowserlib_account_none), languages.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void rotatingTheFormKeepsTheChosenCountry() throws Exception {
+        ActivityController<CreateAccountActivity> controller = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        Spinner countries = controller.get().findViewById(R.id.country);
+        for (long end = System.currentTimeMillis() + 10000; countries.getAdapter() == null || countries.getAdapter().getCount() < 2; Thread.sleep(20)) {
+            assertTrue("timed out, asked " + paths, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        countries.setSelection(1);
+        controller.recreate();
+        assertEquals(1, ((Spinner) controller.get().findViewById(R.id.country)).getSelectedItemPosition());
     }
 }
