@@ -337,6 +337,13 @@ public class BackupRestoreServiceTest {
     }
 
     @Test
+    public void backupWithoutTitleOrFileNameFails() throws Exception {
+        long id = service.getStatus().mActionID;
+        assertTrue(service.startBackup("", null));
+        assertEquals(5, waitDone(id).mStatus);
+    }
+
+    @Test
     public void startingServiceClearsStaleNotification() throws Exception {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(143426467, new Notification());
