@@ -58,6 +58,14 @@ public class FileContentProvidersTest {
     }
 
     @Test
+    public void zipProviderLeavesNoExtractedCopyBehind() throws Exception {
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int before = tmp.list((dir, name) -> name.startsWith("app-backup")).length;
+        read(ZipFileContentProvider.CONTENT_URI.buildUpon().path(zip.getPath()).fragment("org.example.notes.apk").build());
+        assertEquals(before, tmp.list((dir, name) -> name.startsWith("app-backup")).length);
+    }
+
+    @Test
     public void localProviderOpensTheFileOfThePath() throws Exception {
         Uri uri = LocalFileContentProvider.CONTENT_URI.buildUpon().path(zip.getPath()).build();
         assertArrayEquals(Files.readAllBytes(zip.toPath()), read(uri));
