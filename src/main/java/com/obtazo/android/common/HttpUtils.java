@@ -209,21 +209,11 @@ public class HttpUtils{
 	 * @return Referer-string
 	 */
 	public static String getReferer(String dataString) {
-		int pos = dataString.indexOf(HDR_REFERER+": ");
-		if (pos != -1) {
-			String temp = dataString.substring(pos+HDR_REFERER.length()+2);
-			return temp;
-		} 
-		return null;
+		return getHeader(dataString, HDR_REFERER);
 	}
 	
 	public static String getContentLength(String dataString){
-		int pos = dataString.indexOf(HDR_CONTENT_LENGTH+": ");
-		if (pos != -1) {
-			String temp = dataString.substring(pos+HDR_CONTENT_LENGTH.length()+2);
-			return temp;
-		} 
-		return null;
+		return getHeader(dataString, HDR_CONTENT_LENGTH);
 	}
 
 	

@@ -90,7 +90,8 @@ public class PicturesFolderObserverService extends Service implements FolderObse
 		// moved-to
 		case 128:
 			Log.i(LOG_TAG, "Finished writing " + file.getPath());
-			if(file.getPath().toLowerCase(Locale.ROOT).endsWith(".jpg") || file.getPath().toLowerCase(Locale.ROOT).endsWith(".jpeg")) {
+			String lowerPath = file.getPath().toLowerCase(Locale.ROOT);
+			if(lowerPath.endsWith(".jpg") || lowerPath.endsWith(".jpeg")) {
 				Uri uri = Uri.fromFile(file);
 				if(uri == null)
 					return;

@@ -308,49 +308,24 @@ public class ABConnection
         finally
         {
         	if(!started)
-        		abortStart(clientChannel);
+        		abortStart(clientChannel, context);
         }
         
         return clientChannel;
     }
 
-    private void abortStart(SocketChannel clientChannel)
+    /**
+     * Stops what StartConnection started and closes its channel. The threads are dropped, as in
+     * Disconnect, since a Java thread can be started only once.
+     */
+    private void abortStart(SocketChannel clientChannel, Context context)
     {
-    	if(mMessageSender != null)
-    	{
-    		mMessageSender.terminate();
-    		try {
-    			mMessageSender.join();
-    		} catch (InterruptedException e) {
-    		}
-    		mMessageSender = null;
-    	}
-    	if(mMessageReceiver != null)
-    	{
-    		if(mReceiveCookie != -1)
-    			mMessageReceiver.unregisterNotify(mReceiveCookie);
-    		mReceiveCookie = -1;
-    		mMessageReceiver.terminate();
-    		try {
-    			mMessageReceiver.join();
-    		} catch (InterruptedException e) {
-    		}
-    		mMessageReceiver = null;
-    	}
-    	if(mHeartBeatMgr != null)
-    	{
-    		mHeartBeatMgr.terminate();
-    		try {
-    			mHeartBeatMgr.join();
-    		} catch (InterruptedException e) {
-    		}
-    		mHeartBeatMgr = null;
-    	}
-    	try {
-    		clientChannel.close();
-    	} catch (IOException e) {
-    		Log.e("ABClient", "Could not close socket", e);
-    	}
+    	mClientChannel = clientChannel;
+    	ShutdownConnection(context);
+    	mMessageSender = null;
+    	mMessageReceiver = null;
+    	mHeartBeatMgr = null;
+    	mClientChannel = null;
     }
 
     /**

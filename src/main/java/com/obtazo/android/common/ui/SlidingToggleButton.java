@@ -28,11 +28,6 @@ public class SlidingToggleButton extends ToggleButton {
 		installSwipeListener();
 	}
 	
-	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
-	}
-
 	private void installSwipeListener() {
 		// The detector is built once; thresholds are read on each fling, so later size changes
 		// still apply.
