@@ -87,19 +87,19 @@ public class CircleProgressbar extends View
             mPercent = a.getInteger(R.styleable.common_circle_progressbar_common_percent, 0);
 
             // The default goes through dp2px, so 5 means 5 dp.
-            float pareRingWidth = a.getDimension(R.styleable.common_circle_progressbar_common_ringWidth, 5.0f);
-            ringWidth = UIUtils.dp2px(context, pareRingWidth);
+            float pareRingWidth = a.getDimension(R.styleable.common_circle_progressbar_common_ringWidth, UIUtils.dp2px(context, 5.0f));
+            ringWidth = pareRingWidth;
             progressBackgroundColor = a.getColor(R.styleable.common_circle_progressbar_common_progressBackgroundColor,
                     getResources().getColor(R.color.common_gray));
 
-            float pareptSize = a.getDimension(R.styleable.common_circle_progressbar_common_promptTextSize, 13.0f);
-            promptTextSize = UIUtils.dp2px(context, pareptSize);
+            float pareptSize = a.getDimension(R.styleable.common_circle_progressbar_common_promptTextSize, UIUtils.dp2px(context, 13.0f));
+            promptTextSize = pareptSize;
 
-            float psize = a.getDimension(R.styleable.common_circle_progressbar_common_progressTextSize, 13.0f);
-            percentTextSize = UIUtils.dp2px(context, psize);
+            float psize = a.getDimension(R.styleable.common_circle_progressbar_common_progressTextSize, UIUtils.dp2px(context, 13.0f));
+            percentTextSize = psize;
 
-            float unitTextSize0 = a.getDimension(R.styleable.common_circle_progressbar_common_progressUnitTextSize, 8.0f);
-            unitTextSize = UIUtils.dp2px(context, unitTextSize0);
+            float unitTextSize0 = a.getDimension(R.styleable.common_circle_progressbar_common_progressUnitTextSize, UIUtils.dp2px(context, 8.0f));
+            unitTextSize = unitTextSize0;
 
             a.recycle();
         }
@@ -360,8 +360,14 @@ public class CircleProgressbar extends View
         return mPercent;
     }
 
+    private ValueAnimator progressAnimator;
+
     public void setPercent(ObservableField<Integer> percent)
     {
+        if (progressAnimator != null)
+        {
+            progressAnimator.cancel();
+        }
         // The value must be non-null because it is unboxed. Zero skips the animation and redraws
         // at once.
         if (percent.get() == 0)
@@ -371,7 +377,7 @@ public class CircleProgressbar extends View
             return;
         }
 
-        ValueAnimator progressAnimator = ValueAnimator.ofInt(mPercent, percent.get());
+        progressAnimator = ValueAnimator.ofInt(mPercent, percent.get());
         // The duration is 10 ms per point of the target, not of the distance. For example, 80 to
         // 90 takes 900 ms. A negative target gives a negative duration, which ValueAnimator
         // rejects.
