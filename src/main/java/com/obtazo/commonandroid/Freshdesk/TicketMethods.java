@@ -225,9 +225,6 @@ public class TicketMethods {
                 .concatMapDelayError(new Function<Response<List<TicketEntity>>, ObservableSource<? extends Response<List<TicketEntity>>>>() {
                     @Override
                     public ObservableSource<? extends Response<List<TicketEntity>>> apply(Response<List<TicketEntity>> listResponse) throws Exception {
-                        // Returned when the header cannot be handled. The current page and all
-                        // later pages are then skipped, and the stream completes without an error.
-                        Observable empty = Observable.empty();
                         //if have another link, use recursion to get next page
                         //while there's no next link for no more page
                         try{
@@ -241,7 +238,9 @@ public class TicketMethods {
                             }
                         }catch (Exception e){
                             Log.e(TAG, "getTicketsObservable exception:" + e.getMessage());
-                            return empty;
+                            // The current page is still emitted; the stream then fails with the
+                            // exception.
+                            return Observable.just(listResponse).concatWith(Observable.<Response<List<TicketEntity>>>error(e));
                         }
                     }
                 })
@@ -258,7 +257,7 @@ public class TicketMethods {
             Map<String, Object> queryMap
     ){
         // Same paging as getAllTicketsObservable, but without a try/catch. An exception while
-        // reading the link header fails the whole stream instead of ending it quietly.
+        // reading the link header fails the whole stream.
         return mTicketService
                 .getConversationsByTicketId(ticketId, queryMap)
                 .concatMapDelayError(new Function<Response<List<ConversationEntity>>, ObservableSource<? extends Response<List<ConversationEntity>>>>() {
