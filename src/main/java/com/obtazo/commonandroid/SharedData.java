@@ -17,7 +17,7 @@ public class SharedData {
      */
     private static final String GOOGLE_STORE_URL_FORMAT_NSP = "https://play.google.com/store/apps/details?id=com.obtazo.streamingplayer&referrer=utm_source=[APP]AdZone&utm_campaign=NSP";
     private static final String GOOGLE_STORE_URL_FORMAT_WIFITRANSFER = "https://play.google.com/store/apps/details?id=com.obtazo.android.kwiksync&referrer=utm_source=[APP]AdZone&utm_campaign=WiFiTransfer";
-    private static final String GOOGLE_STORE_URL_FORMAT_RECEIVER = "https://play.google.com/store/apps/details?id=com.obtazo.MediaHomeReceiver&referrer=&utm_source=[APP]AdZone&utm_campaign=Receiver";
+    private static final String GOOGLE_STORE_URL_FORMAT_RECEIVER = "https://play.google.com/store/apps/details?id=com.obtazo.MediaHomeReceiver&referrer=utm_source=[APP]AdZone&utm_campaign=Receiver";
     private static final String GOOGLE_STORE_URL_FORMAT_BIU = "https://play.google.com/store/apps/details?id=com.obtazo.android.biu&referrer=utm_source=[APP]AdZone&utm_campaign=BIU";
     private static final String GOOGLE_STORE_URL_FORMAT_DRIVESPAN = "https://play.google.com/store/apps/details?id=com.obtazo.consolidator&referrer=utm_source=[APP]AdZone&utm_campaign=DS";
     private static final String GOOGLE_STORE_URL_FORMAT_AIRBURN = "https://play.google.com/store/apps/details?id=com.obtazo.airburn&referrer=utm_source=[APP]AdZone&utm_campaign=AirBurn";
@@ -107,7 +107,7 @@ public class SharedData {
             language = "tw";
         } else if (locale.toString().startsWith("cs")) {
             language = "cs";
-        } else if (locale.toString().startsWith("se")) {
+        } else if (locale.toString().startsWith("sv")) {
             language = "se";
         }
         return Nero_Stream_Stick_URL.replace("[APP]", app).replace("[LANGUAGE]", language);
