@@ -47,13 +47,15 @@ public class DeviceDiscoverActivity extends AppCompatActivity {
         //初始化控件
         initView();
 
-        // This runs on every onCreate, including after recreation. The fragment is added with no
-        // tag and the commit is asynchronous.
+        // This runs only on a fresh start; after recreation the fragment manager restores it. The
+        // fragment is added with no tag and the commit is asynchronous.
+        if (savedInstanceState == null) {
         Fragment fragment = new RadarFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.pager, fragment);
         fragmentTransaction.commit();
+        }
     }
 
     /**
