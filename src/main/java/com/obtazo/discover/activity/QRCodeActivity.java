@@ -27,6 +27,9 @@ public class QRCodeActivity extends ToolbarActivity {
 
     private void initFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = new QRCodeShowFragment();
         fragmentTransaction.add(R.id.fragment_container, fragment, null);
