@@ -127,6 +127,7 @@ public class DNSNotifyManager {
         }
 
         // The same listener instance must be passed to unregisterService in disconnectService.
+        mRegistrationListener = null;
         initRegistrationListener();
         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
     }
@@ -162,13 +163,16 @@ public class DNSNotifyManager {
         initDiscoveryListener();
         NsdManager nm = (NsdManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.NSD_SERVICE);
         nsdManager = nm;
-        // NsdManager rejects a listener that is already in use, so the reused listener is stopped
-        // first. When it is not running, the exception is only logged.
+        // NsdManager rejects a listener that is already in use, so the previous listener is stopped
+        // and a new one is used, since it stays in use until the stop is confirmed. When it is not
+        // running, the exception is only logged.
         try {
             nsdManager.stopServiceDiscovery(mDiscoveryListener);
         }catch (Exception ex){
             Log.i("",ex.getMessage());
         }
+        mDiscoveryListener = null;
+        initDiscoveryListener();
         try {
             nsdManager.discoverServices(
                     WIFI_TRANSFER_SERVICE_TYPE,
@@ -181,7 +185,7 @@ public class DNSNotifyManager {
     }
 
     /**
-     * Created once and reused for every registration.
+     * Created anew for every registration.
      */
     private void initRegistrationListener() {
         if (mRegistrationListener != null)
@@ -210,7 +214,7 @@ public class DNSNotifyManager {
     }
 
     /**
-     * Created once. Its callbacks always go to whatever mOnDeviceDiscover currently holds.
+     * Created for each search. Its callbacks always go to whatever mOnDeviceDiscover currently holds.
      */
     private void initDiscoveryListener() {
         if (mDiscoveryListener != null)
@@ -288,7 +292,7 @@ public class DNSNotifyManager {
     /**
      * Returns null only for null input. The name and port come from the service info; a non-empty
      * "port" attribute overrides the port. Attribute bytes are decoded with the platform default
-     * charset. A non-numeric port attribute throws NumberFormatException to the caller.
+     * charset. A non-numeric port attribute is ignored, leaving the port from the service info.
      */
     public static Device toDevice(NsdServiceInfo service) {
         if (service == null) {
@@ -314,7 +318,10 @@ public class DNSNotifyManager {
             if (map.containsKey("port")) {
                 String port = new String(map.get("port"));
                 if (!TextUtils.isEmpty(port)) {
-                    device.setPort(Integer.valueOf(port));
+                    try {
+                        device.setPort(Integer.valueOf(port));
+                    } catch (NumberFormatException ex) {
+                    }
                 }
             }
 
