@@ -74,8 +74,18 @@ public class QRCodeFragment extends Fragment {
         // listed screens.
         currentFragment = new Fragment();
         fragmentsContainer = new ArrayList<>();
-        fragmentsContainer.add(new QRCodeScanFragment());
-        fragmentsContainer.add(new QRCodeShowFragment());
+        fragmentsContainer.add(findOrCreate(QR_SCAN_FRAGMENT, new QRCodeScanFragment()));
+        fragmentsContainer.add(findOrCreate(QR_SHOW_FRAGMENT, new QRCodeShowFragment()));
+        for (Fragment fragment : fragmentsContainer) {
+            if (fragment.isAdded() && !fragment.isHidden()) {
+                currentFragment = fragment;
+            }
+        }
+    }
+
+    private Fragment findOrCreate(int position, Fragment fresh) {
+        Fragment existing = getChildFragmentManager().findFragmentByTag("currentFragmet" + position);
+        return existing != null ? existing : fresh;
     }
 
     /**
@@ -83,7 +93,7 @@ public class QRCodeFragment extends Fragment {
      * fragmentsContainer below.
      */
     private void showFragment(int position) {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         switch (position) {
             case QR_SCAN_FRAGMENT:
