@@ -42,6 +42,7 @@ public class QRCodeShowFragment extends Fragment {
 
         Spannable spanStr = new SpannableString(binding.txtPrompt.getText());
         spanStr.setSpan(new ForegroundColorSpan(Color.parseColor("#436EEE")),9,12, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        binding.txtPrompt.setText(spanStr);
 
         // Restyles each exact occurrence of this phrase in the prompt with the theme colour, with
         // no underline or bold.
