@@ -79,19 +79,19 @@ public class RadarFragment extends Fragment {
         }
 
         /**
-         * May be called from a non-UI thread. The list is appended at once, but the refresh is
-         * posted to the UI thread. info must carry a host.
+         * May be called from a non-UI thread. The list append and the refresh are both posted to
+         * the UI thread. info must carry a host.
          */
         public void addDevice(NsdServiceInfo info) {
-            Device device = new Device();
+            final Device device = new Device();
             device.setName(info.getServiceName());
             device.setPort(info.getPort());
             device.setIp(info.getHost().getHostAddress());
-            mDeviceListData.add(device);
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mDeviceListData.add(device);
                     notifyDataSetChanged();
                 }
             });
