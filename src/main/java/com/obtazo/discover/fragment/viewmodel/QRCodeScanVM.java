@@ -10,6 +10,7 @@ import androidx.databinding.BindingAdapter;
 
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.obtazo.discover.R;
 import com.obtazo.discover.model.HotSpot;
 import com.obtazo.discover.qrcode.NeroWifiManager;
@@ -34,8 +35,16 @@ public class QRCodeScanVM extends BaseObservable{
         setQRListener(new QRCodeReaderView.OnQRCodeReadListener() {
             @Override
             public void onQRCodeRead(String text, PointF[] points) {
-                // The scanned text must be HotSpot JSON. Malformed JSON makes Gson throw here.
-                HotSpot hotSpot = new Gson().fromJson(text, HotSpot.class);
+                // The scanned text must be HotSpot JSON. Any other code is ignored.
+                HotSpot hotSpot;
+                try {
+                    hotSpot = new Gson().fromJson(text, HotSpot.class);
+                } catch (JsonParseException e) {
+                    return;
+                }
+                if (hotSpot == null) {
+                    return;
+                }
                 NeroWifiManager.getInstance().connectWifi(weakReference.get(),
                         hotSpot.getSsid(), hotSpot.getPreSharedKey(),
                         new NeroWifiManager.OnWifiConnectCallback() {
