@@ -107,7 +107,7 @@ public class TargetQRCodeInfo {
             // arrays[1] is "//IP?typeValue". Without a "?", s has one element, and the index error
             // is caught below, returning null.
             String[] s = arrays[1].split("\\?");
-            info.setWebsite(arrays[0] + s[0]);
+            info.setWebsite(arrays[0] + ":" + s[0]);
             info.setType(Integer.valueOf(s[1]));
             info.setIp(arrays[2]);
             info.setPort(Integer.valueOf(arrays[3]));
