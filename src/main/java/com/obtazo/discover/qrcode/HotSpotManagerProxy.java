@@ -86,7 +86,7 @@ public class HotSpotManagerProxy {
                     mHotSpotManager.setHotSpotEnabledN(context, false, mOnHotSpotResult);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean apOpen = mHotSpotManager.isApOpen(mApplicationContext);
-                    if (!apOpen) {
+                    if (apOpen) {
                         boolean granted = requestPermissionO(((Activity) context), false);
                         if (granted) {
                             mHotSpotManager.setHotSpotEnabledO(context, false, mOnHotSpotResult);
@@ -198,14 +198,14 @@ public class HotSpotManagerProxy {
      */
     public void onActivityResult(int requestCode, Context context) {
         if (requestCode == REQUEST_WRITE_SETTINGS_OPEN_HOTSPOT) {
-            boolean granted = requestPermissionM(((Activity) context), true);
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(mApplicationContext);
             if (granted) {
-                mHotSpotManager.setHotSpotEnabledM(true, mWifiManager.isWifiOpen(), mOnHotSpotResult);
+                mExecutor.execute(() -> mHotSpotManager.setHotSpotEnabledM(true, mWifiManager.isWifiOpen(), mOnHotSpotResult));
             }
         } else if (requestCode == REQUEST_WRITE_SETTINGS_CLOSE_HOTSPOT) {
-            boolean granted = requestPermissionM(((Activity) context), false);
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(mApplicationContext);
             if (granted) {
-                mHotSpotManager.setHotSpotEnabledM(false, mWifiManager.isWifiOpen(), mOnHotSpotResult);
+                mExecutor.execute(() -> mHotSpotManager.setHotSpotEnabledM(false, mWifiManager.isWifiOpen(), mOnHotSpotResult));
             }
         }
         mHotSpotManager.onActivityResult(requestCode, context);
