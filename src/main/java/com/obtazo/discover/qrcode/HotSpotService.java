@@ -81,11 +81,17 @@ public class HotSpotService extends Service {
                     sendBroadcast(intent);
                 }
 
-                // No broadcast is sent here, so mHotSpotState is not updated when the system stops
-                // the hotspot.
+                // When the system stops the hotspot, a false status is broadcast, as on a failure.
+                // Its receiver stops this service, and onDestroy resets the shared state.
                 @Override
                 public void onStopped() {
                     super.onStopped();
+                    mReservation = null;
+                    Intent intent = new Intent();
+                    intent.putExtra("status", false);
+                    intent.setAction(ACTION);
+                    intent.setPackage(getPackageName());
+                    sendBroadcast(intent);
                 }
 
                 @Override
