@@ -36,6 +36,7 @@ public class NeroWifiManager {
     private final NetworkConnectStatusManager mNetworkStatusManager;
     private final WifiManager mWifiManager;
     private boolean isConnect = false;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     public interface OnWifiConnectCallback {
         void succeed();
@@ -78,10 +79,10 @@ public class NeroWifiManager {
      */
 
     private void connectWifiQ(Activity activity, final String ssid, final String password, final OnWifiConnectCallback onWifiConnectCallback) {
-        // PATTERN_PREFIX matches any SSID that starts with ssid, so "Nero" also matches "Nero-5G".
+        // PATTERN_LITERAL matches only an SSID equal to ssid, so "Nero" does not match "Nero-5G".
         // Only a WPA2 passphrase is set.
         WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder()
-                .setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_PREFIX))
+                .setSsidPattern(new PatternMatcher(ssid, PatternMatcher.PATTERN_LITERAL))
                 .setWpa2Passphrase(password)
                 .build();
 
@@ -121,8 +122,18 @@ public class NeroWifiManager {
             }
         };
 
-        // The request is issued on the activity's UI thread.
-        activity.runOnUiThread(() -> connectivityManager.requestNetwork(request, networkCallback));
+        // The request is issued on the activity's UI thread, after releasing the previous request.
+        activity.runOnUiThread(() -> {
+            if (mNetworkCallback != null) {
+                try {
+                    connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "unregisterNetworkCallback: ", e);
+                }
+            }
+            mNetworkCallback = networkCallback;
+            connectivityManager.requestNetwork(request, networkCallback);
+        });
     }
 
 
