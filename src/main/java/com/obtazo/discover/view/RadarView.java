@@ -84,7 +84,7 @@ public class RadarView extends View {
 
     /**
      * Safe to call from any thread: invalidate runs on the main thread and postInvalidate
-     * elsewhere. A non-zero delay schedules stop() after that many ms on the calling thread's
+     * elsewhere. A non-zero delay schedules stop() after that many ms on the main thread's
      * Handler. A delay of 0 runs until stop() is called.
      */
     public void start(long delay) {
@@ -94,7 +94,7 @@ public class RadarView extends View {
         else
             postInvalidate();
         if (delay != 0)
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     stop();
@@ -191,10 +191,10 @@ public class RadarView extends View {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int modeH = MeasureSpec.getMode(heightMeasureSpec);
         if (modeW != MeasureSpec.EXACTLY) {
-            width = (int) UIUtils.dp2px(getContext(), mWidth);
+            width = (int) mWidth;
         }
         if (modeH != MeasureSpec.EXACTLY)
-            height = (int) UIUtils.dp2px(getContext(), mHeight);
+            height = (int) mHeight;
         // A width of 1080 gives a radius of 540 − 400 = 140. Any width of 1000 or less is clamped
         // to 100 by afterMeasure.
         radius = width / 2 - minRadius * 4;
