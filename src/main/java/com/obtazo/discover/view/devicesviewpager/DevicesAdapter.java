@@ -36,20 +36,32 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DevicesV
     }
 
     public synchronized void addDevice(Device device) {
-        int index = indexOf(device.getId());
-        if (index >= 0) {
-            mDevices.set(index, device);
-        } else {
-            mDevices.add(device);
-        }
-        refresh();
+        runOnMain(() -> {
+            int index = indexOf(device.getId());
+            if (index >= 0) {
+                mDevices.set(index, device);
+            } else {
+                mDevices.add(device);
+            }
+            refresh();
+        });
     }
 
     public synchronized void removeDevice(String id) {
-        int index = indexOf(id);
-        if (index >= 0) {
-            mDevices.remove(index);
-            refresh();
+        runOnMain(() -> {
+            int index = indexOf(id);
+            if (index >= 0) {
+                mDevices.remove(index);
+                refresh();
+            }
+        });
+    }
+
+    private void runOnMain(Runnable action) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action.run();
+        } else {
+            mMainHandler.post(action);
         }
     }
 
