@@ -56,35 +56,35 @@ public class AlbumDeviceManager {
         }
     }
 
-    public List<Device> getAllDevices(){
+    public synchronized List<Device> getAllDevices(){
         return new ArrayList<>(mDeviceList);
     }
 
-    public boolean isDevicePaired(String identity){
+    public synchronized boolean isDevicePaired(String identity){
         if (mDeviceList == null){
             return false;
         }
         for (Device device : mDeviceList){
-            if (device.getId().equals(identity)){
+            if (device.getId().equalsIgnoreCase(identity)){
                 return true;
             }
         }
         return false;
     }
 
-    public String getDeviceName(String identity){
+    public synchronized String getDeviceName(String identity){
         if (mDeviceList == null || mDeviceList.size()==0){
             return "Unknown";
         }
         for (Device device : mDeviceList){
-            if (device.getId().equals(identity)){
+            if (device.getId().equalsIgnoreCase(identity)){
                 return device.getName();
             }
         }
         return "Unknown";
     }
 
-    private String checkName(String name) {
+    private synchronized String checkName(String name) {
         Iterator<Device> iterator = mDeviceList.iterator();
         int i = 1;
         while (iterator.hasNext()) {
@@ -98,7 +98,7 @@ public class AlbumDeviceManager {
         return name;
     }
 
-    public Device getDevice(String identity){
+    public synchronized Device getDevice(String identity){
         if (mDeviceList == null || mDeviceList.size()==0){
             return null;
         }
@@ -112,6 +112,7 @@ public class AlbumDeviceManager {
 
     public void addDevice(Device device){
         if (device != null){
+            synchronized (this) {
             Device devicePaired = null;
             for (int i = 0; i<mDeviceList.size(); i++){
                 if (mDeviceList.get(i).getId().equalsIgnoreCase(device.getId())){
@@ -123,6 +124,7 @@ public class AlbumDeviceManager {
                 mDeviceList.remove(devicePaired);
             }
             mDeviceList.add(device);
+            }
             reportDeviceChanged(device);
         }
     }
