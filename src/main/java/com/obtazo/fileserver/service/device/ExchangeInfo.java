@@ -23,6 +23,9 @@ public class ExchangeInfo implements HttpServer.RequestHandler {
         } catch (JsonSyntaxException e) {
             return HttpResponse.createResponse(1003, "device info json error", null);
         }
+        if (senderDevice == null || senderDevice.getId() == null) {
+            return HttpResponse.createResponse(1003, "device info error", null);
+        }
         AlbumDeviceManager.getInstance().addDevice(senderDevice);
         return HttpResponse.createResponse(0, null, getSelfDeviceInfo(session));
     }
