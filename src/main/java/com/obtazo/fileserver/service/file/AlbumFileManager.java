@@ -258,11 +258,15 @@ public class AlbumFileManager implements MediaScannerConnection.MediaScannerConn
         // and its root folders.
         if (mCurrentVolume == null || !mVolumeInfoList.contains(mCurrentVolume)) {
             mCurrentVolume = mPrimaryVolume;
-            if (mCurrentVolume.mPhotoRootPath != null) {
+            if (mCurrentVolume != null && mCurrentVolume.mPhotoRootPath != null) {
                 mCurrentPhotoRootFolder.set(new File(mCurrentVolume.mPhotoRootPath));
             }
-            mCurrentVideoRootFolder.set(new File(mCurrentVolume.mVideoRootPath));
-            mCurrentMusicRootFolder.set(new File(mCurrentVolume.mMusicRootPath));
+            if (mCurrentVolume != null && mCurrentVolume.mVideoRootPath != null) {
+                mCurrentVideoRootFolder.set(new File(mCurrentVolume.mVideoRootPath));
+            }
+            if (mCurrentVolume != null && mCurrentVolume.mMusicRootPath != null) {
+                mCurrentMusicRootFolder.set(new File(mCurrentVolume.mMusicRootPath));
+            }
         }
 
 
@@ -591,9 +595,9 @@ public class AlbumFileManager implements MediaScannerConnection.MediaScannerConn
             if (volume.mPath.equals(path)) {
                 mCurrentVolume = volume;
 
-                mCurrentPhotoRootFolder.set(new File(mCurrentVolume.mPhotoRootPath));
-                mCurrentVideoRootFolder.set(new File(mCurrentVolume.mVideoRootPath));
-                mCurrentMusicRootFolder.set(new File(mCurrentVolume.mMusicRootPath));
+                mCurrentPhotoRootFolder.set(mCurrentVolume.mPhotoRootPath == null ? null : new File(mCurrentVolume.mPhotoRootPath));
+                mCurrentVideoRootFolder.set(mCurrentVolume.mVideoRootPath == null ? null : new File(mCurrentVolume.mVideoRootPath));
+                mCurrentMusicRootFolder.set(mCurrentVolume.mMusicRootPath == null ? null : new File(mCurrentVolume.mMusicRootPath));
 
                 return true;
             }
