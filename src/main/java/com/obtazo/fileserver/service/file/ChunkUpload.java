@@ -83,7 +83,7 @@ public class ChunkUpload implements HttpServer.RequestHandler {
                                     + "  final:" + uploadInfo.file.getAbsolutePath());
                         }
                     } else {
-                        manager.reportReceiveProgress(progressInfo, End - +start + 1, End, totalLength);
+                        manager.reportReceiveProgress(progressInfo, End - +start + 1, End + 1, totalLength);
                         return createResponse(0, "Continue to upload");
                     }
                 } catch (Exception e) {
