@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CreateUpload implements HttpServer.RequestHandler {
     private AlbumFileManager manager;
     private AtomicBoolean mPending;
-    private String deviceId;
+    private final ThreadLocal<String> mRequestDeviceId = new ThreadLocal<>();
 
     public CreateUpload() {
         manager = AlbumFileManager.getInstance();
@@ -24,7 +24,8 @@ public class CreateUpload implements HttpServer.RequestHandler {
 
     @Override
     public NanoHTTPD.Response onRequest(NanoHTTPD.IHTTPSession session) {
-        deviceId = session.getHeaders().get("Authorization".toLowerCase());
+        String deviceId = session.getHeaders().get("Authorization".toLowerCase());
+        mRequestDeviceId.set(deviceId);
         if (!manager.IsAllowReceiving(deviceId)) {
             return HttpResponse.createResponse(1011, "Busy now");
         } else {
@@ -168,6 +169,7 @@ public class CreateUpload implements HttpServer.RequestHandler {
      * The header holds "Bearer " and the sender's encrypted id; the exchange stored the plain id.
      */
     private String getSenderId() {
+        String deviceId = mRequestDeviceId.get();
         return EncryptHelper.decrypt(deviceId == null ? null : deviceId.replaceFirst("^Bearer ", ""));
     }
 
@@ -184,7 +186,7 @@ public class CreateUpload implements HttpServer.RequestHandler {
 
     private NanoHTTPD.Response createResponse(int status, String errInfo) {
         if (status != 0) { //upload error
-            manager.setAllowReceiving(deviceId, true);
+            manager.setAllowReceiving(mRequestDeviceId.get(), true);
         }
         return HttpResponse.createResponse(status, errInfo);
     }
