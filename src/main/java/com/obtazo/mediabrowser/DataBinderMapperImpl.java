@@ -111,8 +111,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     static {
       sKeys.put(0, "_all");
-      sKeys.put(1, "viewModel");
-      sKeys.put(2, "viewmodel");
+      sKeys.put(1, "qRListener");
+      sKeys.put(2, "viewModel");
+      sKeys.put(3, "viewmodel");
     }
   }
 
