@@ -90,7 +90,7 @@ public class FilePickerActivity extends ToolbarActivity implements FilePickerAda
         mFileType = FILE_TYPE_DOWNLOAD;
 
         mIsLoading.set(true);
-        mIsCleanupState.set(true);
+        mIsCleanupState.set(mSelectedFiles.size() > 0);
 
         mSortType = FilePickerAdapter.SortType.SizeDescending;
 
@@ -102,7 +102,7 @@ public class FilePickerActivity extends ToolbarActivity implements FilePickerAda
                 // The adapter is created on the first non-empty list and reused after that. A null
                 // or empty list clears its files but leaves it attached.
                 if (files != null && files.size() > 0) {
-                    mSelectCount.set(files.size());
+                    mSelectCount.set(mSelectedFiles.size());
                     if (null == mAdapter) {
                         mAdapter = new FilePickerAdapter(FilePickerActivity.this);
                         binding.recyclerView.setAdapter(mAdapter);
