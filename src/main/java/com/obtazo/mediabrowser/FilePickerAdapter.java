@@ -296,13 +296,15 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     /**
-     * Sorting runs on the computation scheduler. observeOn moves notifyDataSetChanged to the main
-     * thread, where RecyclerView requires it. A null sort type or an empty list still emits, so
-     * the adapter refreshes anyway.
+     * Sorting runs on a copy on the computation scheduler. observeOn moves writing the sorted
+     * order back and notifyDataSetChanged to the main thread, where RecyclerView requires it. A
+     * null sort type or an empty list still emits, so the adapter refreshes anyway.
      */
     public void sortFiles(final SortType sortType) {
+        final ArrayList<File> files = mOriginalFiles;
+        final ArrayList<File> sorted = files != null ? new ArrayList<File>(files) : null;
         Observable.create((ObservableOnSubscribe<Boolean>) e -> {
-            sortFilesImpl(sortType);
+            sortFilesImpl(sorted, sortType);
             e.onNext(true);
             e.onComplete();
         })
@@ -312,6 +314,12 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
 
                     @Override
                     public void onNext(Boolean value) {
+                        if (files != null) {
+                            synchronized (FilePickerAdapter.this) {
+                                files.clear();
+                                files.addAll(sorted);
+                            }
+                        }
                         // A full refresh is needed because sorting can move every item.
                         notifyDataSetChanged();
                     }
@@ -470,7 +478,8 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
                 holder1.groupTitle.setVisibility(View.VISIBLE);
             }
 
-            // Directories skip checkbox state, size, details button and the click area setup.
+            // Directories skip the checkbox, size, details button and click area setup, and only
+            // clear what a recycled row left behind.
             if (!file.isDirectory()) {
                 listItemViewHolder.checkBox.setChecked(mListener.isFileSelected(file));
                 listItemViewHolder.layoutEventArea.setVisibility(mHasClickEvent ? View.VISIBLE : View.GONE);
@@ -508,6 +517,11 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
                         mListener.onFileClick(mOriginalFiles, file, position);
                     }
                 });
+            } else {
+                listItemViewHolder.checkBox.setChecked(false);
+                listItemViewHolder.size.setVisibility(View.GONE);
+                listItemViewHolder.thumbnail.setImage(R.mipmap.common_icon_others);
+                listItemViewHolder.layoutEventArea.setOnClickListener(null);
             }
         }
 
@@ -532,36 +546,36 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
      *
      * @param sortType SortType
      */
-    private void sortFilesImpl(final SortType sortType) {
+    private void sortFilesImpl(ArrayList<File> files, final SortType sortType) {
         // Nothing to sort. The caller still emits, so the adapter refreshes.
-        if (mOriginalFiles == null || mOriginalFiles.size() <= 0 || sortType == null) {
+        if (files == null || files.size() <= 0 || sortType == null) {
             return;
         }
-        // Collections.sort is stable and sorts in place, so the caller's list is reordered.
+        // Collections.sort is stable and sorts in place, so the given list is reordered.
         switch (sortType) {
             case NameAscending:
-                Collections.sort(mOriginalFiles, mNameAscendingComparator);
+                Collections.sort(files, mNameAscendingComparator);
                 break;
             case NameDescending:
-                Collections.sort(mOriginalFiles, mNameDescendingComparator);
+                Collections.sort(files, mNameDescendingComparator);
                 break;
             case TypeAscending:
-                Collections.sort(mOriginalFiles, mTypeAscendingComparator);
+                Collections.sort(files, mTypeAscendingComparator);
                 break;
             case TypeDescending:
-                Collections.sort(mOriginalFiles, mTypeDescendingComparator);
+                Collections.sort(files, mTypeDescendingComparator);
                 break;
             case DateAscending:
-                Collections.sort(mOriginalFiles, mDateAscendingComparator);
+                Collections.sort(files, mDateAscendingComparator);
                 break;
             case DateDescending:
-                Collections.sort(mOriginalFiles, mDateDescendingComparator);
+                Collections.sort(files, mDateDescendingComparator);
                 break;
             case SizeAscending:
-                Collections.sort(mOriginalFiles, mSizeAscendingComparator);
+                Collections.sort(files, mSizeAscendingComparator);
                 break;
             case SizeDescending:
-                Collections.sort(mOriginalFiles, mSizeDescendingComparator);
+                Collections.sort(files, mSizeDescendingComparator);
                 break;
         }
     }
@@ -587,12 +601,12 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             mFilterString = (prefix != null && prefix.length() > 0) ?
                     prefix.toString().trim().toLowerCase() : null;
             if (mOriginalFiles != null) {
-                int count = mOriginalFiles.size();
-                final File[] values = new File[count];
+                final File[] values;
                 // Copying under the adapter lock pairs with the reference swap in setFiles.
                 synchronized (FilePickerAdapter.this) {
-                    mOriginalFiles.toArray(values);
+                    values = mOriginalFiles.toArray(new File[0]);
                 }
+                int count = values.length;
                 // An empty filter returns every file unchanged.
                 if (TextUtils.isEmpty(mFilterString)) {
                     results.values = values;
