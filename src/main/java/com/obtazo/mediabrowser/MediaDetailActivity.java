@@ -76,7 +76,11 @@ public class MediaDetailActivity extends ToolbarActivity {
         super.onDestroy();
         // Only the audio branch creates a player. The VideoView manages its own playback.
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
