@@ -135,6 +135,12 @@ public class StorageFileManager {
 
           emitter.onNext(totalSize);
           emitter.onComplete();
+        } else {
+          if (cursor != null) {
+            cursor.close();
+          }
+          emitter.onNext(0L);
+          emitter.onComplete();
         }
       }
     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -343,13 +349,22 @@ public class StorageFileManager {
   }
 
   /**
+   * Escapes LIKE wildcards with a backslash, for use with ESCAPE '\'.
+   */
+  private static String escapeLike(String value) {
+    return value == null ? null
+        : value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+  }
+
+  /**
    * get files list from a folder
    */
   public ArrayList<File> getFolderFilesSync(final String folderName) {
     // Matches every row whose path starts with folderName, subfolders included. Rows whose path
     // contains a "/.tmp/" segment are excluded.
     String selectionClause =
-        MediaStore.Files.FileColumns.DATA + " LIKE '" + escapeSql(folderName) + "%" + "' AND "
+        MediaStore.Files.FileColumns.DATA + " LIKE '" + escapeSql(escapeLike(folderName)) + "%"
+            + "' ESCAPE '\\' AND "
             + MediaStore.Files.FileColumns.DATA + " NOT LIKE '" + "%/.tmp/%" + "'";
     return queryDatabaseForFile(selectionClause);
   }
@@ -418,16 +433,21 @@ public class StorageFileManager {
     String filter = null;
     Cursor c = BaseApplication.getInstance().getContentResolver().query(mediaUri, retCols, filter, null, order);
 
-    if (c != null && c.moveToNext()) {
-      do {
-        int pathIndex = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+    try {
+      if (c != null && c.moveToNext()) {
+        do {
+          int pathIndex = c.getColumnIndex(MediaStore.MediaColumns.DATA);
 
-        File file = new File(c.getString(pathIndex));
-        if (file.exists() && !file.isHidden()) {
-          mediaFileArray.add(file);
-        }
-      } while (c.moveToNext());
-      c.close();
+          File file = new File(c.getString(pathIndex));
+          if (file.exists() && !file.isHidden()) {
+            mediaFileArray.add(file);
+          }
+        } while (c.moveToNext());
+      }
+    } finally {
+      if (c != null) {
+        c.close();
+      }
     }
     return mediaFileArray;
   }
@@ -474,7 +494,13 @@ public class StorageFileManager {
       Log.d("StorageFileManager", "query database error");
       return 0;
     }
-    return c.getCount();
+    try {
+      return c.getCount();
+    } finally {
+      if (c != null) {
+        c.close();
+      }
+    }
 
   }
 
@@ -494,12 +520,18 @@ public class StorageFileManager {
       Log.d("StorageFileManager", "query database error");
       return 0;
     }
-    // This lookup is outside the try, so a missing SIZE column throws to the caller instead of
+    // This lookup is not caught, so a missing SIZE column throws to the caller instead of
     // returning 0.
-    int sizeIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
-    while (c.moveToNext()) {
-      long size = c.getLong(sizeIndex);
-      totalSize += size;
+    try {
+      int sizeIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
+      while (c.moveToNext()) {
+        long size = c.getLong(sizeIndex);
+        totalSize += size;
+      }
+    } finally {
+      if (c != null) {
+        c.close();
+      }
     }
     return totalSize;
   }
@@ -520,19 +552,25 @@ public class StorageFileManager {
       Log.d("StorageFileManager", "query database error");
       return null;
     }
-    // This lookup is outside the try, so a missing DATA column throws to the caller.
-    int pathIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);//_data
+    // This lookup is not caught, so a missing DATA column throws to the caller.
+    try {
+      int pathIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);//_data
 
-    while (c.moveToNext()) {
-      String path = c.getString(pathIndex);
-      File file = new File(path);
-      if (file.isDirectory()) {
-        continue;
+      while (c.moveToNext()) {
+        String path = c.getString(pathIndex);
+        File file = new File(path);
+        if (file.isDirectory()) {
+          continue;
+        }
+        if (!file.exists()) {
+          continue;
+        }
+        files.add(file);
       }
-      if (!file.exists()) {
-        continue;
+    } finally {
+      if (c != null) {
+        c.close();
       }
-      files.add(file);
     }
     return files;
   }
@@ -554,22 +592,28 @@ public class StorageFileManager {
       return 0;
     }
 
-    int pathIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);//_data
-    int sizeIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
+    try {
+      int pathIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);//_data
+      int sizeIndex = c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE);
 
-    while (c.moveToNext()) {
-      String path = c.getString(pathIndex);
-      File file = new File(path);
-      if (file.isDirectory()) {
-        continue;
+      while (c.moveToNext()) {
+        String path = c.getString(pathIndex);
+        File file = new File(path);
+        if (file.isDirectory()) {
+          continue;
+        }
+        if (!file.exists()) {
+          continue;
+        }
+        // Reading the size only after the skips means skipped rows never add to the total.
+        long fileSize =
+            c.getString(sizeIndex) == null ? 0 : Long.parseLong(c.getString(sizeIndex));
+        totalSize += fileSize;
       }
-      if (!file.exists()) {
-        continue;
+    } finally {
+      if (c != null) {
+        c.close();
       }
-      // Reading the size only after the skips means skipped rows never add to the total.
-      long fileSize =
-          c.getString(sizeIndex) == null ? 0 : Long.parseLong(c.getString(sizeIndex));
-      totalSize += fileSize;
     }
 
     return totalSize;
