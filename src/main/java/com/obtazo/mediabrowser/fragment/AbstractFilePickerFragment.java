@@ -141,14 +141,17 @@ public abstract class AbstractFilePickerFragment extends Fragment {
     }
 
     /**
-     * The fragment itself is the lifecycle owner, so deliveries arrive only while it is at least
+     * The fragment's view is the lifecycle owner, so deliveries arrive only while it is at least
      * started.
      */
     protected void initData() {
         mFileType = getFileType();
         mIsLoading.set(true);
         mSortType = getSortType();
-        getFiles().observe(this, new Observer<ArrayList<File>>() {
+        if (null != mAdapter) {
+            binding.recyclerView.setAdapter(mAdapter);
+        }
+        getFiles().observe(getViewLifecycleOwner(), new Observer<ArrayList<File>>() {
             @Override
             public void onChanged(ArrayList<File> files) {
                 // A null list and an empty list are handled the same way.
