@@ -75,13 +75,15 @@ public class TimeUtil {
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(System.currentTimeMillis());
 
+        current.add(Calendar.DAY_OF_YEAR, -1);
+
         Calendar yesterday = Calendar.getInstance();
         yesterday.setTimeInMillis(mms_time);
 
         if (yesterday.get(Calendar.YEAR) == current.get(Calendar.YEAR)) {
             int days = yesterday.get(Calendar.DAY_OF_YEAR)
                     - current.get(Calendar.DAY_OF_YEAR);
-            if (days == -1) {
+            if (days == 0) {
                 return true;
             }
         }
@@ -103,7 +105,8 @@ public class TimeUtil {
         current.setTimeInMillis(System.currentTimeMillis());
         today.setTimeInMillis(mms_time);
 
-        if (current.get(Calendar.WEEK_OF_YEAR) == today.get(Calendar.WEEK_OF_YEAR) ) {
+        if (current.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                && current.get(Calendar.WEEK_OF_YEAR) == today.get(Calendar.WEEK_OF_YEAR) ) {
             return true;
         }
         return false;
@@ -171,7 +174,7 @@ public class TimeUtil {
     public static String getHourAndMinute(long millsSeconds, boolean is12Hour) {
         SimpleDateFormat sdf;
         if (is12Hour) {
-            sdf = new SimpleDateFormat("a HH:mm");
+            sdf = new SimpleDateFormat("a hh:mm");
         } else {
             sdf = new SimpleDateFormat("HH:mm");
         }
