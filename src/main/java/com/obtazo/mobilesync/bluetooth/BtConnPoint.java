@@ -220,7 +220,8 @@ public class BtConnPoint {
 		if (mAdapter != null) {
 			return mAdapter.isEnabled();
 		}
-		return BluetoothAdapter.getDefaultAdapter().isEnabled();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		return adapter != null && adapter.isEnabled();
 	}
 	
 	/**
@@ -491,6 +492,7 @@ public class BtConnPoint {
 						} catch (IOException e) {
 							Log.e("Main", "runSocketServer", e);
 							terminateConnection(info, true, true);
+							continue;
 						}
 
 						if (iRead < 0) {
@@ -530,6 +532,7 @@ public class BtConnPoint {
 						}
 					}
 				}
+				mSelector.selectedKeys().clear();
 			}
 		}
 
@@ -623,10 +626,9 @@ public class BtConnPoint {
 						// read, so the next loop pass reads a new header.
 						length = input.readShort();
 
-						SocketInfo info = mSocketInfoIndexer.get(new Integer(
-								btClientId));
-
 						synchronized (this) {
+							SocketInfo info = mSocketInfoIndexer.get(new Integer(
+									btClientId));
 							if (length == 0) {
 								// session terminated by the client
 								if (info != null) {
@@ -637,6 +639,7 @@ public class BtConnPoint {
 							}
 
 							if (info == null) {
+								socketChannel = null;
 								// An id at or below miCurrentMaxBtId with no open session is
 								// logged and not reopened.
 								if (btClientId > miCurrentMaxBtId) {
@@ -707,7 +710,9 @@ public class BtConnPoint {
 						try {
 							ByteBuffer buffer2 = ByteBuffer.wrap(buffer, 0,
 									iRead);
-							socketChannel.write(buffer2);
+							while (buffer2.hasRemaining()) {
+								socketChannel.write(buffer2);
+							}
 						} catch (IOException e) {
 							socketChannel = null;
 						}
@@ -943,7 +948,7 @@ public class BtConnPoint {
 					BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			discoverableIntent.putExtra(
-					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 60);
+					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
 			mOwnerActivity.startActivity(discoverableIntent);
 		}
 	}
@@ -1031,6 +1036,11 @@ public class BtConnPoint {
 			if (mAdapter != null && mAdapter.isEnabled() && mAdapter.isDiscovering()) {
 				mAdapter.cancelDiscovery();
 			}	
+
+			if (mState != STATE_STOPPED) {
+				mState = STATE_STOPPED;
+				fireStateChanged();
+			}
 			
 			try {
 				// unregisterReceiver throws if the receiver was never registered, for example when
