@@ -61,6 +61,8 @@ public class AccountApplication {
      */
     public void setLogout() {
         setAccessToken("");
+        mApplicationPrefs.setString(PREF_KEY_REFRESH_TOKEN, "");
+        setRefreshToken("");
         setAccountName("");
         setEmail("");
         setUserId("");
