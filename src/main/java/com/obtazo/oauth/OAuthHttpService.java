@@ -73,6 +73,8 @@ class OAuthHttpService {
                 throw new OAuthException("responseInfo == null, ErrorConnectFailed");
             }
             return responseInfo.getResult();
+        } catch (OAuthException e) {
+            throw e;
         } catch (Exception e) {
             Log.i(TAG, getClass().getSimpleName() + "ErrorConnectFailed" + e.getMessage());
             throw new OAuthException("404", e.getMessage());
