@@ -83,6 +83,7 @@ public class OAuthManager {
                 HashMap<String, String> params = getUrlParameters(url);
                 if (params == null || !params.containsKey("code")) {
                     emitter.onError(new OAuthException(0, "no code error"));
+                    return;
                 }
 
                 TokenInfo tokenInfo = null;
@@ -96,7 +97,9 @@ public class OAuthManager {
                         limitationsInfo = getLimitations(tokenInfo.getAccessToken());
                     }
                 } catch (OAuthException e) {
-                    // whatever was fetched so far is still delivered
+                    // the failure is passed on to the listeners
+                    emitter.onError(e);
+                    return;
                 }
                 emitter.onNext(storeToMap(tokenInfo, userInfo, limitationsInfo));
                 emitter.onComplete();
@@ -120,6 +123,9 @@ public class OAuthManager {
                         if (e instanceof OAuthException) {
                             mListener.onError(((OAuthException) e).getAction(), e);
                             listner.onError(((OAuthException) e).getAction(), e);
+                        } else {
+                            mListener.onError(0, e);
+                            listner.onError(0, e);
                         }
                     }
 
