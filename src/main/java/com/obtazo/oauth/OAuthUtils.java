@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 public final class OAuthUtils {
@@ -105,11 +106,7 @@ public final class OAuthUtils {
             e.printStackTrace();
             return "";
         }
-        char[] c = value.toCharArray();
-        byte[] b = new byte[c.length];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) c[i];
-        }
+        byte[] b = value.getBytes(Charset.forName(ENCODING));
         byte[] hashed = messageDigest.digest(b);
         StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < hashed.length; i++) {
