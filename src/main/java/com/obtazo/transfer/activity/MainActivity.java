@@ -82,6 +82,7 @@ public class MainActivity extends AppCompatActivity {
     private Disposable mPairSubscribe = null;
     private ActivityMainBinding mBinding;
     private MainViewModel mainViewModel;
+    private Observable.OnPropertyChangedCallback mRadarCallback, mAddDeviceCallback, mRemoveDeviceCallback, mReceiveUploadCallback;
 
     private SettingMenuWrapper mSettingMenuWrapper = new SettingMenuWrapper();
 
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 return mSettingMenuWrapper.onMenuItemClick(item, mBinding.toolbar.getContext());
             }
         });
-        mainViewModel.isRadarAnimator.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        mainViewModel.isRadarAnimator.addOnPropertyChangedCallback(mRadarCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 // The radar runs for 20000 ms. The flag is then reset to false, so the next
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        mainViewModel.addDeviceFound.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        mainViewModel.addDeviceFound.addOnPropertyChangedCallback(mAddDeviceCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 Device device = mainViewModel.addDeviceFound.get();
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        mainViewModel.removeDeviceFound.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        mainViewModel.removeDeviceFound.addOnPropertyChangedCallback(mRemoveDeviceCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 if (mainViewModel.removeDeviceFound.get() != null) {
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
                 mBinding.waitView.setVisibility(aBoolean ? View.VISIBLE : View.GONE);
             }
         });
-        mainViewModel.getReceiveUpload().addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+        mainViewModel.getReceiveUpload().addOnPropertyChangedCallback(mReceiveUploadCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -429,6 +430,10 @@ public class MainActivity extends AppCompatActivity {
             mPairSubscribe = null;
         }
         stopService(new Intent(this, HotSpotService.class));
+        mainViewModel.isRadarAnimator.removeOnPropertyChangedCallback(mRadarCallback);
+        mainViewModel.addDeviceFound.removeOnPropertyChangedCallback(mAddDeviceCallback);
+        mainViewModel.removeDeviceFound.removeOnPropertyChangedCallback(mRemoveDeviceCallback);
+        mainViewModel.getReceiveUpload().removeOnPropertyChangedCallback(mReceiveUploadCallback);
     }
 
 
