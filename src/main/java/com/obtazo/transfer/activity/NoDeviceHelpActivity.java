@@ -28,7 +28,7 @@ public class NoDeviceHelpActivity extends ToolbarActivity {
     public static final int HELP_SCAN_QRCODE_REQUEST_CODE = 102;
     public static String IS_NEED_SCAN_QRCODE = "com.obtazo.Extra.isNeedScanQrCode";
     private static String HELP_CENTER_DE = "https://help.example/?p=27588&lang=de";
-    private static String HELP_CENTER_EN = "https://help.example/?p=26786 ";
+    private static String HELP_CENTER_EN = "https://help.example/?p=26786";
     private boolean doublePressedOnce = false;
 
     @Override
