@@ -556,6 +556,7 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
         mHandler.removeCallbacks(mCheckNoDevice);
         DeviceDiscoverManager.getInstance().unregisterDeviceDiscoverListener(this);
         DeviceDiscoverManager.getInstance().stop();
+        UploadFileManager.getInstance().setOnReceiveConfirmListener(null);
         UploadFileManager.getInstance().unregisterSelfCancelReceiveListener(this);
         UploadFileManager.getInstance().unregisterReceiverUploadChangeListener(this);
         UploadFileManager.getInstance().unregisterSenderUploadChangeListener(this);
