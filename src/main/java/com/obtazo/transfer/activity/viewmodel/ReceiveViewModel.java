@@ -131,7 +131,8 @@ public class ReceiveViewModel extends ViewModel implements UploadFileManager.OnS
                         UploadFileManager.getInstance().cancelReceive(mTasks.get(deviceUuid), device, new Callback<ResponseInfo<Object>>() {
                             @Override
                             public void onResponse(Call<ResponseInfo<Object>> call, Response<ResponseInfo<Object>> response) {
-                                ((Activity) mContext).finish();
+                                if (mContext != null)
+                                    ((Activity) mContext).finish();
                             }
 
                             @Override
