@@ -56,6 +56,7 @@ public class FileTransferServiceImpl extends AbstractRetrofitService {
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
                 .build();
+        mService = mRetrofit.create(IFileTransferService.class);
     }
 
     /**
