@@ -110,7 +110,7 @@ public class FileTransferUtil {
             return new FileTransferResult(FileTransferError.Cancelled);
         }
         // Removal happens on the copy so the loop over files is not disturbed. A file leaves the
-        // copy only if no cancel was seen after its upload, so the copy returned on cancel holds
+        // copy once its upload succeeds, so the copy returned on cancel holds
         // the unsent ones.
         ArrayList<UploadFileInfo> fileInfoCopy = new ArrayList<>();
         fileInfoCopy.addAll(files);
@@ -131,9 +131,7 @@ public class FileTransferUtil {
                 } else if (result.mErrorCode != FileTransferError.Ok) {
                     return result;
                 }
-                if (cancel == null || !cancel.get()) {
-                    fileInfoCopy.remove(fileInfo);
-                }
+                fileInfoCopy.remove(fileInfo);
                 count++;
             }
         } catch (FileNotFoundException e) {
@@ -273,11 +271,18 @@ public class FileTransferUtil {
         if (is == null || uploadFileInfo == null) {
             return new FileTransferResult(FileTransferError.InvalidParam);
         }
-        if (cancel != null && cancel.get()) {
-            return new FileTransferResult(FileTransferError.Cancelled);
+        try {
+            if (cancel != null && cancel.get()) {
+                return new FileTransferResult(FileTransferError.Cancelled);
+            }
+            return uploadLocal(is, uploadFileInfo, cancel, uploadProgressListener);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-
-        return uploadLocal(is, uploadFileInfo, cancel, uploadProgressListener);
 
     }
 
