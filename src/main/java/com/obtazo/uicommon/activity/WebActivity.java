@@ -41,7 +41,10 @@ public class WebActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web);
         origUrl = "http://www.vendor.example";
         if (getIntent() != null) {
-            origUrl = getIntent().getStringExtra(KEY_NOTIFICATION_URL);
+            String url = getIntent().getStringExtra(KEY_NOTIFICATION_URL);
+            if (url != null) {
+                origUrl = url;
+            }
             source = getIntent().getStringExtra("source");
             target = getIntent().getStringExtra("target");
             showBack = getIntent().getBooleanExtra(KEY_SHOW_BACK, false);
@@ -115,6 +118,9 @@ public class WebActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 }
