@@ -218,11 +218,18 @@ public class FileTransferUtil {
         if (is == null || uploadFileInfo == null) {
             return new FileTransferResult(FileTransferError.InvalidParam);
         }
-        if (cancel != null && cancel.get()) {
-            return new FileTransferResult(FileTransferError.Cancelled);
+        try {
+            if (cancel != null && cancel.get()) {
+                return new FileTransferResult(FileTransferError.Cancelled);
+            }
+            return uploadLocalGroup(is, uploadFileInfo, cancel, uploadProgressListener);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-
-        return uploadLocalGroup(is, uploadFileInfo, cancel, uploadProgressListener);
 
     }
 
