@@ -123,6 +123,7 @@ public class OAuthActivityTest {
         assertTrue(account.isLogin());
         assertEquals("Ann", account.getAccountName());
         assertEquals("ann@example.org", account.getEmail());
+        assertEquals("ref", account.getRefreshToken());
         assertTrue(account.isRemoveAds());
         assertFalse(ExternalADManager.getInstance().needShowAD());
         AccountActivity screen = Robolectric.buildActivity(AccountActivity.class).setup().get();
@@ -136,6 +137,7 @@ public class OAuthActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(account.isLogin());
+        assertEquals("", account.getRefreshToken());
         assertFalse(account.isRemoveAds());
         ExternalADManager.getInstance().getNeedShowAD().removeObserver(menu);
         assertTrue(mServer.getRequestCount() >= 4);
