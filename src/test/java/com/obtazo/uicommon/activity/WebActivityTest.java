@@ -33,6 +33,13 @@ public class WebActivityTest {
     }
 
     @Test
+    public void opensTheVendorPageWhenNoPageIsGiven() {
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.webView);
+        assertEquals("http://www.vendor.example", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void hidesTheToolbarWithoutBack() {
         assertEquals(View.GONE, start(false).findViewById(R.id.toolbar).getVisibility());
     }
