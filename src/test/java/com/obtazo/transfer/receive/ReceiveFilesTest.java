@@ -93,6 +93,8 @@ public class ReceiveFilesTest {
         peer.setName("Peer phone");
         peer.setIp("127.0.0.1");
         peer.setPort(mPeer.getListeningPort());
+        // A peer that sends no id is refused and does not spoil the later exchanges.
+        assertEquals(1003, post("/info/v1/exchange", "{\"name\":\"Old phone\"}"));
         assertEquals(0, post("/info/v1/exchange", JsonConvert.toJson(peer)));
         ActivityController<ReceiveActivity> screen = Robolectric.buildActivity(ReceiveActivity.class).setup();
         assertEquals(0, post("/filedrop/v1/create", "{\"task_id\":\"t1\",\"size\":6,\"files\":["
