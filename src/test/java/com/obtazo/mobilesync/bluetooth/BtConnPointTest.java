@@ -122,4 +122,18 @@ public class BtConnPointTest {
         }
         assertTrue(answer.toString("US-ASCII").startsWith("HTTP/1.1 200 OK"));
     }
+
+    @Test
+    public void aPointStoppedBeforeItListensStartsAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        point = new BtConnPoint(app, null, listener, UUID_STRING);
+        assertTrue(point.start());
+        point.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BtConnPoint.STATE_STOPPED, (int) states.get(states.size() - 1));
+        assertTrue(point.start());
+        point.stop();
+    }
 }
