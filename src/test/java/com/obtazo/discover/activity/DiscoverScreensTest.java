@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.obtazo.AppTestRunner;
 import com.obtazo.discover.R;
+import com.obtazo.discover.fragment.RadarFragment;
 import com.obtazo.discover.qrcode.HotSpotManager;
 import com.obtazo.discover.qrcode.HotSpotManagerProxy;
 import com.obtazo.discover.qrcode.HotSpotService;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,5 +90,15 @@ public class DiscoverScreensTest {
         assertEquals("aa", ((TextView) card.findViewById(R.id.txtName)).getText().toString());
         assertEquals("12333", ((TextView) card.findViewById(R.id.txtIp)).getText().toString());
         assertEquals("19999", ((TextView) card.findViewById(R.id.txtPort)).getText().toString());
+    }
+
+    @Test
+    public void turningTheRadarScreenKeepsOneRadar() {
+        ActivityController<DeviceDiscoverActivity> screen = Robolectric.buildActivity(DeviceDiscoverActivity.class).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        long radars = screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof RadarFragment).count();
+        assertEquals(1, radars);
     }
 }
