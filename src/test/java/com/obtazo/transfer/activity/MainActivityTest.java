@@ -168,6 +168,9 @@ public class MainActivityTest {
 
     @Test
     public void anIncomingTransferAsksTheUserAndAcceptSavesTheFile() throws Exception {
+        // After the screen is turned, the user is asked once, not once for each screen built.
+        mController.recreate();
+        mActivity = mController.get();
         File dir = Files.createTempDirectory("incoming").toFile();
         File song = new File(dir, "song.jpg");
         Files.write(song.toPath(), new byte[]{9, 8, 7});
@@ -192,6 +195,7 @@ public class MainActivityTest {
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(shadowOf(ask).getMessage().toString().contains(mActivity.getString(R.string.app_send_file_confirm, "").trim()));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
