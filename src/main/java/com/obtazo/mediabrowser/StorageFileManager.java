@@ -125,23 +125,18 @@ public class StorageFileManager {
         Cursor cursor = BaseApplication.getInstance().getApplicationContext().getContentResolver().query(MediaStore.Files.getContentUri("external"),
             new String[]{MediaStore.Files.FileColumns.SIZE}, SELECTION, null, null);
 
+        long totalSize = 0;
         if (cursor != null && cursor.moveToNext()) {
-          long totalSize = 0;
-
           do {
             totalSize += cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
           } while (cursor.moveToNext());
-          cursor.close();
-
-          emitter.onNext(totalSize);
-          emitter.onComplete();
-        } else {
-          if (cursor != null) {
-            cursor.close();
-          }
-          emitter.onNext(0L);
-          emitter.onComplete();
         }
+        if (cursor != null) {
+          cursor.close();
+        }
+
+        emitter.onNext(totalSize);
+        emitter.onComplete();
       }
     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
   }
