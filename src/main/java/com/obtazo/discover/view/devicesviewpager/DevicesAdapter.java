@@ -43,7 +43,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DevicesV
             } else {
                 mDevices.add(device);
             }
-            refresh();
+            notifyDataSetChanged();
         });
     }
 
@@ -52,7 +52,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DevicesV
             int index = indexOf(id);
             if (index >= 0) {
                 mDevices.remove(index);
-                refresh();
+                notifyDataSetChanged();
             }
         });
     }
@@ -79,14 +79,6 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DevicesV
             }
         }
         return -1;
-    }
-
-    private void refresh() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            notifyDataSetChanged();
-        } else {
-            mMainHandler.post(this::notifyDataSetChanged);
-        }
     }
 
     @NonNull
