@@ -127,7 +127,6 @@ public class DNSNotifyManager {
         }
 
         // The same listener instance must be passed to unregisterService in disconnectService.
-        mRegistrationListener = null;
         initRegistrationListener();
         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
     }
@@ -188,8 +187,6 @@ public class DNSNotifyManager {
      * Created anew for every registration.
      */
     private void initRegistrationListener() {
-        if (mRegistrationListener != null)
-            return;
         mRegistrationListener = new NsdManager.RegistrationListener() {
             @Override
             public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
