@@ -366,14 +366,6 @@ public class FileTransferUtil {
                 return new FileTransferResult(FileTransferError.Ok, null, ret.second.second);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         } else {
             return new FileTransferResult(getFileTransferError(result.mNetErrorCode));
@@ -431,14 +423,6 @@ public class FileTransferUtil {
             return new FileTransferResult(FileTransferError.Ok, null, ret.second.second);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (is != null) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return new FileTransferResult(FileTransferError.Unknown);
     }
