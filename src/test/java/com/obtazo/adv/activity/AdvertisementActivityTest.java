@@ -30,7 +30,7 @@ import java.time.Duration;
 
 @RunWith(AppTestRunner.class)
 public class AdvertisementActivityTest {
-    /** Stands in for the main screen, whose route a later issue adds to the app group. */
+    /** Stands in for the main screen under its route in the app group. */
     public static class MainScreen extends Activity {
     }
 
