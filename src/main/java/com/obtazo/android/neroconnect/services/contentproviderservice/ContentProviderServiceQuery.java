@@ -421,8 +421,8 @@ public class ContentProviderServiceQuery
 	public Entry[] createDatabaseInfos( Uri uri, DatabaseDefinitionColumns columnFilter )
 	{
 		Vector<Entry> list = new Vector<Entry>();
-		Map<String, Uri> viewList = (Map) mDefinitions.getViews().get(uri);
-		Map<String, DatabaseDefinitionTwig> twigList = (Map) mDefinitions.getTwigs().get(uri);
+		Map<String, Uri> viewList = mDefinitions.getViews().get(uri);
+		Map<String, DatabaseDefinitionTwig> twigList = mDefinitions.getTwigs().get(uri);
 		boolean isMediaStoreTable = ServiceRequestParameterHelper.isMediaTable(mDefinitions, uri);
 
 		Map<String, String> columnsUsed = columnFilter.getColumnsMap();
@@ -448,7 +448,7 @@ public class ContentProviderServiceQuery
 			}
 		}
 		for (String column : columnFilter.getIndexColumns()) {
-			String nativeName = (String) columnFilter.getNativeColumnsMap().get(column);
+			String nativeName = columnFilter.getNativeColumnsMap().get(column);
 			addIndexColumnEntry( list, nativeName );
 		}
 		

@@ -83,11 +83,11 @@ public class Bcopy {
 
 			int len = hrefs.size();
 			for (int p = 0; p < len; p++) {
-				String href = ((HrefXmlElement) hrefs.get(p)).getValue();
+				String href = hrefs.get(p).getValue();
 
 				String dest = null;
 				if (dests != null) {
-					dest = ((DestXmlElement) dests.get(p)).getValue();
+					dest = dests.get(p).getValue();
 				}
 
 				File hrefFile = new File(href);
