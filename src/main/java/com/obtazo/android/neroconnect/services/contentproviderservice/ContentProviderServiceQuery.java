@@ -317,19 +317,19 @@ public class ContentProviderServiceQuery
 		for (int i = 0; i < colCount; i++) {
 			String columnName = cursor.getColumnName(i); 
 
-			if (detail != 0) {
+			if (detail != Definitions.LEVEL_ROW_ID) {
 		
 				String typeColumnName = columnsMap.get(columnName);
 				int natureExpectedType = ServiceRequestParameterHelper.getColumnDataMode( columnDataModes, columnName, typeColumnName );
 
 				// Select the correct output name:
 				if (typeColumnName == null) {
-					if (detail == 1)
+					if (detail == Definitions.LEVEL_DEFINED_COLUMNS)
 						continue;
 					typeColumnName = columnName;
 				}
 
-				if (detail == 3) {
+				if (detail == Definitions.LEVEL_RAW_COLUMNS) {
 					typeColumnName = columnName;
 				}
 
@@ -346,7 +346,7 @@ public class ContentProviderServiceQuery
 						
 						try {
 							stringData = cursor.getString( i );
-							natureExpectedType = 0;
+							natureExpectedType = Definitions.DATA_MODE_STRING;
 						}
 						catch( Exception e ) {
 							throw new ContentProviderServiceQueryException( 
@@ -362,7 +362,7 @@ public class ContentProviderServiceQuery
 
 						try {
 							blobData = cursor.getBlob( i );
-							natureExpectedType = 1;
+							natureExpectedType = Definitions.DATA_MODE_BASE64BLOB;
 						}
 						catch( Exception e ) {
 							throw new ContentProviderServiceQueryException( 

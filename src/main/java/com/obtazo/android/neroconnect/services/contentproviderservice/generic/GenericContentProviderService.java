@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.obtazo.android.neroconnect.services.contentproviderservice.ContentProviderServiceQuery;
 import com.obtazo.android.neroconnect.services.contentproviderservice.Database;
 import com.obtazo.android.neroconnect.services.contentproviderservice.Row;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 import com.obtazo.android.serializer.StringUtils;
 import com.obtazo.android.webservice.RegisteredService;
 import com.obtazo.android.webservice.annotation.WebMethod;
@@ -65,7 +66,7 @@ public class GenericContentProviderService implements RegisteredService {
 		// binary columns get column type 1
 		for(String b:bin) {
 			cols.put(b,b);
-			colTypes.put(b, 1);
+			colTypes.put(b, Definitions.DATA_MODE_BASE64BLOB);
 		}
 		if(uri.startsWith("content://")){
 			//do nothing
@@ -74,11 +75,11 @@ public class GenericContentProviderService implements RegisteredService {
 		} else {
 			uri = "content://"+uri;
 		}
-		Database db = ContentProviderServiceQuery.doQueryUri(mContext, null, null, cols, colTypes, Uri.parse(uri), (convertToTwigs ? 1 : 3), 0, -1);
+		Database db = ContentProviderServiceQuery.doQueryUri(mContext, null, null, cols, colTypes, Uri.parse(uri), (convertToTwigs ? Definitions.LEVEL_DEFINED_COLUMNS : Definitions.LEVEL_RAW_COLUMNS), 0, -1);
 		Row[] rows = db.mRows;
 		if(rows!=null)
 			for(Row r:rows)
-				if(r!=null) r.mLevel = 3;
+				if(r!=null) r.mLevel = Definitions.LEVEL_RAW_COLUMNS;
 		db.mInfos = null;
 		return db;
 	}

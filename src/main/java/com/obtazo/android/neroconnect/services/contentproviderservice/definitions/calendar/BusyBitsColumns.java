@@ -1,6 +1,7 @@
 package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.calendar;
 
 import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class BusyBitsColumns implements Columns {
     public Map<String, Integer> getForcedDataModes() {
         Map<String, Integer> res = new HashMap<String, Integer>();
         // DAY and BUSYBITS share forced mode 1. ALL_DAY_COUNT has no forced mode.
-        Integer mode = 1;
+        Integer mode = Definitions.DATA_MODE_BASE64BLOB;
         res.put(DAY, mode);
         res.put(BUSYBITS, mode);
         return res;

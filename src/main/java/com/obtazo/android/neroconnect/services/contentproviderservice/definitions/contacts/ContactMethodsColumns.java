@@ -1,6 +1,7 @@
 package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contacts;
 
 import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,8 +29,8 @@ public class ContactMethodsColumns implements Columns {
 	@Override
 	public Map<String, Integer> getForcedDataModes() {
 		Map<String, Integer> map = new HashMap<String, Integer>();
-		map.put("aux_data", 1);
-		map.put("data", 1);
+		map.put("aux_data", Definitions.DATA_MODE_BASE64BLOB);
+		map.put("data", Definitions.DATA_MODE_BASE64BLOB);
 		return map;
 	}
 }

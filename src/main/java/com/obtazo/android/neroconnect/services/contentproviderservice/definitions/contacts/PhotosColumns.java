@@ -1,6 +1,7 @@
 package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contacts;
 
 import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +16,9 @@ public class PhotosColumns implements Columns {
     public Map<String, Integer> getForcedDataModes() {
         Map<String, Integer> map = new HashMap<String, Integer>();
 // binary photo data is forced to mode 1, the sync columns to mode 0
-        map.put("data", 1);
-        map.put("_sync_dirty", 0);
-        map.put("_sync_local_id", 0);
+        map.put("data", Definitions.DATA_MODE_BASE64BLOB);
+        map.put("_sync_dirty", Definitions.DATA_MODE_STRING);
+        map.put("_sync_local_id", Definitions.DATA_MODE_STRING);
         return map;
     }
 

@@ -1,6 +1,7 @@
 package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.media;
 
 import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,11 +62,11 @@ public class AudioColumns implements Columns {
 	public Map<String, Integer> getForcedDataModes() {
 		// The keys are native column names, not display names.
 		final Map<String, Integer> ret = new HashMap<String, Integer>();
-		ret.put("album_art", 1);
-		ret.put("album_key", 1);
-		ret.put("artist_key", 1);
-		ret.put("composer", 1);
-		ret.put("title_key", 1);
+		ret.put("album_art", Definitions.DATA_MODE_BASE64BLOB);
+		ret.put("album_key", Definitions.DATA_MODE_BASE64BLOB);
+		ret.put("artist_key", Definitions.DATA_MODE_BASE64BLOB);
+		ret.put("composer", Definitions.DATA_MODE_BASE64BLOB);
+		ret.put("title_key", Definitions.DATA_MODE_BASE64BLOB);
 		return ret;
 	}
 

@@ -1,6 +1,7 @@
 package com.obtazo.android.neroconnect.services.contentproviderservice.definitions.contactscontract.datakinds;
 
 import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Columns;
+import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,9 +33,9 @@ public class DataKindColumns implements Columns
 	{
 		Map<String, Integer> forcedModes = new HashMap<String, Integer>();
 
-		forcedModes.put("data1", 0);
-		forcedModes.put("data2", 0);
-		forcedModes.put("data3", 0);
+		forcedModes.put("data1", Definitions.DATA_MODE_STRING);
+		forcedModes.put("data2", Definitions.DATA_MODE_STRING);
+		forcedModes.put("data3", Definitions.DATA_MODE_STRING);
 
 		return forcedModes;
 	}
