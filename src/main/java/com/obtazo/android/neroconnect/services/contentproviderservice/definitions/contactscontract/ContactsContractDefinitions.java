@@ -42,7 +42,7 @@ public class ContactsContractDefinitions extends DatabaseDefinition
 	protected Class<?>[] getTableDefinitionClasses()
 	{
 		// The ContactsContract API is only available from SDK level 5 on
-		if (Integer.parseInt(Build.VERSION.SDK) < 5)
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 		{
 			return new Class[] {};
 		}
