@@ -108,7 +108,7 @@ public class DiverseService extends RPCService{
 	public void requestRestart(){
 		Handler handler = mBackgroundService.getHandler();
 		if(handler!=null){
-			handler.sendEmptyMessage(12);
+			handler.sendEmptyMessage(AbstractBackgroundService.MSG_SERVER_REQUEST_RESTART);
 		}
 	}
 

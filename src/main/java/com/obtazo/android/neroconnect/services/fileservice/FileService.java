@@ -300,7 +300,7 @@ public class FileService extends RPCService {
   boolean append, @WebParam(name = "data", type = WebParam.Type.BODY, optional = true)
   InputStream data) throws ServiceException {
     // transfer mode 1 appends, mode 2 truncates
-    mFileAccess.write(path, append ? 1 : 2, data);
+    mFileAccess.write(path, append ? FileAccess.WRITE_MODE_FORCED_APPEND : FileAccess.WRITE_MODE_REPLACE, data);
   }
 
   /**
@@ -321,7 +321,7 @@ public class FileService extends RPCService {
   public void upload(@WebParam(name = "path")
   String path, @WebParam(name = "file", type = WebParam.Type.BODY, optional = true)
   InputStream data) throws ServiceException {
-    mFileAccess.write(path, 3, data);
+    mFileAccess.write(path, FileAccess.WRITE_MODE_CREATE, data);
   }
 
   /**
@@ -341,7 +341,7 @@ public class FileService extends RPCService {
   public void formUpload(@WebParam(name = "path")
   String path, @WebParam(name = "file", type = WebParam.Type.FORM)
   InputStream data) throws ServiceException {
-    mFileAccess.write(path, 3, data);
+    mFileAccess.write(path, FileAccess.WRITE_MODE_CREATE, data);
   }
 
   /**

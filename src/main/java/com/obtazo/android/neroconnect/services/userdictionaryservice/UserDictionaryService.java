@@ -40,7 +40,7 @@ public class UserDictionaryService extends RPCService
 				isCurrentLanguage = true;
 		}
 
-		UserDictionary.Words.addWord(mContext, word, frequency, isCurrentLanguage ? 1 : 0);
+		UserDictionary.Words.addWord(mContext, word, frequency, isCurrentLanguage ? UserDictionary.Words.LOCALE_TYPE_CURRENT : UserDictionary.Words.LOCALE_TYPE_ALL);
 	}
 
 	@Override
