@@ -74,59 +74,59 @@ public class BrowserDataService extends RPCService {
 	@XmlRootElement(name = "BrowserBookmarkArray", namespace = "urn:android.obtazo.com:xsd")
 	public BrowserBookmark[] getAllBookmarks() {
 
-		Cursor mBookmarkCursor = Browser.getAllBookmarks(mContentResolver);
+		Cursor bookmarkCursor = Browser.getAllBookmarks(mContentResolver);
 
-		final int bookmarkIdx = mBookmarkCursor.getColumnIndex("bookmark");
-		final int createdIdx = mBookmarkCursor.getColumnIndex("created");
-		final int dateIdx = mBookmarkCursor.getColumnIndex("date");
-		final int faviconIdx = mBookmarkCursor.getColumnIndex("favicon");
-		final int titleIdx = mBookmarkCursor.getColumnIndex("title");
-		final int urlIdx = mBookmarkCursor.getColumnIndex("url");
-		final int visitsIdx = mBookmarkCursor.getColumnIndex("visits");
+		final int bookmarkIdx = bookmarkCursor.getColumnIndex("bookmark");
+		final int createdIdx = bookmarkCursor.getColumnIndex("created");
+		final int dateIdx = bookmarkCursor.getColumnIndex("date");
+		final int faviconIdx = bookmarkCursor.getColumnIndex("favicon");
+		final int titleIdx = bookmarkCursor.getColumnIndex("title");
+		final int urlIdx = bookmarkCursor.getColumnIndex("url");
+		final int visitsIdx = bookmarkCursor.getColumnIndex("visits");
 
-		BrowserBookmark[] result = new BrowserBookmark[mBookmarkCursor
+		BrowserBookmark[] result = new BrowserBookmark[bookmarkCursor
 				.getCount()];
 
 		int index = 0;
 
-		if (mBookmarkCursor.moveToFirst()) {
+		if (bookmarkCursor.moveToFirst()) {
 			do {
 				BrowserBookmark bookmark = new BrowserBookmark();
 
 				if (bookmarkIdx >= 0) {
-					bookmark.bookmark = mBookmarkCursor.getString(bookmarkIdx);
+					bookmark.bookmark = bookmarkCursor.getString(bookmarkIdx);
 				}
 
 				if (createdIdx >= 0) {
-					bookmark.created = mBookmarkCursor.getString(createdIdx);
+					bookmark.created = bookmarkCursor.getString(createdIdx);
 				}
 
 				if (dateIdx >= 0) {
-					bookmark.date = mBookmarkCursor.getString(dateIdx);
+					bookmark.date = bookmarkCursor.getString(dateIdx);
 				}
 
 				if (faviconIdx >= 0) {
-					bookmark.favicon = mBookmarkCursor.getString(faviconIdx);
+					bookmark.favicon = bookmarkCursor.getString(faviconIdx);
 				}
 
 				if (titleIdx >= 0) {
-					bookmark.title = mBookmarkCursor.getString(titleIdx);
+					bookmark.title = bookmarkCursor.getString(titleIdx);
 				}
 
 				if (urlIdx >= 0) {
-					bookmark.url = mBookmarkCursor.getString(urlIdx);
+					bookmark.url = bookmarkCursor.getString(urlIdx);
 				}
 
 				if (visitsIdx >= 0) {
-					bookmark.visits = mBookmarkCursor.getString(visitsIdx);
+					bookmark.visits = bookmarkCursor.getString(visitsIdx);
 				}
 
 				result[index++] = bookmark;
 
-			} while (mBookmarkCursor.moveToNext());
+			} while (bookmarkCursor.moveToNext());
 		}
 
-		mBookmarkCursor.close();
+		bookmarkCursor.close();
 
 		return result;
 
@@ -136,39 +136,39 @@ public class BrowserDataService extends RPCService {
 	@XmlRootElement(name = "BrowserSearchArray", namespace = "urn:android.obtazo.com:xsd")
 	public BrowserSearch[] getAllVisitedUrls() {
 
-		Cursor mHistoryCursor = Browser.getAllVisitedUrls(mContentResolver);
+		Cursor historyCursor = Browser.getAllVisitedUrls(mContentResolver);
 
-		final int dateIdx = mHistoryCursor.getColumnIndex("date");
-		final int searchIdx = mHistoryCursor.getColumnIndex("search");
-		final int urlIdx = mHistoryCursor.getColumnIndex("url");
+		final int dateIdx = historyCursor.getColumnIndex("date");
+		final int searchIdx = historyCursor.getColumnIndex("search");
+		final int urlIdx = historyCursor.getColumnIndex("url");
 
-		BrowserSearch[] result = new BrowserSearch[mHistoryCursor.getCount()];
+		BrowserSearch[] result = new BrowserSearch[historyCursor.getCount()];
 
 		int index = 0;
 
-		if (mHistoryCursor.moveToFirst()) {
+		if (historyCursor.moveToFirst()) {
 			do {
 
 				BrowserSearch search = new BrowserSearch();
 
 				if (dateIdx >= 0) {
-					search.date = mHistoryCursor.getString(dateIdx);
+					search.date = historyCursor.getString(dateIdx);
 				}
 
 				if (searchIdx >= 0) {
-					search.search = mHistoryCursor.getString(searchIdx);
+					search.search = historyCursor.getString(searchIdx);
 				}
 
 				if (urlIdx >= 0) {
-					search.url = mHistoryCursor.getString(urlIdx);
+					search.url = historyCursor.getString(urlIdx);
 				}
 
 				result[index++] = search;
 
-			} while (mHistoryCursor.moveToNext());
+			} while (historyCursor.moveToNext());
 		}
 
-		mHistoryCursor.close();
+		historyCursor.close();
 
 		return result;
 	}

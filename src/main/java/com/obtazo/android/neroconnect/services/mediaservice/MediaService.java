@@ -136,10 +136,10 @@ public class MediaService extends RPCService {
 		// Nothing to do here
 	}
 
-	private static void createPlaylists(ContentResolver mResolver, Uri queryUri,
+	private static void createPlaylists(ContentResolver resolver, Uri queryUri,
 			Collection<Playlist> result)
 			throws Exception {
-		Cursor cursor = mResolver.query(queryUri,
+		Cursor cursor = resolver.query(queryUri,
 				playlistProjection, null,
 				null, null);
 		if (cursor != null) {
@@ -309,17 +309,17 @@ public class MediaService extends RPCService {
 	/**
 	 * Deletes a playlist, this function will remove the playlist record in the database.
 	 * 
-	 * @param mId
+	 * @param playlistId
 	 *            The id of the playlist to be deleted
 	 */
 	@WebMethod(method = Method.POST)
 	public void deletePlaylist(@WebParam(name = "playlistId",
-	type = Type.QUERY) long mId) throws ServiceException {
-		ContentResolver mResolver = mContext.getContentResolver();
+	type = Type.QUERY) long playlistId) throws ServiceException {
+		ContentResolver resolver = mContext.getContentResolver();
 		try {
-			mResolver.delete(
+			resolver.delete(
 					ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-							mId), null, null);
+							playlistId), null, null);
 		} catch (Exception e) {
 			throw new ServiceException(e);
 		} 
@@ -377,9 +377,9 @@ public class MediaService extends RPCService {
 			@WebParam(name = "playlistId", type = Type.QUERY) long playlistId)
 			throws ServiceException {
 		Vector<Audio> result = new Vector<Audio>();
-		ContentResolver mResolver = mContext.getContentResolver();
+		ContentResolver resolver = mContext.getContentResolver();
 		try {
-			createAudios(mResolver, Playlists.Members.getContentUri("external", playlistId), result);
+			createAudios(resolver, Playlists.Members.getContentUri("external", playlistId), result);
 		} catch (Exception e) {
 			log.severe(e.toString());
 			throw new ServiceException(e);
@@ -653,7 +653,7 @@ ContentValues values = new ContentValues();
 			throws ServiceException {
 		log.info("Add audio " + audioId + " to playlist " + playlistId);
 		try {
-			ContentResolver mResolver = mContext.getContentResolver();
+			ContentResolver resolver = mContext.getContentResolver();
 			Uri playlistUri = Playlists.Members.getContentUri("external", playlistId);
 			ContentValues values = new ContentValues();
 			values.put(Playlists.Members.AUDIO_ID, audioId);
@@ -664,12 +664,12 @@ ContentValues values = new ContentValues();
 				values.put(Playlists.Members.PLAY_ORDER, 0);
 			}
 
-			mResolver.insert(playlistUri, values);
+			resolver.insert(playlistUri, values);
 
 			Uri neroUri = ContentUris.withAppendedId(Playlists.EXTERNAL_CONTENT_URI,
 					playlistId);
 			// Read after the insert, so it includes this change.
-			return queryLMTOfPlaylist(mResolver, neroUri);
+			return queryLMTOfPlaylist(resolver, neroUri);
 
 		} catch (Exception e) {
 			log.severe(e.getMessage());
@@ -700,11 +700,11 @@ ContentValues values = new ContentValues();
 
 		String audioPath = null;
 		String mimeType = null;
-		ContentResolver mResolver = mContext.getContentResolver();
+		ContentResolver resolver = mContext.getContentResolver();
 
 		Uri audioUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId);
 		
-		Cursor cursor = mResolver.query(audioUri,
+		Cursor cursor = resolver.query(audioUri,
 				DataMTProjection, null, null, null);
 		
 		if (cursor != null) {
