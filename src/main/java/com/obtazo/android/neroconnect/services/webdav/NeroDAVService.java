@@ -66,7 +66,7 @@ public class NeroDAVService implements RegisteredService
 			throws ServiceException
 	{
 		filePath = filePath.substring(mUrlPrefixLen);
-		mFileAccess.write(filePath, 2, is);
+		mFileAccess.write(filePath, FileAccess.WRITE_MODE_REPLACE, is);
 	}
 
 	@WebMethod(name = "*", method = WebMethod.Method.DELETE)
