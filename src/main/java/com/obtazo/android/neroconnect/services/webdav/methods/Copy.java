@@ -18,7 +18,7 @@ public class Copy {
 
 	static final String mName = "COPY";
 
-	public static void httpMethod(String name, String destination, String overwrite, String ifHeader,
+	public static void httpMethod(String name, String destination, String overwrite, String allowRename,
 			String depthHeader) throws WebDAVSerializerException,
 			ServiceStatusResponseException {
 
@@ -140,9 +140,8 @@ public class Copy {
 					return new ServiceStatusResponseException(401, "Unauthorized",
 							"You don't have permission to read the source file.");
 				}
-				for (File file2 : files) {
-					String item = file2.getName();
-					File source2 = file2;
+				for (File source2 : files) {
+					String item = source2.getName();
 					File destination2 = new File(destination.getAbsolutePath()
 							+ "/" + item);
 
