@@ -21,7 +21,7 @@ import java.util.Vector;
 public class Bmove {
 
 	public static MultistatusXmlElement httpMethod(MoveXmlElement move,
-			String name, String destination, String overwrite, String ifHeader,
+			String name, String destination, String overwrite, String allowRename,
 			String depthHeader) throws WebDAVSerializerException,
 			ServiceStatusResponseException {
 

@@ -10,13 +10,13 @@ import com.obtazo.android.webservice.exception.ServiceException;
 public class Bpropfind {
 
 	/**
-	 * Get the WebDAV properties of {@code name}.
+	 * Get the WebDAV properties of {@code root}.
 	 */
 	public static MultistatusXmlElement httpMethod(
-			PropfindXmlElement propfind, String name, String appName, String depth,
-			String userName) throws ServiceException {
+			PropfindXmlElement propfind, String serverUrl, String root, String depth,
+			String translate) throws ServiceException {
 
-		return Propfind.propfind(propfind, name, appName, "", depth,
-					userName, true);
+		return Propfind.propfind(propfind, serverUrl, root, "", depth,
+					translate, true);
 	}
 }

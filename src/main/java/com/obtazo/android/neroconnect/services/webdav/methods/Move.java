@@ -7,12 +7,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Move {
-	public static void httpMethod(String startLoc, String destinationLoc, String destinationHost, String xTransactionID, String fDepth) throws WebDAVSerializerException, ServiceStatusResponseException {
-		boolean fOverwrite = destinationHost.equals("T");
+	public static void httpMethod(String startLoc, String destinationLoc, String overwrite, String allowRename, String depth) throws WebDAVSerializerException, ServiceStatusResponseException {
+		boolean fOverwrite = overwrite.equals("T");
 		boolean bInfinity;
-		if (fDepth.equals("") || fDepth.equals("infinity")) {
+		if (depth.equals("") || depth.equals("infinity")) {
 			bInfinity = true;
-		} else if (fDepth.equals("0")) {
+		} else if (depth.equals("0")) {
 			bInfinity = false;
 		} else {
 			throw new WebDAVSerializerException("Unexpected value");			

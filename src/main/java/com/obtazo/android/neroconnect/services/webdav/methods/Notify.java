@@ -4,8 +4,8 @@ import com.obtazo.android.neroconnect.services.webdav.WebDAVService;
 import com.obtazo.android.webservice.exception.ServiceStatusResponseException;
 
 public class Notify {
-	public static void httpMethod(String sourceLoc, String callBackLoc) throws ServiceStatusResponseException {
-		WebDAVService.log.info("Unhandled NOTIFY method (" + callBackLoc + ") called for " + sourceLoc);
+	public static void httpMethod(String sourceLoc, String subscriptionId) throws ServiceStatusResponseException {
+		WebDAVService.log.info("Unhandled NOTIFY method (" + subscriptionId + ") called for " + sourceLoc);
 		throw new ServiceStatusResponseException(501, "Not implemented", "Not implemented");
 	}
 }

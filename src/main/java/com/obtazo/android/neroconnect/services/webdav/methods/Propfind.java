@@ -24,11 +24,11 @@ import java.io.File;
 import java.util.Vector;
 
 public class Propfind {
-	public static MultistatusXmlElement httpMethod(PropfindXmlElement prop, String method, String root, String depth, String translate) throws ServiceException {
-		return propfind(prop, method, root, "", depth, translate, false);
+	public static MultistatusXmlElement httpMethod(PropfindXmlElement prop, String serverUrl, String root, String depth, String translate) throws ServiceException {
+		return propfind(prop, serverUrl, root, "", depth, translate, false);
 	}
 	
-	public static MultistatusXmlElement propfind(PropfindXmlElement prop, String method, String root, String path, String depth, String translate, boolean fSingle) throws ServiceException {
+	public static MultistatusXmlElement propfind(PropfindXmlElement prop, String serverUrl, String root, String path, String depth, String translate, boolean fSingle) throws ServiceException {
 		Vector<PropnameXmlElement> propNames = null;
 		Vector<PropXmlElement> props = null;
 		Vector<TargetXmlElement> vTargets = null;
@@ -93,8 +93,8 @@ public class Propfind {
 		Vector<ResponseXmlElement> responses = null;
 		Vector<ResponseXmlElement> failedResponses = null;
 		
-		responses = getResponses(method, root, path, responses, names, targets, fFileOnly, iDepth, fNoRoot);
-		failedResponses = getFailedResponses(method, root, path, responses, targets, fFileOnly);
+		responses = getResponses(serverUrl, root, path, responses, names, targets, fFileOnly, iDepth, fNoRoot);
+		failedResponses = getFailedResponses(serverUrl, root, path, responses, targets, fFileOnly);
 		outgoing.addChilds(failedResponses);
 		
 		return outgoing;
@@ -104,7 +104,7 @@ public class Propfind {
 		return depth == null ? -11 : (depth.equals("0") ? 0 : ((depth.equals("1") || depth.equals("1,noroot")) ? 1 : (depth.equals("infinity") ? -1 : 0)));
 	}
 	
-	static Vector<WebDAVXmlElement> getPropValues(File curFile, String method, String root, String path, HrefXmlElement href) throws WebDAVSerializerException {
+	static Vector<WebDAVXmlElement> getPropValues(File curFile, String serverUrl, String root, String path, HrefXmlElement href) throws WebDAVSerializerException {
 		boolean fDirectory = curFile.isDirectory();
 		Vector<WebDAVXmlElement> properties = new Vector<WebDAVXmlElement>();
 		String fileName = root + path;
@@ -191,7 +191,7 @@ public class Propfind {
 		return prop;
 	}
 	
-	private static PropstatXmlElement getPropstat(File curFile, String method, String root, String path, Vector<String> filter, boolean fFileOnly, HrefXmlElement href) throws WebDAVSerializerException, ServiceStatusResponseException {
+	private static PropstatXmlElement getPropstat(File curFile, String serverUrl, String root, String path, Vector<String> filter, boolean fFileOnly, HrefXmlElement href) throws WebDAVSerializerException, ServiceStatusResponseException {
 		PropstatXmlElement propstat = new PropstatXmlElement();
 		if (!curFile.exists()) {
 			if (fFileOnly) {
@@ -200,39 +200,39 @@ public class Propfind {
 				propstat.add(new StatusXmlElement("HTTP/1.1 404 Not Found"));
 			}
 		} else {
-			propstat.add(getProp(getPropValues(curFile, method, root, path, href), filter));
+			propstat.add(getProp(getPropValues(curFile, serverUrl, root, path, href), filter));
 		    propstat.add(new StatusXmlElement("HTTP/1.1 200 OK"));			
 		}
 		return propstat;
 	}
 
-	static HrefXmlElement setupHref(String method, String root, String path) throws WebDAVSerializerException {
+	static HrefXmlElement setupHref(String serverUrl, String root, String path) throws WebDAVSerializerException {
 		HrefXmlElement href = new HrefXmlElement();
 		href.set(new StringBuffer(WebDAVService.mUrlPrefix).append(root).append(path).toString());
 		return href;
 	}
 	
-	private static ResponseXmlElement getResponse(File curFile, String method, String root, String path, Vector<String> filter, boolean fFileOnly, int iDepth) throws WebDAVSerializerException, ServiceStatusResponseException {
+	private static ResponseXmlElement getResponse(File curFile, String serverUrl, String root, String path, Vector<String> filter, boolean fFileOnly, int iDepth) throws WebDAVSerializerException, ServiceStatusResponseException {
 		ResponseXmlElement response = new ResponseXmlElement();
-		HrefXmlElement href = setupHref(method, root, path);
+		HrefXmlElement href = setupHref(serverUrl, root, path);
 		response.addChild(href);
-		PropstatXmlElement propstat = getPropstat(curFile, method, root, path, filter, fFileOnly, href);
+		PropstatXmlElement propstat = getPropstat(curFile, serverUrl, root, path, filter, fFileOnly, href);
 		if (propstat != null) {
 			response.addChild(propstat);
 		}
 		return response;
 	}
 
-	private static ResponseXmlElement getFailedResponse(String notFoundName, String method, String root, String path) throws WebDAVSerializerException, ServiceStatusResponseException {
+	private static ResponseXmlElement getFailedResponse(String notFoundName, String serverUrl, String root, String path) throws WebDAVSerializerException, ServiceStatusResponseException {
 		ResponseXmlElement response = new ResponseXmlElement();
-		response.addChild(setupHref(method, root, (path.endsWith("/") ? path : path + "/") + notFoundName));
+		response.addChild(setupHref(serverUrl, root, (path.endsWith("/") ? path : path + "/") + notFoundName));
 		PropstatXmlElement propstat = new PropstatXmlElement();
 	    propstat.append(new StatusXmlElement("HTTP/1.1 404 Not Found"));
 		response.addChild(propstat);
 		return response;
 	}
 
-	public static Vector<ResponseXmlElement> getResponses(String method, String root, String path, Vector<ResponseXmlElement> responses, Vector<String> filter, Vector<String> targets, boolean fFileOnly, int iDepth, boolean fNoRoot) throws WebDAVSerializerException, ServiceStatusResponseException {
+	public static Vector<ResponseXmlElement> getResponses(String serverUrl, String root, String path, Vector<ResponseXmlElement> responses, Vector<String> filter, Vector<String> targets, boolean fFileOnly, int iDepth, boolean fNoRoot) throws WebDAVSerializerException, ServiceStatusResponseException {
 		if (responses == null) {
 			responses = new Vector<ResponseXmlElement>();
 		}
@@ -253,7 +253,7 @@ public class Propfind {
 			}
 
 			if (fContinue) {
-				responses.add(getResponse(curFile, method, root, path, filter, fFileOnly, iDepth));
+				responses.add(getResponse(curFile, serverUrl, root, path, filter, fFileOnly, iDepth));
 			}
 		} 
 		
@@ -268,7 +268,7 @@ public class Propfind {
 					int i = 0;
 					int nLen = children.length;
 					while (i < nLen) {
-						getResponses(method, root, curPath + children[i], responses, filter, targets, fFileOnly, iDepth > 0 ? iDepth - 1 : iDepth, fNoRoot);
+						getResponses(serverUrl, root, curPath + children[i], responses, filter, targets, fFileOnly, iDepth > 0 ? iDepth - 1 : iDepth, fNoRoot);
 						i++;
 					}
 				}
@@ -277,7 +277,7 @@ public class Propfind {
 		return responses;
 	}
 
-	public static Vector<ResponseXmlElement> getFailedResponses(String method, String root, String path, Vector<ResponseXmlElement> responses, Vector<String> targets, boolean fFileOnly) throws WebDAVSerializerException, ServiceStatusResponseException {
+	public static Vector<ResponseXmlElement> getFailedResponses(String serverUrl, String root, String path, Vector<ResponseXmlElement> responses, Vector<String> targets, boolean fFileOnly) throws WebDAVSerializerException, ServiceStatusResponseException {
 		if (targets == null) {
 			return responses;
 		}
@@ -288,7 +288,7 @@ public class Propfind {
 			responses = new Vector<ResponseXmlElement>();
 		}
 		for (String notFoundName : targets) {
-			responses.add(getFailedResponse(notFoundName, method, root, path));			
+			responses.add(getFailedResponse(notFoundName, serverUrl, root, path));			
 		}
 		return responses;
 	}

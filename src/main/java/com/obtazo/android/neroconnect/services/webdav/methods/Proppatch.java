@@ -7,8 +7,8 @@ import com.obtazo.android.webservice.annotation.WebParam;
 import com.obtazo.android.webservice.exception.ServiceStatusResponseException;
 
 public class Proppatch {
-	public static MultistatusXmlElement httpMethod(@WebParam(mode = WebParam.Mode.IN, optional = true, type = WebParam.Type.BODY, name = "body") PropertyupdateXmlElement doc, @WebParam(type = WebParam.Type.PATH, name = "*") String dst) throws ServiceStatusResponseException {
-		WebDAVService.log.info("Unhandled PROPPATCH method called for " + dst);
+	public static MultistatusXmlElement httpMethod(@WebParam(mode = WebParam.Mode.IN, optional = true, type = WebParam.Type.BODY, name = "body") PropertyupdateXmlElement doc, @WebParam(type = WebParam.Type.PATH, name = "*") String path) throws ServiceStatusResponseException {
+		WebDAVService.log.info("Unhandled PROPPATCH method called for " + path);
 		throw new ServiceStatusResponseException(501, "Not implemented", "Not implemented");
 	}
 }

@@ -7,8 +7,8 @@ import com.obtazo.android.webservice.annotation.WebParam;
 import com.obtazo.android.webservice.exception.ServiceStatusResponseException;
 
 public class Search {
-	public static MultistatusXmlElement httpMethod(@WebParam(mode = WebParam.Mode.IN, optional = true, type = WebParam.Type.BODY, name = "body") SearchrequestXmlElement doc, @WebParam(type = WebParam.Type.PATH, name = "*") String search) throws ServiceStatusResponseException {
-		WebDAVService.log.info("Unhandled SEARCH method called for " + search);
+	public static MultistatusXmlElement httpMethod(@WebParam(mode = WebParam.Mode.IN, optional = true, type = WebParam.Type.BODY, name = "body") SearchrequestXmlElement doc, @WebParam(type = WebParam.Type.PATH, name = "*") String path) throws ServiceStatusResponseException {
+		WebDAVService.log.info("Unhandled SEARCH method called for " + path);
 		throw new ServiceStatusResponseException(501, "Not implemented", "Not implemented");
 	}
 }

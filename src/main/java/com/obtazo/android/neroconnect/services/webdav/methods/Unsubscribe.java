@@ -6,8 +6,8 @@ import com.obtazo.android.webservice.annotation.WebParam;
 import com.obtazo.android.webservice.exception.ServiceStatusResponseException;
 
 public class Unsubscribe {
-	public static MultistatusXmlElement httpMethod(@WebParam(type = WebParam.Type.PATH, name = "*") String subscribe) throws ServiceStatusResponseException {
-		WebDAVService.log.info("Unhandled UNSUBSCRIBE method called for " + subscribe);
+	public static MultistatusXmlElement httpMethod(@WebParam(type = WebParam.Type.PATH, name = "*") String path) throws ServiceStatusResponseException {
+		WebDAVService.log.info("Unhandled UNSUBSCRIBE method called for " + path);
 		throw new ServiceStatusResponseException(501, "Not implemented", "Not implemented");
 	}
 }
