@@ -25,10 +25,10 @@ public class PropertyupdateXmlElement extends WebDAVRootXmlElement {
 	 */
 	@Override
 	protected void checkValues() throws WebDAVSerializerException {
-		Vector v1 = getChilds(SetXmlElement.class);
-		Vector v2 = getChilds(RemoveXmlElement.class);
+		Vector sets = getChilds(SetXmlElement.class);
+		Vector removes = getChilds(RemoveXmlElement.class);
 		// A null result from getChilds is treated the same as an empty list.
-		if((v1 == null ? 0 : v1.size()) + (v2 == null ? 0 : v2.size()) == 0)
+		if((sets == null ? 0 : sets.size()) + (removes == null ? 0 : removes.size()) == 0)
 			throw new WebDAVSerializerException("Missing value");
 	}
 

@@ -27,24 +27,24 @@ public class PropfindXmlElement extends WebDAVRootXmlElement {
 	@Override
 	protected void checkValues() throws WebDAVSerializerException {
 		int n = 0;
-		Vector v1 = getChilds(AllpropXmlElement.class);
-		Vector v2 = getChilds(PropnameXmlElement.class);
-		Vector v3 = getChilds(PropXmlElement.class);
-		Vector v4 = getChilds(TargetXmlElement.class);
-		if(v1 != null && v1.size() > 1)
+		Vector allprops = getChilds(AllpropXmlElement.class);
+		Vector propnames = getChilds(PropnameXmlElement.class);
+		Vector props = getChilds(PropXmlElement.class);
+		Vector targets = getChilds(TargetXmlElement.class);
+		if(allprops != null && allprops.size() > 1)
 			throw new WebDAVSerializerException("Duplicate value");
 		// Several propname or prop children still add only 1 to n, so allprop plus propname gives
 		// n = 2 and fails.
-		if(v1 != null && v1.size() > 0)
+		if(allprops != null && allprops.size() > 0)
 			n++;
-		if(v2 != null && v2.size() > 0)
+		if(propnames != null && propnames.size() > 0)
 			n++;
-		if(v3 != null && v3.size() > 0)
+		if(props != null && props.size() > 0)
 			n++;
 		if(n != 1)
 			throw new WebDAVSerializerException("Unexpected value");
 		// A target without any prop fails with "Missing value".
-		if((v3 == null || v3.size() == 0) && v4 != null && v4.size() != 0)
+		if((props == null || props.size() == 0) && targets != null && targets.size() != 0)
 			throw new WebDAVSerializerException("Missing value");
 	}
 

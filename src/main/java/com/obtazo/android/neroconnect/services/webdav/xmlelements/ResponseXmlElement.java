@@ -20,26 +20,26 @@ public class ResponseXmlElement extends WebDAVXmlElement {
 	protected void checkValues() throws WebDAVSerializerException {
 		//	1 	with a propstat there must be a single href and no status or location
 		//	2 	without a propstat there must be one or more hrefs and exactly one status
-		Vector v1 = getChilds(HrefXmlElement.class);
-		Vector v2 = getChilds(StatusXmlElement.class);
-		Vector v3 = getChilds(LocationXmlElement.class);
+		Vector hrefs = getChilds(HrefXmlElement.class);
+		Vector statuses = getChilds(StatusXmlElement.class);
+		Vector locations = getChilds(LocationXmlElement.class);
 		// Only a single propstat is looked up; its presence selects which of the two rules below
 		// applies.
-		PropstatXmlElement v4 = getChild(PropstatXmlElement.class);
-		Vector v5 = getChilds(ResponsedescriptionXmlElement.class);
+		PropstatXmlElement propstat = getChild(PropstatXmlElement.class);
+		Vector descriptions = getChilds(ResponsedescriptionXmlElement.class);
 		// At least one href is required in both cases.
-		if(v1 == null || v1.size() == 0)
+		if(hrefs == null || hrefs.size() == 0)
 			throw new WebDAVSerializerException("Missing value");
 		// One href plus a propstat passes; two hrefs plus a propstat fail.
-		if(v4 != null && (v1.size() > 1 || (v2 != null && v2.size() > 0) ||
-				(v3 != null && v3.size() > 0)))
+		if(propstat != null && (hrefs.size() > 1 || (statuses != null && statuses.size() > 0) ||
+				(locations != null && locations.size() > 0)))
 			throw new WebDAVSerializerException("Unexpected value");
 		// Without propstat, at most one location is allowed as well.
-		if(v4 == null && (v1.size() < 1 || v2 == null || v2.size() != 1 ||
-				(v3 != null && v3.size() > 1)))
+		if(propstat == null && (hrefs.size() < 1 || statuses == null || statuses.size() != 1 ||
+				(locations != null && locations.size() > 1)))
 			throw new WebDAVSerializerException("Unexpected value");
 		// At most one responsedescription, whichever form is used.
-		if(v5 != null && v5.size() > 1)
+		if(descriptions != null && descriptions.size() > 1)
 			throw new WebDAVSerializerException("Unexpected value");
 	}
 

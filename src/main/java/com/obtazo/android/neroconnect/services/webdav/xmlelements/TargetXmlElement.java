@@ -22,11 +22,11 @@ public class TargetXmlElement extends WebDAVXmlElement {
 	 */
 	@Override
 	protected void checkValues() throws WebDAVSerializerException {
-		Vector v1 = getChilds(HrefXmlElement.class);
-		Vector v2 = getChilds(DestXmlElement.class);
-		if(v1 == null || v1.size() == 0)
+		Vector hrefs = getChilds(HrefXmlElement.class);
+		Vector dests = getChilds(DestXmlElement.class);
+		if(hrefs == null || hrefs.size() == 0)
 			throw new WebDAVSerializerException("Missing value");
-		if(v2 != null && v2.size() > 0 && v2.size() != v1.size())
+		if(dests != null && dests.size() > 0 && dests.size() != hrefs.size())
 			throw new WebDAVSerializerException("Unexpected value");
 	}
 	
