@@ -368,7 +368,7 @@ public class SyncDatabase extends SQLiteOpenHelper {
 		}
 
 		String groupInfoTablename = tableNames[0];
-		String groupMappingFablename = tableNames[1];
+		String groupMappingTablename = tableNames[1];
 
 		Cursor cursor = db.query(groupInfoTablename, groupInfoNameColumn,
 				"id=?", new String[] { String.valueOf(id) }, null, null, null);
@@ -384,7 +384,7 @@ public class SyncDatabase extends SQLiteOpenHelper {
 
 		GroupIDPair pair = null;
 
-		cursor = db.query(groupMappingFablename, groupMappingColumns,
+		cursor = db.query(groupMappingTablename, groupMappingColumns,
 				"groupid=?", new String[] { String.valueOf(id) }, null, null,
 				null);
 

@@ -60,8 +60,8 @@ public class Delete {
 							"Privileges required: " + file.getAbsolutePath());
 				}
 
-				for (File currentFile2 : children) {
-					ServiceStatusResponseException childRc = deleteFile(currentFile2, depth);
+				for (File child : children) {
+					ServiceStatusResponseException childRc = deleteFile(child, depth);
 					if (childRc != null) {
 						return childRc;
 					}
