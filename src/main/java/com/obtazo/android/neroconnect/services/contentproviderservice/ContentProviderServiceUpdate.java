@@ -117,8 +117,8 @@ public class ContentProviderServiceUpdate {
         ContentResolver resolver = mContext.getContentResolver();
         // Keys are the column names used by the service and values are the provider column names.
         // A row may use either form.
-        final Map<String, String> removeColumnDefinitions = databaseColumnDefinitions.getColumnsMap();
-        final Map<String, Integer> removeForcedDataModes = databaseColumnDefinitions.getForcedDataModes();
+        final Map<String, String> columnsMap = databaseColumnDefinitions.getColumnsMap();
+        final Map<String, Integer> forcedDataModes = databaseColumnDefinitions.getForcedDataModes();
         final String[] indexColumns = databaseColumnDefinitions.getIndexColumns();
 
         int updateCount = 0;
@@ -131,17 +131,17 @@ public class ContentProviderServiceUpdate {
             if (null != values.mColumnValues) {
                 for (Entry column : values.mColumnValues) {
                     final String originalColumnName = column.mName;
-                    final String columnName = removeColumnDefinitions.get(originalColumnName);
+                    final String columnName = columnsMap.get(originalColumnName);
                     // A name is accepted if it is a service key or already a mapped provider
                     // column. Any other name aborts the whole request.
                     if ((null == columnName)
-                      && !removeColumnDefinitions.containsValue(originalColumnName)) {
+                      && !columnsMap.containsValue(originalColumnName)) {
                         throw UpdateException.createException("Unknown column " + originalColumnName
                                     + " in " + changeUri.toString(), null);
                     }
 
                     // Force data type if requested
-                    final int dataModeFlags = ServiceRequestParameterHelper.getColumnDataMode(removeForcedDataModes,
+                    final int dataModeFlags = ServiceRequestParameterHelper.getColumnDataMode(forcedDataModes,
                                                                                               columnName,
                                                                                               originalColumnName);
 

@@ -53,7 +53,7 @@ public class GenericContentProviderService implements RegisteredService {
 			@WebParam(name="uri") String uri,
 			@WebParam(name="columns",optional=true) String columns,
 			@WebParam(name="binColumns",optional=true) String binColumns,
-			@WebParam(name="filter",optional=true,defaultValue="false") boolean convertToTwigs)
+			@WebParam(name="filter",optional=true,defaultValue="false") boolean filter)
 			throws ServiceException {			
 		String[] col = StringUtils.splitString(columns, ",");
 		String[] bin = StringUtils.splitString(binColumns, ",");
@@ -75,7 +75,7 @@ public class GenericContentProviderService implements RegisteredService {
 		} else {
 			uri = "content://"+uri;
 		}
-		Database db = ContentProviderServiceQuery.doQueryUri(mContext, null, null, cols, colTypes, Uri.parse(uri), (convertToTwigs ? Definitions.LEVEL_DEFINED_COLUMNS : Definitions.LEVEL_RAW_COLUMNS), 0, -1);
+		Database db = ContentProviderServiceQuery.doQueryUri(mContext, null, null, cols, colTypes, Uri.parse(uri), (filter ? Definitions.LEVEL_DEFINED_COLUMNS : Definitions.LEVEL_RAW_COLUMNS), 0, -1);
 		Row[] rows = db.mRows;
 		if(rows!=null)
 			for(Row r:rows)
