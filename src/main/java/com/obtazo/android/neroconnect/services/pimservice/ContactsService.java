@@ -400,8 +400,7 @@ public class ContactsService extends RPCService {
 		for (SyncControlItem item : controlItems) {
 			try {
 
-				Object[] objs;
-				objs = new Object[] { item.localEntryID, item.remoteEntryID, item.localVersionR, item.remoteVersionR, item.localVersionW,
+				Object[] objs = new Object[] { item.localEntryID, item.remoteEntryID, item.localVersionR, item.remoteVersionR, item.localVersionW,
 						item.remoteVersionW };
 
 				sqliteDatabase.execSQL(sqlInsert, objs);
