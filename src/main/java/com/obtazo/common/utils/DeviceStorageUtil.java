@@ -68,11 +68,11 @@ public class DeviceStorageUtil {
         StatFs internalF = new StatFs(Environment.getRootDirectory().getAbsolutePath());
         StatFs sdcardF = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        long systemSpace = (long)internalF.getBlockCountLong() * (long) internalF.getBlockSizeLong();
+        long systemSpace = internalF.getBlockCountLong() * internalF.getBlockSizeLong();
         // Despite the name, this holds available bytes, which become SpaceSize.free.
-        long systemUseSpace = (long) internalF.getAvailableBlocksLong() * (long) internalF.getBlockSizeLong();
-        long innerSdcardSpace = (long)sdcardF.getBlockCountLong() * (long) sdcardF.getBlockSizeLong();
-        long innerSdcardUseSpace = (long) sdcardF.getAvailableBlocksLong() * (long) sdcardF.getBlockSizeLong();
+        long systemUseSpace = internalF.getAvailableBlocksLong() * internalF.getBlockSizeLong();
+        long innerSdcardSpace = sdcardF.getBlockCountLong() * sdcardF.getBlockSizeLong();
+        long innerSdcardUseSpace = sdcardF.getAvailableBlocksLong() * sdcardF.getBlockSizeLong();
 
         SpaceSize spaceSize = new SpaceSize();
         long free = systemUseSpace+innerSdcardUseSpace;
@@ -88,8 +88,8 @@ public class DeviceStorageUtil {
     public static SpaceSize getInternalSpaceSize() {
         StatFs internalF = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        long innerSdcardSpace = (long)internalF.getBlockCountLong() * (long) internalF.getBlockSizeLong();
-        long innerSdcardUseSpace = (long) internalF.getAvailableBlocksLong() * (long) internalF.getBlockSizeLong();
+        long innerSdcardSpace = internalF.getBlockCountLong() * internalF.getBlockSizeLong();
+        long innerSdcardUseSpace = internalF.getAvailableBlocksLong() * internalF.getBlockSizeLong();
 
         SpaceSize spaceSize = new SpaceSize();
         long free = innerSdcardUseSpace;
@@ -110,8 +110,8 @@ public class DeviceStorageUtil {
         }
         StatFs sdcardF = new StatFs(path);
 
-        long sdcardSpace = (long)sdcardF.getBlockCountLong() * (long) sdcardF.getBlockSizeLong();
-        long sdcardUseSpace = (long) sdcardF.getAvailableBlocksLong() * (long) sdcardF.getBlockSizeLong();
+        long sdcardSpace = sdcardF.getBlockCountLong() * sdcardF.getBlockSizeLong();
+        long sdcardUseSpace = sdcardF.getAvailableBlocksLong() * sdcardF.getBlockSizeLong();
 
         SpaceSize spaceSize = new SpaceSize();
         spaceSize.free = sdcardUseSpace;

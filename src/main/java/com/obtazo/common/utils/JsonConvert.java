@@ -96,7 +96,7 @@ public class JsonConvert {
         if (jsonObject == null) {
             return null;
         }
-        return (T) gson.fromJson(jsonObject, classType);
+        return gson.fromJson(jsonObject, classType);
     }
 
     /**
@@ -106,7 +106,7 @@ public class JsonConvert {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
-        return (List<T>) gson.fromJson(json, new GsonList<>(classType));
+        return gson.fromJson(json, new GsonList<>(classType));
     }
 
     /**
