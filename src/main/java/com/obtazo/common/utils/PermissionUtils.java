@@ -48,7 +48,7 @@ public class PermissionUtils {
      * The storage permissions this API level uses (media permissions from API 33 on).
      */
     public static String[] storagePermissions() {
-        return Build.VERSION.SDK_INT >= 33 ? STORAGE_PERMISSIONS_33 : STORAGE_PERMISSIONS;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? STORAGE_PERMISSIONS_33 : STORAGE_PERMISSIONS;
     }
 
     /**

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
      * legacy storage pair.
      */
     public static String[] permissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return storage_permissions_33;
         } else {
             return storage_permissions;
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                 boolean isNeedScanQrCode = data.getBooleanExtra(NoDeviceHelpActivity.IS_NEED_SCAN_QRCODE, false);
                 if (isNeedScanQrCode) {
                     ActivityCompat.startActivityForResult(this, new Intent(this, ScanActivity.class),
-                            101, null);
+                            MainViewModel.SCAN_REQUEST_CODE, null);
                 }
                 return;
             } else if (requestCode == SDCARD_PERMISSION_REQUEST) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 // message. Errors of other types give no toast but still hide the wait view.
                 if (e instanceof WifiTransferException) {
                     WifiTransferException ex = (WifiTransferException) e;
-                    if (ex.getErrorCode() == 1) {
+                    if (ex.getErrorCode() == WifiTransferException.ErrorConnectFailed) {
                         ToastUtil.getInstance().showLongToast(R.string.app_network_error);
 
                     } else {

@@ -38,17 +38,17 @@ public abstract class AbstractRetrofitService {
         try {
             Response<ResponseInfo<T>> httpResponse = call.execute();
             ResponseInfo<T> responseInfo = httpResponse.body();
-            if (responseInfo != null && responseInfo.getCode() != 0) {
+            if (responseInfo != null && responseInfo.getCode() != WifiTransferException.ErrorOK) {
                 Log4j.warn(getClass().getSimpleName() + ", response: " + responseInfo.getCode() + "message: " + responseInfo.getMessage());
                 throw new WifiTransferException(responseInfo.getCode(), responseInfo.getMessage());
             } else if (responseInfo == null) {
                 Log4j.warn(getClass().getSimpleName() + "responseInfo == null, ErrorConnectFailed");
-                throw new WifiTransferException(1, "");
+                throw new WifiTransferException(WifiTransferException.ErrorConnectFailed, "");
             }
             return responseInfo.getResult();
         } catch (IOException e) {
             Log4j.warn(getClass().getSimpleName() + "ErrorConnectFailed" + e.getMessage());
-            throw new WifiTransferException(1, "");
+            throw new WifiTransferException(WifiTransferException.ErrorConnectFailed, "");
         }
     }
 
@@ -56,12 +56,12 @@ public abstract class AbstractRetrofitService {
      * Same code check for a body that is already parsed, as emitted by an Observable endpoint.
      */
     protected <T> T get(ResponseInfo<T> responseInfo) throws WifiTransferException {
-        if (responseInfo != null && responseInfo.getCode() != 0) {
+        if (responseInfo != null && responseInfo.getCode() != WifiTransferException.ErrorOK) {
             Log4j.warn(getClass().getSimpleName() + ", response: " + responseInfo.getCode() + "message: " + responseInfo.getMessage());
             throw new WifiTransferException(responseInfo.getCode(), responseInfo.getMessage());
         } else if (responseInfo == null) {
             Log4j.warn(getClass().getSimpleName() + "responseInfo == null, ErrorConnectFailed");
-            throw new WifiTransferException(1, "");
+            throw new WifiTransferException(WifiTransferException.ErrorConnectFailed, "");
         }
         return responseInfo.getResult();
     }

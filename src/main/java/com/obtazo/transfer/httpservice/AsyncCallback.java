@@ -16,11 +16,11 @@ public abstract class AsyncCallback<T> implements Callback<ResponseInfo<T>> {
     public void onResponse(Call call, Response response) {
         // The raw Call/Response signature makes this unchecked cast necessary.
         ResponseInfo<T> responseInfo = (ResponseInfo<T>)response.body();
-        if  (responseInfo != null && responseInfo.getCode() != 0) {
+        if  (responseInfo != null && responseInfo.getCode() != WifiTransferException.ErrorOK) {
             onFailure(new WifiTransferException(responseInfo.getCode(), responseInfo.getMessage()));
             return;
         } else if (responseInfo == null) {
-            onFailure(new WifiTransferException(1, ""));
+            onFailure(new WifiTransferException(WifiTransferException.ErrorConnectFailed, ""));
             return;
         }
         onResponse(responseInfo.getResult());
@@ -28,7 +28,7 @@ public abstract class AsyncCallback<T> implements Callback<ResponseInfo<T>> {
 
     @Override
     public void onFailure(Call call, Throwable t) {
-        onFailure(new WifiTransferException(1, t.getMessage()));
+        onFailure(new WifiTransferException(WifiTransferException.ErrorConnectFailed, t.getMessage()));
     }
 
     public abstract void onResponse(T info);

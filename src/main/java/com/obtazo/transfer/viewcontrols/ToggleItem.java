@@ -58,25 +58,22 @@ public class ToggleItem extends LinearLayout {
         mBtnRightButton = (Button) view.findViewById(R.id.btn_right);
         mSwitch = view.findViewById(R.id.switchEnable);
         if (null != attrs) {
-            // Indices into R.styleable.ToggleItem
             TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.ToggleItem);
-            // Each index must stay in step with the attribute order of the styleable. Reordering
-            // the attributes without updating these numbers reads the wrong values.
-            CharSequence title = ta.getText(6);
+            CharSequence title = ta.getText(R.styleable.ToggleItem_ti_title);
             setTitle(title);
-            CharSequence subTitle = ta.getText(5);
+            CharSequence subTitle = ta.getText(R.styleable.ToggleItem_ti_subTitle);
             setSubTitle(subTitle);
-            boolean hasSwitch = ta.getBoolean(4, false);
+            boolean hasSwitch = ta.getBoolean(R.styleable.ToggleItem_ti_showSwitch, false);
             setSwitchVisible(hasSwitch);
             // The initial checked state is applied before the change listener is attached, so the
             // value from XML never calls onToggle.
-            boolean toggle = ta.getBoolean(0, false);
+            boolean toggle = ta.getBoolean(R.styleable.ToggleItem_ti_checked, false);
             setToggled(toggle);
-            boolean showDirectArrow = ta.getBoolean(3, false);
+            boolean showDirectArrow = ta.getBoolean(R.styleable.ToggleItem_ti_showArrow, false);
             showDirectArrow(showDirectArrow);
-            CharSequence hint = ta.getText(1);
+            CharSequence hint = ta.getText(R.styleable.ToggleItem_ti_hint);
             setHint(hint);
-            int titleIcon = ta.getResourceId(2, 0);
+            int titleIcon = ta.getResourceId(R.styleable.ToggleItem_ti_icon, 0);
             setTitleIcon(titleIcon);
             ta.recycle();
         }

@@ -53,7 +53,7 @@ public class PermissionInterceptor implements IInterceptor {
     public boolean hasPermissionToWriteExternal(Context mContext) {
         // From API 29 this returns false unless legacy external storage is in effect, whatever the
         // runtime grant.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Environment.isExternalStorageLegacy()) {
                 return false;
             }

@@ -130,7 +130,7 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
         @Override
         public void run() {
             ActivityCompat.startActivityForResult((Activity) mContext, new Intent(mContext, NoDeviceHelpActivity.class),
-                    102, null);
+                    NoDeviceHelpActivity.HELP_SCAN_QRCODE_REQUEST_CODE, null);
         }
     };
 
@@ -351,7 +351,7 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
                     public void onFailure(WifiTransferException e) {
                         // Only error code 1 is reported, by removing the device from the list and
                         // naming it in a network error toast. Other failures are silent.
-                        if (e.getErrorCode() == 1) {
+                        if (e.getErrorCode() == WifiTransferException.ErrorConnectFailed) {
                             removeDeviceFound.set(device);
                             String retStr = String.format(mContext.getString(R.string.app_device_network_error), device.getName());
                             ToastUtil.getInstance().showLongToast(retStr);
@@ -520,7 +520,7 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
                         // but still hide the wait indicator.
                         if (e instanceof WifiTransferException) {
                             WifiTransferException wifiTransferException = (WifiTransferException) e;
-                            if (wifiTransferException.getErrorCode() == 1) {
+                            if (wifiTransferException.getErrorCode() == WifiTransferException.ErrorConnectFailed) {
                                 ToastUtil.getInstance().showLongToast(R.string.app_network_error);
                             } else {
                                 ToastUtil.getInstance().showLongToast(String.format(mContext.getString(R.string.app_unknown_error), wifiTransferException.getErrorCode(), e.getMessage()));
