@@ -434,8 +434,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
         } else {
             String curDate = mDateFormat.format(new Date(mOriginalFiles.get(position).lastModified()));
             String prevDate = mDateFormat.format(new Date(mOriginalFiles.get(position - 1).lastModified()));
-            // The literals 1 and 0 equal NORMAL_ITEM and GROUP_ITEM.
-            viewType = curDate.equals(prevDate) ? 1 : 0;
+            viewType = curDate.equals(prevDate) ? NORMAL_ITEM : GROUP_ITEM;
         }
         return viewType;
     }

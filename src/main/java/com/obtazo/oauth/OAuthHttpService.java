@@ -14,6 +14,7 @@ import com.obtazo.oauth.services.model.SubscriptionResult;
 import com.obtazo.oauth.services.model.TokenInfo;
 import com.obtazo.oauth.services.model.UserInfo;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +98,7 @@ class OAuthHttpService {
         try {
             Response<TokenInfo> response = mOAuthService.getAccessToken(requestBody).execute();
             if (response != null) {
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     throw new OAuthException(0,
                             response.code() + "",
                             response.errorBody() != null ? response.errorBody().string() : "oauth error, code:" + response.code());

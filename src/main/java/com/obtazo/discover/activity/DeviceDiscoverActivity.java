@@ -69,7 +69,7 @@ public class DeviceDiscoverActivity extends AppCompatActivity {
          * 不需要向下面这样去主动申请权限。
          * 如果大于22，说明要主动申请获取权限
          */
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Only CAMERA is checked. WRITE_EXTERNAL_STORAGE is requested with it, under request
             // code 10, and only when the camera permission is missing.
             int checkSelfPermission = ContextCompat.checkSelfPermission( this,

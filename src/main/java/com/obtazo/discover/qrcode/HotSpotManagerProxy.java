@@ -159,8 +159,8 @@ public class HotSpotManagerProxy {
 
     private boolean requestPermissionO(Activity context, final boolean hotSpotAction) {
         int accessFineLocationPermissionGranted = ContextCompat.checkSelfPermission(mApplicationContext, Manifest.permission.ACCESS_FINE_LOCATION);
-        // Left at 0 below 33, and PERMISSION_GRANTED is 0, so only location is checked there.
-        int nearbyWifiDevicesPermissionGranted = 0;
+        // Left at PERMISSION_GRANTED below 33, so only location is checked there.
+        int nearbyWifiDevicesPermissionGranted = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             nearbyWifiDevicesPermissionGranted = ContextCompat.checkSelfPermission(mApplicationContext, Manifest.permission.NEARBY_WIFI_DEVICES);
         }

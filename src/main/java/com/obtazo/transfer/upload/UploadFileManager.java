@@ -1,5 +1,6 @@
 package com.obtazo.transfer.upload;
 
+import com.obtazo.analytics.AnalyticsKeys;
 import com.obtazo.analytics.GAManager;
 import com.obtazo.common.entity.Device;
 import com.obtazo.common.entity.DeviceType;
@@ -210,7 +211,7 @@ public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListen
                         try {
                             if (uploadInitResult.Result.mErrorCode == FileTransferUtil.FileTransferError.Ok) {
                                 GAManager.sendTransferStart(DeviceType.fromValue(PairManager.getInstance().getCurrentDevice().getDeviceType()).toString(),
-                                    "Android", PairManager.getInstance().getCurrentDevice().isFromQRCode());
+                                    AnalyticsKeys.VALUE_ANDROID, PairManager.getInstance().getCurrentDevice().isFromQRCode());
                                 // The task is registered before the upload starts so that receiver
                                 // pause, resume and end callbacks arriving during the upload are
                                 // accepted.
@@ -243,7 +244,7 @@ public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListen
                                     }
                                     // Counted as a user cancel in both branches, the peer-paused
                                     // case included.
-                                    GAManager.sendTransferEndFail("User_Cancel");
+                                    GAManager.sendTransferEndFail(AnalyticsKeys.VALUE_USER_CANCEL);
                                 }
                                 emitter.onNext(result);
                             } else {
@@ -276,7 +277,7 @@ public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListen
             @Override
             public void onError(Throwable e) {
                 // Only exceptions land here, and the listener is not called for them.
-                GAManager.sendTransferEndFail("Network_Error");
+                GAManager.sendTransferEndFail(AnalyticsKeys.VALUE_NETWORK_ERROR);
             }
 
             @Override

@@ -420,7 +420,7 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
     public void onActivityResult(final int requestCode, final Intent data) {
         if (requestCode == MEDIA_BROWSER_REQUEST_CODE && data != null) {
             isTransfer.set(true);
-            ArrayList mediaFiles = (ArrayList) data.getSerializableExtra("com.obtazo.mediabrowser.selected.files.EXTRA");
+            ArrayList mediaFiles = (ArrayList) data.getSerializableExtra(MediaBrowserActivity.MEDIA_BROWSER_SELECT_FILES_EXTRA);
             // Each new upload group gets fresh flag objects, so a cancel or pause flag already set
             // for an earlier group does not carry into this one. The cancel click and the receiver
             // callbacks always act on whichever flags are current.
@@ -432,7 +432,7 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
 
         if (requestCode == SCAN_REQUEST_CODE && data != null) {
             Bundle bundle = data.getExtras();
-            String qrText = bundle.getString("result");
+            String qrText = bundle.getString(ScanActivity.EXTRA_RESULT);
             // the QR code carries the hotspot password, so its content is not logged
             Log4j.debug("Scanned QR code");
             if (TextUtils.isEmpty(qrText)) {
