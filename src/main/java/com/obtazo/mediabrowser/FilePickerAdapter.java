@@ -620,8 +620,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
                     }
                     // When nothing matches, values stays null and count stays 0.
                     if (!newValues.isEmpty()) {
-                        final File[] newValuesArray = newValues.toArray(new File[0]);
-                        results.values = newValuesArray;
+                        results.values = newValues.toArray(new File[0]);
                         results.count = newValues.size();
                     }
                 }

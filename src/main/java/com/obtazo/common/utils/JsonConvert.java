@@ -78,8 +78,7 @@ public class JsonConvert {
     }
 
     public static <T> JSONObject toJsonObject(T t) throws JSONException {
-        JSONObject jsonObject = new JSONObject(gson.toJson(t));
-        return jsonObject;
+        return new JSONObject(gson.toJson(t));
     }
 
     /**

@@ -268,9 +268,8 @@ public class MediaFileUtil {
      * ORed "like ?" terms.
      */
     public static int getDocumentCount(Context context) {
-        String[] docs = DOCUMENTS_SUFFIX;
-        String selection = getLikeSelection(MediaStore.Files.FileColumns.DATA, docs.length);
-        String[] selectionArgs = getLikeSelectionArgs(docs, false);
+        String selection = getLikeSelection(MediaStore.Files.FileColumns.DATA, DOCUMENTS_SUFFIX.length);
+        String[] selectionArgs = getLikeSelectionArgs(DOCUMENTS_SUFFIX, false);
         return getMediaStoreFileCount(context, EXTERNAL_CONTENT_URI,
                 selection, selectionArgs);
     }
@@ -372,10 +371,9 @@ public class MediaFileUtil {
                         filePath, needListHide);
                 break;
             case Document:
-                String[] docs = DOCUMENTS_SUFFIX;
                 result = getMediaStoreFiles(context, EXTERNAL_CONTENT_URI,
-                        getLikeSelection(MediaStore.Files.FileColumns.DATA, docs.length),
-                        getLikeSelectionArgs(docs, false),
+                        getLikeSelection(MediaStore.Files.FileColumns.DATA, DOCUMENTS_SUFFIX.length),
+                        getLikeSelectionArgs(DOCUMENTS_SUFFIX, false),
                         ListFileType.OnlyFile, needListHide).first;
                 break;
             default:

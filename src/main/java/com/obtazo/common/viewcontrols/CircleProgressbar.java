@@ -87,19 +87,15 @@ public class CircleProgressbar extends View
             mPercent = a.getInteger(R.styleable.common_circle_progressbar_common_percent, 0);
 
             // The default goes through dp2px, so 5 means 5 dp.
-            float pareRingWidth = a.getDimension(R.styleable.common_circle_progressbar_common_ringWidth, UIUtils.dp2px(context, 5.0f));
-            ringWidth = pareRingWidth;
+            ringWidth = a.getDimension(R.styleable.common_circle_progressbar_common_ringWidth, UIUtils.dp2px(context, 5.0f));
             progressBackgroundColor = a.getColor(R.styleable.common_circle_progressbar_common_progressBackgroundColor,
                     getResources().getColor(R.color.common_gray));
 
-            float pareptSize = a.getDimension(R.styleable.common_circle_progressbar_common_promptTextSize, UIUtils.dp2px(context, 13.0f));
-            promptTextSize = pareptSize;
+            promptTextSize = a.getDimension(R.styleable.common_circle_progressbar_common_promptTextSize, UIUtils.dp2px(context, 13.0f));
 
-            float psize = a.getDimension(R.styleable.common_circle_progressbar_common_progressTextSize, UIUtils.dp2px(context, 13.0f));
-            percentTextSize = psize;
+            percentTextSize = a.getDimension(R.styleable.common_circle_progressbar_common_progressTextSize, UIUtils.dp2px(context, 13.0f));
 
-            float unitTextSize0 = a.getDimension(R.styleable.common_circle_progressbar_common_progressUnitTextSize, UIUtils.dp2px(context, 8.0f));
-            unitTextSize = unitTextSize0;
+            unitTextSize = a.getDimension(R.styleable.common_circle_progressbar_common_progressUnitTextSize, UIUtils.dp2px(context, 8.0f));
 
             a.recycle();
         }

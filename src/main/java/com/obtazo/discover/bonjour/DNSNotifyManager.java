@@ -160,8 +160,7 @@ public class DNSNotifyManager {
         connectService();
         mOnDeviceDiscover = onDeviceDiscover;
         initDiscoveryListener();
-        NsdManager nm = (NsdManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.NSD_SERVICE);
-        nsdManager = nm;
+        nsdManager = (NsdManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.NSD_SERVICE);
         // NsdManager rejects a listener that is already in use, so the previous listener is stopped
         // and a new one is used, since it stays in use until the stop is confirmed. When it is not
         // running, the exception is only logged.

@@ -157,8 +157,7 @@ public abstract class AbstractFilePickerFragment extends Fragment {
                 // A null list and an empty list are handled the same way.
                 if (null != files && files.size() > 0) {
                     // mSelectCount holds the number of files delivered in this list.
-                    int sel = files.size();
-                    mSelectCount.set(sel);
+                    mSelectCount.set(files.size());
 
                     // The adapter is created on the first non-empty delivery and configured from
                     // the hooks before it is attached. Later deliveries reuse it.

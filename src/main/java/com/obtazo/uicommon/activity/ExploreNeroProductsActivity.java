@@ -100,8 +100,7 @@ public class ExploreNeroProductsActivity extends AppCompatActivity {
         ArrayList<Integer> products = data.getIntegerArrayListExtra("products");
 
         for (int i = 0; i < products.size(); i++) {
-            NeroAdvEntity ra = NeroAdvEntity.createNeroAdvertisement(this, NeroAdvEntity.UserCase.fromInt(products.get(i)), appName);
-            productList.add(ra);
+            productList.add(NeroAdvEntity.createNeroAdvertisement(this, NeroAdvEntity.UserCase.fromInt(products.get(i)), appName));
         }
     }
 }

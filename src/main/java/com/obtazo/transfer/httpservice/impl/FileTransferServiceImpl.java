@@ -111,7 +111,7 @@ public class FileTransferServiceImpl extends AbstractRetrofitService {
      */
     public Observable<Device> pairDeviceAsync(Device senderDev) {
         Observable<ResponseInfo<Device>> pairDeviceObs = mService.pairDeviceObservable(DefaultHeader, senderDev);
-        Observable<Device> obs = pairDeviceObs.flatMap(new Function<ResponseInfo<Device>, ObservableSource<Device>>() {
+        return pairDeviceObs.flatMap(new Function<ResponseInfo<Device>, ObservableSource<Device>>() {
             @Override
             public ObservableSource<Device> apply(ResponseInfo<Device> deviceResponseInfo) throws Exception {
                 return Observable.create(new ObservableOnSubscribe<Device>() {
@@ -125,7 +125,6 @@ public class FileTransferServiceImpl extends AbstractRetrofitService {
                 });
             }
         });
-        return obs;
     }
 
     /**
