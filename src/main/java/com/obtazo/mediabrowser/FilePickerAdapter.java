@@ -365,9 +365,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             super(itemView);
 
             // Get views.
-            time = (TextView) itemView.findViewById(R.id.tv_time);
+            time = itemView.findViewById(R.id.tv_time);
             size = itemView.findViewById(R.id.tv_size);
-            btnDetails = (ImageButton) itemView.findViewById(R.id.btnDetails);
+            btnDetails = itemView.findViewById(R.id.btnDetails);
         }
     }
 
@@ -381,7 +381,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             super(itemView);
 
             // Get views.
-            groupTitle = (TextView) itemView.findViewById(R.id.txtGroupTitle);
+            groupTitle = itemView.findViewById(R.id.txtGroupTitle);
         }
     }
 
@@ -393,7 +393,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
 
         GridItemViewHolder(View itemView) {
             super(itemView);
-            duration = (TextView) itemView.findViewById(R.id.tv_duration);
+            duration = itemView.findViewById(R.id.tv_duration);
         }
     }
 

@@ -48,9 +48,9 @@ public class AgreementDialog {
             attributes.dimAmount = 0.35f;
             window.setAttributes(attributes);
             //set value
-            TextView textView = (TextView) window.findViewById(R.id.tv_1);
-            TextView tv_cancel = (TextView) window.findViewById(R.id.tv_cancel);
-            Button bt_agree = (Button) window.findViewById(R.id.bt_agree);
+            TextView textView = window.findViewById(R.id.tv_1);
+            TextView tv_cancel = window.findViewById(R.id.tv_cancel);
+            Button bt_agree = window.findViewById(R.id.bt_agree);
             // Cancel leaves the dialog open, so closing it is up to the listener; ProtocolActivity
             // does this by finishing itself.
             tv_cancel.setOnClickListener(new View.OnClickListener() {

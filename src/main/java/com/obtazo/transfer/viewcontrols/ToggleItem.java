@@ -50,12 +50,12 @@ public class ToggleItem extends LinearLayout {
      */
     private void init(Context ctx, AttributeSet attrs) {
         View view = LayoutInflater.from(ctx).inflate(R.layout.layout_toggle_item, this);
-        mTxtTitle = (TextView) view.findViewById(R.id.txtTitle);
-        mTxtSubTitle = (TextView) view.findViewById(R.id.txtSubTitle);
-        mTxtHint = (TextView) view.findViewById(R.id.txtHint);
-        mImgTitleIcon = (ImageView) view.findViewById(R.id.imgTitleIcon);
-        mImgDirectArrow = (ImageView) view.findViewById(R.id.imgDirectArrow);
-        mBtnRightButton = (Button) view.findViewById(R.id.btn_right);
+        mTxtTitle = view.findViewById(R.id.txtTitle);
+        mTxtSubTitle = view.findViewById(R.id.txtSubTitle);
+        mTxtHint = view.findViewById(R.id.txtHint);
+        mImgTitleIcon = view.findViewById(R.id.imgTitleIcon);
+        mImgDirectArrow = view.findViewById(R.id.imgDirectArrow);
+        mBtnRightButton = view.findViewById(R.id.btn_right);
         mSwitch = view.findViewById(R.id.switchEnable);
         if (null != attrs) {
             TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.ToggleItem);

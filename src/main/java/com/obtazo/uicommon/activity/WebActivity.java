@@ -49,7 +49,7 @@ public class WebActivity extends AppCompatActivity {
             target = getIntent().getStringExtra("target");
             showBack = getIntent().getBooleanExtra(KEY_SHOW_BACK, false);
         }
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.loadUrl(origUrl);
@@ -76,7 +76,7 @@ public class WebActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // KEY_SHOW_BACK defaults to false, which hides the toolbar entirely.
         if (showBack) {
             toolbar.setTitle("");

@@ -104,14 +104,14 @@ public class AboutFragment extends Fragment {
         // setupView reads mAboutInfo, which onCreate has already filled because onCreate runs
         // before onViewCreated.
         setupView(view);
-        mAppInfoTextView = (TextView) view.findViewById(R.id.txtAppVersion);
-        TextView txtCopyright = (TextView) view.findViewById(R.id.txtCopyright);
+        mAppInfoTextView = view.findViewById(R.id.txtAppVersion);
+        TextView txtCopyright = view.findViewById(R.id.txtCopyright);
         // The resource text holds a "[TIME_END]" marker, which is replaced with the year from the
         // device clock, e.g. "2018-[TIME_END]" becomes "2018-2025" in 2025.
         txtCopyright.setText(getString(R.string.common_copyright_2018_nero_ag_and_its_licensors).replace("[TIME_END]",
                 Calendar.getInstance().get(Calendar.YEAR) + ""));
-        mAllrightTextView = (TextView) view.findViewById(R.id.txtAllRight);
-        TextView txtEULA = (TextView) view.findViewById(R.id.txtEula);
+        mAllrightTextView = view.findViewById(R.id.txtAllRight);
+        TextView txtEULA = view.findViewById(R.id.txtEula);
         txtEULA.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        TextView txtPrivacy = (TextView) view.findViewById(R.id.txtPrivacy);
+        TextView txtPrivacy = view.findViewById(R.id.txtPrivacy);
         txtPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class AboutFragment extends Fragment {
     }
 
     private void setupView(View view) {
-        ImageView icon = (ImageView) view.findViewById(R.id.imageViewIcon);
+        ImageView icon = view.findViewById(R.id.imageViewIcon);
         icon.setImageResource(mAboutInfo.getIconResId());
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,7 +151,7 @@ public class AboutFragment extends Fragment {
             }
         });
 
-        TextView tv = (TextView) view.findViewById(R.id.textview_channel);
+        TextView tv = view.findViewById(R.id.textview_channel);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -103,7 +103,7 @@ public class ExploreNeroProductsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mRecyclerView  = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mRecyclerView  = view.findViewById(R.id.recyclerView);
     }
 
     @Override
