@@ -38,15 +38,15 @@ import retrofit2.Response;
  */
 public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListener{
     public interface OnReceiverChangeListener {
-        void onReceiverPause(boolean isSuccess, String taskId, String reason);
-        void onReceiverResume(boolean isSuccess, String taskId, String reason);
-        void onReceiverEnd(boolean isSuccess, String taskId, String reason);
+        void onReceiverPause(boolean isSuccess, String taskId, String fileId);
+        void onReceiverResume(boolean isSuccess, String taskId, String fileId);
+        void onReceiverEnd(boolean isSuccess, String taskId, String fileId);
     }
 
     public interface OnSenderChangeListener {
-        void onSenderPause(boolean isSuccess, String taskId, String reason);
-        void onSenderResume(boolean isSuccess, String taskId, String reason);
-        void onSenderEnd(boolean isSuccess, String taskId, String reason);
+        void onSenderPause(boolean isSuccess, String taskId, String fileId);
+        void onSenderResume(boolean isSuccess, String taskId, String fileId);
+        void onSenderEnd(boolean isSuccess, String taskId, String fileId);
     }
 
     public interface OnSelfCancelReceiveListener {
@@ -109,20 +109,20 @@ public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListen
      */
     AlbumFileManager.OnUploadChangeListener mOnSenderUploadChangeListener = new AlbumFileManager.OnUploadChangeListener() {
         @Override
-        public int onPause(boolean isSuccess, String taskId, String reason) {
-            reportSenderUploadPause(isSuccess, taskId, reason);
+        public int onPause(boolean isSuccess, String taskId, String fileId) {
+            reportSenderUploadPause(isSuccess, taskId, fileId);
             return 0;
         }
 
         @Override
-        public int onResume(boolean isSuccess, String taskId, String reason) {
-            reportSenderUploadResume(isSuccess, taskId, reason);
+        public int onResume(boolean isSuccess, String taskId, String fileId) {
+            reportSenderUploadResume(isSuccess, taskId, fileId);
             return 0;
         }
 
         @Override
-        public int onEnd(boolean isSuccess, String taskId, String reason) {
-            reportSenderUploadEnd(isSuccess, taskId, reason);
+        public int onEnd(boolean isSuccess, String taskId, String fileId) {
+            reportSenderUploadEnd(isSuccess, taskId, fileId);
             return 0;
         }
     };
@@ -134,29 +134,29 @@ public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListen
      */
     AlbumFileManager.OnUploadChangeListener mOnReceiverUploadChangeListener = new AlbumFileManager.OnUploadChangeListener() {
         @Override
-        public int onPause(boolean isSuccess, String taskId, String reason) {
+        public int onPause(boolean isSuccess, String taskId, String fileId) {
             if (!mTasks.containsKey(taskId)) {
                 return 1007;
             }
-            reportReceiverUploadPause(isSuccess, taskId, reason);
+            reportReceiverUploadPause(isSuccess, taskId, fileId);
             return 0;
         }
 
         @Override
-        public int onResume(boolean isSuccess, String taskId, String reason) {
+        public int onResume(boolean isSuccess, String taskId, String fileId) {
             if (!mTasks.containsKey(taskId)) {
                 return 1007;
             }
-            reportReceiverUploadResume(isSuccess, taskId, reason);
+            reportReceiverUploadResume(isSuccess, taskId, fileId);
             return 0;
         }
 
         @Override
-        public int onEnd(boolean isSuccess, String taskId, String reason) {
+        public int onEnd(boolean isSuccess, String taskId, String fileId) {
             if (!mTasks.containsKey(taskId)) {
                 return 1007;
             }
-            reportReceiverUploadEnd(isSuccess, taskId, reason);
+            reportReceiverUploadEnd(isSuccess, taskId, fileId);
             return 0;
         }
     };
@@ -425,39 +425,39 @@ public class UploadFileManager implements AlbumFileManager.OnUploadConfirmListen
         mOnReceiveConfirmListener = listener;
     }
 
-    private void reportReceiverUploadPause(boolean isSuccess, String taskId, String reason) {
+    private void reportReceiverUploadPause(boolean isSuccess, String taskId, String fileId) {
         for (OnReceiverChangeListener listener : mOnReceiverUploadChangeListeners) {
-            listener.onReceiverPause(isSuccess, taskId, reason);
+            listener.onReceiverPause(isSuccess, taskId, fileId);
         }
     }
 
-    private void reportReceiverUploadResume(boolean isSuccess, String taskId, String reason) {
+    private void reportReceiverUploadResume(boolean isSuccess, String taskId, String fileId) {
         for(OnReceiverChangeListener listener : mOnReceiverUploadChangeListeners) {
-            listener.onReceiverResume(isSuccess, taskId, reason);
+            listener.onReceiverResume(isSuccess, taskId, fileId);
         }
     }
 
-    private void reportReceiverUploadEnd(boolean isSuccess, String taskId, String reason) {
+    private void reportReceiverUploadEnd(boolean isSuccess, String taskId, String fileId) {
         for(OnReceiverChangeListener listener : mOnReceiverUploadChangeListeners) {
-            listener.onReceiverEnd(isSuccess, taskId, reason);
+            listener.onReceiverEnd(isSuccess, taskId, fileId);
         }
     }
 
-    private void reportSenderUploadPause(boolean isSuccess, String taskId, String reason) {
+    private void reportSenderUploadPause(boolean isSuccess, String taskId, String fileId) {
         for (OnSenderChangeListener listener : mOnSenderUploadChangeListeners) {
-            listener.onSenderPause(isSuccess, taskId, reason);
+            listener.onSenderPause(isSuccess, taskId, fileId);
         }
     }
 
-    private void reportSenderUploadResume(boolean isSuccess, String taskId, String reason) {
+    private void reportSenderUploadResume(boolean isSuccess, String taskId, String fileId) {
         for(OnSenderChangeListener listener : mOnSenderUploadChangeListeners) {
-            listener.onSenderResume(isSuccess, taskId, reason);
+            listener.onSenderResume(isSuccess, taskId, fileId);
         }
     }
 
-    private void reportSenderUploadEnd(boolean isSuccess, String taskId, String reason) {
+    private void reportSenderUploadEnd(boolean isSuccess, String taskId, String fileId) {
         for(OnSenderChangeListener listener : mOnSenderUploadChangeListeners) {
-            listener.onSenderEnd(isSuccess, taskId, reason);
+            listener.onSenderEnd(isSuccess, taskId, fileId);
         }
     }
 

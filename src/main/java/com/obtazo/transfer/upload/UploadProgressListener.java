@@ -17,7 +17,7 @@ public abstract class UploadProgressListener implements NetProgressListener {
         startTime = System.currentTimeMillis();
     }
 
-    public void onFileCountProgress(int isUploading, int totalCount) {
+    public void onFileCountProgress(int sentCount, int totalCount) {
     }
 
     public void setTotalProgress(long total) {

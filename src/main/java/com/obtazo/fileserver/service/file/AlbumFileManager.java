@@ -330,7 +330,7 @@ public class AlbumFileManager implements MediaScannerConnection.MediaScannerConn
 
         void onReceiveProgress(UploadProgressInfo progress);
 
-        void onCompleted(int nSuccessedCnt);
+        void onCompleted(int errorCode);
     }
 
     public void registerFileReceiveListener(OnFileReceiveListener onFileReceiveListener) {
@@ -388,9 +388,9 @@ public class AlbumFileManager implements MediaScannerConnection.MediaScannerConn
     /**
      * report the uploaded result
      */
-    public void reportReceiveCompleted(int nSuccessedCnt) {
+    public void reportReceiveCompleted(int errorCode) {
         for (OnFileReceiveListener onFileReceiveListener : mOnFileReceiveListeners) {
-            onFileReceiveListener.onCompleted(nSuccessedCnt);
+            onFileReceiveListener.onCompleted(errorCode);
         }
     }
 
@@ -423,28 +423,28 @@ public class AlbumFileManager implements MediaScannerConnection.MediaScannerConn
     /**
      * Returns 0 when no receiver listener is set; the sender variants below behave the same.
      */
-    public int reportReceiverUploadPause(boolean isAccept, String batchId, String deviceId) {
-        return mOnReceiverUploadChangeListener == null ? 0 : mOnReceiverUploadChangeListener.onPause(isAccept, batchId, deviceId);
+    public int reportReceiverUploadPause(boolean isAccept, String batchId, String fileId) {
+        return mOnReceiverUploadChangeListener == null ? 0 : mOnReceiverUploadChangeListener.onPause(isAccept, batchId, fileId);
     }
 
-    public int reportReceiverUploadResume(boolean isAccept, String batchId, String deviceId) {
-        return mOnReceiverUploadChangeListener == null ? 0 : mOnReceiverUploadChangeListener.onResume(isAccept, batchId, deviceId);
+    public int reportReceiverUploadResume(boolean isAccept, String batchId, String fileId) {
+        return mOnReceiverUploadChangeListener == null ? 0 : mOnReceiverUploadChangeListener.onResume(isAccept, batchId, fileId);
     }
 
-    public int reportReceiverUploadEnd(boolean isAccept, String batchId, String deviceId) {
-        return mOnReceiverUploadChangeListener == null ? 0 : mOnReceiverUploadChangeListener.onEnd(isAccept, batchId, deviceId);
+    public int reportReceiverUploadEnd(boolean isAccept, String batchId, String fileId) {
+        return mOnReceiverUploadChangeListener == null ? 0 : mOnReceiverUploadChangeListener.onEnd(isAccept, batchId, fileId);
     }
 
-    public int reportSenderUploadPause(boolean isAccept, String batchId, String deviceId) {
-        return mOnSenderUploadChangeListener == null ? 0 : mOnSenderUploadChangeListener.onPause(isAccept, batchId, deviceId);
+    public int reportSenderUploadPause(boolean isAccept, String batchId, String fileId) {
+        return mOnSenderUploadChangeListener == null ? 0 : mOnSenderUploadChangeListener.onPause(isAccept, batchId, fileId);
     }
 
-    public int reportSenderUploadResume(boolean isAccept, String batchId, String deviceId) {
-        return mOnSenderUploadChangeListener == null ? 0 : mOnSenderUploadChangeListener.onResume(isAccept, batchId, deviceId);
+    public int reportSenderUploadResume(boolean isAccept, String batchId, String fileId) {
+        return mOnSenderUploadChangeListener == null ? 0 : mOnSenderUploadChangeListener.onResume(isAccept, batchId, fileId);
     }
 
-    public int reportSenderUploadEnd(boolean isAccept, String batchId, String deviceId) {
-        return mOnSenderUploadChangeListener == null ? 0 : mOnSenderUploadChangeListener.onEnd(isAccept, batchId, deviceId);
+    public int reportSenderUploadEnd(boolean isAccept, String batchId, String fileId) {
+        return mOnSenderUploadChangeListener == null ? 0 : mOnSenderUploadChangeListener.onEnd(isAccept, batchId, fileId);
     }
 
     @Override
@@ -538,15 +538,15 @@ public class AlbumFileManager implements MediaScannerConnection.MediaScannerConn
     }
 
     public interface OnUploadChangeListener {
-        int onPause(boolean isAccept, String batchId, String deviceId);
+        int onPause(boolean isAccept, String batchId, String fileId);
 
-        int onResume(boolean isAccept, String batchId, String deviceId);
+        int onResume(boolean isAccept, String batchId, String fileId);
 
-        int onEnd(boolean isAccept, String batchId, String deviceId);
+        int onEnd(boolean isAccept, String batchId, String fileId);
     }
 
     public interface OnUploadConfirmListener {
-        AlbumFileManager.AcceptType onUploadConfirm(String deviceId);
+        AlbumFileManager.AcceptType onUploadConfirm(String deviceName);
     }
 
     HashSet<String> mReceivingDevice = new HashSet<>();

@@ -205,13 +205,13 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
 
         mReceiveListener = new ReceiveProgressListener() {
             @Override
-            public void onStarted(String modelID, String otherName, String fileName) {
+            public void onStarted(String deviceId, String deviceName, String taskId) {
                 mOnceHasReceive.set(true);
                 mIsReceiving.set(true);
             }
 
             @Override
-            public void onCompleted(int count) {
+            public void onCompleted(int errorCode) {
                 mIsReceiving.set(false);
             }
         };
@@ -578,11 +578,11 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
     }
 
     @Override
-    public void onUploadConfirm(String modelID) {
+    public void onUploadConfirm(String deviceName) {
         // While this side is sending, an incoming upload is answered Busy at once. Otherwise its
-        // modelID is exposed through getReceiveUpload so the UI can let the user decide.
+        // deviceName is exposed through getReceiveUpload so the UI can let the user decide.
         if (!isTransfer.get()) {
-            mReceiveUploadToDecision.set(modelID);
+            mReceiveUploadToDecision.set(deviceName);
         } else {
             UploadFileManager.getInstance().accept(AlbumFileManager.AcceptType.Busy);
         }
@@ -594,12 +594,12 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
     }
 
     @Override
-    public void onSenderPause(boolean isPause, String modelID, String fileName) {
+    public void onSenderPause(boolean isPause, String taskId, String fileId) {
 
     }
 
     @Override
-    public void onSenderResume(boolean isResume, String modelID, String fileName) {
+    public void onSenderResume(boolean isResume, String taskId, String fileId) {
 
     }
 
@@ -608,27 +608,27 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
      * instead of the receive screen.
      */
     @Override
-    public void onSenderEnd(boolean isEnd, String modelID, String fileName) {
+    public void onSenderEnd(boolean isEnd, String taskId, String fileId) {
         mIsReceiving.set(false);
     }
 
     @Override
-    public void onReceiverPause(boolean isPause, String modelID, String fileName) {
+    public void onReceiverPause(boolean isPause, String taskId, String fileId) {
         // The receiver paused, so the shared cancel flag is raised to halt the running upload.
         // onReceiverResume clears the same flag before resuming.
         mCancelUpload.set(true);
     }
 
     @Override
-    public void onReceiverResume(boolean isResume, String modelID, String fileName) {
+    public void onReceiverResume(boolean isResume, String taskId, String fileId) {
         mCancelUpload.set(false);
         // Resumes with the same flag object handed to uploadFileGroup, so a later pause or cancel
         // still reaches the resumed upload.
-        UploadFileManager.getInstance().resumeUpload(modelID, mCancelUpload, mUploadProgressListener);
+        UploadFileManager.getInstance().resumeUpload(taskId, mCancelUpload, mUploadProgressListener);
     }
 
     @Override
-    public void onReceiverEnd(boolean isEnd, String modelID, String fileName) {
+    public void onReceiverEnd(boolean isEnd, String taskId, String fileId) {
         // The receiver ended the transfer, so the upload is flagged cancelled and the UI is reset.
         mCancelUpload.set(true);
         resetData();

@@ -66,7 +66,7 @@ public class ReceiveViewModel extends ViewModel implements UploadFileManager.OnS
     private void initReceive() {
         mListener = new ReceiveProgressListener() {
             @Override
-            public void onStarted(String task_id, String title, String platuuid) {
+            public void onStarted(String deviceId, String deviceName, String taskId) {
             }
 
             @Override
@@ -177,12 +177,12 @@ public class ReceiveViewModel extends ViewModel implements UploadFileManager.OnS
     }
 
     @Override
-    public void onSenderPause(boolean pause, String task_id, String deviceUuid) {
+    public void onSenderPause(boolean pause, String taskId, String fileId) {
 
     }
 
     @Override
-    public void onSenderResume(boolean resume, String task_id, String deviceUuid) {
+    public void onSenderResume(boolean resume, String taskId, String fileId) {
 
     }
 
@@ -190,7 +190,7 @@ public class ReceiveViewModel extends ViewModel implements UploadFileManager.OnS
      * This and onCompleted both report the end of the receive through mReceiveEnd.
      */
     @Override
-    public void onSenderEnd(boolean end, String task_id, String deviceUuid) {
+    public void onSenderEnd(boolean end, String taskId, String fileId) {
         resetData();
     }
 }
