@@ -155,10 +155,10 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
                 // The comparison uses the sign of the long difference instead of casting it to
                 // int. A difference of 3,000,000,000 ms (about 35 days) cast to int becomes
                 // -1,294,967,296 and would flip the order.
-                long dealt = lhs.lastModified() - rhs.lastModified();
-                if (dealt < 0) {
+                long diff = lhs.lastModified() - rhs.lastModified();
+                if (diff < 0) {
                     return -1;
-                } else if (dealt > 0) {
+                } else if (diff > 0) {
                     return 1;
                 } else {
                     // Files with identical timestamps fall back to ascending name in both date
@@ -179,10 +179,10 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             } else {
                 // Swapping the operands reverses the date order, while the name tie-break below
                 // stays ascending.
-                long dealt = rhs.lastModified() - lhs.lastModified();
-                if (dealt < 0) {
+                long diff = rhs.lastModified() - lhs.lastModified();
+                if (diff < 0) {
                     return -1;
-                } else if (dealt > 0) {
+                } else if (diff > 0) {
                     return 1;
                 } else {
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
@@ -201,10 +201,10 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             } else {
                 // Lengths are in bytes, and the sign test follows the same reasoning as in the
                 // date comparators.
-                long dealt = lhs.length() - rhs.length();
-                if (dealt < 0) {
+                long diff = lhs.length() - rhs.length();
+                if (diff < 0) {
                     return -1;
-                } else if (dealt > 0) {
+                } else if (diff > 0) {
                     return 1;
                 } else {
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
@@ -221,10 +221,10 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             } else if (!lhs.isDirectory() && rhs.isDirectory()) {
                 return 1;
             } else {
-                long dealt = rhs.length() - lhs.length();
-                if (dealt < 0) {
+                long diff = rhs.length() - lhs.length();
+                if (diff < 0) {
                     return -1;
-                } else if (dealt > 0) {
+                } else if (diff > 0) {
                     return 1;
                 } else {
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
@@ -472,9 +472,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
             // turns it back on.
             listItemViewHolder.videoIndicator.setVisibility(View.GONE);
             if (holder instanceof GroupItemViewHolder) {
-                GroupItemViewHolder holder1 = (GroupItemViewHolder) holder;
-                holder1.groupTitle.setText(mDateFormat.format(new Date(file.lastModified())));
-                holder1.groupTitle.setVisibility(View.VISIBLE);
+                GroupItemViewHolder groupItemViewHolder = (GroupItemViewHolder) holder;
+                groupItemViewHolder.groupTitle.setText(mDateFormat.format(new Date(file.lastModified())));
+                groupItemViewHolder.groupTitle.setVisibility(View.VISIBLE);
             }
 
             // Directories skip the checkbox, size, details button and click area setup, and only

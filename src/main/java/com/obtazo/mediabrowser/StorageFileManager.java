@@ -67,13 +67,13 @@ public class StorageFileManager {
         Cursor cursor = null;
         // requestedFileSize is a long, so it can be concatenated without quoting. For example,
         // 104857600 gives "_size>=104857600".
-        String SELECTION = MediaStore.Files.FileColumns.SIZE + ">=" + requestedFileSize;
+        String selection = MediaStore.Files.FileColumns.SIZE + ">=" + requestedFileSize;
 
         try {
           cursor = BaseApplication.getInstance().getApplicationContext().getContentResolver().query(
               MediaStore.Files.getContentUri("external"),
               new String[]{MediaStore.Files.FileColumns.DATA},
-              SELECTION,
+              selection,
               null,
               MediaStore.Files.FileColumns.SIZE + " DESC");
           if (cursor != null && cursor.moveToNext()){
@@ -120,10 +120,10 @@ public class StorageFileManager {
         // Uses the same filter as getLargeFiles but sums the SIZE column without checking the
         // disk. Rows for missing, hidden or directory entries still count here, even though
         // getLargeFiles drops them.
-        String SELECTION = MediaStore.Files.FileColumns.SIZE + ">=" + requestedFileSize;
+        String selection = MediaStore.Files.FileColumns.SIZE + ">=" + requestedFileSize;
 
         Cursor cursor = BaseApplication.getInstance().getApplicationContext().getContentResolver().query(MediaStore.Files.getContentUri("external"),
-            new String[]{MediaStore.Files.FileColumns.SIZE}, SELECTION, null, null);
+            new String[]{MediaStore.Files.FileColumns.SIZE}, selection, null, null);
 
         long totalSize = 0;
         if (cursor != null && cursor.moveToNext()) {

@@ -122,8 +122,8 @@ public class LoggerManager {
         if (!cacheFolder.exists()) cacheFolder.mkdir();
 
         String logFolder=  cacheFolderPath+ File.separator+LoggerManager.logFolderName+File.separator;
-        File logParnet=new File(logFolder);
-        if (!logParnet.exists()) logParnet.mkdir();
+        File logParent=new File(logFolder);
+        if (!logParent.exists()) logParent.mkdir();
 
         String logPath=getLogPath(ctx);
         File logFile=new File(logPath);
@@ -178,17 +178,17 @@ public class LoggerManager {
         Date sevenDaysBackDate = getDateBefore();
         String LogPath=GetLogFolder(ctx);
         if (LogPath.length()==0) return;
-        File  logFloer=new File(LogPath);
-        if( !logFloer.exists()) return  ;
-        File[] fileList= logFloer.listFiles();//所有日志文件
+        File  logFolder=new File(LogPath);
+        if( !logFolder.exists()) return  ;
+        File[] fileList= logFolder.listFiles();//所有日志文件
         for(int i = 0 ; i < fileList.length; i++)
         {
-            String apkFileName = fileList[i].getName();
-            if (apkFileName.equalsIgnoreCase(LoggerManager.deviceFileName))
+            String fileName = fileList[i].getName();
+            if (fileName.equalsIgnoreCase(LoggerManager.deviceFileName))
                 continue;
-            Date apkDate=null;
+            Date fileDate=null;
             try{
-                apkDate=logfileNameFormat.parse(apkFileName);
+                fileDate=logfileNameFormat.parse(fileName);
             }
             catch (ParseException e)
             {
@@ -196,7 +196,7 @@ public class LoggerManager {
                 continue;
             }
 
-            if (apkDate!=null && apkDate.before(sevenDaysBackDate))
+            if (fileDate!=null && fileDate.before(sevenDaysBackDate))
                 fileList[i].delete();//删除超过保存天数的日志文件
         }
     }
@@ -276,9 +276,9 @@ public class LoggerManager {
     public  static  File[] GetLogFiles(Context ctx)
     {
         String LogPath=GetLogFolder(ctx);
-        File  logFloer=new File(LogPath);
-        if( !logFloer.exists()) return  null;
-        return  logFloer.listFiles();
+        File  logFolder=new File(LogPath);
+        if( !logFolder.exists()) return  null;
+        return  logFolder.listFiles();
     }
 
     /**

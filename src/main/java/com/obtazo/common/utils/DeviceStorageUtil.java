@@ -130,11 +130,11 @@ public class DeviceStorageUtil {
         }
         String[] storagePaths = null;
         try {
-            StorageManager mStorageManager = (StorageManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.STORAGE_SERVICE);
             // getVolumePaths is not public API, so it is looked up by reflection. Any failure
             // leaves storagePaths null and the method returns null.
-            Method getVolumePaths = mStorageManager.getClass().getMethod("getVolumePaths");
-            storagePaths = (String[]) getVolumePaths.invoke(mStorageManager);
+            Method getVolumePaths = storageManager.getClass().getMethod("getVolumePaths");
+            storagePaths = (String[]) getVolumePaths.invoke(storageManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -172,12 +172,12 @@ public class DeviceStorageUtil {
         SDCARD_UUID = permissionUri.getLastPathSegment();
         SDCARD_PERMISSION_URI = permissionUri;
 
-        String SDCARD_PATH = Uri.decode(SDCARD_UUID);
-        if(!TextUtils.isEmpty(SDCARD_PATH)) {
-            int index = SDCARD_PATH.indexOf(':');
+        String sdcardPath = Uri.decode(SDCARD_UUID);
+        if(!TextUtils.isEmpty(sdcardPath)) {
+            int index = sdcardPath.indexOf(':');
             if(index > -1) {
                 index ++;
-                SDCARD_GRANT_RELATIVE_FOLDER = SDCARD_PATH.substring(index);
+                SDCARD_GRANT_RELATIVE_FOLDER = sdcardPath.substring(index);
             }
         }
 
@@ -283,12 +283,12 @@ public class DeviceStorageUtil {
     public static int deleteFile(ArrayList<File> list, Activity activity, int requestCode) {
 
         ArrayList<Uri> uris = new ArrayList<>();
-        int delete_fail = 0;
+        int deletedCount = 0;
         for (File file : list) {
             if (file != null && file.exists()) {
                 // An SD card file whose tree delete fails falls through to the MediaStore request.
                 if (isSDCardFile(file) && deleteSDCardFile(file)) {
-                    delete_fail += 1;
+                    deletedCount += 1;
                     continue;
                 }
                 // Files not removed through the SD card tree go to a MediaStore delete request
@@ -306,10 +306,10 @@ public class DeviceStorageUtil {
                 activity.startIntentSenderForResult(pi.getIntentSender(), requestCode, null, 0, 0, 0, null);
             } catch (Exception e) {
                 e.printStackTrace();
-                return delete_fail;
+                return deletedCount;
             }
         }
-        return delete_fail;
+        return deletedCount;
     }
 
     /**
@@ -455,33 +455,33 @@ public class DeviceStorageUtil {
      * Returns the number of bytes copied, or 0 after deleting destUri when the copy throws or
      * comes up short.
      */
-    private static long copyFileWithStreams(Uri sSrceUri, Uri destUri) throws FileNotFoundException {
+    private static long copyFileWithStreams(Uri srcUri, Uri destUri) throws FileNotFoundException {
         long result = 0;
         boolean doDeleteDestUri = false;
-        ParcelFileDescriptor sSrcFile = null;
+        ParcelFileDescriptor srcFile = null;
         ParcelFileDescriptor destFile = null;
-        FileChannel sInputChannel = null;
+        FileChannel inputChannel = null;
         FileChannel outputChannel = null;
         try {
-            sSrcFile = BaseApplication.getInstance().getApplicationContext().
-                    getContentResolver().openFileDescriptor(sSrceUri, "r", null);
+            srcFile = BaseApplication.getInstance().getApplicationContext().
+                    getContentResolver().openFileDescriptor(srcUri, "r", null);
             destFile = BaseApplication.getInstance().getApplicationContext().
                     getContentResolver().openFileDescriptor(destUri, "w", null);
             // If either descriptor is null, nothing is copied, 0 is returned and destUri is kept.
-            if (sSrcFile != null && destFile != null) {
+            if (srcFile != null && destFile != null) {
                 // Open our two streams and the associated file channels -- note that we are not closing
                 // the streams since that would also close the file descriptor that we'll get in the
                 // finally
-                sInputChannel = new FileInputStream(sSrcFile.getFileDescriptor()).getChannel();
+                inputChannel = new FileInputStream(srcFile.getFileDescriptor()).getChannel();
                 outputChannel = new FileOutputStream(destFile.getFileDescriptor()).getChannel();
-                long size = sInputChannel.size();
+                long size = inputChannel.size();
                 // Transfer all the data -- the return value is the number of bytes transferred
-                result = outputChannel.transferFrom(sInputChannel, 0, size);
+                result = outputChannel.transferFrom(inputChannel, 0, size);
                 // A single transferFrom call must move the whole file; a shorter count counts as a
                 // failed copy.
                 if (result != size) {
                     Log.i("", "Copy error, different size, expected: " + size + " but copied: " + result +
-                        " from: " + sSrceUri.toString() + " to " + destUri.toString());
+                        " from: " + srcUri.toString() + " to " + destUri.toString());
                     doDeleteDestUri = true;
                 }
             }
@@ -498,13 +498,13 @@ public class DeviceStorageUtil {
                 }
             }
             // On any exception, copy fails.
-            Log.i("", "copyFileWithStreams " + sSrceUri.toString() + " to " + destUri.toString(), e);
+            Log.i("", "copyFileWithStreams " + srcUri.toString() + " to " + destUri.toString(), e);
             doDeleteDestUri = true;
         } finally {
             // No matter what, close all the file descriptors and channels
-            doClose(sSrcFile);
+            doClose(srcFile);
             doClose(destFile);
-            doClose(sInputChannel);
+            doClose(inputChannel);
             doClose(outputChannel);
         }
         // Delete the destUri if copy did not work
@@ -614,18 +614,18 @@ public class DeviceStorageUtil {
     /**
      * The input stream is not closed here; the caller keeps ownership of it.
      */
-    private static long copyFileWithStreams(InputStream sSrcFile, Uri dstUri) throws FileNotFoundException {
+    private static long copyFileWithStreams(InputStream srcStream, Uri dstUri) throws FileNotFoundException {
         long result = 0;
         boolean doDeleteDestUri = false;
         ParcelFileDescriptor destFile = null;
-        OutputStream sOutputStream = null;
+        OutputStream outputStream = null;
 
         try {
             destFile = BaseApplication.getInstance().getApplicationContext().
                     getContentResolver().openFileDescriptor(dstUri, "w", null);
             if (destFile != null) {
-                sOutputStream = new FileOutputStream(destFile.getFileDescriptor());
-                result = copy(sSrcFile, sOutputStream);
+                outputStream = new FileOutputStream(destFile.getFileDescriptor());
+                result = copy(srcStream, outputStream);
             }
         } catch (IOException e) {
             // Close the destination with the error; the descriptor itself is closed
@@ -640,7 +640,7 @@ public class DeviceStorageUtil {
                 }
             }
             // On any exception, copy fails.
-            Log.i("", "copyFileWithStreams " + sSrcFile.toString() + " to " + dstUri.toString(), e);
+            Log.i("", "copyFileWithStreams " + srcStream.toString() + " to " + dstUri.toString(), e);
             doDeleteDestUri = true;
         } finally {
             // No matter what, close the destination file descriptor

@@ -418,22 +418,22 @@ public class MediaFileUtil {
 
     /**
      * "folder%" is a prefix match, so it also pulls in subfolders and siblings such as "/a/b2" for
-     * "/a/b". The parent check below keeps only direct children of file4List.
+     * "/a/b". The parent check below keeps only direct children of folderPath.
      */
     private static Collection<File> getMediaFilesUnderFolder(Context context, Uri uri,
-                                                             String file4List,
+                                                             String folderPath,
                                                              boolean needListHide) {
         String selection = null;
         String[] selectionArgs = null;
-        if (!TextUtils.isEmpty(file4List)) {
+        if (!TextUtils.isEmpty(folderPath)) {
             selection = getLikeSelection(MediaStore.Files.FileColumns.DATA, 1);
-            selectionArgs = getLikeSelectionArgs(new String[]{file4List}, true);
+            selectionArgs = getLikeSelectionArgs(new String[]{folderPath}, true);
         }
         Collection<File> fileList = getMediaStoreFiles(context, uri, selection,
                 selectionArgs, ListFileType.OnlyFile, needListHide).first;
         if (fileList != null && fileList.size() > 0) {
-            if (!TextUtils.isEmpty(file4List)) {
-                File file = new File(file4List);
+            if (!TextUtils.isEmpty(folderPath)) {
+                File file = new File(folderPath);
                 Iterator<File> iterator = fileList.iterator();
                 while (iterator.hasNext()) {
                     File temp = iterator.next();

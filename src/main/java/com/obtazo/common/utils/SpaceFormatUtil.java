@@ -129,20 +129,20 @@ public class SpaceFormatUtil {
      */
     public static String getSpace(long byteSize) {
         long temp = byteSize;
-        int ciculte = 0;
+        int unitIndex = 0;
         //得到规格
         do {
             temp = temp / 1024;
 
-            if (temp <= 0 || ciculte == Unit.values().length - 1) break;
-            ciculte++;
+            if (temp <= 0 || unitIndex == Unit.values().length - 1) break;
+            unitIndex++;
         } while (true);
 
         double fsize = byteSize * 1.0f;
         DecimalFormat format = new DecimalFormat("0.0");
-        String value = format.format(fsize / Math.pow(1024, ciculte));
+        String value = format.format(fsize / Math.pow(1024, unitIndex));
 
-        return value + " " + Unit.values()[ciculte];
+        return value + " " + Unit.values()[unitIndex];
     }
 
     /**

@@ -169,10 +169,10 @@ public class CircleProgressbar extends View
         percentTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         percentTextPaint.setStyle(Paint.Style.FILL);
 
-        Paint.FontMetrics it = percentTextPaint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = percentTextPaint.getFontMetrics();
         // Full glyph height: ascent is negative, so descent - ascent spans both. The text layout
         // centres on this height.
-        purePercentTextSize = it.descent - it.ascent;
+        purePercentTextSize = fontMetrics.descent - fontMetrics.ascent;
         // With no prompt, promptTextPaint stays null and purePromptTextSize stays 0, so the number
         // is centred alone.
         if (!TextUtils.isEmpty(prompt))
@@ -187,8 +187,8 @@ public class CircleProgressbar extends View
             promptTextPaint.setTypeface(Typeface.DEFAULT);
             promptTextPaint.setStyle(Paint.Style.FILL);
 
-            Paint.FontMetrics it1 = promptTextPaint.getFontMetrics();
-            purePromptTextSize = it1.descent - it1.ascent;
+            Paint.FontMetrics promptFontMetrics = promptTextPaint.getFontMetrics();
+            purePromptTextSize = promptFontMetrics.descent - promptFontMetrics.ascent;
         }
     }
 
@@ -222,18 +222,18 @@ public class CircleProgressbar extends View
         paint.setTextSize(unitTextSize);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setStyle(Paint.Style.FILL);
-        Paint.FontMetrics it = paint.getFontMetrics();
+        Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // The unit is lifted above the number's baseline. For example, a percent height of 40, a
         // prompt height of 20 and a unit height of 12 give 60/2 - 12 = 18 px.
         if (unitPositionType == UnitPositionType.top)
         {
             unitPositionY = (purePercentTextSize + purePromptTextSize) / 2 -
-                    (it.descent - it.ascent);
+                    (fontMetrics.descent - fontMetrics.ascent);
         }
         else if (unitPositionType == UnitPositionType.center)
         {
             unitPositionY = (purePercentTextSize + purePromptTextSize) / 4 -
-                    (it.descent - it.ascent) / 2;
+                    (fontMetrics.descent - fontMetrics.ascent) / 2;
         }
         else if (unitPositionType == UnitPositionType.bottom)
         {

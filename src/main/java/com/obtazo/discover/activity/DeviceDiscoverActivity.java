@@ -43,7 +43,7 @@ public class DeviceDiscoverActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.discover_activity_device);
         //动态申请权限
-        ruquestCamera();
+        requestCamera();
         //初始化控件
         initView();
 
@@ -62,7 +62,7 @@ public class DeviceDiscoverActivity extends AppCompatActivity {
      * 动态申请摄像头权限
      */
 
-    private void ruquestCamera() {
+    private void requestCamera() {
         /***
          * 这个说明：
          * 6.0系统之前的版本是在安装的时候就获取权限了
@@ -122,11 +122,11 @@ public class DeviceDiscoverActivity extends AppCompatActivity {
      */
     private void initFragments() {
         mFragments = new ArrayList<>();
-        RadarFragment radarDialogFragment = new RadarFragment();
-        QRCodeFragment qrCodeDialogFragment = new QRCodeFragment();
+        RadarFragment radarFragment = new RadarFragment();
+        QRCodeFragment qrCodeFragment = new QRCodeFragment();
 
-        mFragments.add(radarDialogFragment);
-        mFragments.add(qrCodeDialogFragment);
+        mFragments.add(radarFragment);
+        mFragments.add(qrCodeFragment);
 
     }
 

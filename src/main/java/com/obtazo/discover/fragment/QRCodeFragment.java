@@ -98,11 +98,11 @@ public class QRCodeFragment extends Fragment {
         switch (position) {
             case QR_SCAN_FRAGMENT:
                 // Both buttons are reset first so that only the chosen one stays green.
-                switchFrgament();
+                resetButtonBackgrounds();
                 binding.scanBtn.setBackground(getActivity().getDrawable(R.drawable.common_btn_background_green));
                 break;
             case QR_SHOW_FRAGMENT:
-                switchFrgament();
+                resetButtonBackgrounds();
                 binding.showBtn.setBackground(getActivity().getDrawable(R.drawable.common_btn_background_green));
                 break;
             default:
@@ -126,7 +126,7 @@ public class QRCodeFragment extends Fragment {
         transaction.commit();
     }
 
-    private void switchFrgament() {
+    private void resetButtonBackgrounds() {
         binding.scanBtn.setBackground(getActivity().getDrawable(R.drawable.discover_hotspot_background));
         binding.showBtn.setBackground(getActivity().getDrawable(R.drawable.discover_hotspot_background));
     }

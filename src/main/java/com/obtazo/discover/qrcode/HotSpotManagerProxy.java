@@ -177,8 +177,8 @@ public class HotSpotManagerProxy {
                             if (aBoolean) {
                                 // If location is off, the settings screen opens and the request
                                 // fails; the caller must start again once location is on.
-                                boolean b = HotSpotService.openLocationEnable();
-                                if (b) {
+                                boolean locationEnabled = HotSpotService.openLocationEnable();
+                                if (locationEnabled) {
                                     mHotSpotManager.setHotSpotEnabledO(context, hotSpotAction, mOnHotSpotResult);
                                 } else {
                                     mOnHotSpotResult.failed(mApplicationContext.getString(R.string.discover_enable_location));

@@ -58,13 +58,13 @@ public class HotSpotService extends Service {
     }
 
     private void openHotSpotInternal() {
-        WifiManager mWifiManager = (WifiManager) getApplicationContext()
+        WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         // Callbacks are delivered on the thread that created this handler, which is the main
         // thread when called from onStartCommand.
         Handler handler = new Handler();
         try {
-            mWifiManager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
+            wifiManager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
                 @Override
                 public void onStarted(LocalOnlyHotspotReservation reservation) {
                     super.onStarted(reservation);
@@ -125,12 +125,12 @@ public class HotSpotService extends Service {
     public static boolean openLocationEnable() {
         boolean locationEnable = isLocationEnabled();
         if (!locationEnable) {
-            Intent intent2 = new Intent();
-            intent2.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            Intent intent = new Intent();
+            intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             // NEW_TASK is required because the activity is started from a non-Activity context.
             // The method returns false even after opening settings.
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            BaseApplication.getInstance().getBaseContext().startActivity(intent2);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            BaseApplication.getInstance().getBaseContext().startActivity(intent);
             return false;
         }
         return true;

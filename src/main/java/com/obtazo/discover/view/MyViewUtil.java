@@ -14,11 +14,11 @@ public class MyViewUtil {
     public static Bitmap getBitmap(Context context, int resId, int len) {
         Drawable drawable = context.getDrawable(resId);
         // 将 Drawable 绘制到边长为 len 的正方形位图上
-        Bitmap mBitmap = Bitmap.createBitmap(len, len, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(len, len, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, len, len);
         drawable.draw(canvas);
-        return mBitmap;
+        return bitmap;
     }
 
 }

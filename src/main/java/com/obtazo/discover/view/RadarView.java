@@ -132,29 +132,29 @@ public class RadarView extends View {
         for (int i = 0; i < spreadRadius.size(); i++) {
             float curRadius = spreadRadius.get(i);
             canvas.drawCircle(centerX, centerY, radius + curRadius, spreadPaint);
-            int alpha = spreadRadius.size() - i;
-            spreadRadius.set(i, curRadius + alpha);
+            int growth = spreadRadius.size() - i;
+            spreadRadius.set(i, curRadius + growth);
         }
         // A new ring starts once the newest one passes minRadius. With more than three rings, the
-        // oldest is dropped, and flag marks that frame.
+        // oldest is dropped, and ringDropped marks that frame.
         if (spreadRadius.get(spreadRadius.size() - 1) > minRadius) {
             spreadRadius.add(0f);
         }
-        boolean flag = false;
+        boolean ringDropped = false;
         if (spreadRadius.size() > 3) {
-            flag = true;
+            ringDropped = true;
             spreadRadius.remove(0);
         }
         canvas.drawBitmap(mBitmap, getWidth() / 2 - mBitmap.getWidth() / 2, getHeight() / 2 - mBitmap.getWidth() / 2, centerPaint);
         // The scan angle cycles through 1 to 360, one degree per frame.
         mScanAngle = mScanAngle + 1;
         if (mScanAngle > 360) mScanAngle = 1;
-        Shader mShader = new SweepGradient(centerX, centerY,
+        Shader shader = new SweepGradient(centerX, centerY,
                 Color.parseColor("#99FFFF"), Color.parseColor("#00FFFFFF"));
         //旋转--核心代码
         mMatrix.postRotate(mScanAngle, centerX, centerY);
-        mShader.setLocalMatrix(mMatrix);
-        mScanPaint.setShader(mShader);
+        shader.setLocalMatrix(mMatrix);
+        mScanPaint.setShader(shader);
         // The sweep arc spans 190 degrees with a half-size of the bitmap width divided by 2.5,
         // which is 80 % of the bitmap's half-width.
         canvas.drawArc(
@@ -171,7 +171,7 @@ public class RadarView extends View {
         // frame.
         mMatrix.postRotate(-mScanAngle, centerX, centerY);
         // After stop(), drawing continues until a frame drops a ring.
-        if (isAnimator || !flag) {
+        if (isAnimator || !ringDropped) {
             invalidate();
         }
     }

@@ -27,7 +27,7 @@ public class TransWaitView extends View {
     private Map<Integer, Float> mRadius;
     private int loading;
     private float first, second, third;
-    private boolean firstStatue, secondStatue, thirdStatue;
+    private boolean firstGrowing, secondGrowing, thirdGrowing;
     private float animatorSpeed = 0.3f;
 
     public TransWaitView(Context context) {
@@ -62,13 +62,13 @@ public class TransWaitView extends View {
 
         // Starting the dots at min, middle and max radius keeps them out of phase.
         first = minRadius;
-        firstStatue = true;
+        firstGrowing = true;
 
         second = middleRadius;
-        secondStatue = true;
+        secondGrowing = true;
 
         third = maxRadius;
-        thirdStatue = true;
+        thirdGrowing = true;
     }
 
 
@@ -78,23 +78,23 @@ public class TransWaitView extends View {
         // Direction flips only at the bounds and is checked before the step, so a radius can
         // overshoot by up to animatorSpeed (0.3 px).
         if (first >= maxRadius)
-            firstStatue = false;
+            firstGrowing = false;
         if (second >= maxRadius)
-            secondStatue = false;
+            secondGrowing = false;
         if (third >= maxRadius)
-            thirdStatue = false;
+            thirdGrowing = false;
         if (first <= minRadius)
-            firstStatue = true;
+            firstGrowing = true;
         if (second <= minRadius)
-            secondStatue = true;
+            secondGrowing = true;
         if (third <= minRadius)
-            thirdStatue = true;
+            thirdGrowing = true;
         canvas.drawCircle(centerX - maxRadius * 2, centerY, first, mPaint);
         canvas.drawCircle(centerX, centerY, second, mPaint);
         canvas.drawCircle(centerX + maxRadius * 2, centerY, third, mPaint);
-        first = firstStatue ? first + animatorSpeed : first - animatorSpeed;
-        second = secondStatue ? second + animatorSpeed : second - animatorSpeed;
-        third = thirdStatue ? third + animatorSpeed : third - animatorSpeed;
+        first = firstGrowing ? first + animatorSpeed : first - animatorSpeed;
+        second = secondGrowing ? second + animatorSpeed : second - animatorSpeed;
+        third = thirdGrowing ? third + animatorSpeed : third - animatorSpeed;
         // Invalidates every frame unconditionally, so the animation runs for as long as the view
         // is drawn.
         invalidate();

@@ -40,17 +40,17 @@ public class PermissionInterceptor implements IInterceptor {
      * Below API 23 access is assumed. Otherwise only MODE_ALLOWED counts, so MODE_DEFAULT returns
      * false.
      */
-    public static boolean hasPermissionToUsageStats(Context mContext) {
+    public static boolean hasPermissionToUsageStats(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
-        AppOpsManager appOpsManager = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), mContext.getPackageName());
+                android.os.Process.myUid(), context.getPackageName());
         return (mode == AppOpsManager.MODE_ALLOWED);
     }
 
-    public boolean hasPermissionToWriteExternal(Context mContext) {
+    public boolean hasPermissionToWriteExternal(Context context) {
         // From API 29 this returns false unless legacy external storage is in effect, whatever the
         // runtime grant.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -58,8 +58,8 @@ public class PermissionInterceptor implements IInterceptor {
                 return false;
             }
         }
-        int requestOverlayResult = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean hasPermission = (requestOverlayResult == PackageManager.PERMISSION_GRANTED);
+        int permissionResult = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPermission = (permissionResult == PackageManager.PERMISSION_GRANTED);
         return hasPermission;
     }
 

@@ -31,22 +31,22 @@ public class ChunkUpload implements HttpServer.RequestHandler {
         String taskId = session.getHeaders().get("X-Task-Id".toLowerCase());
         AlbumFileManager.UploadInfo uploadInfo = manager.getFileUploadInfoMap().get(uploadId);
         if (uploadInfo != null) {
-            AlbumFileManager.UploadFileInfo mUploadFileInfo = uploadInfo.mUploadFileInfo;
-            mUploadFileInfo.file = uploadInfo.file.getAbsolutePath();
+            AlbumFileManager.UploadFileInfo uploadFileInfo = uploadInfo.mUploadFileInfo;
+            uploadFileInfo.file = uploadInfo.file.getAbsolutePath();
             AlbumFileManager.UploadProgressInfo progressInfo = manager.getUploadProgressInfoMap().get(taskId);
-            progressInfo.uploadFileInfo = mUploadFileInfo;
+            progressInfo.uploadFileInfo = uploadFileInfo;
             String contentRange = session.getHeaders().get("Content-Range".toLowerCase());
             try {
-                String regex = contentRange.split(" ")[1];
-                String[] indexInfo = regex.split("/");
+                String range = contentRange.split(" ")[1];
+                String[] indexInfo = range.split("/");
                 long totalLength = Long.valueOf(indexInfo[1]);
                 String start_end = indexInfo[0];
-                String[] end = start_end.split("-");
-                long start = Long.valueOf(end[0]);
-                long End = Long.valueOf(end[1]);
+                String[] bounds = start_end.split("-");
+                long start = Long.valueOf(bounds[0]);
+                long end = Long.valueOf(bounds[1]);
                 if (start != uploadInfo.tempFile.length()
-                        || End < start
-                        || End >= totalLength
+                        || end < start
+                        || end >= totalLength
                         || totalLength != uploadInfo.mUploadFileInfo.size) {
                     return reportFailed(uploadInfo.tempFile, 1003, "Content length is invalid:" + contentRange
                             + " temp file length:" + uploadInfo.tempFile.length()
@@ -58,11 +58,11 @@ public class ChunkUpload implements HttpServer.RequestHandler {
                     HttpServer.getStreamBody(session, os);
                     os.flush();
                     os.close();
-                    if (uploadInfo.tempFile.length() != End + 1) {
-                        return reportFailed(uploadInfo.tempFile, 1003, "Invalid body length, end:" + End +
+                    if (uploadInfo.tempFile.length() != end + 1) {
+                        return reportFailed(uploadInfo.tempFile, 1003, "Invalid body length, end:" + end +
                                 " tempFile length:" + uploadInfo.tempFile.length());
                     }
-                    if (End + 1 == totalLength) {
+                    if (end + 1 == totalLength) {
                         try {
                             if (uploadInfo.tempFile.renameTo(uploadInfo.file)) {
                                 manager.getFileUploadInfoMap().remove(uploadId);
@@ -71,7 +71,7 @@ public class ChunkUpload implements HttpServer.RequestHandler {
                                             FileUtil.getMimeType(uploadInfo.file.getAbsolutePath()));
                                 }
                                 progressInfo.currentReceiveFileCount++;
-                                manager.reportReceiveProgress(progressInfo, End - +start + 1, totalLength, totalLength);
+                                manager.reportReceiveProgress(progressInfo, end - start + 1, totalLength, totalLength);
                                 return createResponse(0, null);
                             } else {
                                 return reportFailed(uploadInfo.tempFile, 1008, "Rename error, temp:" + uploadInfo.tempFile.getAbsolutePath()
@@ -83,7 +83,7 @@ public class ChunkUpload implements HttpServer.RequestHandler {
                                     + "  final:" + uploadInfo.file.getAbsolutePath());
                         }
                     } else {
-                        manager.reportReceiveProgress(progressInfo, End - +start + 1, End + 1, totalLength);
+                        manager.reportReceiveProgress(progressInfo, end - start + 1, end + 1, totalLength);
                         return createResponse(0, "Continue to upload");
                     }
                 } catch (Exception e) {

@@ -55,9 +55,9 @@ public class CreateUpload implements HttpServer.RequestHandler {
                     } else {
                         mPending.set(false);
                     }
-                    for (AlbumFileManager.UploadFileInfo mUploadFileInfo : info.files) {  //create upload info for all files
-                        mUploadFileInfo.task_id = info.task_id;
-                        NanoHTTPD.Response response = initUploadFile(session, mUploadFileInfo);
+                    for (AlbumFileManager.UploadFileInfo uploadFileInfo : info.files) {  //create upload info for all files
+                        uploadFileInfo.task_id = info.task_id;
+                        NanoHTTPD.Response response = initUploadFile(session, uploadFileInfo);
                         if (response != null) {
                             return response;
                         }
@@ -83,12 +83,12 @@ public class CreateUpload implements HttpServer.RequestHandler {
         }
     }
 
-    private NanoHTTPD.Response initUploadFile(NanoHTTPD.IHTTPSession session, AlbumFileManager.UploadFileInfo mUploadFileInfo) {
+    private NanoHTTPD.Response initUploadFile(NanoHTTPD.IHTTPSession session, AlbumFileManager.UploadFileInfo uploadFileInfo) {
 
         //get save directory according to its mime_type
-        AlbumFileManager.MediaType mediaType = AlbumFileManager.MediaType.fromMimeType(mUploadFileInfo.mime_type);
+        AlbumFileManager.MediaType mediaType = AlbumFileManager.MediaType.fromMimeType(uploadFileInfo.mime_type);
         File saveDir; //save directory
-        String tempFileName = CommonUtil.string2MD5(mUploadFileInfo.id);
+        String tempFileName = CommonUtil.string2MD5(uploadFileInfo.id);
         switch (mediaType) {
             case Video:
                 saveDir = manager.mCurrentVideoRootFolder.get();
@@ -109,28 +109,28 @@ public class CreateUpload implements HttpServer.RequestHandler {
             if (!saveDir.exists() && !saveDir.mkdirs()) {
                 return createResponse(1007, "Create folder failed:" + saveDir.getAbsolutePath());
             }
-            File targetFile = new File(saveDir, mUploadFileInfo.name);
+            File targetFile = new File(saveDir, uploadFileInfo.name);
             //name is exist, then rename
             int index = 1;
             while (targetFile.exists()) {
                 String newFileName;
-                int lastIndex = mUploadFileInfo.name.lastIndexOf(".");
+                int lastIndex = uploadFileInfo.name.lastIndexOf(".");
                 if (lastIndex >= 0) {
-                    String prefix = mUploadFileInfo.name.substring(0, lastIndex);
-                    String suffix = mUploadFileInfo.name.substring(lastIndex);
+                    String prefix = uploadFileInfo.name.substring(0, lastIndex);
+                    String suffix = uploadFileInfo.name.substring(lastIndex);
                     newFileName = prefix + "_" + index + suffix;
                 } else {
-                    newFileName = mUploadFileInfo.name + "_" + index;
+                    newFileName = uploadFileInfo.name + "_" + index;
 
                 }
                 index++;
                 targetFile = new File(saveDir, newFileName);
             }
             if (!isInsideFolder(saveDir, targetFile)) {
-                return createResponse(1003, "Invalid file name:" + mUploadFileInfo.name);
+                return createResponse(1003, "Invalid file name:" + uploadFileInfo.name);
             }
 
-            if (saveDir.getUsableSpace() > mUploadFileInfo.size) {
+            if (saveDir.getUsableSpace() > uploadFileInfo.size) {
                 //create temp dir
                 File tempDir = new File(saveDir, ".tmp");
                 if (!tempDir.exists() && !tempDir.mkdirs()) {
@@ -147,8 +147,8 @@ public class CreateUpload implements HttpServer.RequestHandler {
                         AlbumFileManager.UploadInfo info = new AlbumFileManager.UploadInfo();
                         info.file = targetFile;
                         info.tempFile = temp;
-                        info.mUploadFileInfo = mUploadFileInfo;
-                        manager.mFileUploadInfoMap.put(mUploadFileInfo.id, info);
+                        info.mUploadFileInfo = uploadFileInfo;
+                        manager.mFileUploadInfoMap.put(uploadFileInfo.id, info);
                     } else {
                         return createResponse(1007, "Create temp file failed:" + temp.getAbsolutePath());
                     }
@@ -157,7 +157,7 @@ public class CreateUpload implements HttpServer.RequestHandler {
                     return createResponse(1007, "Create temp file failed:" + temp.getAbsolutePath());
                 }
             } else {
-                return createResponse(1002, "No enough space, usable:" + saveDir.getUsableSpace() + " ,need:" + mUploadFileInfo.size);
+                return createResponse(1002, "No enough space, usable:" + saveDir.getUsableSpace() + " ,need:" + uploadFileInfo.size);
             }
         } else {
             return createResponse(1007, "NOT Support:");

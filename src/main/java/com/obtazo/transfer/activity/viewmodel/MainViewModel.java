@@ -287,8 +287,8 @@ public class MainViewModel extends ViewModel implements AlbumServiceManager.OnCo
 
     public void onSearchClick() {
 
-        WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        if (!mWifiManager.isWifiEnabled()) {
+        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+        if (!wifiManager.isWifiEnabled()) {
             ToastUtil.getInstance().showLongToast(R.string.app_enable_and_in_the_same_wifi);
             return;
         }
