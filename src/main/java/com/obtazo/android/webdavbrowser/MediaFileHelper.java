@@ -260,7 +260,7 @@ public class MediaFileHelper {
             // Tables are tried in the order images, audio, video. The loop stops at the first one
             // that yields a positive ID.
             for (Iterator<Uri> itbase = listBaseUris.iterator(); (itbase.hasNext() && (uriContent == null));) {
-                Uri uriBase = (Uri)itbase.next();
+                Uri uriBase = itbase.next();
                 Cursor cursor = null;
 
                 try {
