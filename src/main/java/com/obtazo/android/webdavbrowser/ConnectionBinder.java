@@ -89,7 +89,7 @@ public class ConnectionBinder implements ServiceConnection {
 		
 		boolean receivedServiceInfos = false;
 		try {
-			receivedServiceInfos = 1 == mService.getStatus();
+			receivedServiceInfos = ConnectionService.STATUS_CONNECTED == mService.getStatus();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -443,7 +443,7 @@ public class TransferService extends Service implements ServiceConnection, Trans
             mConnectionService = (IConnectionService)service;
             try {
                 // A status other than 1 is treated as not started, and start() is requested.
-                if(mConnectionService.getStatus() != 1) {
+                if(mConnectionService.getStatus() != ConnectionService.STATUS_CONNECTED) {
                     // make sure that the connection service is started
                     mConnectionService.start();
                 }

@@ -303,7 +303,7 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
                         }
                     }
 
-                    if(mService.getStatus() == 1) {
+                    if(mService.getStatus() == ConnectionService.STATUS_CONNECTED) {
                         mService.refreshDeviceList();
                     }
                     else {

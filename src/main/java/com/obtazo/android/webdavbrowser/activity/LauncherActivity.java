@@ -490,7 +490,7 @@ public class LauncherActivity extends BaseActivity implements TextView.OnEditorA
 			} else if (mRestorePreviousState) {
 				switchState(mCurrentState);
 				if (mCurrentState == VIEW_WAIT) {
-					if (mService.getStatus() == 1) {
+					if (mService.getStatus() == ConnectionService.STATUS_CONNECTED) {
 						onConnectionStarted();
 					} else {
 						mHandler.postDelayed(mTimeoutRunnable, TIMEOUT);
@@ -498,7 +498,7 @@ public class LauncherActivity extends BaseActivity implements TextView.OnEditorA
 				}
 			} else if (!mAutoLogin || TextUtils.isEmpty(mUsername) || TextUtils.isEmpty(mPassword)) {
 				switchState(VIEW_LOGIN);
-			} else if (mService.getStatus() == 1) {
+			} else if (mService.getStatus() == ConnectionService.STATUS_CONNECTED) {
 				// connection already running
 				browseDevices();
 			} else {

@@ -127,7 +127,7 @@ public class LogoutActivity extends BaseActivity implements ServiceConnection
 				// stop the connection service
 				if (mBinder.isServiceBound() && mBinder.isServiceConnected()) {
 					try {
-						if (mBinder.getService().getStatus() == 1) {
+						if (mBinder.getService().getStatus() == ConnectionService.STATUS_CONNECTED) {
 							Log.v(LOG_TAG,"stop NC service");
 							mBinder.getService().stop();
 						}
@@ -144,7 +144,7 @@ public class LogoutActivity extends BaseActivity implements ServiceConnection
 			{
 				try
 				{
-					if (mBinder.getService().getStatus() != 1)
+					if (mBinder.getService().getStatus() != ConnectionService.STATUS_CONNECTED)
 					{
 						Log.v(LOG_TAG,"NC service stopped.");
 						onServiceTerminated();

@@ -254,7 +254,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             // non-empty.
             if (autologin && !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 try {
-                    if (mService.getStatus() == 0) {
+                    if (mService.getStatus() == ConnectionService.STATUS_DISCONNECTED) {
                         // auto login with the stored credentials when not logged in yet
                         mService.start();
                         setCloudStatus(CLOUD_STATUS_CONNECTING);
@@ -315,7 +315,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
                     mInstanceState.mSyncUpState = mStatus;
                     // Only status 1 counts as logged in. Any other value keeps CONNECTING if it
                     // was set, so the auto-login wait message stays until the service reaches 1.
-                    if (mStatus != 1) {
+                    if (mStatus != ConnectionService.STATUS_CONNECTED) {
                         if (mService != null) {
                             if (mInstanceState.mCloudStatus == CLOUD_STATUS_CONNECTING) {
                                 setCloudStatus(CLOUD_STATUS_CONNECTING);

@@ -296,7 +296,7 @@ public class ServerStatusBarViewFlipper extends FixedViewFlipper implements Serv
 
                 // status 1 means the connection point is running
                 synchronized (this) {
-                    if (mStatus != 1) {
+                    if (mStatus != ConnectionService.STATUS_CONNECTED) {
                         mStatusState.mProgress = 0;
                         mStatusState.mProgressMax = 0;
                         mStatusState.mStatusTotal = "";
@@ -304,7 +304,7 @@ public class ServerStatusBarViewFlipper extends FixedViewFlipper implements Serv
                     }
                 }
 
-                if (mStatus != 1) {
+                if (mStatus != ConnectionService.STATUS_CONNECTED) {
                     mStatusState.mProgressMax = 0;
                     mStatusState.mProgress = 0;
 
@@ -347,7 +347,7 @@ public class ServerStatusBarViewFlipper extends FixedViewFlipper implements Serv
     void stop() throws RemoteException {
         IConnectionService service = mService;
 
-        if (service.getStatus() == 1) {
+        if (service.getStatus() == ConnectionService.STATUS_CONNECTED) {
             service.stop();
         }
     }
