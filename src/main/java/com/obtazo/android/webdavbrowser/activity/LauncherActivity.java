@@ -31,6 +31,7 @@ import android.widget.ViewFlipper;
 
 import com.obtazo.android.common.ui.BaseActivity;
 import com.obtazo.android.common.ui.Eula;
+import com.obtazo.android.neroconnect.neroconnect.INeroConnPointListener;
 import com.obtazo.android.webdavbrowser.ConnectionService;
 import com.obtazo.android.webdavbrowser.IConnectionService;
 import com.obtazo.android.webdavbrowser.PicturesFolderObserverService;
@@ -392,25 +393,25 @@ public class LauncherActivity extends BaseActivity implements TextView.OnEditorA
 		
 		if (mCurrentState != VIEW_ERROR) {
 			switch (reason) {
-			case -2:
+			case INeroConnPointListener.REASON_INTERNAL_ERROR:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_internal_error);
 				break;
-			case -1:
+			case INeroConnPointListener.REASON_CONNECT_ERROR:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_connect_error);
 				break;
-			case -3:
+			case INeroConnPointListener.REASON_DEV_REGISTRATION_FAILURE:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_dev_registration_failure);
 				break;
-			case -4:
+			case INeroConnPointListener.REASON_SELECTION_ERROR:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_selection_error);
 				break;
-			case -5:
+			case INeroConnPointListener.REASON_REGISTER_NOTIFY_FAILURE:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_register_notify_failure);
 				break;
-			case -6:
+			case INeroConnPointListener.REASON_RECEIVE_NOTIFY_FAILURE:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_receive_notify_failure);
 				break;
-			case -7:
+			case INeroConnPointListener.REASON_USER_REGISTRATION_FAILURE:
 				mErrorText.setText(R.string.connectbrowserlib_nc_reason_user_registration_failure);
 				break;
 			default:
