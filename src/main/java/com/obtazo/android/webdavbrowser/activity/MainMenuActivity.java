@@ -31,6 +31,7 @@ import com.obtazo.android.common.LogHelper;
 import com.obtazo.android.common.ui.BaseActivity;
 import com.obtazo.android.common.ui.Eula;
 import com.obtazo.android.neroconnect.backgroundservice.IBackgroundService;
+import com.obtazo.android.neroconnect.backgroundservice.ServerController;
 import com.obtazo.android.sync.activity.ConnectServerMainActivity;
 import com.obtazo.android.webdavbrowser.ConnectionService;
 import com.obtazo.android.webdavbrowser.IConnectionService;
@@ -127,31 +128,31 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
             mStatus = status;
 
             switch(status) {
-                case -1:// Status initializing
+                case ServerController.SERVER_STATE_INITIALIZING:// Status initializing
                 {
                     mStatusMsg = getString((R.string.connect_status_initializing));
                 }break;
-                case 0://Status stopped
+                case ServerController.SERVER_STATE_STOP://Status stopped
                 {
                     mStatusMsg = getString((R.string.connect_status_stop));
                 }break;
-                case 2://Status shutting down
+                case ServerController.SERVER_STATE_SHUTTING_DOWN://Status shutting down
                 {
                     mStatusMsg = getString((R.string.connect_status_shutting_down));
                 }break;
-                case 3://Status looking for network
+                case ServerController.SERVER_STATE_WAIT_FOR_NETWORK://Status looking for network
                 {
                     mStatusMsg = getString((R.string.connect_status_wait_for_network));
                 }break;
-                case 4://Status looking for peers
+                case ServerController.SERVER_STATE_WAIT_FOR_CONNECTION://Status looking for peers
                 {
                     mStatusMsg = getString((R.string.connect_status_wait_for_connection));
                 }break;
-                case 5://Status there is or are peers connected
+                case ServerController.SERVER_STATE_CONNECTED://Status there is or are peers connected
                 {
                     mStatusMsg = getString((R.string.connect_status_connected));
                 }break;
-                case 6://Status lost network while please wait
+                case ServerController.SERVER_STATE_NETWORK_LOST://Status lost network while please wait
                 {
                     mStatusMsg = getString((R.string.connect_status_network_lost));
                 }break;
