@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -75,7 +76,7 @@ public class PicturesFolderObserverService extends Service implements FolderObse
 		File dcim = new File(directory);
 		if (dcim.exists() && dcim.isDirectory()) {
 			// event mask: close-after-write (8) | moved-to (128)
-			mDcimObserver = new FolderObserver(dcim, this, 136);
+			mDcimObserver = new FolderObserver(dcim, this, FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO);
 			Log.d(LOG_TAG, "Prepared for observing folders in \"" + mDcimObserver.getPath() + "\"");
 		}
 	}
@@ -84,11 +85,11 @@ public class PicturesFolderObserverService extends Service implements FolderObse
 	@Override
 	public void onFileEvent(int event, File file) {
 		
-		switch(event & 0xfff) {
+		switch(event & FileObserver.ALL_EVENTS) {
 		// close-after-write
-		case 8:
+		case FileObserver.CLOSE_WRITE:
 		// moved-to
-		case 128:
+		case FileObserver.MOVED_TO:
 			Log.i(LOG_TAG, "Finished writing " + file.getPath());
 			String lowerPath = file.getPath().toLowerCase(Locale.ROOT);
 			if(lowerPath.endsWith(".jpg") || lowerPath.endsWith(".jpeg")) {
