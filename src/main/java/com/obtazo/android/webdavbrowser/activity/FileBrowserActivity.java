@@ -1920,19 +1920,19 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
                     // 25000 gives 25000/10080 = 2 weeks.
                     if (elapsed < 2)
                         formatCaption = getString(R.string.connectbrowserlib_one_minute_ago);
-                    else if (elapsed < 60)
+                    else if (elapsed < HOUR)
                         formatCaption = MessageFormat.format(
                                 getString(R.string.connectbrowserlib_n_minutes_ago), elapsed);
                     else if (elapsed < 120)
                         formatCaption = getString(R.string.connectbrowserlib_one_hour_ago);
-                    else if (elapsed < (1440))
+                    else if (elapsed < (DAY))
                         formatCaption = MessageFormat.format(
-                                getString(R.string.connectbrowserlib_n_hours_ago), elapsed / 60);
-                    else if (elapsed < (1440 * 2))
+                                getString(R.string.connectbrowserlib_n_hours_ago), elapsed / HOUR);
+                    else if (elapsed < (DAY * 2))
                         formatCaption = getString(R.string.connectbrowserlib_one_day_ago);
                     else if (elapsed < (WEEK))
                         formatCaption = MessageFormat.format(
-                                getString(R.string.connectbrowserlib_n_days_ago), elapsed / 1440);
+                                getString(R.string.connectbrowserlib_n_days_ago), elapsed / DAY);
                     else if (elapsed < (WEEK * 2))
                         formatCaption = getString(R.string.connectbrowserlib_one_week_ago);
                     else if (elapsed < MONTH)
