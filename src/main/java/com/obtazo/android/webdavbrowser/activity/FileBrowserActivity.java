@@ -2515,7 +2515,7 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
             throws SardineException
     {
         Calendar recentlyChangedDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
-        recentlyChangedDate.add(Calendar.DAY_OF_YEAR, -30);
+        recentlyChangedDate.add(Calendar.DAY_OF_YEAR, -ConnectionService.RECENTLY_ADDED_HISTORY_IN_DAYS);
         Date date = recentlyChangedDate.getTime();
         // A date 30 days back, formatted as an HTTP-date string in UTC, is passed where
         // getChangedResources takes a ctag.
