@@ -146,7 +146,7 @@ public class ServerStatusBarViewFlipper extends FixedViewFlipper implements Serv
 
                 @Override
                 public void onClick(View v) {
-                    Uri uri = NeroLinkGenerator.createLinkForTopicId(context, 742);
+                    Uri uri = NeroLinkGenerator.createLinkForTopicId(context, NeroLinkGenerator.TOPIC_ID_DELL_CLOUD_UPGRADE);
 
                     Log.d(LOG_TAG, "Open URI " + uri);
 
