@@ -291,7 +291,7 @@ public class HttpReqParser {
 			}
 			case 6: {
 				mRequest.setVersion(yytext().trim());
-				yybegin(6);
+				yybegin(HEADERS);
 				break;
 			}
 			case 11: {
@@ -302,7 +302,7 @@ public class HttpReqParser {
 			}
 			case 3: {
 				mRequest.setMethod(yytext().trim());
-				yybegin(2);
+				yybegin(URL);
 				break;
 			}
 			case 12: {
@@ -318,7 +318,7 @@ public class HttpReqParser {
 				if (mRequest.setRequestUrl(yytext().trim()) == false) {
 					throw new IOException("invalid URL");
 				}
-				yybegin(4);
+				yybegin(VERSION);
 				break;
 			}
 			case 1: {
