@@ -574,7 +574,7 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
         }
 
         if(mDeviceInfos == null) {
-            mDeviceInfos = new DeviceInfos("dav.svc", 7);
+            mDeviceInfos = new DeviceInfos("dav.svc", DeviceInfos.SORT_CLOUD | DeviceInfos.SORT_ONLINE | DeviceInfos.SORT_NAME);
         }
 
         // Check whether we have a device filter from the intent.
