@@ -289,8 +289,7 @@ public class ConnectionService extends Service implements INeroConnPointListener
 			return null;
 		}
 		
-		NCDeviceInfo deviceInfo = new NCDeviceInfo(nd);
-		return deviceInfo;
+		return new NCDeviceInfo(nd);
 	}
 	
 	@SuppressWarnings("unused")

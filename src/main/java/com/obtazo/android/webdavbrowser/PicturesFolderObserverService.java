@@ -96,9 +96,8 @@ public class PicturesFolderObserverService extends Service implements FolderObse
 				Uri uri = Uri.fromFile(file);
 				if(uri == null)
 					return;
-				SharedPreferences sharedPreferences =  mSharedPreferences;
-				boolean enabled = sharedPreferences.getBoolean(getResources().getString(R.string.connectbrowserlib_pref_autoupload_pictures_key), false);
-				String serverPath = sharedPreferences.getString(getResources().getString(R.string.connectbrowserlib_pref_autoupload_serverpath_key), null);
+				boolean enabled = mSharedPreferences.getBoolean(getResources().getString(R.string.connectbrowserlib_pref_autoupload_pictures_key), false);
+				String serverPath = mSharedPreferences.getString(getResources().getString(R.string.connectbrowserlib_pref_autoupload_serverpath_key), null);
 				if(enabled && !TextUtils.isEmpty(serverPath)) {
 					Intent intent = new Intent(OnNewPictureReceiver.INTENT_NEW_PICTURE, uri);
 					intent.setDataAndType(uri, "image/jpeg");

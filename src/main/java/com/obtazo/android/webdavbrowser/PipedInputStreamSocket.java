@@ -21,8 +21,7 @@ public class PipedInputStreamSocket {
 			server = new ServerSocket(0, 0, InetAddress.getByName(null));
 			StreamReader reader = new StreamReader(inputStream, server);
 			reader.start();
-			Socket s = server.accept();
-			return s;
+			return server.accept();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 

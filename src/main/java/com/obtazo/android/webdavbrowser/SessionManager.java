@@ -99,7 +99,6 @@ public class SessionManager {
 	};
 	
 	public static Session startSession(Context context, ServiceConnection connection) {
-		Session session = new Session(context, connection);
-		return session;
+		return new Session(context, connection);
 	}
 };

@@ -372,8 +372,7 @@ public class CreateAccountActivity extends BaseActivity implements INCNetwork
     Dialog dialog = null;
     switch (dialogId) {
       case DIALOG_ID_PROGRESS:
-        ProgressDialog progress = ProgressDialog.show(this, "", getString(R.string.txt_please_wait), true);
-        dialog = progress;
+        dialog = ProgressDialog.show(this, "", getString(R.string.txt_please_wait), true);
         break;
 
       case DIALOG_ID_FINISHED:

@@ -702,8 +702,7 @@ public class DeviceBrowserActivity extends BaseActivity implements OnItemClickLi
         }
 
         public DeviceEntry getItem(int position) {
-            DeviceEntry deviceEntry = mDeviceInfos.getPosition(position);
-            return deviceEntry;
+            return mDeviceInfos.getPosition(position);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

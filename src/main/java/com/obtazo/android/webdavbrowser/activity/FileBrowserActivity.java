@@ -782,8 +782,7 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The wait screen stands for busy. Refresh and upload stay disabled while a load is
         // running.
-        final boolean isWaiting = (mWaitScreen.getVisibility() == View.VISIBLE);
-        final boolean busy = isWaiting;
+        final boolean busy = (mWaitScreen.getVisibility() == View.VISIBLE);
         final boolean uriAvailable = mInstanceState.isUriAvalable();
 
         // Re-enable elements if operation finished
@@ -2521,9 +2520,8 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         // getChangedResources takes a ctag.
         String dateFormat = DateUtils.formatDate(date, "EEE, dd MMM yyyy HH:mm:ss zzz");
 
-        List<DavResource> resources = sardine.getChangedResources(url, dateFormat, -1,
+        return sardine.getChangedResources(url, dateFormat, -1,
                 newCTag);
-        return resources;
     }
 
 }

@@ -463,8 +463,7 @@ public class MainMenuActivity extends BaseActivity implements AdapterView.OnItem
                 // Only broadcasts without a device id update the count. A missing count extra
                 // reads as 0.
                 if (TextUtils.isEmpty(deviceId)) {
-                    final int recentChanges = intent.getIntExtra("recent_changes", 0);
-                    mRecentChanges = recentChanges;
+                    mRecentChanges = intent.getIntExtra("recent_changes", 0);
                     mAndroidSyncUpService.updateStatusInfo();
                 }
 

@@ -143,10 +143,9 @@ public class TransferProgressActivity extends BaseActivity
         private String getTextBytes(final long sizeSaved, final long sizeTotal)
         {
             // The format string takes the saved size first and the total size second.
-            final String text = String.format(getString(R.string.connectbrowserlib_transfer_bytes), 
+            return String.format(getString(R.string.connectbrowserlib_transfer_bytes), 
                     Formatter.formatFileSize(TransferProgressActivity.this, sizeSaved),
                     Formatter.formatFileSize(TransferProgressActivity.this, sizeTotal));
-            return text;
         }
 
 
