@@ -313,7 +313,7 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
         }
 
         // Server requires encoding of all uri resources
-        Boolean requiresDecoding = getIntent().getBooleanExtra(EXTRA_SERVER_REQUIRES_ENCODING,
+        Boolean requiresEncoding = getIntent().getBooleanExtra(EXTRA_SERVER_REQUIRES_ENCODING,
                 false);
 
         String folder = ensureTrailingSlash(intent.getStringExtra(EXTRA_FOLDER));
@@ -342,7 +342,7 @@ public class FileBrowserActivity extends BaseActivity implements OnItemClickList
 
         // These are set after a possible reset above, so they describe the state that is actually
         // in use.
-        mInstanceState.mServerDevice.mRequiresEncoding = requiresDecoding;
+        mInstanceState.mServerDevice.mRequiresEncoding = requiresEncoding;
         mInstanceState.mServerDevice.mServerUri = mServerRoot;
         mInstanceState.mServerDevice.mStartUri = uri;
 
