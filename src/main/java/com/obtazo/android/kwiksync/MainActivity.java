@@ -1239,7 +1239,7 @@ public class MainActivity extends WTBaseActivity implements
                     // way the event's monitor is notified after setIsAllowed, so whoever waits on
                     // the event sees the decision already set.
                     if (!mActivityIsRunning) {
-                        ((AuthorizedRequestEvent) event).setIsAllowed(false);
+                        e.setIsAllowed(false);
                         synchronized (e) {
                             e.notifyAll();
                         }
@@ -1247,12 +1247,12 @@ public class MainActivity extends WTBaseActivity implements
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.common_allow_access);
                         String usage = getString(R.string.common_allow_access_description);
-                        usage = usage.replace("[IP]", ((AuthorizedRequestEvent) event).getHostAddress());
+                        usage = usage.replace("[IP]", e.getHostAddress());
                         builder.setMessage(usage);
                         builder.setPositiveButton(R.string.common_allow, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((AuthorizedRequestEvent) e).setIsAllowed(true);
+                                e.setIsAllowed(true);
                                 synchronized (e) {
                                     e.notifyAll();
                                 }
@@ -1262,7 +1262,7 @@ public class MainActivity extends WTBaseActivity implements
                         builder.setNegativeButton(R.string.common_donnot_allow, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ((AuthorizedRequestEvent) e).setIsAllowed(false);
+                                e.setIsAllowed(false);
                                 synchronized (e) {
                                     e.notifyAll();
                                 }

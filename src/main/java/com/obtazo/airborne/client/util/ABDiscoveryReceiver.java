@@ -42,7 +42,7 @@ public final class ABDiscoveryReceiver extends BroadcastReceiver {
             // A missing id defaults to 0.
             int id = intent.getIntExtra("id", 0);
             for (int i = 0; i < ClientHolder.getInstance(mAppId, context).getServerList().size(); ++i) {
-                ABServerInfo serv = (ABServerInfo) ClientHolder.getInstance(mAppId, context).getServerList().get(i);
+                ABServerInfo serv = ClientHolder.getInstance(mAppId, context).getServerList().get(i);
                 if (serv != null && serv.getId() == id) {
                     // Only the first server with this id is removed. Returning right after removal
                     // keeps the loop from running over shifted indices.

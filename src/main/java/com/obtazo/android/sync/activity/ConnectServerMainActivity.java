@@ -316,7 +316,7 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 	}
 
 	public void onConnectedService(IBinder service) throws RemoteException {
-		mService = IBackgroundService.Stub.asInterface((IBinder)service);
+		mService = IBackgroundService.Stub.asInterface(service);
 		updateStatusInfo();
 	}
 

@@ -60,7 +60,7 @@ public class WTHttpServerTest {
     public void setUp() throws Exception {
         freePort();
         Application app = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiInfo info = wifi.getConnectionInfo();
         Shadows.shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
