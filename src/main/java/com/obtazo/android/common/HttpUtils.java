@@ -75,8 +75,7 @@ public class HttpUtils{
 		while ((startIndex = aData.lastIndexOf(aSearch, startIndex - Math.max(1, aSearch.length()))) != -1) {
 			sb.replace(startIndex, startIndex + aSearch.length(), aReplace);
 		}
-		String temp = sb.toString();
-		return temp;
+		return sb.toString();
 	}
 	
 	/**
@@ -220,8 +219,7 @@ public class HttpUtils{
 	public static String getHeader(String aHeader, String aSeek){
 		int pos = aHeader.indexOf(aSeek+": ");
 		if (pos != -1) {
-			String temp = aHeader.substring(pos+aSeek.length()+2);
-			return temp;
+			return aHeader.substring(pos+aSeek.length()+2);
 		} 
 		return null;
 	}

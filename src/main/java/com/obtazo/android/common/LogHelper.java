@@ -20,8 +20,7 @@ public class LogHelper {
 	public static String getSimplePosition(int levelSkip) 
 	{
 		StackTraceElement ste = getCurrentStackElement(levelSkip+1);
-		String msg = getStackElementLog(ste);
-		return msg;
+		return getStackElementLog(ste);
 	}
 
 	public static String getStackPosition(int levelSkip, String aLinePrefix) 
@@ -45,13 +44,12 @@ public class LogHelper {
 		}
 		String cn = aElement.getClassName();
 		cn = cn.substring(cn.lastIndexOf("."));
-		String log = new StringBuffer(String.valueOf(aElement.getFileName()))
+		return new StringBuffer(String.valueOf(aElement.getFileName()))
 		.append("[")		.append(aElement.getLineNumber())
 		.append("] ")		.append(cn)
 		.append(".")		.append(aElement.getMethodName())		
 		.append("() ")		.append(aElement.getClassName())
 		.toString();
-		return log;
 	}
 
 	public static StackTraceElement getCurrentStackElement(int levelSkip) {		
@@ -114,8 +112,7 @@ public class LogHelper {
 	            if ( !classType.equals(aType) ) continue;
 	            if ( !field.getName().startsWith(aPrefix) ) continue;
 	            if ( !field.get(aClass).equals(aValue) ) continue;
-	            String key = (aPrependPrefix) ? field.getName() : field.getName().substring(aPrefix.length());
-	            return key;
+	            return (aPrependPrefix) ? field.getName() : field.getName().substring(aPrefix.length());
 	        }
 		} catch (Exception e) {
 			return null;

@@ -196,8 +196,7 @@ public class MultiSelectListPreference extends ListPreference
 		if (TextUtils.isEmpty(isSelectedValue)) {
 			throw new ParseException("Invalid value format",posValue+aStartPos);
 		} 
-		boolean isSelectedBool = Boolean.parseBoolean(decodeString(isSelectedValue,posValue+aStartPos));
-		value.isSelected = isSelectedBool;
+		value.isSelected = Boolean.parseBoolean(decodeString(isSelectedValue,posValue+aStartPos));
 		posNext++;
 		CharSequence labelEncoded = substring.substring(posNext);
 		if (TextUtils.isEmpty(labelEncoded)==false) {

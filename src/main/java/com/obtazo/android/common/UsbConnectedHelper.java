@@ -75,8 +75,7 @@ public class UsbConnectedHelper
 	 */
 	public static UsbConnectedHelper start(Context context, UsbConnectedReceiver receiver)
 	{
-		UsbConnectedHelper mBase = new UsbConnectedHelper(context, receiver);
-		return mBase;
+		return new UsbConnectedHelper(context, receiver);
 	}
 
 	/**
