@@ -73,6 +73,7 @@ import com.obtazo.android.kwiksync.utils.WakeLockUtil;
 import com.obtazo.android.kwiksync.webdav.IRequestObserver;
 import com.obtazo.android.kwiksync.webdav.event.AuthorizedRequestEvent;
 import com.obtazo.android.kwiksync.webdav.event.IRequestEvent;
+import com.obtazo.android.neroconnect.backgroundservice.AbstractBackgroundService;
 import com.obtazo.android.neroconnect.backgroundservice.IBackgroundService;
 import com.obtazo.android.neroconnect.backgroundservice.ServerController;
 import com.obtazo.commonandroid.Utility;
@@ -360,7 +361,7 @@ public class MainActivity extends WTBaseActivity implements
      */
     private boolean requestForExternalStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canAccessExternalSd()) {
-            requestPermissions(EXTERNAL_PERMS, 101);
+            requestPermissions(EXTERNAL_PERMS, Constant.REQUEST_EXTERNAL);
             return false;
         }
         return true;
@@ -1378,25 +1379,25 @@ public class MainActivity extends WTBaseActivity implements
                 case BackgroundServiceStatus.DEFAULT_SERVER_STATUS:
                     showStatusMessage(R.string.connect_status_unitialized);
                     break;
-                case -1:
+                case ServerController.SERVER_STATE_INITIALIZING:
                     showStatusMessage(R.string.connect_status_initializing);
                     break;
-                case 0:
+                case ServerController.SERVER_STATE_STOP:
                     showStatusMessage(R.string.connect_status_stop);
                     break;
-                case 2:
+                case ServerController.SERVER_STATE_SHUTTING_DOWN:
                     showStatusMessage(R.string.connect_status_shutting_down);
                     break;
-                case 3:
+                case ServerController.SERVER_STATE_WAIT_FOR_NETWORK:
                     showStatusMessage(R.string.connect_status_wait_for_network);
                     break;
-                case 4:
+                case ServerController.SERVER_STATE_WAIT_FOR_CONNECTION:
                     showStatusMessage(R.string.connect_status_wait_for_connection);
                     break;
-                case 5:
+                case ServerController.SERVER_STATE_CONNECTED:
                     showStatusMessage(R.string.connect_status_connected);
                     break;
-                case 6:
+                case ServerController.SERVER_STATE_NETWORK_LOST:
                     showStatusMessage(R.string.connect_status_network_lost);
                     break;
             }
@@ -1467,20 +1468,20 @@ public class MainActivity extends WTBaseActivity implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (!prefs.getBoolean(getString(R.string.libneroconnect_pref_autoconnectUsb_key), false)) {
             if (prefs.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceUSB_key), false)) {
-                mInterfaceMask += 1; // USB
+                mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_USB; // USB
             }
         }
 
         if (prefs.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceWiFi_key), false)) {
-            mInterfaceMask += 2; // WiFi
+            mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_WIFI; // WiFi
         }
 
         if (prefs.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceBT_key), false)) {
-            mInterfaceMask += 4; // Bluetooth
+            mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_BLUETOOTH; // Bluetooth
         }
 
         if (prefs.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceNConnect_key), false)) {
-            mInterfaceMask += 8; // NConnect
+            mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_NEROCONNECT; // NConnect
         }
     }
 

@@ -31,6 +31,7 @@ import com.obtazo.android.common.LogHelper;
 import com.obtazo.android.common.ui.CustomFontHelper;
 import com.obtazo.android.common.ui.Eula;
 import com.obtazo.android.neroconnect.accounts.AuthenticatorService;
+import com.obtazo.android.neroconnect.backgroundservice.AbstractBackgroundService;
 import com.obtazo.android.neroconnect.backgroundservice.IBackgroundService;
 import com.obtazo.android.neroconnect.backgroundservice.ServerController;
 import com.obtazo.android.sync.R;
@@ -259,7 +260,7 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 		// This is also called from onCreate, onResume and onEulaAgreed. While the service stays
 		// bound, each call sends the start intent again.
 		bindAndStartService();
-		SharedPreferences showdialogPrefs = getSharedPreferences("show_streaming_player_perfs", 0);
+		SharedPreferences showdialogPrefs = getSharedPreferences("show_streaming_player_perfs", Context.MODE_PRIVATE);
 		int val = showdialogPrefs.getInt("show_streaming_player", 0);
 		// The counter is checked before it is incremented. The dialog therefore shows at counts 0,
 		// 20, 40 and so on, including the very first start.
@@ -391,10 +392,10 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 				}
 
 				switch (serverErrorCode) {
-					case 2: // port already in use
+					case AbstractBackgroundService.ERROR_PORT_IN_USE: // port already in use
 						errorText = getResources().getString(R.string.connect_error_port_in_use);
 						break;
-					case 3: // server bind failed
+					case AbstractBackgroundService.ERROR_BIND_FAILED: // server bind failed
 						errorText = getResources().getString(R.string.connect_error_bind_failed);
 						break;
 					default:
@@ -567,28 +568,28 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 
 		// Status 1 and any unlisted value leave the previous text unchanged.
 		switch (mode) {
-			case -2:
+			case ServerController.SERVER_STATE_UNINITIALIZED:
 				showStatusMessage(R.string.connect_status_unitialized);
 				break;
-			case -1:
+			case ServerController.SERVER_STATE_INITIALIZING:
 				showStatusMessage(R.string.connect_status_initializing);
 				break;
-			case 0:
+			case ServerController.SERVER_STATE_STOP:
 				showStatusMessage(R.string.connect_status_stop);
 				break;
-			case 2:
+			case ServerController.SERVER_STATE_SHUTTING_DOWN:
 				showStatusMessage(R.string.connect_status_shutting_down);
 				break;
-			case 3:
+			case ServerController.SERVER_STATE_WAIT_FOR_NETWORK:
 				showStatusMessage(R.string.connect_status_wait_for_network);
 				break;
-			case 4:
+			case ServerController.SERVER_STATE_WAIT_FOR_CONNECTION:
 				showStatusMessage(R.string.connect_status_wait_for_connection);
 				break;
-			case 5:
+			case ServerController.SERVER_STATE_CONNECTED:
 				showStatusMessage(R.string.connect_status_connected);
 				break;
-			case 6:
+			case ServerController.SERVER_STATE_NETWORK_LOST:
 				showStatusMessage(R.string.connect_status_network_lost);
 				break;
 		}
@@ -686,16 +687,16 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 		// USB is only added when it is not started automatically
 		if (preferences.getBoolean(getString(R.string.libneroconnect_pref_autoconnectUsb_key), false) == false
 				&& preferences.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceUSB_key), false)) {
-			mInterfaceMask += 1;
+			mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_USB;
 		}
 		if (preferences.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceWiFi_key), false)) {
-			mInterfaceMask += 2;
+			mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_WIFI;
 		}
 		if (preferences.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceBT_key), false)) {
-			mInterfaceMask += 4;
+			mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_BLUETOOTH;
 		}
 		if (preferences.getBoolean(getString(R.string.libneroconnect_pref_enableInterfaceNConnect_key), false)) {
-			mInterfaceMask += 8;
+			mInterfaceMask += AbstractBackgroundService.SERVICE_INTERFACE_NEROCONNECT;
 		}
 	}
 
