@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -210,11 +211,11 @@ public class UsbConnectedHelper
 			// even when the USB state is unchanged.
 			switch (plugged)
 			{
-				case 1:
+				case BatteryManager.BATTERY_PLUGGED_AC:
 					Log.v(LOG_TAG, "BATTERY_PLUGGED_AC");
 					mReceiver.onUsbDisconnected();
 					break;
-				case 2:
+				case BatteryManager.BATTERY_PLUGGED_USB:
 					Log.v(LOG_TAG, "BATTERY_PLUGGED_USB");
 					mReceiver.onUsbConnected();
 					break;
