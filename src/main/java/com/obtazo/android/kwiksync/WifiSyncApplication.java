@@ -106,7 +106,7 @@ public class WifiSyncApplication extends SyncApplication implements HttpClientCo
         // Must follow CGlobalService.init(), since it checks the service that init just set up.
         CGlobalService.checkIsInterfaceMatched();
         initComponentSharedObjects();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
             } catch (Exception e) {

@@ -236,7 +236,7 @@ public class CommonUtility {
     public static android.app.Notification createAppBackgroundServiceNotification(Context context, String channelId, String channelName) {
         android.app.NotificationManager manager =
                 (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && manager != null) {
             manager.createNotificationChannel(new android.app.NotificationChannel(channelId, channelName,
                     android.app.NotificationManager.IMPORTANCE_LOW));
         }

@@ -303,7 +303,7 @@ public class TaskManagerHelper{
             	httpResult.ResponseBody = filePathName;
             }
 
-            httpResult.HttpStatusCode = ok ? 200 : 400;
+            httpResult.HttpStatusCode = ok ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_REQUEST;
         	
             return httpResult;
         }

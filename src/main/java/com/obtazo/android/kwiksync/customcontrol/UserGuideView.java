@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.obtazo.android.kwiksync.Constant;
 import com.obtazo.android.kwiksync.R;
 import com.obtazo.android.kwiksync.ServerListAdapter;
 import com.obtazo.android.kwiksync.common.DeviceHelper;
@@ -203,6 +204,6 @@ public class UserGuideView extends LinearLayout {
 			return "";
 		}
 
-		return String.format("http://%s:%s", ipAddr, String.valueOf(8989));
+		return String.format("http://%s:%s", ipAddr, String.valueOf(Constant.PORT_WEBDAV_SERVER));
 	}
 }

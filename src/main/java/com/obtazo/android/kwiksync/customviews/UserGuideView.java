@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
+import com.obtazo.android.kwiksync.Constant;
 import com.obtazo.android.kwiksync.common.DeviceHelper;
 import com.obtazo.android.kwiksync.common.SystemUtil;
 import com.obtazo.android.kwiksync.webdav.R;
@@ -214,7 +215,7 @@ public class UserGuideView extends LinearLayout {
             return "";
         }
 
-        return String.format("http://%s:%s", localIP, String.valueOf(8989));
+        return String.format("http://%s:%s", localIP, String.valueOf(Constant.PORT_WEBDAV_SERVER));
     }
 
     /**

@@ -63,8 +63,7 @@ public class Settings {
 	
 	// default value is true.
 	public synchronized boolean getKeepDeviceAwake(){
-	    // Mode 0 is Context.MODE_PRIVATE.
-	    final SharedPreferences sp = mCtx.getSharedPreferences("preference_settings", 0);
+	    final SharedPreferences sp = mCtx.getSharedPreferences("preference_settings", Context.MODE_PRIVATE);
 	    boolean flag = sp.getBoolean(mCtx.getString(R.string.pref_full_wakelock_key), true);
 	    if (flag) {
 	    	Log.d(LOG_TAG, "keep device awake: flag value -> on");

@@ -38,7 +38,7 @@ public class WTHttpServer extends NanoHTTPD {
 	private static final String LOCATION = "location";
 	private static final int BUFFER_SIZE = 1024;
 
-	private static WTHttpServer s_inst = new WTHttpServer(Integer.getInteger("kwiksync.http.port", 9752));
+	private static WTHttpServer s_inst = new WTHttpServer(Integer.getInteger("kwiksync.http.port", SSDPSerever.PORT_WF));
 	public static WTHttpServer getInst(){
 		return s_inst;
 	}
@@ -95,7 +95,7 @@ public class WTHttpServer extends NanoHTTPD {
 						InputStream is = session.getInputStream();
 						int totalBytesRead = 0;
 						while (totalBytesRead < contentLength) {
-							byte[] buf = new byte[Math.min(is.available(), 1024)];
+							byte[] buf = new byte[Math.min(is.available(), BUFFER_SIZE)];
 							int localyRead = is.read(buf);
 							bos.write(buf, 0, localyRead);
 							totalBytesRead += localyRead;
@@ -118,7 +118,7 @@ public class WTHttpServer extends NanoHTTPD {
 		String uri = session.getUri();
 		log4j.info("------WTHttp Server, uri: " + uri);
 		if(TextUtils.isEmpty(uri)) {
-			return HttpResponse.createResponse(1004,
+			return HttpResponse.createResponse(Constants.Response.Function_Not_Exist,
 					"Function noexist:" + uri);
 		}
 
@@ -130,7 +130,7 @@ public class WTHttpServer extends NanoHTTPD {
 				WTServiceHouse.services.put(serviceClz, service);
 			}
 			catch(Exception e) {
-				return HttpResponse.createResponse(1004,
+				return HttpResponse.createResponse(Constants.Response.Function_Not_Exist,
 						"Function not exist:" + uri);
 			}
 		}

@@ -52,7 +52,7 @@ public class WTHttpServer extends NanoHTTPD {
 		return s_inst;
 	}
 	
-	private static WTHttpServer s_inst = new WTHttpServer(Integer.getInteger("kwiksync.http.port", 9752));
+	private static WTHttpServer s_inst = new WTHttpServer(Integer.getInteger("kwiksync.http.port", SSDPSerever.PORT_WF));
 	
 	/**
 	 * Moves the stopped server to another port, for runs where 9752 is taken.

@@ -33,7 +33,7 @@ public class PreferencesActivity extends BasePreferenceActivity
     pref = this.findPreference(getString(R.string.libneroconnect_pref_mtp_forces_usb_mode_key));
     if (pref != null) {
       // only enabled above API level 10
-      pref.setEnabled(Build.VERSION.SDK_INT > 10);
+      pref.setEnabled(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1);
     }
 
     // FLAG_DEBUGGABLE comes from the manifest's debuggable attribute. Builds without it lose the
