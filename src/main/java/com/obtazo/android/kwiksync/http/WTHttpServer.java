@@ -63,7 +63,7 @@ public class WTHttpServer extends NanoHTTPD {
 		try{
 			@SuppressWarnings("unchecked")
 			Class<? extends IWTServiceRoot> serviceRootClz = (Class<? extends IWTServiceRoot>) Class.forName("com.obtazo.android.kwiksync.http.apt.WTHttpService$$Group$$Root");
-			IWTServiceRoot serviceRoot = (IWTServiceRoot) serviceRootClz.newInstance();
+			IWTServiceRoot serviceRoot = serviceRootClz.newInstance();
 			serviceRoot.loadInto(WTServiceHouse.servicesIndex);
 
 			for (Map.Entry<String, Class<? extends IWTServiceGroup>> entry : WTServiceHouse.servicesIndex.entrySet()) {
