@@ -81,8 +81,7 @@ public class FileUtility {
                     // Keeps the volume root, e.g. "/storage/XXXX/Android/data/pkg/files" gives
                     // "/storage/XXXX".
                     final String sdcardPath = eachFilePath.substring(0, index);
-                    final File sdcard = new File(sdcardPath);
-                    return sdcard;
+                    return new File(sdcardPath);
                 }
             }
         }
@@ -257,10 +256,9 @@ public class FileUtility {
         String type = "";
 
         String ext = getExtention(file.getName()).toLowerCase();
-        boolean b = MimeTypeMap.getSingleton().hasExtension(ext);//MimeTypeMap 区分大小写，故扩展名先转为小写
-        if (b) {
-            String a = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            type = a;
+        boolean knownExtension = MimeTypeMap.getSingleton().hasExtension(ext);//MimeTypeMap 区分大小写，故扩展名先转为小写
+        if (knownExtension) {
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         }
         return type;
     }
@@ -284,8 +282,7 @@ public class FileUtility {
         BitmapFactory.decodeFile(fileStr, opts);
         opts.inSampleSize = computeSampleSize(opts, miniSquareSize, halfOfMaxPixelsNum);
         opts.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(fileStr, opts);
-        return bitmap;
+        return BitmapFactory.decodeFile(fileStr, opts);
     }
 
     /**

@@ -292,16 +292,13 @@ public class WTHttpServer extends NanoHTTPD {
 						File file = new File(filePath);
 
 						if (file.exists()) {
-							String mineType = getMimeTypeForFile(filePath);
-							Response partialResponse = null;														
+							String mimeType = getMimeTypeForFile(filePath);
 							if(range==null){
                                                                 FileInputStream inputStream=new FileInputStream(file);
-								partialResponse = newFixedLengthResponse(Response.Status.OK, mineType, inputStream, file.length());
-								return partialResponse;
+								return newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, file.length());
 							}
 													
-							partialResponse = getPartialResponse(file, range, mineType);
-							return partialResponse;
+							return getPartialResponse(file, range, mimeType);
 						}
 						else{
                                                     Log4j.debug("serve()->File can not find， url = " + uri + "; filePath = "+(filePath == null ? "NULL" : filePath)+"; range = "+(range == null ? "NULL" : range));

@@ -252,18 +252,15 @@ public class WifiSyncServer {
         for (int i = 0; i < detailInfo.size(); i++) {
             if (type.equals(MediaType.PHOTO.toString().toLowerCase()))
             {
-            	PhotoDetailInfo photo = (PhotoDetailInfo) detailInfo.get(i);
-            	array.put(PhotoDetailInfo.Parse(photo));			
+            	array.put(PhotoDetailInfo.Parse((PhotoDetailInfo) detailInfo.get(i)));			
             } 
             else if (type.equals(MediaType.VIDEO.toString().toLowerCase()))
             {
-            	VideoDetailInfo video = (VideoDetailInfo) detailInfo.get(i);
-            	array.put(VideoDetailInfo.Parse(video));		
+            	array.put(VideoDetailInfo.Parse((VideoDetailInfo) detailInfo.get(i)));		
             }
             else if (type.equals(MediaType.AUDIO.toString().toLowerCase()))
             {
-            	AudioDetailInfo audio = (AudioDetailInfo) detailInfo.get(i);
-            	array.put(AudioDetailInfo.Parse(audio));		
+            	array.put(AudioDetailInfo.Parse((AudioDetailInfo) detailInfo.get(i)));		
             }
         }
         
