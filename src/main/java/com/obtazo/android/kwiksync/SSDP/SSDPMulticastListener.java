@@ -83,15 +83,15 @@ public class SSDPMulticastListener {
         if (ssdpMultiGroup == null || ssdpMultiIf == null) {
             return "";
         }
-        InetAddress mAddr = ssdpMultiGroup.getAddress();
+        InetAddress groupAddr = ssdpMultiGroup.getAddress();
 
         Enumeration<InetAddress> addrs = ssdpMultiIf.getInetAddresses();
         while (addrs.hasMoreElements()) {
             InetAddress addr = addrs.nextElement();
-            if (mAddr instanceof Inet6Address && addr instanceof Inet6Address) {
+            if (groupAddr instanceof Inet6Address && addr instanceof Inet6Address) {
                 return addr.getHostAddress();
             }
-            if (mAddr instanceof Inet4Address && addr instanceof Inet4Address) {
+            if (groupAddr instanceof Inet4Address && addr instanceof Inet4Address) {
                 return addr.getHostAddress();
             }
         }
@@ -115,9 +115,9 @@ public class SSDPMulticastListener {
         WifiInfo wi = wm.getConnectionInfo();
 
         String ipAddress = intToIp(wi.getIpAddress());
-        InetAddress a = InetAddress.getByName(ipAddress);
+        InetAddress wifiAddress = InetAddress.getByName(ipAddress);
 
-        ssdpMultiIf = NetworkInterface.getByInetAddress(a);
+        ssdpMultiIf = NetworkInterface.getByInetAddress(wifiAddress);
 
         ssdpUniSock.joinGroup(ssdpMultiGroup, ssdpMultiIf);
     }

@@ -92,14 +92,14 @@ public class CallbackHandler {
                 Request request = buildPutRequest(remoteUrl, builder.build(), requestBody);
 
                 try {
-                    Response execute = httpClient.newCall(request).execute();
-                    result.HttpStatusCode = execute.code();
+                    Response response = httpClient.newCall(request).execute();
+                    result.HttpStatusCode = response.code();
                     // The body is read before close(), which releases the response.
-                    result.ResponseBody = Objects.requireNonNull(execute.body()).string();
+                    result.ResponseBody = Objects.requireNonNull(response.body()).string();
                     if (!result.isSuccessful()) {
                         Log4j.debug(String.format(Locale.getDefault(), "upload file %s failed with error %d", localFilePath, result.HttpStatusCode));
                     }
-                    execute.close();
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.HttpStatusCode = -1;
@@ -113,13 +113,13 @@ public class CallbackHandler {
                 Request request = buildPutRequest(remoteUrl, builder.build(), requestBody);
 
                 try {
-                    Response execute = httpClient.newCall(request).execute();
-                    result.HttpStatusCode = execute.code();
-                    result.ResponseBody = Objects.requireNonNull(execute.body()).string();
+                    Response response = httpClient.newCall(request).execute();
+                    result.HttpStatusCode = response.code();
+                    result.ResponseBody = Objects.requireNonNull(response.body()).string();
                     if (!result.isSuccessful()) {
                         Log4j.debug(String.format(Locale.getDefault(), "upload file %s failed with error %d", localFilePath, result.HttpStatusCode));
                     }
-                    execute.close();
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     result.HttpStatusCode = -1;

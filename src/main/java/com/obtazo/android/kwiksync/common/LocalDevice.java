@@ -88,15 +88,15 @@ public class LocalDevice extends Device{
      * of the first app files dir outside the primary storage, or null if there is none.
      */
     private File getSDCardFile(Context context){
-        File be = Environment.getExternalStorageDirectory();
+        File primaryStorage = Environment.getExternalStorageDirectory();
 
         if (Environment.isExternalStorageRemovable()) {
             if (Environment.isExternalStorageEmulated()) {
-                return be;
+                return primaryStorage;
             }
         } else {
             File[] dirs = context.getExternalFilesDirs(null);
-            String beAbsolutePath = be.getAbsolutePath();
+            String primaryStoragePath = primaryStorage.getAbsolutePath();
 
             // the first app files dir outside the primary storage lies on the SD card
             for (File file : dirs) {
@@ -105,7 +105,7 @@ public class LocalDevice extends Device{
                 if (file != null) {
                     String path = file.getAbsolutePath();
 
-                    if (!path.startsWith(beAbsolutePath)) {
+                    if (!path.startsWith(primaryStoragePath)) {
                         int index = path.indexOf("/Android");
 
 

@@ -75,8 +75,8 @@ public class UserGuideView extends LinearLayout {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The cast expects the adapter installed by setMediaHomeDataAdapter. position
 				// indexes into that adapter.
-				ServerListAdapter ma = (ServerListAdapter)mlstMediaHomeDevice.getAdapter();
-				CustomServerInfo clickedItem = (CustomServerInfo)ma.getItem(position);
+				ServerListAdapter adapter = (ServerListAdapter)mlstMediaHomeDevice.getAdapter();
+				CustomServerInfo clickedItem = (CustomServerInfo)adapter.getItem(position);
 				if(mMediaHomeClickedCallback != null)
 					mMediaHomeClickedCallback.onMediaHomeClicked(clickedItem);
 			}
@@ -165,15 +165,15 @@ public class UserGuideView extends LinearLayout {
 		public void onMediaHomeClicked(CustomServerInfo model);
 	}
 
-	public void setWifiStatus(String ssin, String ipAddr) {
+	public void setWifiStatus(String ssid, String ipAddr) {
 		// Android reports "<unknown ssid>" when the SSID cannot be read. It is shown as "Unknown"
 		// and counts as connected below.
-		if (TextUtils.equals("<unknown ssid>", ssin)) {
-			ssin = "Unknown";
+		if (TextUtils.equals("<unknown ssid>", ssid)) {
+			ssid = "Unknown";
 		}
 
-		String displayName = ssin;
-		if (TextUtils.isEmpty(ssin)) {
+		String displayName = ssid;
+		if (TextUtils.isEmpty(ssid)) {
 			displayName = mContext.getString(R.string.no_wifi);
 		}
 
@@ -189,7 +189,7 @@ public class UserGuideView extends LinearLayout {
         mTxtIPInMac.setText(getConnectAddress(ipAddr));
 
 		// The no-Wi-Fi panel appears when either the SSID or the IP is empty.
-		if (TextUtils.isEmpty(ssin) || TextUtils.isEmpty(ipAddr)){
+		if (TextUtils.isEmpty(ssid) || TextUtils.isEmpty(ipAddr)){
 			mHasnoWifiRegion.setVisibility(VISIBLE);
 			mHasWifiRegion.setVisibility(GONE);
 		}else {

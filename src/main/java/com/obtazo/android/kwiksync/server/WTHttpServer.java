@@ -181,8 +181,8 @@ public class WTHttpServer extends NanoHTTPD {
                         return newChunkedResponse(Response.Status.OK, mime, fis);
                 }else if (uri.equalsIgnoreCase("/map.bat")) {
 
-			InputStream mBatchFileStream = WifiSyncApplication.getInstance().getApplicationContext().getResources().openRawResource(R.raw.map);
-			BufferedReader in = new BufferedReader(new InputStreamReader(mBatchFileStream));
+			InputStream batchFileStream = WifiSyncApplication.getInstance().getApplicationContext().getResources().openRawResource(R.raw.map);
+			BufferedReader in = new BufferedReader(new InputStreamReader(batchFileStream));
 			String line;
 			String batchcontent = "";
 			try {
@@ -192,7 +192,7 @@ public class WTHttpServer extends NanoHTTPD {
 			        batchcontent += "\n";
 			        line = in.readLine();
 			    }			    
-			    mBatchFileStream.close();
+			    batchFileStream.close();
 			} catch (IOException e) {
 			    e.printStackTrace();
 			}

@@ -60,9 +60,9 @@ public class WebDavServer {
 		myHttpManagerBuilder.setEnableFormAuth(false);
 		myHttpManagerBuilder.setResourceFactory(fileResourceFactory);
 
-		HttpManager mHttpManager = myHttpManagerBuilder.buildHttpManager();
+		HttpManager httpManager = myHttpManagerBuilder.buildHttpManager();
 
-		mSimpletonServer = new CustomSimpletonServer(mHttpManager, myHttpManagerBuilder.getOuterWebdavResponseHandler(),
+		mSimpletonServer = new CustomSimpletonServer(httpManager, myHttpManagerBuilder.getOuterWebdavResponseHandler(),
 				100, 10);
 
 		// setup server port

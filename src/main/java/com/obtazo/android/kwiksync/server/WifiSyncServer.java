@@ -566,13 +566,13 @@ public class WifiSyncServer {
 	}
 	
 	
-	public void handleTransferRequest(Context ctx, int id, int channel, String tag, String parameters, long totalSize) throws WifiSyncException {
-        mFileServer.createFile(ctx, id, channel, tag, parameters, totalSize);
+	public void handleTransferRequest(Context ctx, int serverId, int transferId, String tag, String parameters, long totalSize) throws WifiSyncException {
+        mFileServer.createFile(ctx, serverId, transferId, tag, parameters, totalSize);
 		return;
 	}
 	
-	public void handleTransferData(Context ctx, int id, int channel, long offset, int seq, byte[] data) throws WifiSyncException {
-        mFileServer.copyData2File(ctx, id, channel,offset,seq,data);
+	public void handleTransferData(Context ctx, int serverId, int transferId, long offset, int length, byte[] data) throws WifiSyncException {
+        mFileServer.copyData2File(ctx, serverId, transferId,offset,length,data);
 		return;
 	}
 	
