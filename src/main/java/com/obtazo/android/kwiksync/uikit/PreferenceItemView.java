@@ -37,16 +37,16 @@ public class PreferenceItemView extends LinearLayout {
 				R.styleable.attrs_custom_setting, 0, 0);
 		try {
 			// 0: additional function mode, 1: show summary, 2: sub title, 3: summary, 4: title
-			mShowAdditionalFunction = a.getInteger(0, 0);
+			mShowAdditionalFunction = a.getInteger(R.styleable.attrs_custom_setting_itemMode, 0);
 			mShowSummary = a
 					.getBoolean(
-							1,
+							R.styleable.attrs_custom_setting_itemShowSummary,
 							true);
-			mTitleValue = a.getString(4);
+			mTitleValue = a.getString(R.styleable.attrs_custom_setting_itemTitle);
 			mSubTitleValue = a
-					.getString(2);
+					.getString(R.styleable.attrs_custom_setting_itemSubTitle);
 			mSummaryValue = a
-					.getString(3);
+					.getString(R.styleable.attrs_custom_setting_itemSummary);
 
 			Log.d(LOG_TAG,
 					String.format("mTitleValue :%s, mSubTitleValue :%s, mSummaryValue :%s",mTitleValue,mSubTitleValue,mSummaryValue));
