@@ -29,10 +29,8 @@ public class MimeTypeUtil {
 	}
 
 	public static String getSubType(String mimeType) {
-		String result = null;
 		// The slash is kept. For example, "audio/mpeg" gives "/mpeg".
-		result = mimeType.substring(mimeType.indexOf("/"), mimeType.length());
-		return result;
+		return mimeType.substring(mimeType.indexOf("/"), mimeType.length());
 	}
 
 }

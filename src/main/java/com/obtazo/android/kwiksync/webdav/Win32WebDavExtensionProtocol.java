@@ -132,8 +132,7 @@ public class Win32WebDavExtensionProtocol implements HttpExtension, PropertySour
 
 		@Override
 		public Date getValue(PropFindableResource resource) {
-			Date lastModifiedDate = resource.getModifiedDate();
-			return lastModifiedDate;
+			return resource.getModifiedDate();
 		}
 
 		@Override

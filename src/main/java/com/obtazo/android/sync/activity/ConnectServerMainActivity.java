@@ -729,12 +729,10 @@ public class ConnectServerMainActivity extends Activity implements Eula.OnEulaRe
 			}
 
 			try {
-				boolean result;
 				// Any status that ServerController does not report as stopped counts as running.
 				// On a RemoteException the server counts as not running, so stopServer does
 				// nothing.
-				result = ServerController.isStopped(service.getRestServerStatus()) == false;
-				return result;
+				return ServerController.isStopped(service.getRestServerStatus()) == false;
 			}
 			catch (RemoteException ex) {
 				Log.w(LOG_TAG, "Failed to read server status to detect if it is running.");
