@@ -7,12 +7,12 @@ import java.util.Locale;
 public class MimeTypeUtil {
 
 	public static String getMimeType(String path) {
-		String encodedfile =null;
+		String mimeType =null;
 		// The extension is lowercased because the extension lookup is case-sensitive.
 		String suffix = PathUtil.getFileExtensionFromPath(path).toLowerCase(Locale.getDefault());
 		if (suffix != null)
-			encodedfile = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
-		return encodedfile;
+			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
+		return mimeType;
 
 	}
 
