@@ -51,8 +51,8 @@ public class WebDavServer {
 
         //1.需要提供可访问的文件路径，构建形成虚拟根目录
         VirtualRootFile rootFile = new VirtualRootFile("/virtualRoot", mContext);
-        io.milton.http.ResourceFactory resourceFactory = new VirtualFileSystemResourceFactory(rootFile, new NullSecurityManager(), "virtualRoot", webDavObserver);
-        ((VirtualFileSystemResourceFactory) resourceFactory).setAllowDirectoryBrowsing(true);
+        VirtualFileSystemResourceFactory resourceFactory = new VirtualFileSystemResourceFactory(rootFile, new NullSecurityManager(), "virtualRoot", webDavObserver);
+        resourceFactory.setAllowDirectoryBrowsing(true);
 
         //2.构建SimpletonServer
         CustomHttpManagerBuilder builder = new CustomHttpManagerBuilder();
