@@ -7,7 +7,7 @@ import com.obtazo.android.serializer.annotation.XmlValue;
 
 import java.io.IOException;
 
-import net.iharder.Base64.Base64;
+import net.iharder.Base64;
 
 @XmlRootElement(name = "entry", namespace = "urn:android.obtazo.com:xsd")
 public class Entry {
