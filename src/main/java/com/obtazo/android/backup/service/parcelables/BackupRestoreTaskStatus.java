@@ -121,7 +121,7 @@ public class BackupRestoreTaskStatus  implements Parcelable{
 		mActionID = source.readLong();
 		// May be null. This class's loader is passed so the BackupRestoreStatus class can be found
 		// when unparceling.
-		mBackupRestoreStatus = (BackupRestoreStatus) source.readParcelable(getClass().getClassLoader()); 
+		mBackupRestoreStatus = source.readParcelable(getClass().getClassLoader()); 
 		mResultHandlers = readHandlers(source);
 		mSelectedHandlers = readHandlers(source);
 		mResultMessage = source.readString();

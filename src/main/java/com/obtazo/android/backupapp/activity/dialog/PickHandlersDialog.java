@@ -148,7 +148,7 @@ public class PickHandlersDialog extends AlertDialog {
 		ArrayList<String> result = new ArrayList<String>();
 		for (int i = 0; i < N; ++i) {
 			if (checkItemPositions.valueAt(i)) {
-				String handlerName = (String) mAdapter.getItem(checkItemPositions.keyAt(i));
+				String handlerName = mAdapter.getItem(checkItemPositions.keyAt(i));
 				result.add(handlerName);
 			}
 		}

@@ -112,7 +112,7 @@ public class RestoreAppsDialog extends AlertDialog {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				BackupAppInfo appInfo = (BackupAppInfo) mListAdapter.getItem(position);
+				BackupAppInfo appInfo = mListAdapter.getItem(position);
 				if (!TextUtils.equals(appInfo.packageName, getContext().getPackageName())) { // Do not install ourself
 					ApplicationsHandler.restoreApplication(getContext(), mBackupFileName, appInfo);
 				}
