@@ -68,7 +68,7 @@ public class NotificationStatusReceiver extends BroadcastReceiver {
             int max = 100;
             
             // 3 = running
-            if (status.mStatus != 3) {
+            if (status.mStatus != BackupRestoreTaskStatus.STATUS_ACTIVE) {
                 log.warning("Backup/restore progress while inactive.");
                 return;
             } 

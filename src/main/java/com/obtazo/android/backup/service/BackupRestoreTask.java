@@ -63,7 +63,7 @@ public class BackupRestoreTask extends HandlerThread {
         this.mBackupHandler = backupHandler;
         this.mRestoreHandler = restoreHandler;
         // Starts in status 1 with no action and no activity ID (-1, -1).
-        this.mStatus = new BackupRestoreTaskStatus(1, -1, -1);
+        this.mStatus = new BackupRestoreTaskStatus(BackupRestoreTaskStatus.STATUS_INACTIVE, -1, -1);
         this.mOnStatusChanged = onStatusChanged;
     }
 
@@ -128,9 +128,9 @@ public class BackupRestoreTask extends HandlerThread {
         synchronized (BackupRestoreTask.this) {
             int status = mStatus.mStatus;
             // 1, 4 and 5 are the idle, completed and failed states
-            return status != 1 &&
-                    status != 4 &&
-                    status != 5;
+            return status != BackupRestoreTaskStatus.STATUS_INACTIVE &&
+                    status != BackupRestoreTaskStatus.STATUS_SUCCESS &&
+                    status != BackupRestoreTaskStatus.STATUS_FAILED;
         }
     }
 
@@ -158,7 +158,7 @@ public class BackupRestoreTask extends HandlerThread {
             // Each update builds a new status object instead of changing the old one, so copies
             // handed out earlier stay consistent. Result fields are cleared and file name and
             // title carry over.
-            BackupRestoreTaskStatus rettaskstatus = new BackupRestoreTaskStatus(3,
+            BackupRestoreTaskStatus rettaskstatus = new BackupRestoreTaskStatus(BackupRestoreTaskStatus.STATUS_ACTIVE,
                     mStatus.mAction,
                     mStatus.mActionID);
 
@@ -182,7 +182,7 @@ public class BackupRestoreTask extends HandlerThread {
         Message message = new Message();
 
         synchronized (BackupRestoreTask.this) {
-            BackupRestoreTaskStatus rettaskstatus = new BackupRestoreTaskStatus(3,
+            BackupRestoreTaskStatus rettaskstatus = new BackupRestoreTaskStatus(BackupRestoreTaskStatus.STATUS_ACTIVE,
                     mStatus.mAction,
                     mStatus.mActionID);
 
@@ -212,7 +212,7 @@ public class BackupRestoreTask extends HandlerThread {
         for (BackupHandler h : mSelectedHandler) {
             selected_handlers[i++] = h.getName();
         }
-        int status = succeded ? 4 : 5;
+        int status = succeded ? BackupRestoreTaskStatus.STATUS_SUCCESS : BackupRestoreTaskStatus.STATUS_FAILED;
         int message_id = succeded ? MSG_ID_UPDATE_SUCCEDED : MSG_ID_UPDATE_FAILED;
 
         synchronized (BackupRestoreTask.this) {
@@ -412,7 +412,7 @@ public class BackupRestoreTask extends HandlerThread {
 
                                     case ACTION_ID_BACKUP: {
 
-                                        mStatus = new BackupRestoreTaskStatus(2,
+                                        mStatus = new BackupRestoreTaskStatus(BackupRestoreTaskStatus.STATUS_TRIGGERED,
                                                 setup.mAction,
                                                 setup.mActivityID);
 
@@ -420,7 +420,7 @@ public class BackupRestoreTask extends HandlerThread {
                                         // through the queue to onFailed without starting a task.
                                         if (TextUtils.isEmpty(setup.mExtraFilename) && TextUtils.isEmpty(setup.mExtraTitle)) {
                                             synchronized (BackupRestoreTask.this) {
-                                                mStatus = new BackupRestoreTaskStatus(5,
+                                                mStatus = new BackupRestoreTaskStatus(BackupRestoreTaskStatus.STATUS_FAILED,
                                                         setup.mAction,
                                                         setup.mActivityID);
                                             }
@@ -458,7 +458,7 @@ public class BackupRestoreTask extends HandlerThread {
                                     }
 
                                     case ACTION_ID_RESTORE: {
-                                        mStatus = new BackupRestoreTaskStatus(2,
+                                        mStatus = new BackupRestoreTaskStatus(BackupRestoreTaskStatus.STATUS_TRIGGERED,
                                                 setup.mAction,
                                                 setup.mActivityID);
 

@@ -227,7 +227,7 @@ public class BackupRestoreControlActivity extends BackupListenerActivity {
 					} else {
 						// With no status, the service is treated as inactive (case 1) and actionID
 						// stays -1.
-						status = 1;
+						status = BackupRestoreTaskStatus.STATUS_INACTIVE;
 					}
 
 					// if this is another action, finish here and let the another activity deal with this
@@ -239,21 +239,21 @@ public class BackupRestoreControlActivity extends BackupListenerActivity {
 					Log.v(LOG_TAG, "service status: " + status);
 					// 2 and 3 keep waiting for a broadcast. Every other code ends this activity.
 					switch (status) {
-						case 2:
-						case 3:
+						case BackupRestoreTaskStatus.STATUS_TRIGGERED:
+						case BackupRestoreTaskStatus.STATUS_ACTIVE:
 							// wait... smth is happening still
 							break;
-						case 1:
+						case BackupRestoreTaskStatus.STATUS_INACTIVE:
 							// inactive
 							Log.w(LOG_TAG, "Resuming backup action in inaktive state.");
 							onActionCancelled(mSaveData.mMyAction);
 							break;
-						case 5:
+						case BackupRestoreTaskStatus.STATUS_FAILED:
 							// failed
 							onActionFailed(mSaveData.mMyAction,
 									getResources().getString(R.string.toast_failed_default));
 							break;
-						case 4:
+						case BackupRestoreTaskStatus.STATUS_SUCCESS:
 							// succeeded
 							onActionSucceded(mSaveData.mMyAction);
 							break;

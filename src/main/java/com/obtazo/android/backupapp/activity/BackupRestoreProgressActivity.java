@@ -194,8 +194,8 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 
 		IBackupRestoreService service = getService();  // <== grab a reference to the bound service
 		if (service != null) {
-			// Cleared so that activateProgressDialog shows nothing unless the service reports a
-			// completed status.
+			// Cleared so that activateProgressDialog shows nothing unless the service reports an
+			// active status.
 			mProgressDialogID = -1;
 
 			try {
@@ -219,9 +219,7 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 
 	private void activateProgressDialog(final BackupRestoreTaskStatus status) throws RemoteException {
 
-		final int STATUS_COMPLETED = 3;
-
-		int serviceStatus = 1;
+		int serviceStatus = BackupRestoreTaskStatus.STATUS_INACTIVE;
 		int serviceAction = 1;
 		if(status != null) {
 			serviceStatus = status.mStatus;
@@ -233,7 +231,7 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 		// A dialog id is picked only for status 3. For any other status, including the null
 		// default of 1, the id keeps its earlier value, which onBoundService sets to -1, so no
 		// dialog is shown.
-		if (serviceStatus == STATUS_COMPLETED) {
+		if (serviceStatus == BackupRestoreTaskStatus.STATUS_ACTIVE) {
 			this.mProgressDialogID = -1;
 
 			// Action 2 selects the restore dialog; every other action, including the null default

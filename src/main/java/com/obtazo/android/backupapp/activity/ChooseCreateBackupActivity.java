@@ -574,23 +574,23 @@ public class ChooseCreateBackupActivity extends BackupListenerActivity
             // service's message.
             switch (status.mStatus)
             {
-              case 1:
+              case BackupRestoreTaskStatus.STATUS_INACTIVE:
               {
                 Log.w(LOG_TAG, "Resuming backup action in inaktive state.");
                 onActionCancelled(status.mAction);
                 break;
               }
-              case 2:
-              case 3:
+              case BackupRestoreTaskStatus.STATUS_TRIGGERED:
+              case BackupRestoreTaskStatus.STATUS_ACTIVE:
               {
                 break;
               }
-              case 4:
+              case BackupRestoreTaskStatus.STATUS_SUCCESS:
               {
                 onActionSucceded(status.mAction); 
                 break;
               }
-              case 5:
+              case BackupRestoreTaskStatus.STATUS_FAILED:
               {
                 onActionFailed(status.mAction, status.mResultMessage); 
                 break;

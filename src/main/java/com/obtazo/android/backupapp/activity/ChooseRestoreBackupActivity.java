@@ -425,16 +425,16 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 					// Statuses 2 and 3 report nothing. Status 5 reports failure with the service
 					// message and status 4 reports success. Status 1 and any other value are
 					// treated as cancelled.
-					case 2:
-					case 3:
+					case BackupRestoreTaskStatus.STATUS_TRIGGERED:
+					case BackupRestoreTaskStatus.STATUS_ACTIVE:
 						break;
-					case 5:
+					case BackupRestoreTaskStatus.STATUS_FAILED:
 						onActionFailed(taskStatus.mAction, taskStatus.mResultMessage);
 						break;
-					case 4:
+					case BackupRestoreTaskStatus.STATUS_SUCCESS:
 						onActionSucceded(taskStatus.mAction);
 						break;
-					case 1:
+					case BackupRestoreTaskStatus.STATUS_INACTIVE:
 						Log.w(LOG_TAG, "Resuming backup action in inaktive state.");
 						onActionCancelled(taskStatus.mAction);
 						break;

@@ -260,23 +260,23 @@ public class BackupRestoreWebService extends RPCService {
         public TaskStatus(BackupRestoreTaskStatus status) {
             // map the service's status values onto the web service values
             switch (status.mStatus) {
-                case 1:
+                case BackupRestoreTaskStatus.STATUS_INACTIVE:
                     this.activityStatus = STATUS_INACTIVE;
                     break;
 
-                case 2:
+                case BackupRestoreTaskStatus.STATUS_TRIGGERED:
                     this.activityStatus = STATUS_TRIGGERED;
                     break;
 
-                case 3:
+                case BackupRestoreTaskStatus.STATUS_ACTIVE:
                     this.activityStatus = STATUS_ACTIVE;
                     break;
 
-                case 4:
+                case BackupRestoreTaskStatus.STATUS_SUCCESS:
                     this.activityStatus = STATUS_SUCCESS;
                     break;
 
-                case 5:
+                case BackupRestoreTaskStatus.STATUS_FAILED:
                     this.activityStatus = STATUS_FAILED;
                     break;
 
