@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.RemoteViews;
 
+import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.service.parcelables.BackupRestoreTaskStatus;
 
 import java.util.logging.Logger;
@@ -80,7 +81,7 @@ public class NotificationStatusReceiver extends BroadcastReceiver {
             }
             
             // 2 = restore
-            if (status.mAction != 2) {
+            if (status.mAction != BackupRestoreTask.ACTION_ID_RESTORE) {
                 message = context.getResources().getString(R.string.notify_backup_progress);
                 ticker = context.getResources().getString(R.string.notify_backup_progress_ticker);
             }else {
@@ -97,7 +98,7 @@ public class NotificationStatusReceiver extends BroadcastReceiver {
         // the task title.
         if (action.equals("com.obtazo.android.backup.STARTED")) {
             String message =  "";
-            if (status.mAction != 2) {
+            if (status.mAction != BackupRestoreTask.ACTION_ID_RESTORE) {
                 message = context.getResources().getString(R.string.notify_backup_progress);
             }else {
                 message = context.getResources().getString(R.string.notify_restore_progress);
@@ -107,7 +108,7 @@ public class NotificationStatusReceiver extends BroadcastReceiver {
 
         if (action.equals("com.obtazo.android.backup.FAILED")) {
             String message =  "";
-            if (status.mAction != 2) {
+            if (status.mAction != BackupRestoreTask.ACTION_ID_RESTORE) {
                 message = context.getResources().getString(R.string.notify_backup_failed);
             }else {
                 message = context.getResources().getString(R.string.notify_restore_failed);
@@ -119,7 +120,7 @@ public class NotificationStatusReceiver extends BroadcastReceiver {
 
         if (action.equals("com.obtazo.android.backup.SUCCEDED")) {
             String message =  "";
-            if (status.mAction != 2) {
+            if (status.mAction != BackupRestoreTask.ACTION_ID_RESTORE) {
                 message = context.getResources().getString(R.string.notify_backup_succeeded);
             }else {
                 message = context.getResources().getString(R.string.notify_restore_succeeded);

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backup.service.parcelables.BackupRestoreTaskStatus;
 import com.obtazo.android.backup.task.AsyncTaskBackupRestore;
@@ -220,7 +221,7 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 	private void activateProgressDialog(final BackupRestoreTaskStatus status) throws RemoteException {
 
 		int serviceStatus = BackupRestoreTaskStatus.STATUS_INACTIVE;
-		int serviceAction = 1;
+		int serviceAction = BackupRestoreTask.ACTION_ID_BACKUP;
 		if(status != null) {
 			serviceStatus = status.mStatus;
 			serviceAction = status.mAction;
@@ -237,10 +238,10 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 			// Action 2 selects the restore dialog; every other action, including the null default
 			// of 1, falls back to backup. The verify dialog is never chosen here.
 			switch (serviceAction) {
-			case 1:
+			case BackupRestoreTask.ACTION_ID_BACKUP:
 				this.mProgressDialogID = ID_DIALOG_BACKUP;
 				break;
-			case 2:
+			case BackupRestoreTask.ACTION_ID_RESTORE:
 				this.mProgressDialogID = ID_DIALOG_RESTORE;
 				break;
 			default:

@@ -26,6 +26,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backup.service.parcelables.BackupRestoreTaskStatus;
 import com.obtazo.android.backup.util.BackupFile;
@@ -666,7 +667,7 @@ public class ChooseCreateBackupActivity extends BackupListenerActivity
   {
     mListAdapter.refreshDirectory();
     // Action 2 gets the restore message. Every other action is reported as a backup.
-    if (action == 2)
+    if (action == BackupRestoreTask.ACTION_ID_RESTORE)
     {
       Toast.makeText(getApplicationContext(), R.string.toast_restore_succeeded, Toast.LENGTH_LONG).show();
     }
@@ -688,7 +689,7 @@ public class ChooseCreateBackupActivity extends BackupListenerActivity
     {
       errorMsg = getResources().getString(R.string.toast_failed_default); 
     }
-    if (action == 2)
+    if (action == BackupRestoreTask.ACTION_ID_RESTORE)
     {
       // The toast strings must contain one %s, which receives the error message.
       Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.toast_restore_failed), errorMsg), Toast.LENGTH_LONG).show();

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backup.service.parcelables.BackupRestoreTaskStatus;
 import com.obtazo.android.backup.util.BackupFile;
@@ -481,7 +482,7 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 	 */
 	void onActionSucceded(int actionId) {
 		mListAdapter.refreshDirectory();
-		if (actionId == 2) { // restore action
+		if (actionId == BackupRestoreTask.ACTION_ID_RESTORE) { // restore action
 			Toast.makeText(getApplicationContext(), R.string.toast_restore_succeeded, Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.toast_backup_succeeded, Toast.LENGTH_LONG).show();
@@ -497,7 +498,7 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 		}
 		
 
-		if (actionId == 2) { // restore action
+		if (actionId == BackupRestoreTask.ACTION_ID_RESTORE) { // restore action
 			final String a=getResources().getString(R.string.toast_restore_failed);
 			final String t=String.format(a,msg);
 			Toast.makeText(getApplicationContext(), t, Toast.LENGTH_LONG).show();

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.obtazo.android.backup.exception.BackupException;
 import com.obtazo.android.backup.handler.HandlerList;
 import com.obtazo.android.backup.interfaces.BackupHandler;
+import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.service.BackupServiceConnection;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backup.service.parcelables.BackupAppInfo;
@@ -288,15 +289,15 @@ public class BackupRestoreWebService extends RPCService {
             }
 
             switch (status.mAction) {
-                case 1:
+                case BackupRestoreTask.ACTION_ID_BACKUP:
                     this.action = ACTION_ID_BACKUP;
                     break;
 
-                case 2:
+                case BackupRestoreTask.ACTION_ID_RESTORE:
                     this.action = ACTION_ID_RESTORE;
                     break;
 
-                case 0:
+                case BackupRestoreTask.ACTION_ID_CANCEL:
                     this.action = ACTION_ID_CANCEL;
                     break;
 

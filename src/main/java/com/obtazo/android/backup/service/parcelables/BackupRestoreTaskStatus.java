@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.obtazo.android.backup.R;
+import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.task.BackupRestoreStatus;
 
 /**
@@ -67,16 +68,16 @@ public class BackupRestoreTaskStatus  implements Parcelable{
 			// action codes: 0 cancel, 1 backup, 2 restore, 3 remove
 			switch(status.mAction)
 			{
-			case 1:
+			case BackupRestoreTask.ACTION_ID_BACKUP:
 			return R.string.libbackup_action_backup;
 			
-			case 0:
+			case BackupRestoreTask.ACTION_ID_CANCEL:
 				return R.string.libbackup_action_cancel;
 				
-			case 3:
+			case BackupRestoreTask.ACTION_ID_REMOVE:
 				return R.string.libbackup_action_remove;
 		
-			case 2:
+			case BackupRestoreTask.ACTION_ID_RESTORE:
 				return R.string.libbackup_action_restore;
 		
 			default:
