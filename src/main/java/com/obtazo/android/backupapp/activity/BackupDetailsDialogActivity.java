@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obtazo.android.backup.exception.BackupException;
+import com.obtazo.android.backup.service.AbstractBackupRestoreService;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backup.service.parcelables.BackupInfo;
 import com.obtazo.android.backup.util.BackupFile;
@@ -101,7 +102,7 @@ public class BackupDetailsDialogActivity extends BackupListenerActivity {
 						try {
 							IBackupRestoreService service = getService();
 							if (service != null) {
-								handlers = BackupFile.listBackupHandlers(service.getSupportedHandlers(2), file);
+								handlers = BackupFile.listBackupHandlers(service.getSupportedHandlers(AbstractBackupRestoreService.HANDLER_FUNC_RESTORE), file);
 							}
 						} catch (IOException e) {
 							handlers = new String[0];

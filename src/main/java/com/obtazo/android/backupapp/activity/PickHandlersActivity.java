@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obtazo.android.backup.service.AbstractBackupRestoreService;
 import com.obtazo.android.backup.service.IBackupRestoreService;
 import com.obtazo.android.backupapp.activity.dialog.PickHandlersDialog;
 
@@ -183,7 +184,7 @@ public class PickHandlersActivity extends BackupListenerActivity{
 			try {
 				final String[] handlerIds = getIntent().getStringArrayExtra("com.obtazo.android.backup.intent.extra.HANDLERS");
 				// Handlers given in the intent take precedence over the service's supported list.
-				final String[] supportedHandlers = (handlerIds != null ? handlerIds : service.getSupportedHandlers(2));
+				final String[] supportedHandlers = (handlerIds != null ? handlerIds : service.getSupportedHandlers(AbstractBackupRestoreService.HANDLER_FUNC_RESTORE));
 				
 				// If not already, get the localized names.
 				if (mLocalizedNames == null) {

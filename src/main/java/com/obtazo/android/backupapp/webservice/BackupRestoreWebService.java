@@ -7,6 +7,7 @@ import android.util.Log;
 import com.obtazo.android.backup.exception.BackupException;
 import com.obtazo.android.backup.handler.HandlerList;
 import com.obtazo.android.backup.interfaces.BackupHandler;
+import com.obtazo.android.backup.service.AbstractBackupRestoreService;
 import com.obtazo.android.backup.service.BackupRestoreTask;
 import com.obtazo.android.backup.service.BackupServiceConnection;
 import com.obtazo.android.backup.service.IBackupRestoreService;
@@ -420,7 +421,7 @@ public class BackupRestoreWebService extends RPCService {
         BackupRestoreStringResult reply = null;
         String[] handlers = null;
         try {
-            handlers = getSupportedHandlers(3);
+            handlers = getSupportedHandlers(AbstractBackupRestoreService.HANDLER_FUNC_ANY);
             reply = new BackupRestoreStringResult(handlers);
         } catch (ServiceInternalErrorException e) {
             e.printStackTrace();
@@ -482,7 +483,7 @@ public class BackupRestoreWebService extends RPCService {
                     // Handlers are only looked up when the header parsed, and only those the
                     // service lists as supported for type 2 are searched for in the file.
                     handlers = BackupFile.listBackupHandlers(
-                            getSupportedHandlers(2), backup);
+                            getSupportedHandlers(AbstractBackupRestoreService.HANDLER_FUNC_RESTORE), backup);
                 }
 
                 return new BackupFileInfoResult(info, handlers);
