@@ -242,7 +242,7 @@ public class AlarmClockHandler implements BackupHandler{
 	private boolean isUnsupportedSDK() {
 		// The handler only runs below SDK level 9. At level 9 or higher, backup writes an empty
 		// header, and restore and verify read nothing.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Log.w(LOG_TAG, "Alarm handler not supported for SDK " + android.os.Build.VERSION.SDK_INT);
 			return true;
 		}

@@ -1,6 +1,7 @@
 package com.obtazo.android.backup.handler;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.obtazo.android.backup.Globals;
 import com.obtazo.android.backup.interfaces.BackupHandler;
@@ -13,7 +14,7 @@ public class HandlerList {
 		ArrayList<BackupHandler> backupHandlers = new ArrayList<BackupHandler>();
 		// The contacts handler is offered only from API level 5 on, where the ContactsContract
 		// provider exists.
-		if (Globals.SDK_VERSION >= 5) {
+		if (Globals.SDK_VERSION >= Build.VERSION_CODES.ECLAIR) {
 			backupHandlers.add(new PIMContactsHandler(context));
 		}
 		backupHandlers.add(new RingtoneHandler(context));

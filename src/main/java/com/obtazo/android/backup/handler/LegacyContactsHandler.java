@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.text.format.Time;
 
@@ -275,7 +276,7 @@ public class LegacyContactsHandler implements BackupHandler {
     public int getNameResId() {
         // Below SDK 5 this is the only contacts handler name. From SDK 5 on, the legacy label is
         // used.
-        if (Globals.SDK_VERSION < 5) {
+        if (Globals.SDK_VERSION < Build.VERSION_CODES.ECLAIR) {
             return R.string.libbackup_handler_contacts;
         }
 
@@ -294,7 +295,7 @@ public class LegacyContactsHandler implements BackupHandler {
         // person-to-group lists and current names to IDs. Verify must therefore have run over the
         // same backup first; nothing here resets or rebuilds them. On SDK 5 and later nothing
         // happens, and the result is null in every case.
-        if (Globals.SDK_VERSION < 5) {
+        if (Globals.SDK_VERSION < Build.VERSION_CODES.ECLAIR) {
             // Create auxiliary groups.
             prepareAuxiliaryGroups();
 
@@ -318,7 +319,7 @@ public class LegacyContactsHandler implements BackupHandler {
     @Override
     public void verify(CodedInputStream in, ProgressHandler handler) throws BackupException {
 
-        if (Globals.SDK_VERSION < 5) {
+        if (Globals.SDK_VERSION < Build.VERSION_CODES.ECLAIR) {
             // Prepare max. amount of data in one pass to prevent mutliple current DB dumps.
             resetAuxiliaryRestoreData();
             // Runs right after the reset, while the auxiliary names are null. Only the full

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Data;
@@ -92,7 +93,7 @@ public class PIMContactsHandler implements BackupHandler {
 
 	public boolean isSupported() {
 		// ContactsContract and the raw-contact tables used here are available from API level 5.
-		return Globals.SDK_VERSION >= 5;
+		return Globals.SDK_VERSION >= Build.VERSION_CODES.ECLAIR;
 	}
 
 	@Override

@@ -451,7 +451,7 @@ public class SystemSettingsHandler implements BackupHandler {
             output.writeInt32NoTag(am.getRingerMode());
             output.writeInt32NoTag(am.getStreamVolume(AudioManager.STREAM_ALARM));
             // The DTMF slot is always written, as 0 below SDK 5, so the block keeps a fixed size.
-            if (Globals.SDK_VERSION >= 5) {
+            if (Globals.SDK_VERSION >= Build.VERSION_CODES.ECLAIR) {
                 output.writeInt32NoTag(am.getStreamVolume(AudioManager.STREAM_DTMF));
             } else {
                 output.writeInt32NoTag(0);
@@ -631,7 +631,7 @@ public class SystemSettingsHandler implements BackupHandler {
                 am.setRingerMode(ringerMode);
                 am.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolume, 0);
                 // The DTMF value is read either way but applied only from SDK 5.
-                if (Globals.SDK_VERSION >= 5) {
+                if (Globals.SDK_VERSION >= Build.VERSION_CODES.ECLAIR) {
                     am.setStreamVolume(AudioManager.STREAM_DTMF, dtmfVolume, 0);
                 }
                 am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, notificationVolume, 0);
@@ -751,7 +751,7 @@ public class SystemSettingsHandler implements BackupHandler {
                 mSettingsWhiteList.add(sysSettings[i]);
             }
             // auto_answer is accepted only on SDK 8 and above.
-            if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
                 final String[] sysSettings8 = new String[] { "auto_answer" };
                 for (int i = 0; i < sysSettings8.length; ++i) {
                     mSettingsWhiteList.add(sysSettings8[i]);

@@ -298,7 +298,7 @@ public class MediaHelper {
         // On API level 8 and above the lookup goes through MediaHelperAPK8, so its newer constants
         // are resolved only on devices that have them. Any Throwable, including linkage errors,
         // gives null.
-        if (Build.VERSION.SDK_INT >= 8){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
             try {
                 return MediaHelperAPK8.getDefaultMediaUri(mediaType);
             }catch(Throwable ex){
@@ -368,7 +368,7 @@ public class MediaHelper {
     public static File getExternalMediaDir(int mediaType) {
         // A null folder from the platform falls through to the hardcoded path. A Throwable instead
         // returns null with no fallback.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             // Try to use platform specific APIs to access the system specific directories
             try {
                 File dir = MediaHelperAPK8.getExternalFilesDir(mediaType);

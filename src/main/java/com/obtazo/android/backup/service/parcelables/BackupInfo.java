@@ -94,7 +94,7 @@ public class BackupInfo implements Parcelable{
 		info.title = title;
 		info.timestamp = System.currentTimeMillis();
 		// Fallback value that stays in place when SdkVersion.get() fails with a VerifyError.
-		info.sdkVersion = 3;
+		info.sdkVersion = Build.VERSION_CODES.CUPCAKE;
 		info.deviceId = DeviceSerial.getDeviceSerial(context);
 		info.deviceSoftwareVersion = telMgr.getDeviceSoftwareVersion();
 		info.autobackup = autobackup;
