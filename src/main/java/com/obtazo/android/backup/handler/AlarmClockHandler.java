@@ -269,7 +269,7 @@ public class AlarmClockHandler implements BackupHandler{
 				if (!isOnline) {
 					// An alert that is not a content uri holds a title or raw string from backup,
 					// so it is mapped back to a media uri on this device.
-					localUri = MediaHelper.getMediaUri(mContext, localUri, 2).toString();
+					localUri = MediaHelper.getMediaUri(mContext, localUri, MediaHelper.MEDIATYPE_ALARM).toString();
 					lastValues.remove(ALERT_MEDIA_COLUMN);
 					lastValues.put(ALERT_MEDIA_COLUMN, localUri);
 				}

@@ -826,11 +826,11 @@ public class SystemSettingsHandler implements BackupHandler {
             }
 
             if (name.equals(Settings.System.NOTIFICATION_SOUND)) {
-                patchMediaValue(values, 3);
+                patchMediaValue(values, MediaHelper.MEDIATYPE_NOTIFICATION);
             } else if (name.equals(Settings.System.ALARM_ALERT)) {
-                patchMediaValue(values, 2);
+                patchMediaValue(values, MediaHelper.MEDIATYPE_ALARM);
             } else if (name.equals(Settings.System.RINGTONE)) {
-                patchMediaValue(values, 1);
+                patchMediaValue(values, MediaHelper.MEDIATYPE_RINGTONE);
             }
         }
 
