@@ -18,7 +18,7 @@ public class UpdateDisplaySettingsActivity extends Activity {
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
 
         if (curBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-            layoutParams.screenBrightness = -1;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else {
             layoutParams.screenBrightness = curBrightnessValue / 255.0f;
         }

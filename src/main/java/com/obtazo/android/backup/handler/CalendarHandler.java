@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.provider.CalendarContract;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
@@ -474,7 +475,7 @@ public class CalendarHandler implements BackupHandler
             int level = c.getInt(c.getColumnIndex(CALENDAR_ACCESS_LEVEL));
 
             // only calendars with owner (700) or root (800) access
-            if (level != 700 && level != 800) continue;
+            if (level != CalendarContract.Calendars.CAL_ACCESS_OWNER && level != CalendarContract.Calendars.CAL_ACCESS_ROOT) continue;
 
             mRestoreCalendarInfos.put(id, calInfo);
             log.info("Restore calendar info: #" + id + " \"" + calInfo.mName + "\" "

@@ -3,6 +3,7 @@ package com.obtazo.android.backupapp.activity.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -35,7 +36,7 @@ public class PickHandlersDialog extends AlertDialog {
 		mListView.setId(android.R.id.list);
 		// A zero (transparent) cache color hint keeps rows from flashing a solid background while
 		// scrolling over the inverse dialog background.
-		mListView.setCacheColorHint(0);
+		mListView.setCacheColorHint(Color.TRANSPARENT);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
