@@ -137,7 +137,7 @@ public class ChooseCreateBackupActivity extends BackupListenerActivity
       {
         // An item id of 0 opens the new-backup dialog. Any other row is looked up as an existing
         // backup file.
-        if (id == 0L)
+        if (id == BackupListAdapter.ITEMID_ADD_NEW)
         {
           showDialog(ID_DIALOG_NEW_BACKUP);
         }
