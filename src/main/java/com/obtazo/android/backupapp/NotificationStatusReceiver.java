@@ -135,14 +135,11 @@ public class NotificationStatusReceiver extends BroadcastReceiver {
      * which is caught in onReceive.
      */
     BackupRestoreTaskStatus getBackupStatus(final Intent data){
-        BackupRestoreTaskStatus status;
-        
         Parcelable[] objects = data.getParcelableArrayExtra("com.obtazo.android.backup.EXTRA_STATUS");
         if (objects == null || objects.length == 0 || objects[0] == null){
             return null;
         }
-        status = (BackupRestoreTaskStatus)objects[0];            
-        return status;
+        return (BackupRestoreTaskStatus)objects[0];
     }
 
     

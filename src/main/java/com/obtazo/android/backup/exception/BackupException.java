@@ -75,8 +75,7 @@ public class BackupException extends Exception {
 		if(mPathInfo == null){
 			mPathInfo = name;
 		}else{
-			String tmp = name + "/" + mPathInfo;
-			mPathInfo = tmp;
+			mPathInfo = name + "/" + mPathInfo;
 		}
 	}
 	

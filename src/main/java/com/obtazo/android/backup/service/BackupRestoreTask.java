@@ -360,8 +360,7 @@ public class BackupRestoreTask extends HandlerThread {
                             // isActivated() also drops a finished AsyncTask, so a completed run
                             // never blocks the next request.
                             if (isActivated()) {
-                                SetupData tmpsetup = (SetupData) message.obj;
-                                if (tmpsetup.mAction == ACTION_ID_CANCEL) {
+                                if (setup.mAction == ACTION_ID_CANCEL) {
                                     Log.i(LOG_TAG, "Change onProgress return value in order to cancel the current ativity.");
                                     mMustCancelActivity = true;
 

@@ -77,8 +77,7 @@ public class AsyncTaskBackup extends AsyncTaskBackupRestore {
 				String handlerName = handler.getName();
 				String handlerLabel = handler.getLocalizedName();
 								
-				String strBuf = String.format(mStatusMsgTemplate, handlerLabel);
-				mStatus.nextHandler(strBuf);
+				mStatus.nextHandler(String.format(mStatusMsgTemplate, handlerLabel));
 				
 				// A false return from onProgress stops the backup; a stored exception is rethrown
 				// in preference to a plain cancel.
@@ -131,8 +130,7 @@ public class AsyncTaskBackup extends AsyncTaskBackupRestore {
 			mZipOutputStream.flush();
 			
 			Log.i(LOG_TAG, "Successfully created backup.");
-			String strBuf = String.format(mStatusMsgTemplate, "");
-			mStatus.nextHandler(strBuf);
+			mStatus.nextHandler(String.format(mStatusMsgTemplate, ""));
 			result.mSuccess = true;
 		} catch (BackupException ex) {
 			mLastException = ex;

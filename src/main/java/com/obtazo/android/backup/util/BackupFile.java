@@ -299,9 +299,7 @@ public class BackupFile {
 
 				InputStream in = zf.getInputStream(ze);
 				try {
-					BackupInfo info = BackupInfo.createFromStream(in);
-
-					return info;
+					return BackupInfo.createFromStream(in);
 				} finally {
 					in.close();
 				}

@@ -28,8 +28,7 @@ public class MediaHelperAPK8 {
             return null;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(resourceType);
-        return dir;
+        return Environment.getExternalStoragePublicDirectory(resourceType);
     }
     
     public static Uri getDefaultMediaUri(int mediaType){

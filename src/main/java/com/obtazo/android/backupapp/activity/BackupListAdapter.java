@@ -96,8 +96,7 @@ public class BackupListAdapter extends BaseAdapter {
         View rowView = view;
 
         if (rowView == null) {
-            final int layoutId = R.layout.backup_list_file_item;
-            rowView = mLayoutInflater.inflate(layoutId, null);
+            rowView = mLayoutInflater.inflate(R.layout.backup_list_file_item, null);
         }
 
         updateListItem(rowView, position);

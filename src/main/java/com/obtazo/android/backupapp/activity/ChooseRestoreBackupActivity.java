@@ -175,8 +175,7 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 			}
 			
 	    	if (savedInstanceState.containsKey(STATE_CURRENT_ACTION)) {
-	    		final String action = savedInstanceState.getString(STATE_CURRENT_ACTION);
-	    		mCurrentAction = action;
+	    		mCurrentAction = savedInstanceState.getString(STATE_CURRENT_ACTION);
 	    	}
 		}
 	}
