@@ -290,18 +290,18 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 			if (mSelectedFile != null) {
 				// The resource is a format string with one placeholder for the backup title. The
 				// formatted text is parsed as HTML, so the resource may mark up the title.
-				final String restoreken=getResources().getString(R.string.dlg_restore_backup_msg);
+				final String messageFormat=getResources().getString(R.string.dlg_restore_backup_msg);
 				final String name = BackupFile.getBackupFileTitle(mSelectedFile);
-				((AlertDialog)dialog).setMessage(Html.fromHtml(String.format(restoreken,name)));
+				((AlertDialog)dialog).setMessage(Html.fromHtml(String.format(messageFormat,name)));
 				super.onPrepareDialog(id, dialog);
 				break;
 			}
 
 		case ID_DIALOG_DELETE_BACKUP:
 			if (mSelectedFile != null) {
-				final String restoreken=getResources().getString(R.string.dlg_delete_backup_msg);
+				final String messageFormat=getResources().getString(R.string.dlg_delete_backup_msg);
 				final String name=BackupFile.getBackupFileTitle(mSelectedFile);
-				((AlertDialog)dialog).setMessage(Html.fromHtml(String.format(restoreken,name)));
+				((AlertDialog)dialog).setMessage(Html.fromHtml(String.format(messageFormat,name)));
 			}
 		default:
 			super.onPrepareDialog(id, dialog);
@@ -380,9 +380,9 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 				if (errorMsg == null || errorMsg.length()==0) {
 					errorMsg=getResources().getString(R.string.toast_failed_default);
 				}
-				final String textBox=getResources().getString(R.string.toast_restore_failed);
-				final String viestikenttä=String.format(textBox,errorMsg);
-				final Toast toast =Toast.makeText(getApplicationContext(), viestikenttä, Toast.LENGTH_LONG);
+				final String messageFormat=getResources().getString(R.string.toast_restore_failed);
+				final String message=String.format(messageFormat,errorMsg);
+				final Toast toast =Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
 				toast.show();
 			}
 		}
@@ -498,14 +498,14 @@ public class ChooseRestoreBackupActivity extends BackupListenerActivity {
 		
 
 		if (actionId == BackupRestoreTask.ACTION_ID_RESTORE) { // restore action
-			final String a=getResources().getString(R.string.toast_restore_failed);
-			final String t=String.format(a,msg);
-			Toast.makeText(getApplicationContext(), t, Toast.LENGTH_LONG).show();
+			final String messageFormat=getResources().getString(R.string.toast_restore_failed);
+			final String message=String.format(messageFormat,msg);
+			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
 		} else {
-			final String a=getResources().getString(R.string.toast_backup_failed);
-			final String t=String.format(a, msg);
-			Toast.makeText(getApplicationContext(), t, Toast.LENGTH_LONG).show();
+			final String messageFormat=getResources().getString(R.string.toast_backup_failed);
+			final String message=String.format(messageFormat, msg);
+			Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 		}
 	}
 }
