@@ -20,13 +20,13 @@ public class DelegatingRowBackuper implements RowBackuper {
 
     @Override
     public void backupRow(Cursor c, Uri tableUri, CodedOutputStream output) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
+        int index = mHelper.getIndex(tableUri);
 
         // An unregistered URI is an internal error rather than a skipped row.
-        if ((e == -1) || ((mBackuper.get(e)) == null)) {
+        if ((index == -1) || ((mBackuper.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        mBackuper.get(e).backupRow(c, tableUri, output);
+        mBackuper.get(index).backupRow(c, tableUri, output);
     }
 
     // the order of insert determines the order in the look up

@@ -19,35 +19,35 @@ public class DelegatingRowRemover implements RowRemover {
 
     @Override
     public void removeRow(Context context, Uri tableUri) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
+        int index = mHelper.getIndex(tableUri);
 
         // An unregistered URI is an internal error rather than a silent skip.
-        if ((e == -1) || ((mRemover.get(e)) == null)) {
+        if ((index == -1) || ((mRemover.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        mRemover.get(e).removeRow(context, tableUri);
+        mRemover.get(index).removeRow(context, tableUri);
     }
 
     @Override
     public String getIndexColumnName(Uri tableUri) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
+        int index = mHelper.getIndex(tableUri);
 
-        if ((e == -1) || ((mRemover.get(e)) == null)) {
+        if ((index == -1) || ((mRemover.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        return mRemover.get(e).getIndexColumnName(tableUri);
+        return mRemover.get(index).getIndexColumnName(tableUri);
     }
 
     @Override
     public boolean supportsBulkRemove(Context context, Uri tableUri) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
-        if (e != -1 && e > mRemover.size()) {
+        int index = mHelper.getIndex(tableUri);
+        if (index != -1 && index > mRemover.size()) {
             throw new BackupInternalError("Invalid index for row " + tableUri.toString() + " for bulk remove");
         }
-        if ((e == -1) || ((mRemover.get(e)) == null)) {
+        if ((index == -1) || ((mRemover.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        return mRemover.get(e).supportsBulkRemove(context, tableUri);
+        return mRemover.get(index).supportsBulkRemove(context, tableUri);
     }
 
     public void add(Uri tableUri, RowRemover remover) {
@@ -72,11 +72,11 @@ public class DelegatingRowRemover implements RowRemover {
 
     @Override
     public boolean isNOP(Uri tableUri) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
+        int index = mHelper.getIndex(tableUri);
 
-        if ((e == -1) || ((mRemover.get(e)) == null)) {
+        if ((index == -1) || ((mRemover.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        return mRemover.get(e).isNOP(tableUri);
+        return mRemover.get(index).isNOP(tableUri);
     }
 }

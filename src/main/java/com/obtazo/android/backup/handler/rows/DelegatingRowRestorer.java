@@ -16,13 +16,13 @@ public class DelegatingRowRestorer implements RowRestorer {
 
     @Override
     public String restoreRow(ContentResolver cr, Uri tableUri, CodedInputStream input) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
+        int index = mHelper.getIndex(tableUri);
 
         // An unregistered URI is an internal error rather than a skipped row.
-        if ((e == -1) || ((mRestorer.get(e)) == null)) {
+        if ((index == -1) || ((mRestorer.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        return mRestorer.get(e).restoreRow(cr, tableUri, input);
+        return mRestorer.get(index).restoreRow(cr, tableUri, input);
     }
 
     public void add(Uri tableUri, RowRestorer restorer) {

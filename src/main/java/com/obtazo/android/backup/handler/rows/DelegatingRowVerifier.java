@@ -20,13 +20,13 @@ public class DelegatingRowVerifier implements RowVerifier {
 
     @Override
     public boolean verifyRow(Context context, Uri tableUri, CodedInputStream input) throws BackupException {
-        int e = mHelper.getIndex(tableUri);
+        int index = mHelper.getIndex(tableUri);
 
         // An unregistered URI is an internal error rather than a failed verification.
-        if ((e == -1) || ((mVerifier.get(e)) == null)) {
+        if ((index == -1) || ((mVerifier.get(index)) == null)) {
             throw new BackupInternalError("Cand find row handler for Uri " + tableUri.toString());
         }
-        return mVerifier.get(e).verifyRow(context, tableUri, input);
+        return mVerifier.get(index).verifyRow(context, tableUri, input);
     }
 
     public void add(Uri tableUri, RowVerifier verifier) {
