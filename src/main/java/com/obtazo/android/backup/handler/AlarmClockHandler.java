@@ -264,9 +264,9 @@ public class AlarmClockHandler implements BackupHandler{
 			
 			if (!TextUtils.isEmpty(localUri)) {
 			
-				final boolean isOnline = MediaHelper.isContentUri(localUri);
+				final boolean isContentUri = MediaHelper.isContentUri(localUri);
 				
-				if (!isOnline) {
+				if (!isContentUri) {
 					// An alert that is not a content uri holds a title or raw string from backup,
 					// so it is mapped back to a media uri on this device.
 					localUri = MediaHelper.getMediaUri(mContext, localUri, MediaHelper.MEDIATYPE_ALARM).toString();
@@ -305,9 +305,9 @@ public class AlarmClockHandler implements BackupHandler{
 				String value = cursor.getString(columnIndex);
 				// A media content uri is stored by its display name, because the uri itself may
 				// not match the media on the restoring device.
-				boolean isOnline = MediaHelper.isMediaContentUri(value);
+				boolean isMediaUri = MediaHelper.isMediaContentUri(value);
 				
-				if (isOnline) {
+				if (isMediaUri) {
 					String alarmTitle = MediaHelper.getMediaDisplayName(mContext, value);
 					if (null == alarmTitle) {
 						// An empty title is written in place of null, so the entry still has a

@@ -279,9 +279,9 @@ public class PIMContactsHandler implements BackupHandler {
 					// The lookup key is the MIME type, and the same lookup is done on restore.
 					// When no processor is registered for a type, DefaultProcessor writes all 15
 					// data columns with type tags.
-					BackupProcessor handlers = backupProcessors.get(mime);
-					if (handlers == null)
-						handlers = defaultProcessor;
+					BackupProcessor processor = backupProcessors.get(mime);
+					if (processor == null)
+						processor = defaultProcessor;
 
 					Log.d("PIMContactsHandler", "rcid=" + rawContactID);
 					Log.d("PIMContactsHandler", "mime=" + mime);
@@ -289,7 +289,7 @@ public class PIMContactsHandler implements BackupHandler {
 					// RAW_CONTACT_ID, 3 IS_PRIMARY, 4 IS_SUPER_PRIMARY, 5 DATA_VERSION), so
 					// DATA1..DATA15 are columns 6..20. A processor must write exactly what its
 					// restore counterpart reads, or every later field in the stream is misread.
-					handlers.backup(c, 6, output);
+					processor.backup(c, 6, output);
 
 					// Columns 21..24 are SYNC1..SYNC4. restore reads them back with restoreData
 					// after the processor's fields, so this order must not change.
@@ -574,11 +574,11 @@ public class PIMContactsHandler implements BackupHandler {
 				cv.put(Data.IS_SUPER_PRIMARY, input.readInt32());
 				cv.put(Data.DATA_VERSION, input.readInt32());
 
-				BackupProcessor handlers = backupProcessors.get(mime);
-				if (handlers == null)
-					handlers = defaultProcessor;
+				BackupProcessor processor = backupProcessors.get(mime);
+				if (processor == null)
+					processor = defaultProcessor;
 
-				handlers.restore(input, cv);
+				processor.restore(input, cv);
 
 				restoreData(input, cv, Data.SYNC1);
 				restoreData(input, cv, Data.SYNC2);
@@ -650,7 +650,7 @@ public class PIMContactsHandler implements BackupHandler {
 	 * fields backup wrote, in the same order.
 	 */
 	static interface BackupProcessor {
-		void backup(Cursor c, int dataType, CodedOutputStream output) throws IOException;
+		void backup(Cursor c, int index, CodedOutputStream output) throws IOException;
 
 		void restore(CodedInputStream input, ContentValues cv) throws IOException;
 	}

@@ -43,10 +43,10 @@ public class AsyncTaskBackup extends AsyncTaskBackupRestore {
 	 * @param handler List of backup handler to be executed
 	 * @param file The file to be written
 	 * @param title Title stored in the backup header
-	 * @param status_granularity Granularity of status updates
+	 * @param dialogID The dialog ID this task is associated with
 	 */
-	public AsyncTaskBackup(Context context, BackupRestoreTask listener, List<BackupHandler> handler, File file, String title, int status_granularity) {
-		super(context, listener, file, status_granularity);
+	public AsyncTaskBackup(Context context, BackupRestoreTask listener, List<BackupHandler> handler, File file, String title, int dialogID) {
+		super(context, listener, file, dialogID);
 		mBackupHandler = handler;
 		mStatusMsgTemplate = mContext.getResources().getString(R.string.libbackup_txt_backup_status);
 		mTitle = title;

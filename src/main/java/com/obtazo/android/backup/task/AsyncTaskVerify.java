@@ -34,9 +34,9 @@ public class AsyncTaskVerify extends AsyncTaskBackupRestore {
 
 	public AsyncTaskVerify(
 			Context context, BackupRestoreTask task, List<BackupHandler> backupHandler, 
-			File file, int backupVersion)
+			File file, int dialogID)
 	{
-		super(context, task, file, backupVersion);
+		super(context, task, file, dialogID);
 		mBackupHandler = backupHandler;
 		
 		mStatusMsgTemplate = mContext.getResources().getString(R.string.libbackup_txt_verify_status);

@@ -113,10 +113,10 @@ public class BackupRestoreProgressActivity extends BackupListenerActivity {
 
 		// a running task may be handed over
 		// in case a screen rotation started a new activity
-		Object obj = getLastNonConfigurationInstance();
+		Object retainedInstance = getLastNonConfigurationInstance();
 		// A handed-over task skips the bundle here, but onRestoreInstanceState still reads the
 		// progress from the same bundle afterwards.
-		if (obj instanceof AsyncTaskBackupRestore) {
+		if (retainedInstance instanceof AsyncTaskBackupRestore) {
 			Log.d(LOG_TAG, "Reclaiming previous background task.");
 
 		} else {
