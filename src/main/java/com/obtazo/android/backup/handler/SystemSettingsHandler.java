@@ -364,19 +364,19 @@ public class SystemSettingsHandler implements BackupHandler {
                 cursor.close();
 
                 // now backup values
-                final Cursor cursor2 = cResolver.query(APN_TABLE_URI, fieldNames,
+                final Cursor valuesCursor = cResolver.query(APN_TABLE_URI, fieldNames,
                         null, null, null);
-                if (cursor2 != null) {
+                if (valuesCursor != null) {
                     try {
-                        output.writeInt32NoTag(cursor2.getCount());
-                        while (cursor2.moveToNext()) {
+                        output.writeInt32NoTag(valuesCursor.getCount());
+                        while (valuesCursor.moveToNext()) {
                             for (int i = 0; i < fieldNames.length; i++) {
-                                String value = cursor2.getString(i);
+                                String value = valuesCursor.getString(i);
                                 writeString(output, value);
                             }
                         }
                     } finally {
-                        cursor2.close();
+                        valuesCursor.close();
                     }
                 } else {
                     // The column header was already written, so only the row count is left at
@@ -390,17 +390,17 @@ public class SystemSettingsHandler implements BackupHandler {
             }
             // The preferred APN is stored by name only, and restoreAPN looks the rows up again by
             // that name.
-            Cursor c3 = cResolver.query(PREFERED_APN_URI, apnPrefProjection, null, null, null);
+            Cursor preferredCursor = cResolver.query(PREFERED_APN_URI, apnPrefProjection, null, null, null);
 
-            if (c3 != null) {
-                output.writeInt32NoTag(c3.getCount());
+            if (preferredCursor != null) {
+                output.writeInt32NoTag(preferredCursor.getCount());
 
-                while (c3.moveToNext()) {
-                    String name = c3.getString(0);
+                while (preferredCursor.moveToNext()) {
+                    String name = preferredCursor.getString(0);
 
                     writeString(output, name);
                 }
-                c3.close();
+                preferredCursor.close();
             } else {
                 // write zero number of entries
                 output.writeInt32NoTag(0);
