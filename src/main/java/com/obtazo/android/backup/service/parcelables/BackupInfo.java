@@ -11,6 +11,7 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
 import com.obtazo.android.backup.exception.BackupException;
 import com.obtazo.android.backup.exception.BackupFileFormatException;
+import com.obtazo.android.backup.util.BackupFile;
 import com.obtazo.android.common.DeviceSerial;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class BackupInfo implements Parcelable{
 		BackupInfo info = new BackupInfo();
 		TelephonyManager telMgr = (TelephonyManager)(context.getSystemService(Context.TELEPHONY_SERVICE));
 		
-		info.version = 1;
+		info.version = BackupFile.BACKUP_HEADER_VERSION;
 		info.title = title;
 		info.timestamp = System.currentTimeMillis();
 		// Fallback value that stays in place when SdkVersion.get() fails with a VerifyError.
