@@ -42,7 +42,7 @@ public class ServiceRPCHelper {
 	public static String getRPCMethodName(Method serviceMethod) {
 		// Precondition: the method carries @WebMethod. WADL generation calls this only for such
 		// methods.
-		WebMethod webMethod = (WebMethod) serviceMethod.getAnnotation(WebMethod.class);
+		WebMethod webMethod = serviceMethod.getAnnotation(WebMethod.class);
 		
 		// Value of name annotation takes precedence over other values.
 		String name = webMethod.name();

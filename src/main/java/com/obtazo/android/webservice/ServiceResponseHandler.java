@@ -836,7 +836,7 @@ public class ServiceResponseHandler
                                 
                                 if (desc != null) 
                                 {
-                                    partName = (String) HttpUtils.parseHTTPHeaderAttributes(desc).get("name");
+                                    partName = HttpUtils.parseHTTPHeaderAttributes(desc).get("name");
                                 }
                                 
                                 if (partName == null) 
@@ -1162,7 +1162,7 @@ public class ServiceResponseHandler
                     }
                 } else if( returnValue instanceof byte[])
                 {
-                    outstream.write((byte[])(byte[])returnValue);
+                    outstream.write((byte[])returnValue);
                 } else if( returnValue instanceof InputStream) 
                 {
                     Streams.copy((InputStream)returnValue, outstream, false);

@@ -144,7 +144,7 @@ public class WADLResponseHandler {
 	private static void describeServiceMethod(Document document, Element resources, String serviceName,
 			String resourceDir, Method serviceMethod) throws ServiceException {
 		// Resolve method annotation.
-		final WebMethod webMethod = (WebMethod) serviceMethod.getAnnotation(WebMethod.class);
+		final WebMethod webMethod = serviceMethod.getAnnotation(WebMethod.class);
 
 		final String serviceMethodName = ServiceRPCHelper.getRPCMethodName(serviceMethod);
 
@@ -210,7 +210,7 @@ public class WADLResponseHandler {
 			// only the fallback.
 			XmlRootElement xmlRootElemAnnotation = returnType.getAnnotation(XmlRootElement.class);
 			if(xmlRootElemAnnotation == null) {
-				xmlRootElemAnnotation = (XmlRootElement) serviceMethod.getAnnotation(XmlRootElement.class);
+				xmlRootElemAnnotation = serviceMethod.getAnnotation(XmlRootElement.class);
 			}
 
 			final Element representationElem = document.createElementNS(null, "representation");
@@ -245,7 +245,7 @@ public class WADLResponseHandler {
 
 		// A parameter-level @XmlRootElement overrides the one on the parameter type.
 		if(typeRootAnnotation == null) {
-			typeRootAnnotation = (XmlRootElement) type.getAnnotation(XmlRootElement.class);
+			typeRootAnnotation = type.getAnnotation(XmlRootElement.class);
 		}
 
 		// Some of the values used for additional check.
