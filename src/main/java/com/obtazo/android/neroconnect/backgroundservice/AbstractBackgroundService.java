@@ -410,7 +410,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
 
         if (mServerController == null) {
             mServerController = new ServerController(this, mServiceManager);
-            mServerController.sendEmptyMessage(990);
+            mServerController.sendEmptyMessage(ServerController.MSG_TRIGGER_START_INITIALIZATION);
         }
     }
 
@@ -603,7 +603,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
      */
     protected void enablePIMServer(int interfaceMask) {
         Log.i(LOG_TAG, "Enable PIM server.");
-        mServerController.sendMessage(0, interfaceMask, 0);
+        mServerController.sendMessage(ServerController.MSG_TRIGGER_ACTIVATE_SERVER, interfaceMask, 0);
     }
 
     /**
@@ -613,7 +613,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
         Log.i(LOG_TAG, "Disable PIM server.");
         if (mServerController != null) {
             // The autostart flag is passed to the controller as 1 or 0.
-            mServerController.sendMessage(1, (autostart == true ? 1 : 0), 0);
+            mServerController.sendMessage(ServerController.MSG_TRIGGER_STOP_SERVER, (autostart == true ? 1 : 0), 0);
         }
         Log.i(getClass().getSimpleName(), "Server stopped.");
     }
@@ -622,7 +622,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
      * Requests a restart of the server.
      */
     protected void restartPIMServer() {
-        mServerController.sendEmptyMessage(13);
+        mServerController.sendEmptyMessage(ServerController.MSG_TRIGGER_RESTART_SERVER);
     }
 
     /**
@@ -774,7 +774,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
             return;
         }
         Log.v(LOG_TAG, "Send USB connection changed to server controller.");
-        mServerController.sendEmptyMessage(201);
+        mServerController.sendEmptyMessage(ServerController.MSG_NOTIFY_UPDATE_USB_STATE);
     }
 
     /**
@@ -785,7 +785,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
             return;
         }
         Log.v(LOG_TAG, "Send power state changed to server controller.");
-        mServerController.sendEmptyMessage(200);
+        mServerController.sendEmptyMessage(ServerController.MSG_NOTIFY_UPDATE_POWER_STATE);
     }
 
     void sendWiFiEnabledMessage() {
@@ -793,7 +793,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
             return;
         }
         Log.v(LOG_TAG, "Send WiFi state changed to server controller.");
-        mServerController.sendEmptyMessage(204);
+        mServerController.sendEmptyMessage(ServerController.MSG_NOTIFY_UPDATE_WIFI_STATE);
     }
 
     /**
@@ -906,7 +906,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
     public void onServerConnectedEvent() {
         sendSimpleBroadcast(getApplicationContext(), ACTION_CLIENT_CONNECTED);
         // Needs a controller, unlike most callers, which check for null first.
-        mServerController.sendEmptyMessage(11);
+        mServerController.sendEmptyMessage(ServerController.MSG_NOTIFY_SERVER_CONNECTED);
     }
 
     private final IBackgroundService.Stub mBinder = new IBackgroundService.Stub() {

@@ -826,7 +826,7 @@ public class ServerController implements ServiceActivityRegistrar {
             mCheckUsbAutostart = true;
         } else {
             mInterfaceMaster.disableInterfaces(mInterfacesMask);
-            mBgHandler.sendEmptyMessage(0);
+            mBgHandler.sendEmptyMessage(AbstractBackgroundService.MSG_SERVER_STOPPED);
         }
 
         if (mHandler != null) {
