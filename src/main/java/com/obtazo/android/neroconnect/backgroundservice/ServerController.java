@@ -1407,7 +1407,7 @@ public class ServerController implements ServiceActivityRegistrar {
 
         // state 4 = available
         if (enabledInterfaces == 0) {
-            if (status.mState == 4) {
+            if (status.mState == InterfaceStatus.STATE_AVAILABLE) {
                 Log.e(LOG_TAG,"Effective state of interfaces must not be \"available\" "+
                     "if no interface is enabled.");
             }
@@ -1419,7 +1419,7 @@ public class ServerController implements ServiceActivityRegistrar {
                 Log.d(LOG_TAG, "All interfaces disabled - stopping the server");
             }
         } else {
-            if (status.mState == 4) {
+            if (status.mState == InterfaceStatus.STATE_AVAILABLE) {
                 Log.v(LOG_TAG, "Notify interface available.");
                 sendMessage(MSG_TRIGGER_NETWORK_AVAILABLE, status.mAddress);
             } else if (mServerState != SERVER_STATE_STOP) {
@@ -1466,7 +1466,7 @@ public class ServerController implements ServiceActivityRegistrar {
 
     public boolean isAvailable(int interfaceId) {
         InterfaceStatus status = mInterfaceMaster.getStatus(interfaceId);
-        return (status.mState == 4);
+        return (status.mState == InterfaceStatus.STATE_AVAILABLE);
     }
 
     public int requiresSsdp(int interfaceId) {
@@ -1480,7 +1480,7 @@ public class ServerController implements ServiceActivityRegistrar {
                  "Controller already destroyed.");
 
         updateControllerNetworkStatus(interfaceMask,
-                new InterfaceStatus(0, null),
+                new InterfaceStatus(InterfaceStatus.STATE_UNKNOWN, null),
                 true);
     }
 
@@ -1539,7 +1539,7 @@ public class ServerController implements ServiceActivityRegistrar {
         }
 
         // state 4 = available
-        boolean available = (status.mState == 4);
+        boolean available = (status.mState == InterfaceStatus.STATE_AVAILABLE);
 
         if (available) {
             boolean allowed = ((mInterfacesMask & iface) != 0);

@@ -105,7 +105,7 @@ public class NeroConnPointController implements InterfaceController, Runnable
 			{
 				// Status is updated before the listener is told, so the listener reads the new
 				// state.
-				mStatus.mState = 4;
+				mStatus.mState = InterfaceStatus.STATE_AVAILABLE;
 				mCurrentState = STATE_UP;
 				Log.d( LOG_TAG, "Started." );
 				final OnStateChangeListener listener = mOnStateChangeListener;
@@ -128,7 +128,7 @@ public class NeroConnPointController implements InterfaceController, Runnable
 			{
 				// After termination the server is notified, and disableInterface sets the target
 				// to DOWN so later messages do not start it again.
-				mStatus.mState = 1; 
+				mStatus.mState = InterfaceStatus.STATE_UNAVAILABLE; 
 				mCurrentState = STATE_DOWN;
 				Log.d( LOG_TAG, "Failed(" + errCode + ")." );
 				final OnStateChangeListener listener =mOnStateChangeListener;

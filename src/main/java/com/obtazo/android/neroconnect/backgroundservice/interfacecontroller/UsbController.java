@@ -29,7 +29,7 @@ public class UsbController implements InterfaceController
 		mBgService = service;
 		// The initial state 0 matches neither value set by notifyUsbChanged, so the first
 		// notification always reaches the listener.
-		mStatus = new InterfaceStatus(0, null);
+		mStatus = new InterfaceStatus(InterfaceStatus.STATE_UNKNOWN, null);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class UsbController implements InterfaceController
 		 * Available if the hardware can be enabled; otherwise it depends on
 		 * the state from the USB-status.
 		 */
-		return canEnableHardware() || mStatus.mState == 4;
+		return canEnableHardware() || mStatus.mState == InterfaceStatus.STATE_AVAILABLE;
 	}
 
 	@Override
@@ -160,14 +160,14 @@ public class UsbController implements InterfaceController
 				+ (connected ? "" : "dis") + "connected).");
 		// Connected maps to 4 and disconnected to 1, the same values NeroConnPointController sets
 		// on started and terminated.
-		int newInformation = connected ? 4
-				: 1;
+		int newInformation = connected ? InterfaceStatus.STATE_AVAILABLE
+				: InterfaceStatus.STATE_UNAVAILABLE;
 		// A repeat of the current state is ignored, so the listener fires only on change, with
 		// true as the last argument when disconnected.
 		if (newInformation != mStatus.mState)
 		{
 			Log.v(LOG_TAG, getClass().getSimpleName() + ": new status: "
-					+ ((newInformation != 4) ? "un" : "")
+					+ ((newInformation != InterfaceStatus.STATE_AVAILABLE) ? "un" : "")
 					+ "available.");
 
 			mStatus.mState = newInformation;

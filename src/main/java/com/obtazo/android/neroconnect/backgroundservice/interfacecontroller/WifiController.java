@@ -150,13 +150,13 @@ public class WifiController implements InterfaceController
     );
 
     // 0: disconnected, 4: connected with an address
-    int state = 0;
+    int state = InterfaceStatus.STATE_UNKNOWN;
 
     // State 4 needs both a connection and an address. If connected without an address, state 0 is
     // reported, but mWiFiIsConnected is still true.
     if (connected && address != null)
     {
-      state = 4;
+      state = InterfaceStatus.STATE_AVAILABLE;
     }
 
     mWiFiIsConnected = connected;
