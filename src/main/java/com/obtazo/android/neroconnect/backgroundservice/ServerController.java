@@ -893,13 +893,13 @@ public class ServerController implements ServiceActivityRegistrar {
 
         // 1 = USB, 2 = WiFi, 4 = Bluetooth, 8 = NeroConnect
         if (useUsb)
-            interfacesMask|=1;
+            interfacesMask|=InterfaceController.INTERFACE_USB;
         if (useWifi)
-            interfacesMask|=2;
+            interfacesMask|=InterfaceController.INTERFACE_WIFI;
         if (useBluetooth)
-            interfacesMask|=4;
+            interfacesMask|=InterfaceController.INTERFACE_BLUETOOTH;
         if (useNeroConnect)
-            interfacesMask|=8;
+            interfacesMask|=InterfaceController.INTERFACE_NEROCONNECT;
 
         return interfacesMask;
     }
@@ -1161,7 +1161,7 @@ public class ServerController implements ServiceActivityRegistrar {
             int interfaceMask =
                 getConfiguredInterfacesMaskFromPrefs();
 
-            if ( (interfaceMask & 1) == 0) {
+            if ( (interfaceMask & InterfaceController.INTERFACE_USB) == 0) {
                 Log.v(LOG_TAG, "Autostart USB: USB is not configured");
                 return;
             }
@@ -1169,7 +1169,7 @@ public class ServerController implements ServiceActivityRegistrar {
             /**
              * Start the service with USB only!
              */
-            mConfiguredInterfacesMask = 1;
+            mConfiguredInterfacesMask = InterfaceController.INTERFACE_USB;
 
             if (mUsbIsPlugged) {
                 Log.i(LOG_TAG,"Autostart USB");
@@ -1370,19 +1370,19 @@ public class ServerController implements ServiceActivityRegistrar {
         );
 
         // USB
-        mInterfaceMaster.add(1,
+        mInterfaceMaster.add(InterfaceController.INTERFACE_USB,
                 new UsbController(mBackgroundService, this));
 
         // WiFi
-        mInterfaceMaster.add(2,
+        mInterfaceMaster.add(InterfaceController.INTERFACE_WIFI,
                 new WifiController(mBackgroundService));
 
         // Bluetooth
-        mInterfaceMaster.add(4,
+        mInterfaceMaster.add(InterfaceController.INTERFACE_BLUETOOTH,
                 new BluetoothController(mBackgroundService, mBgHandler));
 
         // NeroConnect
-        mInterfaceMaster.add(8,
+        mInterfaceMaster.add(InterfaceController.INTERFACE_NEROCONNECT,
                 new NeroConnPointController(mBackgroundService, this, mHttpClient, sHttpContext));
     }
 
@@ -1534,7 +1534,7 @@ public class ServerController implements ServiceActivityRegistrar {
         }
 
         // 2 = WiFi
-        if (iface == 2) {
+        if (iface == InterfaceController.INTERFACE_WIFI) {
             Log.d(LOG_TAG, "update filter for WiFi");
         }
 
@@ -1545,7 +1545,7 @@ public class ServerController implements ServiceActivityRegistrar {
             boolean allowed = ((mInterfacesMask & iface) != 0);
             InetAddress addr = status.mAddress;
             // 1 = USB
-            if (iface == 1) {
+            if (iface == InterfaceController.INTERFACE_USB) {
                 Vector<InetAddress> allAddress = getUsbAddresses();
                 for (InetAddress a : allAddress) {
                     setNetworkAddressFilter(a, true);

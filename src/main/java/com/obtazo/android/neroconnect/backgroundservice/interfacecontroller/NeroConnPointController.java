@@ -34,7 +34,7 @@ public class NeroConnPointController implements InterfaceController, Runnable
 {
 	private final static String LOG_TAG = OnStateChangeListener.class
 			.getSimpleName();
-	public static final int TYPE = 8;
+	public static final int TYPE = InterfaceController.INTERFACE_NEROCONNECT;
 
 	public static final String DEFAULT_HTTPPROXYSERVERADDR = null;
 	public static final String DEFAULT_HTTPPROXYPORT = "3128";

@@ -16,7 +16,7 @@ public class UsbController implements InterfaceController
 {
 	private final static String LOG_TAG = AbstractBackgroundService.class
 			.getSimpleName();
-	public static final int TYPE = 1;
+	public static final int TYPE = InterfaceController.INTERFACE_USB;
 
 	private final AbstractBackgroundService mBgService;
 	private InterfaceStatus mStatus;

@@ -25,7 +25,7 @@ public class WifiController implements InterfaceController
 {
   private final static String LOG_TAG = WifiController.class.getSimpleName();
 
-  public final static int TYPE = 2;
+  public final static int TYPE = InterfaceController.INTERFACE_WIFI;
 
   private WifiManager.WifiLock mWifiLock;
   private WifiManager mWifiManager;
