@@ -988,7 +988,7 @@ public abstract class AbstractBackgroundService extends Service implements Servi
                 return mServerController.getCurrentState();
             }
             // -2 is the status reported when there is no controller.
-            return -2;
+            return ServerController.SERVER_STATE_UNINITIALIZED;
         }
 
         @Override
