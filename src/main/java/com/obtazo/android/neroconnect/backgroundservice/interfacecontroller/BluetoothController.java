@@ -3,6 +3,7 @@ package com.obtazo.android.neroconnect.backgroundservice.interfacecontroller;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class BluetoothController implements InterfaceController {
 		// Any Throwable during setup is logged, not propagated. If it is thrown before
 		// mBtConnPoint is assigned, the controller stays unsupported.
 		try {
-			if ((Globals.SDK_VERSION >= 5) && (BtConnPoint.bluetoothSupported())) {
+			if ((Globals.SDK_VERSION >= Build.VERSION_CODES.ECLAIR) && (BtConnPoint.bluetoothSupported())) {
 				mBtConnPoint = new BtConnPoint(mBgService, mHandler,
 						new MyBtConnPointListener(mBgService), "D00C29FE-C334-4e9a-98BF-75EC82F840A8");
 				// Determine the interface address
@@ -217,7 +218,7 @@ public class BluetoothController implements InterfaceController {
 		
 		@Override
 		public void stateChanged(int state) {
-			if (state == 3) {
+			if (state == BtConnPoint.STATE_STARTED) {
 				// = Bluetooth adapter is on and ready to use
 				
 				// open the configured HTTP port
@@ -236,8 +237,8 @@ public class BluetoothController implements InterfaceController {
 				
 				// save in status
 				mStatus.mState = InterfaceStatus.STATE_AVAILABLE;
-			} else if ((state == 6) ||
-				(state == 2)) {
+			} else if ((state == BtConnPoint.STATE_INTERRUPTED) ||
+				(state == BtConnPoint.STATE_STOPPED)) {
 				// = Bluetooth adapter is no longer available
 				mStatus.mState = InterfaceStatus.STATE_UNAVAILABLE;
 			}
