@@ -45,7 +45,7 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 	private static final String KEY_ADDEDDEVICEID = "adi";
 	
 	private int miState = STATE_STOPPED;
-	private int miTerminationReason = 0;
+	private int miTerminationReason = INeroConnPointListener.REASON_NORMAL;
 
 	private Context mCtx = null;
 	
@@ -294,7 +294,7 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 		// clear termination reason
 		synchronized (this) {
 		}
-		miTerminationReason = 0;
+		miTerminationReason = INeroConnPointListener.REASON_NORMAL;
 		
 		// run only when we have a mHttpClient
 		if (mHttpClient != null) {
@@ -306,9 +306,9 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 				if (!bLoggedIn) {
 					// The first recorded reason wins; sendRequestImpl may already have set -1
 					// during login.
-					if (miTerminationReason == 0) {
+					if (miTerminationReason == INeroConnPointListener.REASON_NORMAL) {
 						Log.e(LOG_TAG, "failed to log in the user!");
-						miTerminationReason = -7;
+						miTerminationReason = INeroConnPointListener.REASON_USER_REGISTRATION_FAILURE;
 					}
 				} else {
 					// register and update devices
@@ -378,7 +378,7 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 						}
 						
 						// notify the listeners
-						if (miTerminationReason == 0) {
+						if (miTerminationReason == INeroConnPointListener.REASON_NORMAL) {
 							synchronized (this) {
 								// started() is called on every pass while no termination reason is
 								// set, not only the first.
@@ -420,8 +420,8 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 				ex.printStackTrace();
 				
 				// -2 marks an unexpected exception, unless an earlier reason was recorded.
-				if (miTerminationReason == 0) {
-					miTerminationReason = -2;
+				if (miTerminationReason == INeroConnPointListener.REASON_NORMAL) {
+					miTerminationReason = INeroConnPointListener.REASON_INTERNAL_ERROR;
 				}
 			}
 			
@@ -537,7 +537,7 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 				response = httpClient.execute(request, mHttpContext);
 			} catch (IOException e) {
 				// An I/O failure records -1 as the termination reason and the caller gets null.
-				miTerminationReason = -1;
+				miTerminationReason = INeroConnPointListener.REASON_CONNECT_ERROR;
 				response = null;
 				
 				request.abort();
