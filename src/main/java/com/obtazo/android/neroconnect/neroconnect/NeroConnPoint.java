@@ -319,7 +319,7 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 						boolean bUpdated = !this.mbShouldAddDevice;
 						int newInterval = 5000;
 						
-						LogHelper.logSimplePos(3, LOG_TAG, 0);
+						LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 						
 						if (mForceDeviceUpdateBoradcast) {
 							if (mKnownDevices != null)
@@ -327,10 +327,10 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 							mForceDeviceUpdateBoradcast = false;
 						}
 						
-						LogHelper.logSimplePos(3, LOG_TAG, 0);
+						LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 						if (!mbPureClient) {
 							if (mbShouldAddDevice) {
-								LogHelper.logSimplePos(3, LOG_TAG, 0);
+								LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 								Log.i(LOG_TAG, "Trying to add the device");
 								
 								String[] result = mRegistrarClient.addDevice();
@@ -346,10 +346,10 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 								}
 							}
 							
-							LogHelper.logSimplePos(3, LOG_TAG, 0);
+							LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 							if (!mbShouldAddDevice) {
 								// register device session
-								LogHelper.logSimplePos(3, LOG_TAG, 0);
+								LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 								newInterval = mRegistrarClient.registerDevice();
 								
 								// check if requires refresh
@@ -365,10 +365,10 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 							bUpdated = true;
 						}
 						
-						LogHelper.logSimplePos(3, LOG_TAG, 0);
+						LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 						if (bUpdated) {
 							// get list of devices
-							LogHelper.logSimplePos(3, LOG_TAG, 0);
+							LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 							devices = mRegistrarClient.listDevices();
 							
 							// update device list
@@ -386,14 +386,14 @@ public class NeroConnPoint implements Runnable, INCNetwork, INCRegistrar {
 								connListeners.addAll(mListeners);
 							}
 
-							LogHelper.logSimplePos(3, LOG_TAG, 0);
+							LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 							for (INeroConnPointListener listener : connListeners) {	
 								listener.started();
 							}
 						}
 						
 						// wait for termination or timeout
-						LogHelper.logSimplePos(3, LOG_TAG, 0);
+						LogHelper.logSimplePos(Log.DEBUG, LOG_TAG, 0);
 						// A broadcast requested during this pass skips the wait, so the next pass
 						// handles it at once.
 						if (!mForceDeviceUpdateBoradcast) {
