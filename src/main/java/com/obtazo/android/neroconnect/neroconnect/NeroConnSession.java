@@ -383,7 +383,7 @@ class NeroConnSession implements ISessionState {
                     int result = rHttpContent.getResult();
 
                     // flag 0x40: the connection to the PIM server has to be reopened
-                    if ((result & 0x40) != 0
+                    if ((result & NCEntity.RESULT_CLOSE_PIMSOCKET) != 0
                             && mSocket != null) {
                         try {
                             mSocket.close();
@@ -395,22 +395,22 @@ class NeroConnSession implements ISessionState {
 
                     // Only the low bits select the next step. For example, 0x43 closes the socket
                     // and then acts as 3. Values other than 1, 2 and 3 loop again like 1.
-                    result &= ~0x40;
+                    result &= ~NCEntity.RESULT_CLOSE_PIMSOCKET;
 
-                    if (result != 2 && result != 3
+                    if (result != NCEntity.RESULT_STOP && result != NCEntity.RESULT_NEXT
                             && httpResponse.getEntity() != null)
                         httpResponse.getEntity().consumeContent();
 
-                    if (result == 1) {
+                    if (result == NCEntity.RESULT_CONTINUE) {
                         log.warning("thread-id: "
                                 + Thread.currentThread().getId()
                                 + " continue reading next response from PIMServer");
-                    } else if (result == 3) {
+                    } else if (result == NCEntity.RESULT_NEXT) {
                         log.warning("thread-id: "
                                 + Thread.currentThread().getId()
                                 + " go on to read the next request from nero-connect");
                         break;
-                    } else if (result == 2) {
+                    } else if (result == NCEntity.RESULT_STOP) {
                         log.warning("thread-id: "
                                 + Thread.currentThread().getId() + " stopped");
                         synchronized (this) {
