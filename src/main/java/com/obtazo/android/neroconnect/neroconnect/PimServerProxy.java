@@ -149,7 +149,7 @@ class PimServerProxy implements Runnable {
 
                     Channel chn = channels.get(chnId);
                     // command type 2: open a channel
-                    if(msg.commandType == 2) {
+                    if(msg.commandType == TunnelProtocol.Command_OPEN) {
                         // A second open for an id that already exists is ignored.
                         if(chn != null)
                             continue;
@@ -185,7 +185,7 @@ class PimServerProxy implements Runnable {
                     }
 
                     // command type 4: close the channel
-                    if(msg.commandType == 4){
+                    if(msg.commandType == TunnelProtocol.Command_CLOSE){
                         Log.d(PimServerProxy.class.getSimpleName(), "received CLOSE Command; channel-id: " + chnId);
 
                         closeChannel(chnId);
@@ -277,8 +277,8 @@ class PimServerProxy implements Runnable {
                         try {
                             // protocol type 2, command type 3: transfer data
                             tunnelOutput.write(new TunnelProtocolFrame(
-                                    (byte)2,
-                                    (byte)3, chn.id, buf.array(), rr));
+                                    TunnelProtocol.ServiceType_PROXYTUNNELING,
+                                    TunnelProtocol.Command_MSG, chn.id, buf.array(), rr));
                             tunnelOutput.flush();
                         } catch (IOException e) {
                             Log.e(this.getClass().getSimpleName(), "tunnelOutput.write", e);
@@ -357,8 +357,8 @@ class PimServerProxy implements Runnable {
         try {
             // protocol type 2, command type 4: close the channel
             tunnelOutput.write(new TunnelProtocolFrame(
-                    (byte)2,
-                    (byte)4, chnId, null, 0));
+                    TunnelProtocol.ServiceType_PROXYTUNNELING,
+                    TunnelProtocol.Command_CLOSE, chnId, null, 0));
         } catch (IOException e1) {
             Log.e(this.getClass().getSimpleName(), "close the channel", e1);
         }
