@@ -518,7 +518,7 @@ public class ServiceResponseHandler
 
                 // a WebDAV multistatus answers 207, a served byte range 206
                 final Header contentRange = response.getFirstHeader("Content-range");
-                response.setStatusCode(returnValue instanceof WebDAVXmlElement ? 207
+                response.setStatusCode(returnValue instanceof WebDAVXmlElement ? HttpStatus.SC_MULTI_STATUS
                         : contentRange != null && contentRange.getValue().length() > 0 ? HttpStatus.SC_PARTIAL_CONTENT
                         : HttpStatus.SC_OK);
                 response.setEntity(template);
