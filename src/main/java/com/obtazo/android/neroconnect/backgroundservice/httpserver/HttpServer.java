@@ -16,6 +16,7 @@ import android.util.Log;
 import com.obtazo.android.common.MacAddressResolver;
 import com.obtazo.android.common.MultiSelectListPreference;
 import com.obtazo.android.neroconnect.R;
+import com.obtazo.android.neroconnect.backgroundservice.AbstractBackgroundService;
 import com.obtazo.android.neroconnect.backgroundservice.ServerController;
 import com.obtazo.android.webservice.RPCService;
 import com.obtazo.android.webservice.ServiceActivityRegistrar;
@@ -550,10 +551,10 @@ public class HttpServer implements ServiceActivityRegistrar {
 			// Sent when the service count has just reached 1, not on later registrations that push
 			// it higher.
 			if (mServcieActivityCount == 1) {
-				HttpServer.sendSimpleBroadcast(mContext, "com.obtazo.android.neroconnect.ACTION_SERVICE_ACTIVITY_STARTED");
+				HttpServer.sendSimpleBroadcast(mContext, AbstractBackgroundService.ACTION_SERVICE_ACTIVITY_STARTED);
 			}
 			if (mActivityCount == 1) {
-				HttpServer.sendSimpleBroadcast(mContext, "com.obtazo.android.neroconnect.ACTION_ACTIVITY_STARTED");
+				HttpServer.sendSimpleBroadcast(mContext, AbstractBackgroundService.ACTION_ACTIVITY_STARTED);
 			}
 		}
 	}
@@ -587,10 +588,10 @@ public class HttpServer implements ServiceActivityRegistrar {
 			// Sent after every unregister that leaves the count at zero, not only on the step from
 			// 1 to 0.
 			if (mServcieActivityCount == 0) {
-				HttpServer.sendSimpleBroadcast(mContext, "com.obtazo.android.neroconnect.ACTION_SERVICE_ACTIVITY_STOPPED");
+				HttpServer.sendSimpleBroadcast(mContext, AbstractBackgroundService.ACTION_SERVICE_ACTIVITY_STOPPED);
 			}
 			if (mActivityCount == 0) {
-				HttpServer.sendSimpleBroadcast(mContext, "com.obtazo.android.neroconnect.ACTION_ACTIVITY_STOPPED");
+				HttpServer.sendSimpleBroadcast(mContext, AbstractBackgroundService.ACTION_ACTIVITY_STOPPED);
 			}
 		}
 	}
