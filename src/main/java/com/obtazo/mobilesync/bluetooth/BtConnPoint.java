@@ -305,7 +305,7 @@ public class BtConnPoint {
 
 		if (listener != null) {
 			(mEventsHandler == null ? mHandler : mEventsHandler).post(
-					new XListener(listener, devices));
+					new DiscoveryRunnable(listener, devices));
 		}
 
 	}
@@ -320,7 +320,7 @@ public class BtConnPoint {
 		
 		if (listener != null) {
 			(mEventsHandler == null ? mHandler : mEventsHandler).post(
-					new XListener(listener, null));
+					new DiscoveryRunnable(listener, null));
 		}
 
 	}
@@ -425,7 +425,7 @@ public class BtConnPoint {
 		int iRead = 0;
 
 		ByteBuffer buffer = ByteBuffer.allocate(BUFFERSIZE);
-		byte[] buffer2 = new byte[BUFFERSIZE];
+		byte[] copyBuffer = new byte[BUFFERSIZE];
 
 		boolean bFinal = false;
 
@@ -516,8 +516,8 @@ public class BtConnPoint {
 									iOffset = buffer.arrayOffset();
 								} catch (Exception e) {
 									// no accessible backing array, copy the data out
-									buffer.get(buffer2, 0, iRead);
-									bytes = buffer2;
+									buffer.get(copyBuffer, 0, iRead);
+									bytes = copyBuffer;
 									iOffset = 0;
 								}
 								mBtOutput.write(bytes, iOffset, iRead);
@@ -708,10 +708,10 @@ public class BtConnPoint {
 					// it, so the stream stays aligned on frame boundaries.
 					if (socketChannel != null) {
 						try {
-							ByteBuffer buffer2 = ByteBuffer.wrap(buffer, 0,
+							ByteBuffer chunk = ByteBuffer.wrap(buffer, 0,
 									iRead);
-							while (buffer2.hasRemaining()) {
-								socketChannel.write(buffer2);
+							while (chunk.hasRemaining()) {
+								socketChannel.write(chunk);
 							}
 						} catch (IOException e) {
 							socketChannel = null;
@@ -972,12 +972,12 @@ public class BtConnPoint {
 
 	private static final int BUFFERSIZE = 8192;
 
-	class XListener implements Runnable {
+	class DiscoveryRunnable implements Runnable {
 
 		IBtConnPointListener mListener = null;
 		List<BluetoothDevice> mFoundDevices = null;
 
-		public XListener(IBtConnPointListener listener,
+		public DiscoveryRunnable(IBtConnPointListener listener,
 				List<BluetoothDevice> devices) {
 			mListener = listener;
 			mFoundDevices = devices;
