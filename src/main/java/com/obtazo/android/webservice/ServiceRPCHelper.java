@@ -21,10 +21,10 @@ public class ServiceRPCHelper {
 	public static String getRPCServiceName(Class<?> serviceClass) {
 		// A non-empty @WebService name wins. An unannotated class FooService, or one with an empty
 		// name, gives "FooService".
-		WebService webMethod = serviceClass.getAnnotation(WebService.class);
+		WebService webService = serviceClass.getAnnotation(WebService.class);
 		
 		// Value of name annotation takes precedence over other values.
-		String name = webMethod != null ? webMethod.name() : null;
+		String name = webService != null ? webService.name() : null;
 		
 		// If name is not provided, then use service class name.
 		if(name == null || name.length() == 0 && serviceClass != null) {

@@ -230,9 +230,9 @@ public abstract class AbstractBackgroundService extends Service implements Servi
      * an error before the service is registered again.
      */
     public void registerService(RegisteredService registeredService) {
-        RegisteredService registeredService2 = mServiceManager.findServiceByName(ServiceManager
+        RegisteredService existingService = mServiceManager.findServiceByName(ServiceManager
                 .getServiceName(registeredService));
-        if (registeredService2 != null) {
+        if (existingService != null) {
             Log.e(LOG_TAG, "Attempt to register service \"" + ServiceManager.getServiceName(registeredService)
                     + "\" twice. Unregistering previous service.");
             mServiceManager.unregisterService(registeredService);
@@ -1110,9 +1110,9 @@ public abstract class AbstractBackgroundService extends Service implements Servi
                     // "Address already in use" (EADDRINUSE) text of the message; any other text,
                     // or a null message, gives ERROR_BIND_FAILED.
                     if (exception != null && exception.getClass().equals(BindException.class)) {
-                        String o = exception.getMessage();
+                        String message = exception.getMessage();
 
-                        if (o != null && o.contains("Address already in use")) {
+                        if (message != null && message.contains("Address already in use")) {
                             return ERROR_PORT_IN_USE;
                         }
 

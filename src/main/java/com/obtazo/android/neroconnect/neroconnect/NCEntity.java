@@ -138,7 +138,7 @@ public class NCEntity implements HttpEntity {
 		}
 		log.warning("thread-id: "+String.valueOf(Thread.currentThread().getId())+"forwarding the response body to "+proxyUrl);
 		int tempBufLen=1024;
-		byte[] buf1=new byte[tempBufLen];
+		byte[] buf=new byte[tempBufLen];
 		if(chunkInfo!=null){
 			int iReadOffset=0;
 			int iAvailLen=0;
@@ -154,12 +154,12 @@ public class NCEntity implements HttpEntity {
 				if(bRead){
 					if((tempBufLen-iAvailLen)==0){
 						if(iReadOffset<iAvailLen){
-							System.arraycopy(buf1, iReadOffset, buf1, 0, iAvailLen-iReadOffset);
+							System.arraycopy(buf, iReadOffset, buf, 0, iAvailLen-iReadOffset);
 						}
 						iAvailLen=iAvailLen-iReadOffset;
 						iReadOffset=0;
 					}
-					iRead=input.read(buf1, iAvailLen, tempBufLen-iAvailLen);
+					iRead=input.read(buf, iAvailLen, tempBufLen-iAvailLen);
 					if(iRead==-1){
 						bSucc=false;
 						break;
@@ -171,10 +171,10 @@ public class NCEntity implements HttpEntity {
 					// the chunk size line is forwarded as part of the chunk, so the offset is not moved
 					int iLenEnd=iReadOffset;
 					while(iLenEnd<iAvailLen){
-						if(buf1[iLenEnd]=='\r'){
+						if(buf[iLenEnd]=='\r'){
 							break;
 						}
-						lenBuf.append((char)buf1[iLenEnd]);
+						lenBuf.append((char)buf[iLenEnd]);
 						iLenEnd++;
 					}
 					if(iLenEnd>=iAvailLen){
@@ -197,7 +197,7 @@ public class NCEntity implements HttpEntity {
 					int iLoopTime=0;							
 					while(iWriteNum==0){
 						try{
-							out.write(buf1, iReadOffset, iAvailLen-iReadOffset);
+							out.write(buf, iReadOffset, iAvailLen-iReadOffset);
 							out.flush();
 							iWriteNum=1;
 						}catch(OutOfMemoryError e){
@@ -232,7 +232,7 @@ public class NCEntity implements HttpEntity {
 				}else{
 					chunkInfo.miLastReadChunkSize=chunkInfo.miLastChunkSize;
 					try{
-						out.write(buf1, iReadOffset, iWriteLen);
+						out.write(buf, iReadOffset, iWriteLen);
 						iReadOffset+=iWriteLen;
 						bRead=false;
 					}catch(IOException e){
@@ -255,11 +255,11 @@ public class NCEntity implements HttpEntity {
 			iRead=0;
 			while(bodySizeInfo.miLeftContentLength>0){
 				iReadSize=Math.min(tempBufLen, bodySizeInfo.miLeftContentLength);
-				iRead=input.read(buf1, 0, iReadSize);
+				iRead=input.read(buf, 0, iReadSize);
 				if(iRead==-1){
 					break;
 				}
-				out.write(buf1, 0, iRead);
+				out.write(buf, 0, iRead);
 				bodySizeInfo.miLeftContentLength-=iRead;
 				iTotalRead+=iRead;
 			}			
@@ -271,8 +271,8 @@ public class NCEntity implements HttpEntity {
 			}			
 		}else{
 			int iTotalRead=0;			
-			while((iRead=input.read(buf1))!=-1){							
-				out.write(buf1, 0, iRead);
+			while((iRead=input.read(buf))!=-1){							
+				out.write(buf, 0, iRead);
 				iTotalRead+=iRead;
 			}			
 			log.warning("Totally "+iTotalRead+" bytes have been forwarded.");

@@ -245,11 +245,11 @@ class PimServerProxy implements Runnable {
                             continue;
 
                         buf.clear();
-                        int rr = 0;
+                        int bytesRead = 0;
                         try {
-                            // If read throws, rr stays 0, so the check below skips forwarding for
+                            // If read throws, bytesRead stays 0, so the check below skips forwarding for
                             // the channel that was just closed.
-                            rr = channel.read(buf);
+                            bytesRead = channel.read(buf);
                         } catch (IOException e) {
                             Log.e(this.getClass().getSimpleName(), "socketChannel.read", e);
 
@@ -259,8 +259,8 @@ class PimServerProxy implements Runnable {
 
                         // A result of 0 means nothing arrived yet. A result of -1 means the
                         // pim-server closed its end.
-                        if (rr <= 0) {
-                            if (rr < 0) {
+                        if (bytesRead <= 0) {
+                            if (bytesRead < 0) {
                                 Log.e(this.getClass().getSimpleName(), "socketChannel.reads -1");
 
                                 closeChannel(chn.id);
@@ -270,15 +270,15 @@ class PimServerProxy implements Runnable {
                             continue;
                         }
 
-                        // The frame takes buf.array() with length rr, so bytes are sent from index
-                        // 0 up to rr. For example, rr = 120 forwards bytes 0 to 119.
+                        // The frame takes buf.array() with length bytesRead, so bytes are sent from index
+                        // 0 up to bytesRead. For example, bytesRead = 120 forwards bytes 0 to 119.
                         buf.flip();
 
                         try {
                             // protocol type 2, command type 3: transfer data
                             tunnelOutput.write(new TunnelProtocolFrame(
                                     TunnelProtocol.ServiceType_PROXYTUNNELING,
-                                    TunnelProtocol.Command_MSG, chn.id, buf.array(), rr));
+                                    TunnelProtocol.Command_MSG, chn.id, buf.array(), bytesRead));
                             tunnelOutput.flush();
                         } catch (IOException e) {
                             Log.e(this.getClass().getSimpleName(), "tunnelOutput.write", e);

@@ -438,11 +438,11 @@ public class HttpServer implements ServiceActivityRegistrar {
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
             ks.load(keystoreInputStream, KEYSTORE_PASSWORD);
             
-            boolean keyStoreTest = ks.containsAlias("mobilesync keystore");
-            boolean keyStoreTest2 = ks.isCertificateEntry("mobilesync keystore");
-            boolean keyStoreTest3 = ks.isKeyEntry("mobilesync keystore");
+            boolean containsAlias = ks.containsAlias("mobilesync keystore");
+            boolean isCertificateEntry = ks.isCertificateEntry("mobilesync keystore");
+            boolean isKeyEntry = ks.isKeyEntry("mobilesync keystore");
             Key k = ks.getKey("mobilesync keystore", KEYSTORE_PASSWORD);
-            if (keyStoreTest && k != null) {
+            if (containsAlias && k != null) {
             	Log.i(HttpServer.class.getSimpleName(), "Keystore contains our BKS key.");
             }
 	        kmf.init(ks, KEYSTORE_PASSWORD);

@@ -160,17 +160,17 @@ public class UsbController implements InterfaceController
 				+ (connected ? "" : "dis") + "connected).");
 		// Connected maps to 4 and disconnected to 1, the same values NeroConnPointController sets
 		// on started and terminated.
-		int newInformation = connected ? InterfaceStatus.STATE_AVAILABLE
+		int newState = connected ? InterfaceStatus.STATE_AVAILABLE
 				: InterfaceStatus.STATE_UNAVAILABLE;
 		// A repeat of the current state is ignored, so the listener fires only on change, with
 		// true as the last argument when disconnected.
-		if (newInformation != mStatus.mState)
+		if (newState != mStatus.mState)
 		{
 			Log.v(LOG_TAG, getClass().getSimpleName() + ": new status: "
-					+ ((newInformation != InterfaceStatus.STATE_AVAILABLE) ? "un" : "")
+					+ ((newState != InterfaceStatus.STATE_AVAILABLE) ? "un" : "")
 					+ "available.");
 
-			mStatus.mState = newInformation;
+			mStatus.mState = newState;
 			// A local copy is used so the null check and the call see the same listener.
 			final OnStateChangeListener listener = mOnStateChangeListener;
 			if (listener != null)
