@@ -1290,7 +1290,7 @@ public class ServiceResponseHandler
                     for( int count = inputStream.read(buffer); count>0; count = inputStream.read(buffer) )
                     {
                         tempOut.write(buffer, 0, count);
-                        byteCount+=(long)count;
+                        byteCount+=count;
                         endTime = System.currentTimeMillis();
                         if( endTime-chkTime > 10000 ) 
                         {

@@ -93,7 +93,7 @@ public class NCEntity implements HttpEntity {
 				break;
 			}			
 			strBuf.append((char)iRead);
-			if(iRead==(int)'\r'||iRead==(int)'\n'){				
+			if(iRead=='\r'||iRead=='\n'){				
 				if(CommonDefines.endsWithCRLF2(strBuf)){
 					break;
 				}
