@@ -973,8 +973,7 @@ public class XmlSerializer {
             return StringSerializer.deserialize(node.getNodeValue(), fieldType);
         } else if (node instanceof Text) {
             // A text node already provides the value string.
-            Text n2 = (Text) node;
-            return StringSerializer.deserialize(n2.getNodeValue(), fieldType);
+            return StringSerializer.deserialize(node.getNodeValue(), fieldType);
         } else if (node instanceof Element) {
 
             final NodeList nodes = node.getChildNodes();

@@ -78,8 +78,7 @@ public class ServiceManager {
 	public Object getService(Class<?> serviceClass) {
 		// This is a linear scan that matches the exact runtime class only, not subclasses. The
 		// first match in HashMap order is returned.
-		for(Object keyObj : mServices.keySet()) {
-			String key = (String) keyObj;
+		for(String key : mServices.keySet()) {
 			RegisteredService service = mServices.get(key);
 			if(serviceClass.equals(service.getClass())) {
 				return service;

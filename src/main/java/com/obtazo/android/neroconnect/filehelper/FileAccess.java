@@ -34,8 +34,6 @@ public class FileAccess {
     }
 
     public InputStream read(File file, long offset, long length) throws ServiceException {
-        ActivityInputStream result;
-
         String fileAbsoluteName = file.getPath();
         FileReadInputStream fis = null;
         try {
@@ -53,8 +51,7 @@ public class FileAccess {
             throw new ServiceException(String.format("Could not read \"%s\":\n%s",
                     fileAbsoluteName, e.getMessage()), e);
         }
-        result = new ActivityInputStream(file.getName(), fis, mBgService);
-        return result;
+        return new ActivityInputStream(file.getName(), fis, mBgService);
     }
 
     public void write(String path, int mode, InputStream inputStream) throws ServiceException {

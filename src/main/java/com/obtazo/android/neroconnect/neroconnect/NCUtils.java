@@ -299,7 +299,6 @@ public class NCUtils {
         } catch (NumberFormatException e) {
             // keep the default port
         }
-        HttpHost ret = TextUtils.isEmpty(httpProxyAddr)?null:new HttpHost(httpProxyAddr, httpPort, "http");
-        return ret;
+        return TextUtils.isEmpty(httpProxyAddr)?null:new HttpHost(httpProxyAddr, httpPort, "http");
     }
 }
