@@ -697,19 +697,19 @@ public abstract class AbstractBackgroundService extends Service implements Servi
             mIsWifiEnabled = false;
             switch (state) {
             case WifiManager.WIFI_STATE_DISABLING:
-                mIsWifiEnabled = !true;
+                mIsWifiEnabled = false;
                 break;
             case WifiManager.WIFI_STATE_DISABLED:
-                mIsWifiEnabled = !true;
+                mIsWifiEnabled = false;
                 break;
             case WifiManager.WIFI_STATE_ENABLING:
-                mIsWifiEnabled = !true;
+                mIsWifiEnabled = false;
                 break;
             case WifiManager.WIFI_STATE_ENABLED:
                 mIsWifiEnabled = true;
                 break;
             default:
-                mIsWifiEnabled = !true;
+                mIsWifiEnabled = false;
                 break;
             }
 
