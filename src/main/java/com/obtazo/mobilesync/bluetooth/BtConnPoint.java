@@ -130,19 +130,19 @@ public class BtConnPoint {
 
 	};
 
-	private Context mOwnerActivity = null;
+	private Context mOwnerContext = null;
 
 	private IBtConnPointListener mListener;
 
 	/**
 	 * The uuid must be in standard UUID string form, or UUID.fromString throws.
 	 */
-	public BtConnPoint(Context activity, Handler eventsHandler,
+	public BtConnPoint(Context context, Handler eventsHandler,
 			IBtConnPointListener listener, String uuid) {
-		if (activity == null || listener == null) {
+		if (context == null || listener == null) {
 			throw new IllegalArgumentException();
 		}
-		mOwnerActivity = activity;
+		mOwnerContext = context;
 		mEventsHandler = eventsHandler;
 		// The default Handler binds to the calling thread's Looper, so this constructor must run
 		// on a thread that has one.
@@ -193,7 +193,7 @@ public class BtConnPoint {
 		filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		// Register the BroadcastReceiver
-		mOwnerActivity.registerReceiver(mBTDevicesMonitor, filter);
+		mOwnerContext.registerReceiver(mBTDevicesMonitor, filter);
 
 		mState = STATE_STARTING;
 		fireStateChanged();
@@ -204,7 +204,7 @@ public class BtConnPoint {
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mOwnerActivity.startActivity(enableIntent);
+			mOwnerContext.startActivity(enableIntent);
 		} else {
 			mState = STATE_STARTED;
 			fireStateChanged();
@@ -949,7 +949,7 @@ public class BtConnPoint {
 			discoverableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			discoverableIntent.putExtra(
 					BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, duration);
-			mOwnerActivity.startActivity(discoverableIntent);
+			mOwnerContext.startActivity(discoverableIntent);
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class BtConnPoint {
 			try {
 				// unregisterReceiver throws if the receiver was never registered, for example when
 				// start() returned early.
-				mOwnerActivity.unregisterReceiver(mBTDevicesMonitor);
+				mOwnerContext.unregisterReceiver(mBTDevicesMonitor);
 			} catch (Exception e) {
 				Log.e("BtConnPoint", "exception", e);
 			}
