@@ -291,6 +291,9 @@ public class WTHttpServer extends NanoHTTPD {
 
 						File file = new File(filePath);
 
+						if (!isOnDisk(file)) {
+							return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "File["+filePath+"] is not on a shared disk");
+						}
 						if (file.exists()) {
 							String mimeType = getMimeTypeForFile(filePath);
 							if(range==null){
@@ -318,6 +321,18 @@ public class WTHttpServer extends NanoHTTPD {
 		}
 
 		return super.serve(session);
+	}
+
+	/** Whether the file lies on one of the disks that /disks lists. */
+	private static boolean isOnDisk(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		for (Disk disk : LocalDevice.getLocalDevice().getDiskList()) {
+			String root = new File(disk.path).getCanonicalPath();
+			if (path.equals(root) || path.startsWith(root + File.separator)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private Response getPartialResponse(File file, String rangeHeader, String mime) throws IOException {

@@ -121,7 +121,8 @@ public class WTHttpServerTest {
 
     @Test
     public void sendsFileWholeAndInRanges() throws Exception {
-        File f = tmp.newFile("a b.txt");
+        File f = new File(Environment.getExternalStorageDirectory(), "a b.txt");
+        f.getParentFile().mkdirs();
         Files.write(f.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
         String location = f.getAbsolutePath().replace(" ", "%20");
 
@@ -149,6 +150,8 @@ public class WTHttpServerTest {
 
         assertEquals(416, get("/file", "location", location, "Range", "bytes=12-").getResponseCode());
         assertEquals(404, get("/file", "location", f.getAbsolutePath() + ".gone").getResponseCode());
+        File outside = tmp.newFile("private.txt");
+        assertEquals(403, get("/file", "location", outside.getAbsolutePath()).getResponseCode());
     }
 
     @Test
