@@ -20,7 +20,11 @@ public class WedDavIntercept implements IInterceptor {
             if (checkSDCardPermission((Context) postcard.getTag())) {
                 postcard.setTag(null);
                 callback.onContinue(postcard);
+            } else {
+                callback.onInterrupt(null);
             }
+        } else {
+            callback.onContinue(postcard);
         }
     }
 
