@@ -151,16 +151,13 @@ public class FileUtility {
     }
 
     /**
-     * Returns false only when the asset cannot be opened; errors while writing are printed inside
-     * copyFile and still give true.
+     * Returns false when the asset cannot be opened or the target cannot be written.
      */
     public static boolean copyFileFromAssets(Context context, String assetsFilePath, String targetAbsoluteFilePath) {
         try {
             InputStream is = context.getAssets().open(assetsFilePath);
 
-            copyFile(is, targetAbsoluteFilePath);
-
-            return true;
+            return copyFile(is, targetAbsoluteFilePath);
         }
         catch (IOException e) {
             e.getMessage();
@@ -171,9 +168,9 @@ public class FileUtility {
 
     /**
      * Copies in 1 KB chunks, overwriting any existing target, and closes the caller's input stream
-     * too; exceptions are printed, not rethrown.
+     * too; exceptions are printed, not rethrown, and give false.
      */
-    private static void copyFile(InputStream is, String targetFilePath) {
+    private static boolean copyFile(InputStream is, String targetFilePath) {
         File targetFile = new File(targetFilePath);
         try (InputStream input = is;
              FileOutputStream fos = new FileOutputStream(targetFile)) {
@@ -185,9 +182,11 @@ public class FileUtility {
                 fos.write(buffer, 0, position);
             }
             fos.flush();
+            return true;
         }
         catch (Exception exp) {
             exp.printStackTrace();
+            return false;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.obtazo.android.kwiksync.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obtazo.android.kwiksync.WifiSyncApplication;
@@ -79,5 +80,11 @@ public class TaskManagerHelperTest {
         assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("overview.json"));
         assertEquals("/d/a.jpg", new JSONObject(new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8))
                 .getJSONArray("Files").getJSONObject(0).getString("Path"));
+    }
+
+    @Test
+    public void anOverviewThatCannotBeWrittenIsNoSuccess() {
+        String target = new File(tmp.getRoot(), "gone/overview.html").getPath();
+        assertFalse(FileUtility.copyFileFromAssets(WifiSyncApplication.getInstance(), "overview.html", target));
     }
 }
