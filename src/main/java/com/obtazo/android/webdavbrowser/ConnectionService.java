@@ -678,7 +678,7 @@ public class ConnectionService extends Service implements INeroConnPointListener
 		@Override
 		public String getMediaStreamerProxyUrl(String realUrl)
 				throws RemoteException {
-			return String.format("http://127.0.0.1:%d/%s", mMediaStreamerProxy.getPort(), Uri.encode(realUrl));
+			return String.format("http://127.0.0.1:%d/%s/%s", mMediaStreamerProxy.getPort(), mMediaStreamerProxy.getToken(), Uri.encode(realUrl));
 		}
 		
 		@Override

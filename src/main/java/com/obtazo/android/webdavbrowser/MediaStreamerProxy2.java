@@ -20,6 +20,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,8 @@ public class MediaStreamerProxy2 implements Runnable {
 	private volatile boolean mIsRunning = true;
 	private ExecutorService mPool;
 	private Context mContext;
+	/** Secret first path segment of the URLs made for the app's player; requests without it are refused. */
+	private final String mToken = UUID.randomUUID().toString();
 	
 	@Override
 	public void run() {
@@ -145,6 +148,10 @@ public class MediaStreamerProxy2 implements Runnable {
 		return mPort;
 	}
 
+	public String getToken() {
+		return mToken;
+	}
+
 	public void init(Context context) {
 		
 		
@@ -224,7 +231,11 @@ public class MediaStreamerProxy2 implements Runnable {
 		String method = st.nextToken();
 		String uri = st.nextToken();
 		Log.d(LOG_TAG, uri);
-		uri = Uri.decode(uri.substring(1));
+		// Only "/<token>/<encoded url>", as handed out for the app's player, is forwarded.
+		if (!uri.startsWith("/" + mToken + "/")) {
+			return null;
+		}
+		uri = Uri.decode(uri.substring(mToken.length() + 2));
 		Log.d(LOG_TAG, uri);
 
 		request = new BasicHttpRequest(method, uri);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -146,6 +148,16 @@ public class ConnectionServiceTest {
         assertEquals(206, conn.getResponseCode());
         try (InputStream in = conn.getInputStream()) {
             assertArrayEquals("23456789".getBytes(StandardCharsets.US_ASCII), FakeDav.readAll(in));
+        }
+    }
+
+    @Test
+    public void proxyServesOnlyTheUrlsItHandsOut() throws Exception {
+        URL proxied = new URL(binder.getMediaStreamerProxyUrl(dav.url("/dav/a.txt")));
+        try {
+            ((HttpURLConnection) new URL(proxied, "/" + Uri.encode(dav.url("/dav/a.txt"))).openConnection()).getResponseCode();
+            fail("the proxy fetched an address it did not hand out");
+        } catch (IOException expected) {
         }
     }
 }
