@@ -115,6 +115,10 @@ public class TransferService extends Service implements MessageReceived {
                             if (msg != null && sender.trySendBlocking(msg, 60)) {
                                 info.mMessageReceiver.notifyProgress(
                                         new ProgressMessage(0, 0, mProgress.total, mProgress.progress));
+                            } else if (msg != null) {
+                                // The chunk cannot be read again, so sending on would leave a gap in the file
+                                trans.close();
+                                trans.setState(TransferState.ABORTED);
                             }
                             restart = false;
                             break;

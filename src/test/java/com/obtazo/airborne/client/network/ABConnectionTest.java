@@ -12,13 +12,19 @@ import com.obtazo.airborne.client.discovery.DiscoveryFactory;
 import com.obtazo.airborne.client.discovery.IAuthenticator;
 import com.obtazo.airborne.client.discovery.IDiscoveryCallback;
 import com.obtazo.airborne.client.discovery.IDiscoveryClient;
+import com.obtazo.airborne.client.network.message.Message;
+import com.obtazo.airborne.client.network.message.MessageType;
+import com.obtazo.airborne.client.network.message.TransferAckMessage;
 
 import org.cybergarage.upnp.UPnP;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -72,5 +78,27 @@ public class ABConnectionTest {
                     new ABConnection(null).Connect(server, provider, authenticator, null, null, app));
             discovery.Stop();
         }
+    }
+
+    @Test
+    public void aChunkThatCannotBeSentEndsTheTransfer() throws Exception {
+        List<Message> sent = new CopyOnWriteArrayList<Message>();
+        MessageSender sender = new MessageSender(null) {
+            @Override
+            public boolean trySendBlocking(Message message, int seconds) {
+                sent.add(message);
+                return sent.size() > 1;
+            }
+        };
+        TransferService service = Robolectric.setupService(TransferService.class);
+        service.registerConnection(1, new MessageReceiver(null), sender);
+        Transfer transfer = new Transfer(new byte[200000], "a.bin", "{}", 200000);
+        service.startTransfer(1, transfer);
+        PcPeer.await(() -> transfer.getState() == TransferState.WAIT_FOR_ACK, 5000);
+        service.onMessageReceived(1, MessageType.TRANSFER_ACK, new TransferAckMessage(true, transfer.getId(), 0));
+        PcPeer.await(() -> transfer.getState() == TransferState.ABORTED || transfer.getState() == TransferState.FINISHED, 5000);
+        service.onDestroy();
+        assertEquals(TransferState.ABORTED, transfer.getState());
+        assertEquals(1, sent.size());
     }
 }
