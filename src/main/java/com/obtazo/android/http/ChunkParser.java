@@ -27,8 +27,14 @@ public class ChunkParser {
 		while (buf.hasRemaining()) {
 			StringBuffer numStr = new StringBuffer();
 			int b;
+			int lineStart = buf.position();
 			while ((b = buf.get()) != '\r' && buf.hasRemaining()) 
 				numStr.append((char)b);
+			// A size line without its CRLF goes on in the next buffer: it is left unread for then.
+			if (b != '\r' || !buf.hasRemaining()) {
+				((Buffer) buf).position(lineStart);
+				return CONTINUE;
+			}
 			
 			try {
 				int num = Integer.parseInt(numStr.toString().trim(), 16);

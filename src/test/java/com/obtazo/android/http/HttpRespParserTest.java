@@ -8,6 +8,7 @@ import com.obtazo.AppTestRunner;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +42,12 @@ public class HttpRespParserTest {
             fail("a status line without a code was accepted");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void aChunkSizeLineSplitAcrossBuffersIsLeftForTheNext() {
+        ByteBuffer buf = ByteBuffer.wrap("1A".getBytes());
+        assertEquals(ChunkParser.CONTINUE, ChunkParser.parse(buf, ChunkParser.CONTINUE, 0));
+        assertEquals(0, buf.position());
     }
 }
