@@ -53,7 +53,9 @@ public class OAuthActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
-                if (path.startsWith("/oauth/token") && request.getBody().readUtf8().contains("abc")) {
+                String body = request.getBody().readUtf8();
+                // As the account server does, the code is traded only with the sign-in's redirect URI.
+                if (path.startsWith("/oauth/token") && body.contains("abc") && body.contains("neroWiFiTransfer://oauthCallback")) {
                     return json("{\"access_token\":\"tok\",\"refresh_token\":\"ref\",\"expires_in\":3600}");
                 }
                 if (path.startsWith("/api/user/info") && "Bearer tok".equals(request.getHeader("Authorization"))) {
