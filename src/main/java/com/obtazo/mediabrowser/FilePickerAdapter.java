@@ -47,9 +47,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
     private Context mContext;
 
     /**
-     * mOriginalFiles is the list that gets sorted, counted and bound. setFiles stores the caller's
-     * list itself, so sorting reorders the caller's list as well. mFiles only receives filter
-     * results.
+     * mOriginalFiles is the list that gets sorted. setFiles stores the caller's list itself, so
+     * sorting reorders the caller's list as well. mFiles holds the filter's result; rows are
+     * counted and bound from it once a filter has run, else from mOriginalFiles.
      */
     private ArrayList<File> mFiles, mOriginalFiles;
 
@@ -291,6 +291,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
         // while copying the list into an array.
         synchronized (this) {
             mOriginalFiles = files;
+            mFiles = null;
         }
         sortFiles(sortType);
     }
@@ -319,6 +320,9 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
                                 files.clear();
                                 files.addAll(sorted);
                             }
+                        }
+                        if (mFiles != null) {
+                            sortFilesImpl(mFiles, sortType);
                         }
                         // A full refresh is needed because sorting can move every item.
                         notifyDataSetChanged();
@@ -432,8 +436,8 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
         if (position == 0) {
             viewType = GROUP_ITEM;
         } else {
-            String curDate = mDateFormat.format(new Date(mOriginalFiles.get(position).lastModified()));
-            String prevDate = mDateFormat.format(new Date(mOriginalFiles.get(position - 1).lastModified()));
+            String curDate = mDateFormat.format(new Date(getShownFiles().get(position).lastModified()));
+            String prevDate = mDateFormat.format(new Date(getShownFiles().get(position - 1).lastModified()));
             viewType = curDate.equals(prevDate) ? NORMAL_ITEM : GROUP_ITEM;
         }
         return viewType;
@@ -441,8 +445,8 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        // Rows bind from mOriginalFiles, the same list getItemCount and getItemViewType read.
-        final File file = mOriginalFiles.get(position);
+        // Rows bind from the shown list, the same list getItemCount and getItemViewType read.
+        final File file = getShownFiles().get(position);
         ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         if (holder instanceof GridItemViewHolder) {
             GridItemViewHolder gridItemViewHolder = (GridItemViewHolder) holder;
@@ -508,12 +512,12 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
                 listItemViewHolder.size.setText(SpaceFormatUtil.toStringFloat(file.length()));
                 listItemViewHolder.size.setVisibility(View.VISIBLE);
 
-                // Passes the whole sorted list together with the bound position, so the receiver
-                // can index into the same list the row came from.
+                // Passes the shown list together with the bound position, so the receiver can index
+                // into the same list the row came from.
                 listItemViewHolder.layoutEventArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onFileClick(mOriginalFiles, file, position);
+                        mListener.onFileClick(getShownFiles(), file, position);
                     }
                 });
             } else {
@@ -537,7 +541,14 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
     @Override
     public int getItemCount() {
         // The list is null until setFiles is called, which shows as an empty list.
-        return mOriginalFiles != null ? mOriginalFiles.size() : 0;
+        return getShownFiles() != null ? getShownFiles().size() : 0;
+    }
+
+    /**
+     * The filter's result once a filter has run on the current files, else the whole list.
+     */
+    private ArrayList<File> getShownFiles() {
+        return mFiles != null ? mFiles : mOriginalFiles;
     }
 
     /**
@@ -631,10 +642,11 @@ public class FilePickerAdapter extends RecyclerView.Adapter implements Filterabl
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // mFiles is created on first use, and results are appended to it.
+            // mFiles is created on first use, and each result replaces the one before.
             if (mFiles == null) {
                 mFiles = new ArrayList<File>();
             }
+            mFiles.clear();
             // No values when nothing matched or there are no files
             if (results.values != null) {
                 mFiles.addAll(Arrays.asList((File[]) results.values));

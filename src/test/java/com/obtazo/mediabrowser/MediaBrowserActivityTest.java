@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +102,18 @@ public class MediaBrowserActivityTest {
                 .getSerializableExtra(MediaBrowserActivity.MEDIA_BROWSER_SELECT_FILES_EXTRA);
         assertEquals(Arrays.asList(b, a, song), files);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void filteringShowsOnlyTheMatchingFiles() throws Exception {
+        mStore.add(new File(mRoot, "DCIM/beach.jpg"), "images");
+        mStore.add(new File(mRoot, "DCIM/city.jpg"), "images");
+        MediaBrowserActivity activity = Robolectric.buildActivity(MediaBrowserActivity.class).setup().get();
+        idle();
+        RecyclerView photos = laidOut(activity.getSupportFragmentManager().getFragments().get(0).getView(), R.id.recyclerView);
+        ((Filterable) photos.getAdapter()).getFilter().filter("Beach");
+        idle();
+        assertEquals(1, photos.getAdapter().getItemCount());
     }
 
     @Test
