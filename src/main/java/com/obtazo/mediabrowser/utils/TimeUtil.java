@@ -24,14 +24,17 @@ public class TimeUtil {
      * @return boolean 是同一天
      */
     public static boolean isSameDay(final long thisTime, final long thatTime) {
-        // A zero thatTime counts as absent and gives false. Otherwise the result is true whenever
-        // thisTime is at most one day after thatTime.
+        // A zero thatTime counts as absent and gives false. Otherwise the result is true when both
+        // fall on the same calendar date in the default time zone.
         if (thatTime == 0) {
             return false;
         }
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(thisTime);
-        if ((thisTime - thatTime) > ONE_DAY) {
+        Calendar that = Calendar.getInstance();
+        that.setTimeInMillis(thatTime);
+        if (time.get(Calendar.YEAR) != that.get(Calendar.YEAR)
+                || time.get(Calendar.DAY_OF_YEAR) != that.get(Calendar.DAY_OF_YEAR)) {
             return false;
         }
         return true;
