@@ -164,9 +164,22 @@ public class NeroConnPointController implements InterfaceController, Runnable
 
 		mCurrentState = STATE_DOWN;
 		// The thread is started last so run() sees every field set. mHandler is assigned only
-		// inside run(), on this thread.
+		// inside run(), on that thread, so the constructor waits until it is set.
 		mTask = new Thread(this);
 		mTask.start();
+		synchronized (this)
+		{
+			while (mHandler == null)
+			{
+				try
+				{
+					wait();
+				} catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	@Override
@@ -492,6 +505,10 @@ public class NeroConnPointController implements InterfaceController, Runnable
 				}
 			}
 		};
+		synchronized (this)
+		{
+			notifyAll();
+		}
 		Looper.loop();
 	}
 

@@ -116,4 +116,13 @@ public class NeroConnPointControllerTest {
         await("server stopped", () -> service.getRestServerStatus() == 0);
         controller.destroy();
     }
+
+    @Test
+    public void disableRightAfterConstructionFindsTheHandler() throws Exception {
+        ServiceController<TestBackgroundService> controller = TestBackgroundService.build();
+        NeroConnPointController nc = new NeroConnPointController(controller.create().get(), null, null, null);
+        nc.disableInterface();
+        nc.onCleanup();
+        controller.destroy();
+    }
 }
