@@ -90,7 +90,7 @@ public class NeroDAVService implements RegisteredService
 
 	@WebMethod(name = "*", method = WebMethod.Method.COPY)
 	public void handleCOPY(@WebParam(name = "path", type = WebParam.Type.PATH) String filePath, @WebParam(name = "Destination", type = WebParam.Type.HEADER) String destination,
-			@WebParam(name = "X-NC-DestinationDevice", type = WebParam.Type.HEADER) String destinationDevice)
+			@WebParam(name = "X-NC-DestinationDevice", type = WebParam.Type.HEADER) String destinationDevice) throws ServiceException
 	{
 		log.fine("COPY is received");
 		InputStream inputStream = null;
@@ -152,6 +152,7 @@ public class NeroDAVService implements RegisteredService
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new ServiceException(e);
 		}
 		finally
 		{

@@ -72,6 +72,8 @@ public class NeroDAVServiceTest {
             assertEquals("Success", LoopbackHttp.send(port, "DELETE", "/dav.svc" + file, null).text());
             assertFalse(new File(file).exists());
             assertEquals("failure", LoopbackHttp.send(port, "DELETE", "/dav.svc" + file, null).text());
+            assertEquals(500, LoopbackHttp.send(port, "COPY", "/dav.svc" + file, null, "Destination", "/docs/a.txt",
+                    "X-NC-DestinationDevice", "pc1").status);
 
             service.stopRestServer();
             TestBackgroundService.await("stopped", () -> service.getRestServerStatus() == 0);
