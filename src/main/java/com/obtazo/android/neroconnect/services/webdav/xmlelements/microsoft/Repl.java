@@ -1,6 +1,5 @@
 package com.obtazo.android.neroconnect.services.webdav.xmlelements.microsoft;
 
-import com.obtazo.android.neroconnect.services.webdav.xmlelements.PropXmlElement;
 import com.obtazo.android.serializer.annotation.XmlElement;
 import com.obtazo.android.serializer.annotation.XmlElements;
 import com.obtazo.android.serializer.annotation.XmlRootElement;
@@ -16,7 +15,7 @@ import java.util.Vector;
 public class Repl {
 
     @XmlElements({
-            @XmlElement(name = "changetype", type = PropXmlElement.class),
+            @XmlElement(name = "changetype", type = Changetype.class),
             @XmlElement(name = "collblob", type = Collblob.class),
             @XmlElement(name = "resourcetaglist", type = Resourcetaglist.class)
     })
