@@ -2,8 +2,13 @@ package com.obtazo.android.backup;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.net.Uri;
+
+import com.obtazo.android.backup.handler.ApplicationsHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -69,5 +75,15 @@ public class FileContentProvidersTest {
     public void localProviderOpensTheFileOfThePath() throws Exception {
         Uri uri = LocalFileContentProvider.CONTENT_URI.buildUpon().path(zip.getPath()).build();
         assertArrayEquals(Files.readAllBytes(zip.toPath()), read(uri));
+    }
+
+    @Test
+    public void restoredApkReachesTheInstallerThroughTheLocalProvider() throws Exception {
+        try (ZipFile backup = new ZipFile(zip)) {
+            assertTrue(ApplicationsHandler.restoreApplicationBinary(RuntimeEnvironment.getApplication(), backup, "org.example.notes"));
+        }
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertArrayEquals(new byte[]{'P', 'K', 9}, read(install.getData()));
     }
 }

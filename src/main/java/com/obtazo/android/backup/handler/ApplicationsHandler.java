@@ -18,6 +18,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
+import com.obtazo.android.backup.LocalFileContentProvider;
 import com.obtazo.android.backup.R;
 import com.obtazo.android.backup.exception.BackupException;
 import com.obtazo.android.backup.exception.BackupFileFormatException;
@@ -337,11 +338,12 @@ public class ApplicationsHandler implements BackupHandler {
             os.close();
 
             try {
-                final Uri apkFileUri = Uri.fromFile(apkFile);
+                final Uri apkFileUri = LocalFileContentProvider.CONTENT_URI.buildUpon().path(apkFile.getPath()).build();
                 final Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(apkFileUri, "application/vnd.android.package-archive");
-                // NEW_TASK is needed because ctx may not be an Activity context.
-                i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
+                // NEW_TASK is needed because ctx may not be an Activity context; the installer
+                // reads the private copy through the granted content URI.
+                i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ctx.startActivity(i);
             } catch (final ActivityNotFoundException e) {
                 e.printStackTrace();
