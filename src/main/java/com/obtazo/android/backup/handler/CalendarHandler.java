@@ -532,10 +532,10 @@ public class CalendarHandler implements BackupHandler
         result.put(URI_CALENDAR_BUSYBITS, new String[] { "_id", "day", "busyBits", "allDayCount" });
         result.put(URI_CALENDAR_REMINDERS, new String[] { "_id", "event_id",
             "minutes", "method" });
-        result.put(URI_CALENDAR_EXTENDED_PROPERTIES, new String[] { "_id",
+        result.put(URI_CALENDAR_ALERTS, new String[] { "_id",
             "event_id", "alarmTime", "begin",
             "end", "state", "minutes" });
-        result.put(URI_CALENDAR_ALERTS, new String[] { "_id",
+        result.put(URI_CALENDAR_EXTENDED_PROPERTIES, new String[] { "_id",
             "event_id", "name", "value" });
         return result;
     }

@@ -1,0 +1,65 @@
+package com.obtazo.android.backup.handler;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.obtazo.AppTestRunner;
+import com.obtazo.android.backup.FakeProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Backup, verify and restore of one owned calendar with an event and its extended property.
+ */
+@RunWith(AppTestRunner.class)
+public class CalendarHandlerTest {
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(FakeProvider.class, "calendar");
+        ContentValues calendar = new ContentValues();
+        calendar.put("name", "Home");
+        calendar.put("access_level", 700);
+        calendar.putNull("_sync_account");
+        resolver.insert(CalendarHandler.URI_CALENDAR_CALENDARS, calendar);
+        ContentValues event = new ContentValues();
+        event.put("calendar_id", 1);
+        event.put("title", "Dinner");
+        resolver.insert(CalendarHandler.URI_CALENDAR_EVENTS, event);
+        ContentValues property = new ContentValues();
+        property.put("event_id", 1);
+        property.put("name", "color");
+        property.put("value", "red");
+        resolver.insert(CalendarHandler.URI_CALENDAR_EXTENDED_PROPERTIES, property);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        CalendarHandler handler = new CalendarHandler(RuntimeEnvironment.getApplication());
+        handler.backup(out, null);
+        out.flush();
+        handler.verify(CodedInputStream.newInstance(bytes.toByteArray()), null);
+        handler.restore(CodedInputStream.newInstance(bytes.toByteArray()), null);
+    }
+
+    @Test
+    public void restoreKeepsTheNameAndValueOfAnExtendedProperty() {
+        Cursor c = resolver.query(CalendarHandler.URI_CALENDAR_EXTENDED_PROPERTIES, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("2", c.getString(c.getColumnIndex("event_id")));
+        assertEquals("color", c.getString(c.getColumnIndex("name")));
+        assertEquals("red", c.getString(c.getColumnIndex("value")));
+        c.close();
+    }
+}
