@@ -203,6 +203,7 @@ public class CalendarHandler implements BackupHandler
             c = null;
         }
         if (c == null) throw new BackupUnsupportedException();
+        c.close();
     }
 
     // records the calendars found in the backup file
@@ -368,11 +369,17 @@ public class CalendarHandler implements BackupHandler
             }
 
             int n = c != null ? c.getCount() : 0;
-            if (n <= 0) return null;
+            if (n <= 0)
+            {
+                if (c != null) c.close();
+                return null;
+            }
             c.moveToFirst();
 
             int colId = c.getColumnIndex(CALENDAR_ID);
-            return c.getString(colId);
+            String calendarId = c.getString(colId);
+            c.close();
+            return calendarId;
         }
     }
 
@@ -464,7 +471,11 @@ public class CalendarHandler implements BackupHandler
 
         // Collect local calendars
         int n = c != null ? c.getCount() : 0;
-        if (n <= 0) return;
+        if (n <= 0)
+        {
+            if (c != null) c.close();
+            return;
+        }
         c.moveToFirst();
         do
         {
@@ -482,6 +493,7 @@ public class CalendarHandler implements BackupHandler
                 + calInfo.mSyncAccount);
         }
         while (c.moveToNext());
+        c.close();
     }
 
     protected final static Uri URI_CALENDAR_CALENDARS = Uri.parse("content://calendar/calendars");

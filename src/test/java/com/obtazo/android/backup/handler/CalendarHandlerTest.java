@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
@@ -18,17 +19,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Backup, verify and restore of one owned calendar with an event and its extended property.
  */
 @RunWith(AppTestRunner.class)
 public class CalendarHandlerTest {
+    /** The fake calendar provider, keeping every cursor it hands out. */
+    public static class CalendarProvider extends FakeProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Cursor c = super.query(uri, projection, selection, args, sort);
+            cursors.add(c);
+            return c;
+        }
+    }
+
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(FakeProvider.class, "calendar");
+        Robolectric.setupContentProvider(CalendarProvider.class, "calendar");
         ContentValues calendar = new ContentValues();
         calendar.put("name", "Home");
         calendar.put("access_level", 700);
@@ -49,6 +64,7 @@ public class CalendarHandlerTest {
         CalendarHandler handler = new CalendarHandler(RuntimeEnvironment.getApplication());
         handler.backup(out, null);
         out.flush();
+        CalendarProvider.cursors.clear();
         handler.verify(CodedInputStream.newInstance(bytes.toByteArray()), null);
         handler.restore(CodedInputStream.newInstance(bytes.toByteArray()), null);
     }
@@ -61,5 +77,13 @@ public class CalendarHandlerTest {
         assertEquals("color", c.getString(c.getColumnIndex("name")));
         assertEquals("red", c.getString(c.getColumnIndex("value")));
         c.close();
+    }
+
+    @Test
+    public void restoreLeavesNoCursorOpen() {
+        assertFalse(CalendarProvider.cursors.isEmpty());
+        for (Cursor c : CalendarProvider.cursors) {
+            assertTrue(c.isClosed());
+        }
     }
 }
