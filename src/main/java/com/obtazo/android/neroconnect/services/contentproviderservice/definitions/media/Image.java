@@ -22,11 +22,12 @@ public class Image extends DatabaseDefinitionTable {
 	private static final Uri mUri	= android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
 	public Image() throws ServiceException {
-		// The column groups are ImageThumbnailsColumns followed by base columns. Passing null
+		// The column groups are ImageColumns, then media columns, then base columns. Passing null
 		// makes append create a new list.
 		super("Image", DefinitionsHelper.append(null,
 				new Columns[] { 
-					new ImageThumbnailsColumns(),
+					new ImageColumns(),
+					new MediaColumns(),
 					new BaseColumns()
 				}));
 	}
