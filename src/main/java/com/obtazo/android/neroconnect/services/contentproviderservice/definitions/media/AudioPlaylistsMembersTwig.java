@@ -23,10 +23,10 @@ public class AudioPlaylistsMembersTwig extends DatabaseDefinitionTable {
 	private static final Uri mUri	= android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
 	
 	public AudioPlaylistsMembersTwig() throws ServiceException {
-		// The column groups are AudioGenresColumns followed by base columns. Passing null makes
-		// append create a new list.
+		// The column groups are AudioPlaylistsMembersColumns followed by base columns. Passing null
+		// makes append create a new list.
 		super("Audio.Playlists.Members", DefinitionsHelper.append(null, new Columns[] {
-			new AudioGenresColumns(),
+			new AudioPlaylistsMembersColumns(),
 			new BaseColumns()
 		}));
 	}
