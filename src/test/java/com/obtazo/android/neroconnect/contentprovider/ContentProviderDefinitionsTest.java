@@ -3,6 +3,8 @@ package com.obtazo.android.neroconnect.contentprovider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.CallLog;
+
 import com.obtazo.AppTestRunner;
 import com.obtazo.android.neroconnect.services.contentproviderservice.definitions.definitions.Definitions;
 
@@ -16,6 +18,11 @@ import org.junit.runner.RunWith;
  */
 @RunWith(AppTestRunner.class)
 public class ContentProviderDefinitionsTest {
+
+    @Test
+    public void callLogTableIsFoundUnderTheCallLogPrefix() throws Exception {
+        assertEquals(CallLog.Calls.CONTENT_URI, new Definitions().getDatabaseTables().get("CallLog.Calls"));
+    }
 
     @Test
     public void imageTableMapsTheImageColumns() throws Exception {

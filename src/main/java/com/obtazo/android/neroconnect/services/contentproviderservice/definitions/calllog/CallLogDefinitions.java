@@ -24,6 +24,6 @@ public class CallLogDefinitions extends DatabaseDefinition {
      */
     @Override
     public String getPrefix() {
-        return "Alarms";
+        return "CallLog";
     }
 }
