@@ -161,7 +161,7 @@ public class ContentProviderServiceTest {
     public void listsTheDatabasesAndDescribesThem() throws Exception {
         String all = get("getDatabaseList");
         assertEquals(59, all.split("Sms\\.|Mms\\.|Media\\.|Calendar\\.|ContactContracts\\.|Contacts\\.|AlarmClock\\."
-                + "|Alarms\\.|Browser\\.|Dictionary\\.|Settings\\.", -1).length - 1);
+                + "|CallLog\\.|Browser\\.|Dictionary\\.|Settings\\.", -1).length - 1);
         assertTrue(all.contains(">ContactContracts.Data.Phone<"));
         assertTrue(all.contains(">Calendar.Instances<"));
 
