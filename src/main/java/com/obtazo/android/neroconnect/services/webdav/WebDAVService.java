@@ -775,7 +775,7 @@ public class WebDAVService implements RegisteredService {
     @WebMethod(
         method = WebMethod.Method.BMOVE,
         name = "*")
-    public void handleBMOVE(@WebParam(
+    public MultistatusXmlElement handleBMOVE(@WebParam(
         name = "body",
         optional = true,
         type = WebParam.Type.BODY,
@@ -818,10 +818,12 @@ public class WebDAVService implements RegisteredService {
             path = adjustPath(path);
 
             MoveXmlElement request = WebDAVRootXmlElement.deserialize(inputStream, MoveXmlElement.class);
-            Bmove.httpMethod(request, path, destinationPath, overwrite, allowRename, depth);
+            return Bmove.httpMethod(request, path, destinationPath, overwrite, allowRename, depth);
         } catch (WebDAVSerializerException e) {
             handleServiceException(e);
         }
+
+        return null;
     }
 
     /**

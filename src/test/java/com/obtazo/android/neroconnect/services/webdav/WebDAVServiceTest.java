@@ -177,6 +177,18 @@ public class WebDAVServiceTest {
     }
 
     @Test
+    public void batchMoveReportsATargetThatWasNotMoved() throws Exception {
+        write("src/one.txt", "1");
+        new File(root, "dst").mkdir();
+        String body = "<?xml version=\"1.0\"?><D:move xmlns:D=\"DAV:\"><D:target><D:href>" + root + "/src/one.txt</D:href>"
+                + "<D:href>" + root + "/src/gone.txt</D:href></D:target></D:move>";
+        Response move = send("BMOVE", "/src", body, "Content-Type", "text/xml",
+                "Destination", "http://127.0.0.1:" + port + url + "/dst");
+        assertEquals("1", read("dst/one.txt"));
+        assertEquals(move.text(), 207, move.status);
+    }
+
+    @Test
     public void optionsListsTheMethodsAndUnknownMethodsAreRefused() throws Exception {
         Response options = send("OPTIONS", "", null);
         assertEquals(200, options.status);
