@@ -113,7 +113,7 @@ public class FileServer implements OnFileTransforFinish {
         transforFiles.add(transforFile);
     }
 
-    private static boolean isInsideDirectory(File base, File target) {
+    static boolean isInsideDirectory(File base, File target) {
         try {
             String basePath = base.getCanonicalPath();
             // The trailing separator keeps a sibling such as ".../Pictures2" from matching

@@ -324,11 +324,9 @@ public class WTHttpServer extends NanoHTTPD {
 	}
 
 	/** Whether the file lies on one of the disks that /disks lists. */
-	private static boolean isOnDisk(File file) throws IOException {
-		String path = file.getCanonicalPath();
+	private static boolean isOnDisk(File file) {
 		for (Disk disk : LocalDevice.getLocalDevice().getDiskList()) {
-			String root = new File(disk.path).getCanonicalPath();
-			if (path.equals(root) || path.startsWith(root + File.separator)) {
+			if (FileServer.isInsideDirectory(new File(disk.path), file)) {
 				return true;
 			}
 		}
