@@ -21,6 +21,8 @@ import retrofit2.Response;
  */
 public class NeroOAuth {
     public static final String sOAuthURL = "https://login.vendor.example/oauth/authorize";
+    /** The sign-in redirect; the token requests must name the same one. */
+    static final String REDIRECT_URI = "neroWiFiTransfer://oauthCallback";
 
     private static final NeroOAuth sInstance = new NeroOAuth();
 
@@ -50,13 +52,12 @@ public class NeroOAuth {
         mClientSecret = secr;
 
         generateCodeChallenge();
-        String redirectUri = "neroWiFiTransfer://oauthCallback";
 
         try {
             // Percent-encodes the redirect URI once, giving
             // "neroWiFiTransfer%3A%2F%2FoauthCallback". UTF-8 is always supported in Java, so the
             // catch is not expected to run.
-            mEncodeRedirectURL = URLEncoder.encode(redirectUri, "UTF-8");
+            mEncodeRedirectURL = URLEncoder.encode(REDIRECT_URI, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ class OAuthHttpService {
         params.put("grant_type", "authorization_code");
         params.put("client_id", mClientId);
         params.put("client_secret", mClientSecret);
-        params.put("redirect_uri", "neroWiFiTransfer://oauthCallback");
+        params.put("redirect_uri", NeroOAuth.REDIRECT_URI);
         params.put("code_verifier", codeVerifier);
         params.put("code", code);
         Map<String, RequestBody> requestBody = generateRequestBody(params);
@@ -120,7 +120,7 @@ class OAuthHttpService {
         params.put("grant_type", "refresh_token");
         params.put("client_id", mClientId);
         params.put("client_secret", mClientSecret);
-        params.put("redirect_uri", "neroWiFiTransfer://oauthCallback");
+        params.put("redirect_uri", NeroOAuth.REDIRECT_URI);
         params.put("refresh_token", refreshToken);
         params.put("code", code);
         Map<String, RequestBody> requestBody = generateRequestBody(params);
