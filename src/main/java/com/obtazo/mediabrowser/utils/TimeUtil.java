@@ -5,11 +5,6 @@ import java.util.Calendar;
 
 public class TimeUtil {
     /**
-     * 60 * 60 * 24 * 1000 = 86,400,000 ms. This still fits in int arithmetic before widening to
-     * long.
-     */
-    private static final long ONE_DAY = 60 * 60 * 24 * 1000;
-    /**
      * 180,000 ms is three minutes.
      */
     private static final long CHAT_TIME_SPAN = 180000;
