@@ -68,7 +68,7 @@ public class CalendarHandler implements BackupHandler
             {
                 mRowBackuper.add(uri, new SimpleRowBackuper());
                 // Events are removed only when their calendar is listed in mCleanupCalendars,
-                // which prepareRestoreSetup empties.
+                // which prepareRestoreSetup fills with the calendars that the restore refills.
                 mRowRemover.add(uri, new EventsRowRemover());
                 mRowRestorer.add(uri, new EventsRowRestorer(columns.get(uri)));
                 mRowVerifier.add(uri, new SimpleRowVerifier(columns.get(uri)));
@@ -402,13 +402,14 @@ public class CalendarHandler implements BackupHandler
 
     /**
      * Run after verify: local calendars must be collected and backup calendars recorded before
-     * mapping, and the cleanup list is reset each time.
+     * mapping, and the cleanup list is set anew each time to the calendars that receive events.
      */
     protected void prepareRestoreSetup()
     {
         collectRestoreCalendarInfos();
         mBackupTargetCalendars = createRestoreMapping(mBackupFileCalendars, mRestoreCalendarInfos);
         mCleanupCalendars.clear();
+        mCleanupCalendars.addAll(mBackupTargetCalendars.values());
     }
 
     /**
@@ -427,7 +428,7 @@ public class CalendarHandler implements BackupHandler
             for (String rId : calRestore.keySet())
             {
                 CalendarInfo rInfo = calRestore.get(rId);
-                if (!rInfo.mName.equals(bInfo.mName)) continue;
+                if (rInfo.mName == null || !rInfo.mName.equals(bInfo.mName)) continue;
                 // Map sync calendars by account name
                 if (rInfo.mSyncAccount != null && bInfo.mSyncAccount != null)
                 {
@@ -529,7 +530,7 @@ public class CalendarHandler implements BackupHandler
         Map<Uri, String[]> result = new HashMap<Uri, String[]>();
         result.put(URI_CALENDAR_CALENDARS, new String[] { "_id", "name",
             "displayName", "hidden", "access_level", "location",
-            "ownerAccount" });
+            "ownerAccount", "_sync_account" });
         result.put(URI_CALENDAR_EVENTS, new String[] { "_id", "calendar_id",
             "title", "description", "eventLocation", "dtstart", "dtend",
             "allDay", "eventStatus", "visibility", "transparency",

@@ -3,6 +3,7 @@ package com.obtazo.android.backup.handler;
 import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -58,12 +61,17 @@ public class CalendarHandlerTest {
         property.put("name", "color");
         property.put("value", "red");
         resolver.insert(CalendarHandler.URI_CALENDAR_EXTENDED_PROPERTIES, property);
+        backupAndRestore(() -> { });
+    }
 
+    /** Backs up, lets the device change, then verifies and restores as the backup app does. */
+    private void backupAndRestore(Runnable change) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CodedOutputStream out = CodedOutputStream.newInstance(bytes);
         CalendarHandler handler = new CalendarHandler(RuntimeEnvironment.getApplication());
         handler.backup(out, null);
         out.flush();
+        change.run();
         CalendarProvider.cursors.clear();
         handler.verify(CodedInputStream.newInstance(bytes.toByteArray()), null);
         handler.restore(CodedInputStream.newInstance(bytes.toByteArray()), null);
@@ -77,6 +85,44 @@ public class CalendarHandlerTest {
         assertEquals("color", c.getString(c.getColumnIndex("name")));
         assertEquals("red", c.getString(c.getColumnIndex("value")));
         c.close();
+    }
+
+    private long insert(Uri uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        return ContentUris.parseId(resolver.insert(uri, values));
+    }
+
+    private List<String> events() {
+        List<String> result = new ArrayList<>();
+        Cursor c = resolver.query(CalendarHandler.URI_CALENDAR_EVENTS, null, null, null, null);
+        while (c.moveToNext()) {
+            result.add(c.getString(c.getColumnIndex("title")) + "@" + c.getString(c.getColumnIndex("calendar_id")));
+        }
+        c.close();
+        return result;
+    }
+
+    @Test
+    public void restoreReplacesTheEventsOfTheCalendarsItFills() throws Exception {
+        assertEquals(Arrays.asList("Dinner@1"), events());
+
+        // Beside a nameless calendar, two calendars share a name and differ in their account.
+        insert(CalendarHandler.URI_CALENDAR_CALENDARS, "access_level", 700);
+        insert(CalendarHandler.URI_CALENDAR_CALENDARS, "name", "Work", "access_level", 700, "_sync_account", "b@x");
+        long work = insert(CalendarHandler.URI_CALENDAR_CALENDARS, "name", "Work", "access_level", 700, "_sync_account", "a@x");
+        insert(CalendarHandler.URI_CALENDAR_EVENTS, "calendar_id", work, "title", "Standup");
+        backupAndRestore(() -> {
+            // a calendar made after the backup keeps its event
+            long trips = insert(CalendarHandler.URI_CALENDAR_CALENDARS, "name", "Trips", "access_level", 700);
+            insert(CalendarHandler.URI_CALENDAR_EVENTS, "calendar_id", trips, "title", "Flight");
+        });
+
+        List<String> events = events();
+        Collections.sort(events);
+        assertEquals(Arrays.asList("Dinner@1", "Flight@5", "Standup@" + work), events);
     }
 
     @Test
