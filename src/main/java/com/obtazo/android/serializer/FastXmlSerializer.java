@@ -554,10 +554,13 @@ public class FastXmlSerializer {
 			isValueSerialized |= serializeValueNode(writer, obj, type, annotations, renamedTypes);
 			break;
 		case NODETYPE_ATTRIBUTE:					
-			// Only simple types fit into an attribute; anything else is rejected.
+			// Only simple types fit into an attribute; anything else is rejected. A required
+			// attribute whose value is null is written as name="".
 			if(isSimpleType(obj, type)){
 				writer.append(" ").append(name).append("=\"");
-				writeSimpleType(writer, obj, type);
+				if (obj != null) {
+					writeSimpleType(writer, obj, type);
+				}
 				writer.append("\"");
 				isValueSerialized = true;
 			} else {

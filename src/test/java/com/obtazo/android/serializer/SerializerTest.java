@@ -126,6 +126,18 @@ public class SerializerTest {
         }
     }
 
+    /** A required attribute of a boxed type. */
+    public static class Counter {
+        @XmlAttribute(name = "count", required = true)
+        public Integer count;
+    }
+
+    @Test
+    public void xmlWritesARequiredAttributeThatIsNullAsEmpty() throws Exception {
+        String xml = toXml(new Counter());
+        assertTrue(xml, xml.contains("count=\"\""));
+    }
+
     @Test
     public void jsonOfANestedObjectParses() throws Exception {
         Man sample = sample();
