@@ -1582,6 +1582,10 @@ public class XmlSerializer
                         
                         // bei XmlElementWrapper untersuchen wir wieder wie bei einem normalen Feld
                         
+                        // Without @XmlElements the wrapped items have no element names to look up.
+                        if (instanceInfo.wrappedElements == null)
+                            throw new SerializerException("Undefined collection element type.");
+                        
                         HashMap<String, Object> innerValues = new HashMap<String, Object>();
                         // A wrapper element is read like an object body, using the wrappedElements
                         // map of this member in place of the class map.
