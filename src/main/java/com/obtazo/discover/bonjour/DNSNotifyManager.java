@@ -3,6 +3,8 @@ package com.obtazo.discover.bonjour;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -257,13 +259,21 @@ public class DNSNotifyManager {
     }
 
     /**
-     * Resolve failures are dropped without any callback.
+     * NsdManager resolves one service at a time, so a resolve refused as already active is tried
+     * again shortly; other resolve failures are dropped without any callback.
      */
     public void resolve(NsdServiceInfo s) {
         nsdManager.resolveService(s, new NsdManager.ResolveListener() {
             @Override
-            public void onResolveFailed(NsdServiceInfo serviceInfo, int i) {
-
+            public void onResolveFailed(final NsdServiceInfo serviceInfo, int i) {
+                if (i == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            resolve(serviceInfo);
+                        }
+                    }, 500);
+                }
             }
 
             @Override

@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,5 +107,22 @@ public class DNSNotifyManagerTest {
         assertEquals(1, mLost.size());
         assertEquals("peer-1", mLost.get(0).getId());
         assertTrue(mFound.get(0).getName().equals("Peer phone"));
+    }
+
+    @Test
+    public void aPeerFoundWhileAnotherResolvesIsResolvedLater() throws Exception {
+        DeviceDiscoverManager.getInstance().searchWithDNS();
+        ShadowNsdManager shadow = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
+        NsdServiceInfo peer = new NsdServiceInfo();
+        peer.setServiceName("Second phone");
+        peer.setServiceType(DNSNotifyManager.WIFI_TRANSFER_SERVICE_TYPE);
+        shadow.getDiscoveryListeners(DNSNotifyManager.WIFI_TRANSFER_SERVICE_TYPE).get(0).onServiceFound(peer);
+        shadow.getResolveListeners(peer).get(0).onResolveFailed(peer, NsdManager.FAILURE_ALREADY_ACTIVE);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        peer.setAttribute("id", "peer-2");
+        shadow.getResolveListeners(peer).get(1).onServiceResolved(peer);
+        assertEquals(1, mFound.size());
+        assertEquals("peer-2", mFound.get(0).getId());
     }
 }
