@@ -90,6 +90,17 @@ public class BackupRestoreServiceTest {
         }
     }
 
+    /** The carriers table of a device that has no column for "bearer", once narrow is set. */
+    public static class CarriersProvider extends FakeProvider {
+        static boolean narrow;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (narrow && values.containsKey("bearer")) throw new IllegalArgumentException("no column bearer");
+            return super.insert(uri, values);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
@@ -459,6 +470,22 @@ public class BackupRestoreServiceTest {
         // a sound the device already has is not added again
         assertEquals(4, restore(name, "Ringtone").mStatus);
         assertEquals(mediaRows, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", MediaStore.Audio.Media.DISPLAY_NAME));
+    }
+
+    @Test
+    public void apnsThatCannotBeWrittenBackFailTheRestore() throws Exception {
+        CarriersProvider.narrow = false;
+        Robolectric.setupContentProvider(CarriersProvider.class, "telephony");
+        Uri carriers = Uri.parse("content://telephony/carriers");
+        ContentValues apn = new ContentValues();
+        apn.put("name", "Internet");
+        apn.put("apn", "internet.example");
+        apn.put("bearer", "14");
+        resolver.insert(carriers, apn);
+        String name = backup();
+
+        CarriersProvider.narrow = true;
+        assertEquals(5, restore(name, "SystemSettings").mStatus);
     }
 
     @Test

@@ -519,17 +519,20 @@ public class SystemSettingsHandler implements BackupHandler {
 	}
 
     /**
-     * Existing APNs are deleted before the block is read. Any failure, including a read error, is
-     * logged and swallowed, so this method does not throw, and rows inserted so far remain.
+     * Existing APNs are deleted before the block is read. A failure before that, such as a device
+     * that refuses the delete, is only logged. A failure after it, including a read error, is
+     * logged and thrown, and rows inserted so far remain.
      */
     private void restoreAPN(CodedInputStream input, ProgressHandler progressListener)
             throws IOException {
+        boolean deleted = false;
         try {
             final int count;
             final ContentResolver cResolver = mContext.getContentResolver();
 
             // delete existing APNs
             cResolver.delete(APN_TABLE_URI, null, null);
+            deleted = true;
 
             final int colCount = input.readInt32();
             // A negative column count is rejected before the names are read.
@@ -587,6 +590,9 @@ public class SystemSettingsHandler implements BackupHandler {
             }
         } catch (Exception e) {
             Log.e(SystemSettingsHandler.class.getSimpleName(), "backupAPN", e);
+            if (deleted) {
+                throw new IOException("APNs could not be restored.", e);
+            }
         }
     }
 
