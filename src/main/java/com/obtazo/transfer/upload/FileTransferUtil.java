@@ -166,6 +166,11 @@ public class FileTransferUtil {
             if (cancel != null && cancel.get()) {
                 return new FileTransferResult(FileTransferError.Cancelled);
             }
+            // A zero-length file has no chunk to send, so it is left out of the group, as
+            // uploadFile refuses to send one.
+            if (localFile.length() == 0) {
+                continue;
+            }
             UploadFileInfo uploadFileInfo = new UploadFileInfo();
             uploadFileInfo.setFile(localFile);
             uploadFileInfo.setTaskId(initResult.TaskId);

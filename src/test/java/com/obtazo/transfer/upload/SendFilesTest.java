@@ -76,6 +76,21 @@ public class SendFilesTest {
     }
 
     @Test
+    public void anEmptyFileIsLeftOutAndTheOthersArrive() throws Exception {
+        File empty = write("empty.jpg", new byte[0]);
+        File b = write("b.jpg", new byte[]{42});
+        answerConfirm(AlbumFileManager.AcceptType.Accepted);
+
+        RecordingListener listener = new RecordingListener();
+        UploadFileManager.getInstance().uploadFileGroup(new ArrayList<>(Arrays.asList(empty, b)),
+                new AtomicBoolean(false), new AtomicBoolean(false), listener);
+
+        assertEquals(FileTransferUtil.FileTransferError.Ok, listener.await().mErrorCode);
+        File saved = new File(FileServerFixture.storageRoot(), Environment.DIRECTORY_PICTURES + "/WiFi+Transfer");
+        assertArrayEquals(new byte[]{42}, Files.readAllBytes(new File(saved, "b.jpg").toPath()));
+    }
+
+    @Test
     public void refusedBusyTimeoutAndUnreachableReachTheListener() throws Exception {
         File a = write("a.jpg", new byte[]{1, 2, 3});
         answerConfirm(AlbumFileManager.AcceptType.Rejected);
