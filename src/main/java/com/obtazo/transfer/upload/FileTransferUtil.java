@@ -142,8 +142,8 @@ public class FileTransferUtil {
     }
 
     /**
-     * Gives initResult a new TaskId and appends one UploadFileInfo per file, each with a fresh
-     * FileId, then announces the whole group to the paired host.
+     * Gives initResult a new TaskId and appends one UploadFileInfo per non-empty file, each with a
+     * fresh FileId, then announces the whole group to the paired host.
      */
     public static FileTransferResult initUploadGroup(ArrayList<File> files,UploadFileManager.UploadInitResult initResult, AtomicBoolean cancel, UploadProgressListener uploadProgressListener) {
         if (files == null || initResult == null || initResult.UploadFileInfos == null) {
