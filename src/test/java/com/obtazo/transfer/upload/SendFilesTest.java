@@ -81,11 +81,7 @@ public class SendFilesTest {
         File b = write("b.jpg", new byte[]{42});
         answerConfirm(AlbumFileManager.AcceptType.Accepted);
 
-        RecordingListener listener = new RecordingListener();
-        UploadFileManager.getInstance().uploadFileGroup(new ArrayList<>(Arrays.asList(empty, b)),
-                new AtomicBoolean(false), new AtomicBoolean(false), listener);
-
-        assertEquals(FileTransferUtil.FileTransferError.Ok, listener.await().mErrorCode);
+        assertEquals(FileTransferUtil.FileTransferError.Ok, send(empty, b));
         File saved = new File(FileServerFixture.storageRoot(), Environment.DIRECTORY_PICTURES + "/WiFi+Transfer");
         assertArrayEquals(new byte[]{42}, Files.readAllBytes(new File(saved, "b.jpg").toPath()));
     }
@@ -143,9 +139,9 @@ public class SendFilesTest {
         }
     }
 
-    private FileTransferUtil.FileTransferError send(File file) throws Exception {
+    private FileTransferUtil.FileTransferError send(File... files) throws Exception {
         RecordingListener listener = new RecordingListener();
-        UploadFileManager.getInstance().uploadFileGroup(new ArrayList<>(Arrays.asList(file)),
+        UploadFileManager.getInstance().uploadFileGroup(new ArrayList<>(Arrays.asList(files)),
                 new AtomicBoolean(false), new AtomicBoolean(false), listener);
         return listener.await().mErrorCode;
     }
